@@ -1,0 +1,316 @@
+package hit.db2sql;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+class BaseLob {
+
+  BaseLob( ColumnValue connection, Column locator ) {
+    this.connection = connection;
+    this.locator = locator;
+  }
+
+  /**
+   * The interface to the Lob/Clob object
+   */
+  public ColumnValue connection;
+
+  /**
+   * The column that represents the lob, it contains the locator value
+   */
+  public Column locator;
+  
+  /**
+   * The length of the lob
+   */
+  public int lobLength=-1;
+  
+
+/**
+ * Get the lob length
+ * @return the actual length of the lob
+ * @throws SQLException in case any error during this operation
+ */
+  public long length() throws SQLException {
+    if ( lobLength<0 )
+      fetchLength();
+    return lobLength;
+  }
+
+  /**
+   * Receive a set of bytes from the lob object, from the position pos val into
+   * an array of bytes whith the length len.
+   * @return the read bytes
+   * @throws SQLException in any unexpected error
+   */
+  public byte[] readBytes( long pos, int len ) throws SQLException {
+    int cachesize=32753;
+    if ( pos<1 )
+      throw new SQLException( "Invalid parameter, lob position must be greater than zero.", "HY024", -99999 );
+    if ( len<1 )
+      throw new SQLException( "Invalid parameter, lob length must be at least one.", "HY024", -99999 );
+    if ( lobLength<0 )
+      fetchLength();
+    if ( pos>lobLength )
+      throw new SQLException( "Invalid parameter, lob postion exceeds lob length.", "HY024", -99999 );
+
+    int maxlen = (lobLength+1)-(int)pos;
+    if ( len>maxlen ) len=maxlen;
+
+    byte[] bytes = new byte[len];
+    int off=0;
+    int lengthToRead=len;
+    while ( lengthToRead>0 ) {
+      if ( lengthToRead>cachesize )
+        maxlen=cachesize;
+      else
+        maxlen=lengthToRead;
+      fetchChunk( pos, maxlen, bytes, off );
+      off+= maxlen;
+      pos+= (long)maxlen;
+      lengthToRead-=maxlen;
+    }
+    return bytes;
+  }
+
+  /**
+   * Bring the actual length of the lob.
+   * @throws java.sql.SQLException
+   */
+  public void fetchLength() throws SQLException {
+    Db2Connection c = ((HitStatement)connection.context.statement).connection;
+    if ( c.getTraceLevel()>=5 ) c.trace( "GET ACTUAL LOB LENGTH...", this );
+
+    if ( connection.context.statement.parentStatement==null )
+      connection.context.statement.parentStatement = new HitStatement( ((HitStatement)connection.context.statement).connection );
+    HitStatement f = connection.context.statement.parentStatement;
+
+    try {
+      f.startRequest();
+      int lobtype = DataTypes.typeCode( DataTypes.decode( locator.getRawBytes() ) );
+      int command = 258;
+      int secnumber = 0x1a;
+      if ( c.clientAuth ) secnumber++;
+      switch ( lobtype ) {
+        case 200:
+        case 201:
+          command = 257;
+          secnumber=0x18;
+          if ( c.clientAuth ) secnumber++;
+          break;
+        case 204:
+        case 205:
+          command = 259;
+          secnumber=0x1c;
+          if ( c.clientAuth ) secnumber++;
+          break;
+      }
+
+      f.requestWriter.startRequest();
+
+      int section = f.requestWriter.beginBlock( 0xd0, 0x51, 1 );            // ExecuteLowLevelRequestSection
+      int block = f.requestWriter.reserveLength( 0x200b );                  //   PackageInformation
+
+      f.sendPackageSection( command );
+
+      if( c.clientAuth )
+        f.requestWriter.writeParameter( 0x2105, 0xf1 );
+      f.requestWriter.writeShort( 0x0005 );
+      f.requestWriter.writeShort( 0x2111 );
+      f.requestWriter.writeByte( 0xf1 );
+
+      f.requestWriter.endBlock( block );                                    // PackageInformation end
+      f.requestWriter.endBlock( section );                                  // ExecuteLowLevelRequestSection end
+
+      int encryptionHeader = 0x03;
+      if ( c.dataEncryption )
+        encryptionHeader++;
+
+      section = f.requestWriter.beginBlock( 0xd0, encryptionHeader, 1 );    // EncryptedBlockRequestSection
+      block = f.requestWriter.reserveLength( 0x2412 );                      //   EncryptedBlock
+
+      int field;
+      field = f.requestWriter.reserveLength( 0x0010 );                      //      ConsistencyToken
+      f.requestWriter.writeByte( 0x06 );
+      f.requestWriter.writeByte( 0x76 );
+      f.requestWriter.writeByte( 0xD0 );
+      f.requestWriter.writeByte( secnumber );
+      f.requestWriter.writeShort( 0x0004 );
+      f.requestWriter.writeByte( 0x06 );
+      f.requestWriter.writeByte( 0x71 );
+      f.requestWriter.writeByte( 0xe4 );
+      f.requestWriter.writeByte( 0xd0 );
+      f.requestWriter.writeByte( 0x00 );
+      f.requestWriter.writeByte( 0x01 );
+      f.requestWriter.endBlock( field );                                    //      ConsistencyToken end
+
+      field = f.requestWriter.reserveLength( 0x147A );                      //      OpenRequestAndReplyParameters
+      if ( c.clientAuth )
+        f.requestWriter.writeByte( 0x00 );
+      f.requestWriter.writeByte( 0x00 );
+      f.requestWriter.writeInt( connection.getIntValue() );
+      f.requestWriter.endBlock( field );                                    //      OpenRequestAndReplyParameters end
+
+      f.requestWriter.endBlock( block );                                    //   EncryptedBlock end
+
+      if ( c.dataEncryption ) {
+        byte[] contentToEncrypt = f.requestWriter.extractBytes( block );  // extract the encrypted block content
+        c.startEncryption();                                              // assures encryption start
+        byte[] encryptedContent = c.cipher.encrypt(contentToEncrypt);     // encrypt
+        f.requestWriter.writeBytes(encryptedContent);
+      }
+
+      f.requestWriter.endBlock( section );                                  // EncryptedBlockRequestSection end
+
+      f.flushRequest();
+
+      f.replyReader.readReply( 0 );
+
+      if ( f.replyReader.returnCode==-144 ) {
+        throw new SQLException( "[RETRIEVE LOB LEN] Lob Package Error, "+f.replyReader.getErrorMessage(), f.replyReader.getSqlState(), f.replyReader.getErrorCode() );
+      } else if ( f.replyReader.returnCode<0 ) {
+        throw new SQLException( "[RETRIEVE LOB LEN] Lob Length Query Error, "+f.replyReader.getErrorMessage(), f.replyReader.getSqlState(), f.replyReader.getErrorCode() );
+      } else {
+        // uses a ResultSet to pass throw the bytes and to fix all of them accordingly
+        Db2ResultSet rs = new Db2ResultSet( f, f.replyReader.columnInfo, 1, f.replyReader.getRowCount(), true );
+        rs.next();
+        lobLength = rs.getInt( 1 );
+        if ( c.getTraceLevel()>=5 ) c.trace( "LOB LENGTH RETURNED = "+lobLength, this );
+      }
+    } catch( IOException ioe ) {
+      throw new Db2SqlException( ioe );
+    } catch( SQLException sqlex ) {
+        throw sqlex;
+    } finally {
+      try { f.closeStreams(); } catch( IOException ioe ) { throw new Db2SqlException( ioe ); }
+    }
+  }
+
+  /**
+   * Return the bytes from a set of bytes from the lob object, from the position 
+   * pos into the array of bytes whith the length len.
+   * @throws SQLException in any unexpected error
+   */
+  public void fetchChunk( long pos, int len, byte[] bytes, int offset ) throws SQLException {
+    Db2Connection c = ((HitStatement)connection.context.statement).connection;
+    if ( c.getTraceLevel()>=5 ) c.trace( "QUERY LOB DATA...", this );
+    if ( connection.context.statement.parentStatement==null )
+      connection.context.statement.parentStatement = new HitStatement( ((HitStatement)connection.context.statement).connection );
+    HitStatement f = connection.context.statement.parentStatement;
+    if ( c.closing ) f.lastRowSet=null;
+
+    try {
+      f.startRequest();
+      // defines the command to execute
+      int lobtype = DataTypes.typeCode( DataTypes.decode( locator.getRawBytes() ) );
+      int command = 261;
+      int secnumber = 0x1a;
+      if ( ((HitStatement)connection.context.statement).connection.clientAuth ) secnumber++;
+      switch ( lobtype ) {
+        case 200:
+        case 201:
+        command = 260;
+        secnumber=0x18;
+        if ( ((HitStatement)connection.context.statement).connection.clientAuth ) secnumber++;
+          break;
+        case 204:
+        case 205:
+        command = 261;
+        secnumber=0x1c;
+        if ( ((HitStatement)connection.context.statement).connection.clientAuth ) secnumber++;
+          break;
+      }
+
+      f.requestWriter.startRequest();
+
+      int section = f.requestWriter.beginBlock( 0xd0, 0x51, 1 );            // ExecuteLowLevelRequestSection
+      int block = f.requestWriter.reserveLength( 0x200b );                  //   PackageInformation
+
+      f.sendPackageSection( command );
+
+      if( ((HitStatement)connection.context.statement).connection.clientAuth )
+        f.requestWriter.writeParameter( 0x2105, 0xf1 );
+      f.requestWriter.writeShort( 0x0005 );
+      f.requestWriter.writeShort( 0x2111 );
+      f.requestWriter.writeByte( 0xf1 );
+
+      f.requestWriter.endBlock( block );                                    // PackageInformation end
+      f.requestWriter.endBlock( section );                                  // ExecuteLowLevelRequestSection end
+
+      int encryptionHeader = 0x03;
+      if ( c.dataEncryption )
+        encryptionHeader++;
+
+      section = f.requestWriter.beginBlock( 0xd0, encryptionHeader, 1 );    // EncryptedBlockRequestSection
+      block = f.requestWriter.reserveLength( 0x2412 );                      //   EncryptedBlock
+
+      int field;
+      field = f.requestWriter.reserveLength( 0x0010 );                      //      ConsistencyToken
+      f.requestWriter.writeByte( 0x0C );
+      f.requestWriter.writeByte( 0x76 );
+      f.requestWriter.writeByte( 0xD0 );
+      f.requestWriter.writeByte( secnumber );
+      f.requestWriter.writeShort( 0x0004 );
+      f.requestWriter.writeByte( 0x02 );
+      f.requestWriter.writeShort( 0x0004 );
+      f.requestWriter.writeByte( 0x02 );
+      f.requestWriter.writeShort( 0x0004 );
+      f.requestWriter.writeByte( 0x06 );
+      f.requestWriter.writeByte( 0x71 );
+      f.requestWriter.writeByte( 0xe4 );
+      f.requestWriter.writeByte( 0xd0 );
+      f.requestWriter.writeByte( 0x00 );
+      f.requestWriter.writeByte( 0x01 );
+      f.requestWriter.endBlock( field );                                    //      ConsistencyToken end
+
+      field = f.requestWriter.reserveLength( 0x147A );                      //      OpenRequestAndReplyParameters
+      if ( ((HitStatement)connection.context.statement).connection.clientAuth )
+        f.requestWriter.writeByte( 0x00 );
+      f.requestWriter.writeByte( 0x00 ); // filler
+      f.requestWriter.writeInt( connection.getIntValue() );
+      f.requestWriter.writeInt( (int)pos );
+      f.requestWriter.writeInt( len );
+      f.requestWriter.endBlock( field );                                    //      OpenRequestAndReplyParameters end
+
+      f.requestWriter.endBlock( block );                                    //   EncryptedBlock end
+
+      if ( c.dataEncryption ) {
+        byte[] contentToEncrypt = f.requestWriter.extractBytes( block ); // extract the encrypted block content
+        c.startEncryption(); // assures encryption start
+        byte[] encryptedContent = c.cipher.encrypt(contentToEncrypt); // encrypt
+        f.requestWriter.writeBytes(encryptedContent);
+      }
+
+      f.requestWriter.endBlock( section ); // EncryptedBlockRequestSection end
+
+      f.flushRequest();
+
+      f.replyReader.readReply( len );
+
+      if ( f.replyReader.returnCode==-144 ) {
+        throw new SQLException( "[RETRIEVE LOB DATA] Lob Package Error, "+f.replyReader.getErrorMessage(), f.replyReader.getSqlState(), f.replyReader.getErrorCode() );
+      } else if ( f.replyReader.returnCode<0 ) {
+        throw new SQLException( "[RETRIEVE LOB DATA] Lob Data Query Error, "+f.replyReader.getErrorMessage(), f.replyReader.getSqlState(), f.replyReader.getErrorCode() );
+      } else {
+        // uses a ResultSet to pass throw the bytes and to fix all of them accordingly
+        Db2ResultSet rs = new Db2ResultSet( f, f.replyReader.columnInfo, 1, f.replyReader.getRowCount(), true );
+        rs.next();
+        rs.loadColumn( 1 );
+        locator.ccsid = f.replyReader.columnInfo.getCcsid( 1 );
+        if ( c.closing )
+          System.arraycopy( (byte[]) f.lastRowSet.get( 0 ), 0, bytes, offset, len );
+        else
+          System.arraycopy( f.lastRowBuffer.data, 0, bytes, offset, len );
+      }
+    } catch( IOException ioe ) {
+      throw new Db2SqlException( ioe );
+    } catch( SQLException sqlex ) {
+        throw sqlex;
+    } finally {
+      try { f.closeStreams(); } catch( IOException ioe ) { throw new Db2SqlException( ioe ); }
+    }
+  }
+
+
+
+}

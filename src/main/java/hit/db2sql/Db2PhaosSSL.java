@@ -1,0 +1,78 @@
+package hit.db2sql;
+
+import com.phaos.SSL.SSLCertificate;
+import com.phaos.SSL.SSLCertificateVerifier;
+import com.phaos.SSL.SSLParams;
+import com.phaos.SSL.SSLSocket;
+import com.phaos.cert.X509;
+import com.phaos.utils.Utils;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Properties;
+
+/**
+ * Makes SSL sockets via the Phaos SSL driver, checking the fingerprints
+ * of the server's and the CA's certificates.
+ */
+public class Db2PhaosSSL {
+
+	public static final short[] cipherSuites = {
+		47, 50, 51, 52, 53, 56, 57,
+		58, 98, 100, 99, 101, 102 };
+
+
+	Db2PhaosSSL() { }
+
+	/**
+	 * Phaos SSL
+	 */
+	public static Socket makeSocket(Properties prop)
+		throws IOException {
+
+		try {
+			String host = prop.getProperty("host");
+			int port = Integer.parseInt(prop.getProperty("port"));
+			String fingProperty = prop.getProperty("server_fingerprint");
+			String caProperty = prop.getProperty("ca_fingerprint");
+
+			SSLParams p = new SSLParams();
+			p.setDebug( false );
+			p.setClientCipherSuites( cipherSuites );
+			p.setAllowSSL3( true );
+			p.setAllowTLS1( true );
+			p.setIgnoreUnexpectedEOF( true );
+			p.setCertVerifier( new SSLCertificateVerifier( false ) );
+			p.configureForMaximumCompatibility();
+			
+			SSLSocket phaosSocket = new SSLSocket( host, port, p );
+			SSLCertificate cert = phaosSocket.getServerCert();
+			if ( cert == null ) {
+				phaosSocket.close();
+				throw new IOException("SSL error, did not find a server certificate");
+			}
+			
+			X509 c = (X509)cert.certificateList.elementAt( 0 );
+			X509 ca = (X509)cert.certificateList.elementAt( cert.certificateList.size() - 1 );
+			
+			// Check SSL fingerprint, validate server
+			if ( ! fingProperty.equalsIgnoreCase( Utils.toHexString( c.getFingerprint() ) ) ) {
+				phaosSocket.close();
+				throw new IOException("SSL error, server certificate's fingerprint does not match (" + fingProperty + ")");
+			}
+			
+			// Check CA's SSL fingerprint, validate server
+			if ( ! caProperty.equalsIgnoreCase( Utils.toHexString( ca.getFingerprint() ) ) ) {
+				phaosSocket.close();
+				throw new IOException("SSL error, CA certificate's fingerprint does not match (" + caProperty + ")");
+			}
+			
+			// All preliminary tests are passed
+			return phaosSocket;
+							
+		} catch ( Exception e ) {
+			throw new IOException( e.getMessage() );
+		}
+	}
+
+}

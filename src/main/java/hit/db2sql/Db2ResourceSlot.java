@@ -1,0 +1,15 @@
+/*
+ * Plain record of one branch that the transaction context fills and xaLog stores.
+ */
+package hit.db2sql;
+
+public class Db2ResourceSlot
+{
+  public long sessionId;
+  public int stateCode;
+  public long branchId;
+  public XaId xid;
+  public Db2Buffer uowId;
+  public LogField primaryHost;
+  public LogField secondaryHost;
+}

@@ -1,0 +1,326 @@
+package hit.db2sql;
+
+import java.sql.SQLException;
+
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+public class Db2XaResource
+  extends Db2BaseXaResource
+{
+  public Db2XaResource(Db2Connection connection)
+    throws Db2XaException
+  {
+    super(connection);
+    try
+    {
+      context = new Db2XaSession(this);
+    }
+    catch (SQLException e)
+    {
+      throw new Db2XaException(e);
+    }
+  }
+  
+  public void commit(Xid xid, boolean onePhase)
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 2) {
+      connection.trace("commit(" + xidToString(xid) + ", " + onePhase + ")", this);
+    }
+    checkXid(xid);
+    Db2XaContext xaContext = null;
+    boolean knownXid = true;
+    if (sameXid(currentXid, xid)) {
+      xaContext = context;
+    } else {
+      if ((xaContext = findContext(xid)) == null)
+      {
+        xaContext = context;
+        knownXid = false;
+      }
+    }
+    if (knownXid)
+    {
+      if (xaContext.resource.rollbackOnly) {
+        throw new Db2XaException("[hitdb2] Invalid context, XID was marked for rollback (" + xaContext.connectionState + ")", -6);
+      }
+      if ((xaContext.connectionState != 2) && (xaContext.connectionState != 4)) {
+        throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended or prepared (" + xaContext.connectionState + ")", -6);
+      }
+      if ((onePhase) && (xaContext.connectionState != 2)) {
+        throw new Db2XaException("[hitdb2] Invalid context for one phase commit (" + xaContext.connectionState + ")", -6);
+      }
+      if ((!onePhase) && (xaContext.connectionState != 4)) {
+        throw new Db2XaException("[hitdb2] Invalid context for commit (" + xaContext.connectionState + ")", -6);
+      }
+    }
+    try
+    {
+      if (onePhase) {
+        xaContext.commitOnePhase(xid);
+      } else {
+        xaContext.commit(xid);
+      }
+    }
+    finally
+    {
+      xaContext.connectionState = 0;
+      xaContext.resource.currentXid = null;
+      removeContext(xid);
+      connection.setAllCursorsReady(true);
+    }
+  }
+  
+  public void end(Xid xid, int flags)
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 2) {
+      connection.trace("end(" + xidToString(xid) + ", " + flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
+    }
+    checkXid(xid);
+    Db2XaContext xaContext = null;
+    if (sameXid(currentXid, xid))
+    {
+      xaContext = context;
+    }
+    else
+    {
+      if ((xaContext = findContext(xid)) == null) {
+        throw new Db2XaException("[hitdb2] Unrecognized end XID", -4);
+      }
+    }
+    if ((xaContext.connectionState != 1) && (xaContext.connectionState != 2) && (xaContext.connectionState != 11)) {
+      throw new Db2XaException("[hitdb2] Invalid context, transaction branch has not been started (" + xaContext.connectionState + ")", -6);
+    }
+    if (xaContext.resource.currentXid == null) {
+      throw new Db2XaException("[hitdb2] Invalid context, no XID associated with this resource", -6);
+    }
+    if ((flags != 67108864) && (flags != 536870912) && (flags != 33554432)) {
+      throw new Db2XaException("[hitdb2] Invalid end flags 0x" + ByteArrays.toHex(flags) + ", valid: TMSUCCESS, TMFAIL or TMSUSPEND", -5);
+    }
+    int endFlags = (flags == 33554432) ? 67108864 : flags;
+    if (flags == 536870912) {
+      xaContext.end(xid, flags);
+    }
+    if (flags == 536870912)
+    {
+      xaContext.connectionState = 0;
+      xaContext.resource.rollbackOnly = true;
+    }
+    else if (flags == 33554432)
+    {
+      xaContext.connectionState = 11;
+    }
+    else
+    {
+      xaContext.connectionState = 2;
+    }
+    if ((xaContext.resource.rollbackOnly) && (connection.rdbName() >= 3)) {
+      connection.trace("Mark transaction branch for rollback only", this);
+    }
+  }
+  
+  public synchronized void forget(Xid xid)
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 2) {
+      connection.trace("forget(" + xidToString(xid) + ")", this);
+    }
+    checkXid(xid);
+    context.forget(xid);
+  }
+  
+  public int getTransactionTimeout()
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 5) {
+      connection.trace("getTransactionTimeout returns 0", this);
+    }
+    return 0;
+  }
+  
+  public boolean isSameRM(XAResource resource)
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 2) {
+      connection.trace("isSameRM(" + resource + ")", this);
+    }
+    if (resource == null) {
+      return false;
+    }
+    if (!(resource instanceof Db2XaResource)) {
+      return false;
+    }
+    if (connection.rdbName() >= 5) {
+      connection.trace(((Db2XaResource)resource).managerId + " = " + managerId + " ?", this);
+    }
+    return ((Db2XaResource)resource).managerId == managerId;
+  }
+  
+  public int prepare(Xid xid)
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 2) {
+      connection.trace("prepare(" + xidToString(xid) + ")", this);
+    }
+    checkXid(xid);
+    Db2XaContext xaContext;
+    if (sameXid(currentXid, xid))
+    {
+      xaContext = context;
+    }
+    else
+    {
+      if ((xaContext = findContext(xid)) == null) {
+        throw new Db2XaException("[hitdb2] Unrecognized prepare XID", -4);
+      }
+    }
+    if (xaContext.resource.rollbackOnly) {
+      throw new Db2XaException("[hitdb2] Invalid context, XID was marked for rollback (" + xaContext.connectionState + ")", -6);
+    }
+    if (xaContext.connectionState != 2) {
+      throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended (" + xaContext.connectionState + ")", -6);
+    }
+    int result = xaContext.prepare(xid);
+    if (result == 3)
+    {
+      if (connection.rdbName() >= 3) {
+        connection.trace("XA_RDONLY: " + result, this);
+      }
+      xaContext.resource.rollbackOnly = true;
+      xaContext.connectionState = 0;
+      xaContext.resource.currentXid = null;
+      removeContext(xid);
+      connection.setAllCursorsReady(true);
+    }
+    else
+    {
+      xaContext.connectionState = 4;
+    }
+    if (connection.rdbName() >= 2) {
+      connection.trace("prepare() returned " + result, this);
+    }
+    return result;
+  }
+  
+  public Xid[] recover(int flags)
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 2)
+    {
+      connection.trace("recover(" + flags + ")", this);
+      connection.trace("recover(" + flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
+    }
+    if ((flags != 16777216) && (flags != 8388608) && (flags != 0)) {
+      return null;
+    }
+    Db2XaContext xaContext = context;
+    return xaContext.recover(flags);
+  }
+  
+  public void rollback(Xid xid)
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 2) {
+      connection.trace("rollback(" + xidToString(xid) + ")", this);
+    }
+    checkXid(xid);
+    Db2XaContext xaContext = null;
+    boolean knownXid = true;
+    if (sameXid(currentXid, xid))
+    {
+      xaContext = context;
+    }
+    else
+    {
+      if ((xaContext = findContext(xid)) == null)
+      {
+        xaContext = context;
+        knownXid = false;
+      }
+    }
+    if (knownXid) {
+      if (!xaContext.resource.rollbackOnly) {
+        if ((xaContext.connectionState != 2) && (xaContext.connectionState != 4)) {
+          throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended or prepared (" + xaContext.connectionState + ")", -6);
+        }
+      }
+    }
+    try
+    {
+      if (!xaContext.resource.rollbackOnly) {
+        xaContext.rollback(xid);
+      }
+    }
+    finally
+    {
+      xaContext.connectionState = 0;
+      xaContext.resource.currentXid = null;
+      removeContext(xid);
+      connection.setAllCursorsReady(true);
+      connection.setAllCursorsDirty(true);
+    }
+  }
+  
+  public boolean setTransactionTimeout(int seconds)
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 2) {
+      connection.trace("setTransactionTimeout() always returns false", this);
+    }
+    return false;
+  }
+  
+  public void start(Xid xid, int flags)
+    throws Db2XaException
+  {
+    if (connection.rdbName() >= 2) {
+      connection.trace("start(" + xidToString(xid) + ", " + flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
+    }
+    checkXid(xid);
+    Db2XaContext xaContext = null;
+    xaContext = context;
+    switch (flags)
+    {
+    case 2097152: 
+      if (sameXid(xaContext.resource.currentXid, xid))
+      {
+        if ((xaContext.connectionState != 11) && (xaContext.connectionState != 2)) {
+          throw new Db2XaException("[hitdb2] Invalid context, transaction was not ended or suspended ( state = " + xaContext.connectionState + ")", -6);
+        }
+        xaContext.connectionState = 1;
+        return;
+      }
+      if (xaContext.connectionState != 0) {
+        throw new Db2XaException("[hitdb2] Invalid context, transaction was started already (flags = TMJOIN) (state = " + xaContext.connectionState + ")", -6);
+      }
+      break;
+    case 134217728: 
+      if (!sameXid(xaContext.resource.currentXid, xid))
+      {
+        if ((xaContext = findContext(xid)) == null) {
+          throw new Db2XaException("[hitdb2] Unrecognized start resume XID", -4);
+        }
+      }
+      if (xaContext.connectionState != 11) {
+        throw new Db2XaException("[hitdb2] Invalid context, transaction was not suspended (" + xaContext.connectionState + ")", -6);
+      }
+      xaContext.connectionState = 1;
+      return;
+    case 0: 
+      if (xaContext.connectionState != 0) {
+        throw new Db2XaException("[hitdb2] Invalid context, transaction was started already (flags = TMNOFLAGS) (state = " + xaContext.connectionState + ")", -6);
+      }
+      break;
+    default:
+      throw new Db2XaException("[hitdb2] Invalid start flags 0x" + ByteArrays.toHex(flags) + ", valid: TMNOFLAGS", -5);
+    }
+    // New or joined branch: bind the XID to this resource's own context
+    xaContext.resource.currentXid = xid;
+    xaContext.start(xid, flags);
+    xaContext.connectionState = 1;
+    xaContext.resource.rollbackOnly = false;
+    putContext(xid, xaContext);
+  }
+}

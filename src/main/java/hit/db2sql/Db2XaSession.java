@@ -1,0 +1,311 @@
+package hit.db2sql;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+import javax.transaction.xa.Xid;
+
+public class Db2XaSession
+  extends Db2XaContext
+{
+  public Db2XaSession(Db2BaseXaResource resource)
+    throws SQLException
+  {
+    super(resource);
+  }
+  
+  public void start(Xid xid, int flags)
+    throws Db2XaException
+  {
+    if (resource.connection.rdbName() >= 2) {
+      resource.connection.trace("xa_start(" + Db2BaseXaResource.xidToString(xid) + ", " + Db2BaseXaResource.flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
+    }
+    try
+    {
+      initStreams();
+      requestWriter.begin();
+      int header = requestWriter.writeHeader(208, 1, 1);
+      int request = requestWriter.reserveLength(4181);
+      requestWriter.writeCodePoint(4487, 9);
+      int param = requestWriter.reserveLength(6145);
+      requestWriter.writeInt(xid.getFormatId());
+      requestWriter.writeInt(xid.getGlobalTransactionId().length);
+      requestWriter.writeInt(xid.getBranchQualifier().length);
+      requestWriter.writeBytes(xid.getGlobalTransactionId());
+      requestWriter.writeBytes(xid.getBranchQualifier());
+      requestWriter.fillLength(param);
+      param = requestWriter.reserveLength(6403);
+      requestWriter.writeInt(flags);
+      requestWriter.fillLength(param);
+      requestWriter.fillLength(request);
+      requestWriter.fillLength(header);
+      flushRequest();
+      replyReader.read();
+      int status = replyReader.readStatus();
+      if (status != 0) {
+        throw new Db2XaException("XA_START returned " + CodePoints.describe(status) + " (" + status + ")", status);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new Db2XaException(e);
+    }
+    finally
+    {
+      release();
+    }
+  }
+  
+  public int prepare(Xid xid)
+    throws Db2XaException
+  {
+    try
+    {
+      initStreams();
+      requestWriter.begin();
+      int header = requestWriter.writeHeader(208, 1, 1);
+      int request = requestWriter.reserveLength(4181);
+      requestWriter.writeCodePoint(4487, 1);
+      int param = requestWriter.reserveLength(6145);
+      requestWriter.writeInt(xid.getFormatId());
+      requestWriter.writeInt(xid.getGlobalTransactionId().length);
+      requestWriter.writeInt(xid.getBranchQualifier().length);
+      requestWriter.writeBytes(xid.getGlobalTransactionId());
+      requestWriter.writeBytes(xid.getBranchQualifier());
+      requestWriter.fillLength(param);
+      requestWriter.fillLength(request);
+      requestWriter.fillLength(header);
+      flushRequest();
+      replyReader.read();
+      return replyReader.readStatus();
+    }
+    catch (IOException e)
+    {
+      throw new Db2XaException(e);
+    }
+    finally
+    {
+      release();
+    }
+  }
+  
+  public void commit(Xid xid)
+    throws Db2XaException
+  {
+    try
+    {
+      initStreams();
+      requestWriter.begin();
+      int header = requestWriter.writeHeader(208, 1, 1);
+      int request = requestWriter.reserveLength(4181);
+      requestWriter.writeCodePoint(4487, 3);
+      int param = requestWriter.reserveLength(6145);
+      requestWriter.writeInt(xid.getFormatId());
+      requestWriter.writeInt(xid.getGlobalTransactionId().length);
+      requestWriter.writeInt(xid.getBranchQualifier().length);
+      requestWriter.writeBytes(xid.getGlobalTransactionId());
+      requestWriter.writeBytes(xid.getBranchQualifier());
+      requestWriter.fillLength(param);
+      requestWriter.fillLength(request);
+      requestWriter.fillLength(header);
+      flushRequest();
+      replyReader.read();
+      int status = replyReader.readStatus();
+      if (status != 0) {
+        throw new Db2XaException("XA_COMMIT returned " + CodePoints.describe(status) + " (" + status + ")", status);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new Db2XaException(e);
+    }
+    finally
+    {
+      release();
+    }
+  }
+  
+  public void commitOnePhase(Xid xid)
+    throws Db2XaException
+  {
+    try
+    {
+      initStreams();
+      requestWriter.begin();
+      int header = requestWriter.writeHeader(208, 1, 1);
+      int request = requestWriter.reserveLength(4181);
+      requestWriter.writeCodePoint(4487, 3);
+      int param = requestWriter.reserveLength(6145);
+      requestWriter.writeInt(xid.getFormatId());
+      requestWriter.writeInt(xid.getGlobalTransactionId().length);
+      requestWriter.writeInt(xid.getBranchQualifier().length);
+      requestWriter.writeBytes(xid.getGlobalTransactionId());
+      requestWriter.writeBytes(xid.getBranchQualifier());
+      requestWriter.fillLength(param);
+      param = requestWriter.reserveLength(6403);
+      requestWriter.writeInt(1073741824);
+      requestWriter.fillLength(param);
+      requestWriter.fillLength(request);
+      requestWriter.fillLength(header);
+      flushRequest();
+      replyReader.read();
+      int status = replyReader.readStatus();
+      if (status != 0) {
+        throw new Db2XaException("XA_COMMIT1 returned " + CodePoints.describe(status) + " (" + status + ")", status);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new Db2XaException(e);
+    }
+    finally
+    {
+      release();
+    }
+  }
+  
+  public void end(Xid xid, int flags)
+    throws Db2XaException
+  {
+    if (resource.connection.rdbName() >= 2) {
+      resource.connection.trace("xa_end(" + Db2BaseXaResource.xidToString(xid) + ", " + Db2BaseXaResource.flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
+    }
+    try
+    {
+      initStreams();
+      requestWriter.begin();
+      int header = requestWriter.writeHeader(208, 1, 1);
+      int request = requestWriter.reserveLength(4181);
+      requestWriter.writeCodePoint(4487, 11);
+      int param = requestWriter.reserveLength(6145);
+      requestWriter.writeInt(xid.getFormatId());
+      requestWriter.writeInt(xid.getGlobalTransactionId().length);
+      requestWriter.writeInt(xid.getBranchQualifier().length);
+      requestWriter.writeBytes(xid.getGlobalTransactionId());
+      requestWriter.writeBytes(xid.getBranchQualifier());
+      requestWriter.fillLength(param);
+      param = requestWriter.reserveLength(6403);
+      requestWriter.writeInt(flags);
+      requestWriter.fillLength(param);
+      requestWriter.fillLength(request);
+      requestWriter.fillLength(header);
+      flushRequest();
+      replyReader.read();
+      int status = replyReader.readStatus();
+      if ((status != 0) && (status != 100)) {
+        throw new Db2XaException("XA_END returned " + CodePoints.describe(status) + " (" + status + ")", status);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new Db2XaException(e);
+    }
+    finally
+    {
+      release();
+    }
+  }
+  
+  public void forget(Xid xid)
+    throws Db2XaException
+  {
+    try
+    {
+      initStreams();
+      requestWriter.begin();
+      int header = requestWriter.writeHeader(208, 1, 1);
+      int request = requestWriter.reserveLength(4181);
+      requestWriter.writeCodePoint(4487, 6);
+      int param = requestWriter.reserveLength(6145);
+      requestWriter.writeInt(xid.getFormatId());
+      requestWriter.writeInt(xid.getGlobalTransactionId().length);
+      requestWriter.writeInt(xid.getBranchQualifier().length);
+      requestWriter.writeBytes(xid.getGlobalTransactionId());
+      requestWriter.writeBytes(xid.getBranchQualifier());
+      requestWriter.fillLength(param);
+      requestWriter.fillLength(request);
+      requestWriter.fillLength(header);
+      flushRequest();
+      replyReader.read();
+      int status = replyReader.readStatus();
+      if (status != 0) {
+        throw new Db2XaException("XA_FORGET returned " + CodePoints.describe(status) + " (" + status + ")", status);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new Db2XaException(e);
+    }
+    finally
+    {
+      release();
+    }
+  }
+  
+  public void rollback(Xid xid)
+    throws Db2XaException
+  {
+    try
+    {
+      initStreams();
+      requestWriter.begin();
+      int header = requestWriter.writeHeader(208, 1, 1);
+      int request = requestWriter.reserveLength(4181);
+      requestWriter.writeCodePoint(4487, 4);
+      int param = requestWriter.reserveLength(6145);
+      requestWriter.writeInt(xid.getFormatId());
+      requestWriter.writeInt(xid.getGlobalTransactionId().length);
+      requestWriter.writeInt(xid.getBranchQualifier().length);
+      requestWriter.writeBytes(xid.getGlobalTransactionId());
+      requestWriter.writeBytes(xid.getBranchQualifier());
+      requestWriter.fillLength(param);
+      requestWriter.fillLength(request);
+      requestWriter.fillLength(header);
+      flushRequest();
+      replyReader.read();
+      int status = replyReader.readStatus();
+      if (status != 0) {
+        throw new Db2XaException("XA_ROLLBACK returned " + CodePoints.describe(status) + " (" + status + ")", status);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new Db2XaException(e);
+    }
+    finally
+    {
+      release();
+    }
+  }
+  
+  public Xid[] recover(int flags)
+    throws Db2XaException
+  {
+    try
+    {
+      initStreams();
+      requestWriter.begin();
+      int header = requestWriter.writeHeader(208, 1, 1);
+      int request = requestWriter.reserveLength(4181);
+      requestWriter.writeCodePoint(4487, 12);
+      requestWriter.fillLength(request);
+      requestWriter.fillLength(header);
+      replyReader.executionMode = null;
+      flushRequest();
+      replyReader.read();
+      int status = replyReader.readStatus();
+      if (status != 0) {
+        throw new Db2XaException("XA_RECOVER returned " + CodePoints.describe(status) + " (" + status + ")", status);
+      }
+      return replyReader.executionMode;
+    }
+    catch (IOException e)
+    {
+      throw new Db2XaException(e);
+    }
+    finally
+    {
+      release();
+    }
+  }
+}

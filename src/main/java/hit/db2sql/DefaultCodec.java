@@ -1,0 +1,78 @@
+package hit.db2sql;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Codec for ccsid 420 that converts through a bidi converter.
+ */
+public class DefaultCodec extends ConverterBase {
+
+	private BidiConverter converter;
+	public DefaultCodec() {
+		super.tableBased = false;
+		ccsid = 420;
+		converter = new BidiConverter(true);
+	}
+
+	public byte[] encodeChars(char[] input) {
+		return converter.encode(new String(input));
+	}
+
+	// Widens each byte to a char and encodes the result
+	public byte[] encodeBytes(byte[] in) {
+		char[] data = new char[in.length];
+		for (int i = 0; i < in.length; i++) {
+			data[i] = (char) in[i];
+		}
+		return encodeChars(data);
+	}
+
+	// Encodes from a byte array containing UTF16 (network order)
+	public byte[] encodeUnicodeBytes(byte[] in) {
+		// two bytes per char
+		char[] chars = new char[in.length / 2];
+		for (int i = 0; i < chars.length; i++) {
+			char c = 0;
+			int temp = (int) ((((int) in[i * 2]) & 0xff) << 8)
+				+
+				(int) ((((int) in[(i * 2) + 1]) & 0xff) << 0);
+			temp = temp & 0xffff;
+			c = (char) (short) temp;
+			chars[i] = c;
+		}
+		return encodeChars(chars);
+	}
+
+	public byte[] encodeString(String in) {
+		return converter.encode(in);
+	}
+
+	public String decodeToString(byte[] bytes) {
+		return converter.decode(bytes);
+	}
+
+	public String decodeRange(byte[] bytes, int off, int len) {
+		return converter.decodeRange(bytes, off, len);
+	}
+
+	public char[] decodeCharsSlice(byte[] bytes, int off, int len) {
+		return converter.decodeRange(bytes, off, len).toCharArray();
+	}
+
+	// Decodes the range and returns it as ASCII bytes, or null if ASCII is unsupported
+	public byte[] toAsciiBytes(byte[] in, int off, int len) {
+		byte[] result = null;
+		try {
+			result = converter.decodeRange(in, off, len).getBytes("ASCII");
+		} catch (UnsupportedEncodingException uee) {
+			uee.printStackTrace();
+		}
+		return result;
+	}
+
+	public byte[] decodeToBytes(byte[] in, int off, int len) {
+		byte[] result = null;
+		result = converter.decodeRange(in, off, len).getBytes();
+		return result;
+	}
+}

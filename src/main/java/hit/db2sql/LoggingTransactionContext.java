@@ -1,0 +1,368 @@
+/*
+ * Runs one XA transaction branch on a database connection and tracks its progress in a transaction
+ * log. Each request method resets requestWriter, builds nested blocks, sends them with
+ * flushRequest, then sets connectionState and writes the same value into xaLog for the shared
+ * slot. start fills the slot with the branch's identifiers. prepare appends the slot to the log as
+ * a new record, and commit and rollback only update its status. commitOnePhase leaves the log
+ * alone. Every request method calls release from finally, so the connection is released on success
+ * and failure alike.
+ */
+package hit.db2sql;
+
+import java.io.IOException;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+public class LoggingTransactionContext
+  extends Db2XaContext
+{
+  
+  public LoggingTransactionContext(Db2BaseXaResource resource)
+    throws SQLException
+  {
+    super(resource);
+    slot = new Db2ResourceSlot();
+  }
+
+  public void release()
+    throws Db2XaException
+  {
+    try
+    {
+      super.releaseConnection();
+    }
+    catch (IOException ioException3)
+    {
+      throw new Db2XaException(ioException3);
+    }
+  }
+
+  public void start(Xid xid, int flags)
+    throws Db2XaException
+  {
+    // The socket is read before ensureConnected runs, so the connection must already have one when
+    // start is called; its local port becomes the counter part of the UOW ID.
+    stream = new Db2Buffer(connection.socketExtras.getSocket().getLocalPort());
+
+    try
+    {
+      ensureConnected();
+
+      requestWriter.reset();
+      // Each position returned by writeHeader or beginBlock is closed by endBlock in reverse
+      // order, innermost first; the inner block holds the UOW ID's text, timestamp and sequence.
+      int pos = requestWriter.writeHeader(208, 5, 1);
+      int block = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 9);
+      int uowBlock = requestWriter.beginBlock(4522);
+      requestWriter.writeString(stream.getText());
+      requestWriter.writeBytes(stream.getTimestamp());
+      requestWriter.writeBytes(stream.getSequence());
+      requestWriter.endBlock(uowBlock);
+      requestWriter.endBlock(block);
+      requestWriter.endBlock(pos);
+      flushRequest();
+    }
+    catch (IOException ioException6)
+    {
+      throw new Db2XaException(ioException6);
+    }
+    finally
+    {
+      release();
+    }
+
+    // The slot is filled only after sending succeeded; if sending throws, start leaves before here
+    // and the slot keeps its old contents.
+    slot.xid = new XaId(xid);
+    slot.uowId = stream;
+    slot.primaryHost = connection.xaLogHeader;
+    slot.secondaryHost = connection.xaState;
+  }
+
+  public int prepare(Xid xid)
+    throws Db2XaException
+  {
+    try
+    {
+      ensureConnected();
+      int pos = -1;
+      int pos2 = -1;
+      requestWriter.reset();
+      // Two requests go out in one flush: a one-byte block, then the connection's log header
+      // fields; pos and pos2 are reused for the second.
+      pos = requestWriter.writeHeader(208, 81, 1);
+      pos2 = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 1);
+      requestWriter.endBlock(pos2);
+      requestWriter.endBlock(pos);
+
+      pos = requestWriter.writeHeader(208, 3, 1);
+      pos2 = requestWriter.beginBlock(4207);
+      requestWriter.writeStringBlock(8464, connection.xaLogHeader.rdbName);
+      requestWriter.writeStringBlock(4484, connection.xaLogHeader.logName);
+      requestWriter.writeStringBlock(4485, connection.xaLogHeader.logTimestamp);
+      requestWriter.writeStringBlock(4208, connection.xaLogHeader.connectionToken);
+      requestWriter.writeStringBlock(4584, connection.xaLogHeader.ipAddress);
+      requestWriter.writeStringBlock(4573, connection.xaLogHeader.tcpPort);
+      requestWriter.endBlock(pos2);
+      requestWriter.endBlock(pos);
+      try
+      {
+        // A send failure throws before anything reaches xaLog, so no record exists for a prepare
+        // that could not be sent.
+        flushRequest();
+      }
+      catch (IOException ioException4)
+      {
+        DriverManager.println("[db2drv] Error sending PREPARE-TO-COMMIT request: " + ioException4.toString());
+        throw new Db2XaException(ioException4);
+      }
+      
+      // State 3 is set on the slot before appendRecord, and the record is written before the reply
+      // is read, so the log holds the branch while its outcome is still open.
+      Db2ResourceSlot s = slot;
+      connectionState = 3;
+      slot.stateCode = 3;
+      xaLog.appendRecord(slot);
+
+      try
+      {
+        // A reply that cannot be read and one with errorCode below zero both log state 20 before
+        // throwing.
+        resultReader.readReply();
+      }
+      catch (IOException ioException6)
+      {
+        s = slot;
+        connectionState = 20;
+        xaLog.updateStatus(s, 20);
+        DriverManager.println("[db2drv] Error reading PREPARE-TO-COMMIT reply: " + ioException6.toString());
+        throw new Db2XaException(ioException6);
+      }
+      
+      if (resultReader.errorCode < 0)
+      {
+        s = slot;
+        connectionState = 20;
+        xaLog.updateStatus(s, 20);
+        DriverManager.println("[db2drv][xa_prepare] DRDA Error " + resultReader.getSqlCode() + " " + resultReader.getErrorToken() + " " + resultReader.getErrorMessage());
+        throw new Db2XaException("[db2drv][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
+      }
+
+      // Reply code 6 logs state 0 and returns XA_RDONLY; any other good reply logs 4, the state
+      // rollback checks for.
+      if (resultReader.getReplyCode() == 6)
+      {
+        s = slot;
+        connectionState = 0;
+        xaLog.updateStatus(s, 0);
+        return XAResource.XA_RDONLY;
+      }
+      else
+      {
+        s = slot;
+        connectionState = 4;
+        xaLog.updateStatus(s, 4);
+        return XAResource.XA_OK;
+      }
+    }
+    catch (IOException ioException8)
+    {
+      DriverManager.println("[db2drv] Exception " + ioException8.toString());
+      throw new Db2XaException(ioException8);
+    }
+    finally
+    {
+      release();
+    }
+  }
+
+  public void commit(Xid xid)
+    throws Db2XaException
+  {
+    try
+    {
+      ensureConnected();
+      int pos = -1;
+      int block = -1;
+      requestWriter.reset();
+      pos = requestWriter.writeHeader(208, 1, 1);
+      block = requestWriter.beginBlock(4181);
+      // Unlike commitOnePhase, this is a single request carrying two byte values, 3 and 0xf1.
+      requestWriter.writeByteBlock(4487, 3);
+      requestWriter.writeByteBlock(4486, 0xf1);
+      requestWriter.endBlock(block);
+      requestWriter.endBlock(pos);
+
+      try
+      {
+        flushRequest();
+      }
+      catch (IOException ioException3)
+      {
+        DriverManager.println("[db2drv] Error sending commit request: " + ioException3.toString());
+        throw new Db2XaException(ioException3);
+      }
+
+      Db2ResourceSlot s = slot;
+      // State 5 is logged between sending and reading the reply; a read failure or negative
+      // errorCode then logs 21 and throws XAER_RMFAIL, and a good reply logs 0.
+      connectionState = 5;
+      xaLog.updateStatus(s, 5);
+
+      try
+      {
+        resultReader.readReply();
+      }
+      catch (IOException ioException5)
+      {
+        s = slot;
+        connectionState = 21;
+        xaLog.updateStatus(s, 21);
+        DriverManager.println("[db2drv] Error reading commit reply: " + ioException5.toString());
+        throw new Db2XaException(ioException5, XAException.XAER_RMFAIL);
+      }
+
+      if (resultReader.errorCode < 0)
+      {
+        s = slot;
+        connectionState = 21;
+        xaLog.updateStatus(s, 21);
+        DriverManager.println("[db2drv][xa_prepare] DRDA Error " + resultReader.getSqlCode() + " " + resultReader.getErrorToken() + " " + resultReader.getErrorMessage());
+        throw new Db2XaException("[db2drv][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
+      }
+
+      s = slot;
+      connectionState = 0;
+      xaLog.updateStatus(s, 0);
+    }
+    catch (IOException ioException7)
+    {
+      // IOExceptions from ensureConnected or from building the request arrive here as XAER_RMFAIL
+      // with no log update.
+      throw new Db2XaException(ioException7, XAException.XAER_RMFAIL);
+    }
+    finally
+    {
+      release();
+    }
+  }
+
+  public void commitOnePhase(Xid xid)
+    throws Db2XaException
+  {
+    try
+    {
+      int pos;
+      int block;
+      ensureConnected();
+      pos = -1;
+      block = -1;
+      requestWriter.reset();
+      // Two chained requests share one flush and one reply; connectionState and xaLog are never
+      // touched, so a one-phase commit leaves no log entry.
+      pos = requestWriter.writeHeader(208, 65, 1);
+      block = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 2);
+      requestWriter.endBlock(block);
+      requestWriter.endBlock(pos);
+
+      pos = requestWriter.writeHeader(208, 1, 2);
+      block = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 5);
+      requestWriter.endBlock(block);
+      requestWriter.endBlock(pos);
+      flushRequest();
+      resultReader.readReply();
+      if (resultReader.errorCode < 0)
+      {
+        throw new Db2XaException("[xa_commit] DRDA Error " + resultReader.getSqlCode() + " " + resultReader.getErrorToken() + " " + resultReader.getErrorMessage());
+      }
+    }
+    catch (IOException ioException6)
+    {
+      throw new Db2XaException(ioException6, XAException.XAER_RMFAIL);
+    }
+    finally
+    {
+      release();
+    }
+  }
+
+  public void end(Xid xid, int flags)
+    throws Db2XaException
+  {
+  }
+
+  public void forget(Xid xid)
+    throws Db2XaException
+  {
+  }
+
+  public void rollback(Xid xid)
+    throws Db2XaException
+  {
+    try
+    {
+      int pos;
+      int block;
+      ensureConnected();
+      pos = -1;
+      block = -1;
+      requestWriter.reset();
+      pos = requestWriter.writeHeader(208, 5, 1);
+      block = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 4);
+      requestWriter.endBlock(block);
+      requestWriter.endBlock(pos);
+
+      // Only a branch that prepare left in state 4 logs 8 before sending and 22 if sending fails;
+      // in any other state a send failure reaches the outer catch with no log change.
+      if (connectionState == 4)
+      {
+        Db2ResourceSlot s = slot;
+        connectionState = 8;
+        xaLog.updateStatus(s, 8);
+
+        try
+        {
+          flushRequest();
+        }
+        catch (IOException ioException3)
+        {
+          s = slot;
+          connectionState = 22;
+          xaLog.updateStatus(s, 22);
+          DriverManager.println("[db2drv] Error sending rollback request: " + ioException3.toString());
+          throw new Db2XaException(ioException3);
+        }
+      }
+      else
+      {
+        flushRequest();
+      }
+      // After a successful send both paths log state 0; rollback never calls readReply.
+      Db2ResourceSlot s = slot;
+      connectionState = 0;
+      xaLog.updateStatus(s, 0);
+    }
+    catch (IOException ioException5)
+    {
+      throw new Db2XaException(ioException5, XAException.XAER_RMFAIL);
+    }
+    finally
+    {
+      release();
+    }
+  }
+
+  public Xid[] recover(int flags)
+  {
+    return null;
+  }
+}

@@ -1,0 +1,111 @@
+/*
+ * Answers JDBC parameter metadata by passing each index unchanged to the ColumnMetaData that the
+ * prepared statement held in lastMetaData when this object was created. When that reference was
+ * null, every method returns a neutral answer (0, null or false), and the parameter count is 0.
+ * getParameterMode always returns 0, the JDBC value for an unknown mode.
+ */
+package hit.db2sql;
+
+import java.sql.ParameterMetaData;
+import java.sql.SQLException;
+
+public class ParameterMetaDataImpl
+  implements ParameterMetaData
+{
+  protected ColumnMetaData statement;
+  
+  public ParameterMetaDataImpl(Db2PreparedStatement dbpstmt)
+  {
+    // Only the reference is captured; if the statement later assigns a new lastMetaData, this
+    // object keeps answering from the old one.
+    statement = dbpstmt.lastMetaData;
+  }
+
+  public String getParameterClassName(int param)
+    throws SQLException
+  {
+    return statement == null ? null : statement.getColumnClassName(param);
+  }
+
+  public int getParameterCount()
+    throws SQLException
+  {
+    return statement == null ? 0 : statement.getColumnCount();
+  }
+
+  public int getParameterMode(int param)
+    throws SQLException
+  {
+    return 0;
+  }
+
+  public int getParameterType(int param)
+    throws SQLException
+  {
+    return statement == null ? 0 : statement.getColumnType(param);
+  }
+
+  public String getParameterTypeName(int param)
+    throws SQLException
+  {
+    return statement == null ? null : statement.getColumnTypeName(param);
+  }
+
+  public int getPrecision(int param)
+    throws SQLException
+  {
+    return statement == null ? 0 : statement.getPrecision(param);
+  }
+
+  public int getScale(int param)
+    throws SQLException
+  {
+    return statement == null ? 0 : statement.getScale(param);
+  }
+
+  public int isNullable(int param)
+    throws SQLException
+  {
+    return statement == null ? 0 : statement.isNullable(param);
+  }
+
+  public boolean isSigned(int param)
+    throws SQLException
+  {
+    return statement == null ? false : statement.isSigned(param);
+  }
+
+  public String toString()
+  {
+    if (statement == null)
+    {
+      return super.toString() + " has no parameters";
+    }
+
+    String rc = "";
+    try
+    {
+      // getParameterCount is re-read on each pass; if any getter throws, the catch keeps the lines
+      // built so far and returns them.
+      for (int i = 1; i <= getParameterCount(); i++)
+      {
+        rc = rc + "#" + i + " " +
+          "[" + getParameterClassName(i) + "]" +
+          "[" + getParameterTypeName(i) + "]" +
+          "[" + getParameterType(i) + "]" +
+          "[" + getParameterMode(i) + "]" +
+          "[" + getPrecision(i) + "]" +
+          "[" + getScale(i) + "]" +
+          "[" + isNullable(i) + "]" +
+          "[" + isSigned(i) + "]" +
+          "\n";
+      }
+    }
+    catch (SQLException e)
+    {
+      ;
+    }
+
+    return rc;
+  }
+}

@@ -1,0 +1,901 @@
+package hit.db2sql;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Calendar;
+
+public class ProcedureCallStatement
+        extends Db2PreparedStatement
+        implements CallableStatement {
+    protected String procName;
+    protected int paramCount;
+    protected boolean outRegistered = false;
+
+    protected Db2ResultSet outputSet = null;
+    protected ColumnMetaData outputRow = null;
+
+    ProcedureCallStatement(Db2Connection connection, String sql,
+                           int resultSetType, int resultSetConcurrency,
+                           boolean holdCursor) throws SQLException {
+
+        super(connection, resultSetType, resultSetConcurrency, holdCursor);
+        executionMode = 3;
+        this.sql = escapeProcessing ? connection.nativeSQL(sql) : sql;
+
+        if (connection.getRemoveSqlWhiteSpaces())
+            this.sql = ByteArrays.removeWhiteSpaces(this.sql);
+        classifySql(this.sql);
+        if (!isCall)
+            throw new Db2SqlException("Not a CALL statement.");
+
+        // Prepare the call on the server and take the parameter
+        // descriptions from its reply; otherwise parse the CALL text locally.
+        if ((connection.clientAuth == true) && (connection.extendedSupport != true)) {
+            try {
+                resultSet = null;
+                updateCount = -1;
+                resultSetCount = 0;
+                closed = false;
+
+                initStreams();
+                cursor = connection.allocateCursor();
+
+                prepareOnServer();
+                prepared = true;
+
+                if (currentMetaData == null) {
+                    placeholderCount = 0;
+                } else {
+                    placeholderCount = currentMetaData.getColumnCount();
+                    for (int i2 = 1; i2 < placeholderCount; ++i2) {
+                        currentMetaData.getColumn(i2).isProcedureParameter = true;
+                        currentMetaData.getColumn(i2).serverVersion = connection.serverVersion;
+                    }
+                }
+            } catch (IOException e) {
+                throw new Db2SqlException(e);
+            } catch (SQLException e) {
+                throw e;
+            } finally {
+                try {
+                    closeStreams();
+                } catch (IOException e) {
+                    throw new SQLException(e.getMessage());
+                }
+            }
+        } else {
+            if (connection.isSupportedPlatform())
+                initialized = true;
+            try {
+                resultSet = null;
+                updateCount = -1;
+                resultSetCount = 0;
+                closed = false;
+                placeholderCount = 0;
+
+                prepared = true;
+                parseCallParams();
+                prepared = false;
+            } catch (SQLException e) {
+                throw e;
+            }
+        }
+    }
+
+    ProcedureCallStatement(Db2Connection connection, String sql,
+                           int resultSetType, int resultSetConcurrency) throws SQLException {
+        this(connection, sql, resultSetType, resultSetConcurrency,
+                connection.holdCursor);
+    }
+
+    ProcedureCallStatement(Db2Connection connection, String sql) throws SQLException {
+        this(connection, sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    }
+
+
+    // Utility Methods
+
+    int indexOfColumn(String columnName) throws SQLException {
+        String tempName;
+
+        if (columnName != null)
+            for (int i = 1; i <= placeholderCount; ++i) {
+                tempName = currentMetaData.getColumn(i).getName();
+                if (tempName != null && columnName.equalsIgnoreCase(tempName))
+                    return i;
+            }
+        throw new SQLException("Invalid column name: " + columnName);
+    }
+
+
+    // PreparedStatement Methods
+
+    public ResultSet executeQuery() throws SQLException {
+        if (connection.getTraceLevel() >= 2)
+            connection.trace("executeQuery()", this);
+        boolean select = executeCall();
+        if (connection.getTraceLevel() >= 2)
+            if (select)
+                connection.trace("executeQuery() returns " + resultSet, this);
+            else
+                connection.trace("executeQuery() returns no result set", this);
+        connection.afterExecute();
+        return (select ? resultSet : null);
+    }
+
+    public int executeUpdate() throws SQLException {
+        if (connection.getTraceLevel() >= 2)
+            connection.trace("executeUpdate()", this);
+        executeCall();
+        if (connection.getTraceLevel() >= 2)
+            connection.trace("executeUpdate() returns -1", this);
+        connection.afterExecute();
+        return -1;
+    }
+
+    public boolean execute() throws SQLException {
+        if (connection.getTraceLevel() >= 2)
+            connection.trace("execute()", this);
+        boolean select = executeCall();
+        if (connection.getTraceLevel() >= 2)
+            connection.trace("execute() returns " + select, this);
+        connection.afterExecute();
+        return select;
+    }
+
+    public boolean executeCall() throws SQLException {
+        complainIfClosed();
+        cancelRequested = false;
+        try {
+            initStreams();
+            if (hasPendingResults())
+                sendCloseQuery();
+            currentRowBuffer.reset();
+            updateCount = -1;
+            resultSet = null;
+            resultSetCount = 0;
+            endOfResultSet = false;
+            lastRowSet = null;
+
+            if (connection.clientAuth && !connection.extendedSupport) {
+                if (parameters.size() > 0)
+                    executeWithParameters(((BaseConnection) connection).implicitCommit);
+                else
+                    executeWithoutParameters(((BaseConnection) connection).implicitCommit);
+
+                replyReader.readExecuteReply();
+                if (replyReader.status < 0)
+                    throw new SQLException("[CALL-EXECUTE] " +
+                            replyReader.getMessage(), replyReader.getSqlState(), replyReader.getErrorCode());
+                if (outRegistered) {
+                    outputSet = new Db2ResultSet(this, replyReader.outputMetaData, 1,
+                            replyReader.getOutputData(), true);
+                    outputSet.next();
+                }
+
+                if (resultSetCount == 0) return false;
+
+                resultSetIndex = 0;
+                endOfResultSet = (moreRows[resultSetIndex] ?
+                        false : true);
+                outMeta = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
+                if (rowBuffers[resultSetIndex] == null)
+                    rowBuffers[resultSetIndex] = currentRowBuffer;
+                cursorId = cursorIds[resultSetIndex];
+                resultSet = new Db2ResultSet(this, outMeta, resultSetFlags,
+                        rowBuffers[resultSetIndex], resultSetIndex);
+
+                return true;
+            } else {
+                // Pick the cursor by whether the call has any parameters
+                if (cursor == 0)
+                    cursor = ((paramCount > 0) || (placeholderCount > 0)) ?
+                            247 : 248;
+
+                writeProcCall();
+                replyReader.readExecuteReply();
+                if (replyReader.status < 0)
+                    throw new SQLException("[EXECPROC] " +
+                            replyReader.getMessage(), replyReader.getSqlState(), replyReader.getErrorCode());
+
+                if (connection.returnsResultSetsDirectly()) {
+
+                    if (outRegistered) {
+                        outputSet = new Db2ResultSet(this, replyReader.outputMetaData, 1,
+                                replyReader.getOutputData(), true);
+                        outputSet.next();
+                    }
+
+                    if (resultSetCount == 0) return false;
+                    resultSetIndex = 0;
+                    endOfResultSet = (moreRows[resultSetIndex] ?
+                            false : true);
+                    outMeta = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
+                    if (rowBuffers[resultSetIndex] == null)
+                        rowBuffers[resultSetIndex] = currentRowBuffer;
+                    cursorId = cursorIds[resultSetIndex];
+                    resultSet = new Db2ResultSet(this, outMeta, resultSetFlags,
+                            rowBuffers[resultSetIndex], resultSetIndex);
+
+                    return true;
+                }
+
+                if (outRegistered) {
+                    outputSet = new Db2ResultSet(this, replyReader.outputMetaData, 1,
+                            replyReader.getOutputData(), true);
+                    outputSet.next();
+                }
+
+
+                if (resultSetCount > 0) {
+                    moreRows = new boolean[resultSetCount];
+                    for (int i = 0; i < resultSetCount; ++i)
+                        moreRows[i] = true;
+                    resultSetIndex = 0;
+
+                    if (currentRowBuffer.available() > 0) {
+                        // We already have the row data, so no need to open the query.
+                        outMeta = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
+                        resultSet = new Db2ResultSet(this, outMeta, resultSetFlags,
+                                currentRowBuffer, resultSetIndex);
+                    } else {
+                        outMeta = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
+                        requestWriter.beginRequest();
+                        int secMgr = 1;
+                        if (outMeta.lobCount > 0)
+                            secMgr = secMgr | 0x40 | 0x10;
+                        int hdr = requestWriter.startCommand(208, secMgr, 1);
+                        writeOpenQuery(0, resultSetIndex);
+                        requestWriter.completeLength(hdr);
+
+                        if (outMeta.lobCount > 0) {
+                            hdr = requestWriter.startCommand(208, 3, 1);
+                            writeQueryData();
+                            requestWriter.completeLength(hdr);
+                        }
+                        sendRequest();
+                        replyReader.expectReply(true);
+                        endOfResultSet = false;
+                        replyReader.readOpenQueryReply();
+                        if (replyReader.status != 0 &&
+                                replyReader.status != 100 &&
+                                replyReader.status != 595)
+                            throw new SQLException("[EXECUTE] " +
+                                    replyReader.getMessage(), replyReader.getSqlState(), replyReader.getErrorCode());
+
+                        resultSet = new Db2ResultSet(this, outMeta, resultSetFlags,
+                                currentRowBuffer, resultSetIndex);
+                    }
+                    if (((BaseConnection) connection).implicitCommit && connection.postExecuteRequired)
+                        postExecute();
+                    return true;
+                }
+                return false;
+            }
+        } catch (IOException e) {
+            throw new Db2SqlException(e);
+        } catch (SQLException e) {
+            throw e;
+        } finally {
+            try {
+                closeStreams();
+            } catch (IOException e) {
+                throw new SQLException(e.getMessage());
+            }
+        }
+    }
+
+
+    // CallableStatement Methods
+
+    public void registerOutParameter(int index, int varType) throws SQLException {
+        if (connection.getTraceLevel() >= 2)
+            connection.traceDetail("registerOutParameter(" + index + ", " + varType + ")", this);
+        int dataLen = 0;
+        switch (varType) {
+            // Handle the fixed length types
+            case Types.INTEGER:
+                dataLen = 4;
+                break;
+            case Types.DATE:
+                dataLen = 10;
+                break;
+            case Types.TIME:
+                dataLen = 8;
+                break;
+            case Types.TIMESTAMP:
+                dataLen = 26;
+                break;
+            case Types.BIT:
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.BOOLEAN:
+                dataLen = 2;
+                break;
+            case Types.DOUBLE:
+                dataLen = 8;
+                break;
+            case Types.REAL:
+            case Types.FLOAT:
+                dataLen = 4;
+                break;
+            case Types.BIGINT:
+                dataLen = 8;
+                break;
+            // Handle variable length types
+            case Types.VARCHAR:
+                dataLen = 255;
+                break;
+            default:
+                break;
+        }
+        registerOutParameter(index, varType, dataLen);
+    }
+
+    public void registerOutParameter(int index, int varType, int scale) throws SQLException {
+        if (connection.getTraceLevel() >= 2)
+            connection.traceDetail("registerOutParameter(" + index + ", " + varType + ", " + scale + ")", this);
+
+        int dataLen = 0;
+        switch (varType) {
+            // Handle the fixed length types
+            case Types.INTEGER:
+                dataLen = 4;
+                break;
+            case Types.DATE:
+                dataLen = 10;
+                break;
+            case Types.TIME:
+                dataLen = 8;
+                break;
+            case Types.TIMESTAMP:
+                dataLen = 26;
+                break;
+            case Types.BIT:
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.BOOLEAN:
+                dataLen = 2;
+                break;
+            case Types.DOUBLE:
+                dataLen = 8;
+                break;
+            case Types.REAL:
+            case Types.FLOAT:
+                dataLen = 4;
+                break;
+            case Types.BIGINT:
+                dataLen = 8;
+                break;
+            // Handle variable length types
+            default:
+                dataLen = scale;
+                break;
+        }
+
+
+        DB2Parameter outParam = new DB2Parameter(index, varType, 0, dataLen,
+                connection.ccsid, connection.sqlCode);
+        outParam.setDirty(true);
+        setParameter(index, outParam);
+        outRegistered = true;
+    }
+
+    public boolean wasNull() throws SQLException {
+        return outputSet.wasNull();
+    }
+
+    public String getString(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getString(outputColumnIndex(index));
+    }
+
+    public boolean getBoolean(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getBoolean(outputColumnIndex(index));
+    }
+
+    public byte getByte(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getByte(outputColumnIndex(index));
+    }
+
+    public short getShort(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getShort(outputColumnIndex(index));
+    }
+
+    public int getInt(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getInt(outputColumnIndex(index));
+    }
+
+    public long getLong(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getLong(outputColumnIndex(index));
+    }
+
+    public float getFloat(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getFloat(outputColumnIndex(index));
+    }
+
+    public double getDouble(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getDouble(outputColumnIndex(index));
+    }
+
+    public BigDecimal getBigDecimal(int index, int scale) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getBigDecimal(outputColumnIndex(index), scale);
+    }
+
+    public byte[] getBytes(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getBytes(outputColumnIndex(index));
+    }
+
+    public Date getDate(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getDate(outputColumnIndex(index));
+    }
+
+    public Time getTime(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getTime(outputColumnIndex(index));
+    }
+
+    public Timestamp getTimestamp(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getTimestamp(outputColumnIndex(index));
+    }
+
+    public Object getObject(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getObject(outputColumnIndex(index));
+    }
+
+
+    // Additional Methods
+
+    protected synchronized void writeProcCall() throws IOException,
+            SQLException {
+        int beginVarying = countExternalData();
+
+        replyReader.expectReply(true);
+        requestWriter.beginRequest();
+        int len = 0;
+        int hdr;
+        hdr = requestWriter.startCommand(208, (parameters.size() > 0 ? 80 : 0) | 1, 1);
+        len = requestWriter.startCollection(8203);
+        sendPackageSection(cursor);
+        requestWriter.writeShort(5);
+        requestWriter.writeShort(8465);
+        requestWriter.writeByte(parameters.size() > 0 ? 241 : 240);
+        requestWriter.writeString(8504, procName, 500);
+        // Enhanced block query support
+        if ((connection.isExtendedPlatform() || connection.isSupportedPlatform()) &&
+                Integer.parseInt(connection.productId.substring(3)) > 5000) {
+            // Override the default settings
+            requestWriter.writeIntParameter(8468,
+                    connection.queryBlockSizeKb * 1024 - 1);
+            requestWriter.writeShortParameter(8512,
+                    65535);
+            if (connection.returnsResultSetsDirectly()) {
+                requestWriter.writeByteParameter(8514,
+                        32);
+            } else {
+                requestWriter.writeShortParameter(8513, 0);
+                requestWriter.writeByteParameter(8514,
+                        (connection.isSupportedPlatform() ?
+                                192 : 255));
+            }
+            requestWriter.writeByteParameter(8453,
+                    241);
+        }
+        requestWriter.completeLength(len);
+        requestWriter.completeLength(hdr);
+
+        if (parameters.size() > 0) {
+            if (beginVarying == 0) {
+                writeParameterData(connection.useExtendedData ?
+                        4 : 3, 1);
+                sendRequest();
+            } else {
+                writeParameterData((connection.useExtendedData ?
+                        4 : 3) |
+                        0x40 |
+                        0x10, 1);
+                sendRequest();
+                writeExternalData(1);
+                sendRequest();
+            }
+        } else
+            sendRequest();
+    }
+
+    protected void parseCallParams() throws SQLException {
+
+        int i, i2, i1;
+        boolean breakout;
+        String call = new String(sql).trim();
+        int len = call.length();
+        i = 4;
+        char[] param = new char[len];
+        while (i < len && call.charAt(i) == ' ') ++i;
+
+        i2 = 0;
+        i1 = i;
+        while (i < len && call.charAt(i) != ' ' && call.charAt(i) != '(')
+            param[i2++] = call.charAt(i++);
+
+        procName = (new String(param, 0, i - i1)).toUpperCase();
+
+        while (i < len && call.charAt(i) != '(') ++i;
+        if (i < len) ++i;
+
+        paramCount = 0;
+        while (i < len && call.charAt(i) != ')') {
+            while (i < len && call.charAt(i) == ' ') ++i;
+            breakout = false;
+            i1 = i;
+            boolean quoteOn = false;
+            for (; i < len; ++i) {
+                switch (call.charAt(i)) {
+                    case ' ':
+                    case ',':
+                    case ')':
+                        if (!quoteOn) {
+                            if (i > i1) {
+                                ++paramCount;
+                                // is it a String
+                                if (call.charAt(i1) == '\'') {
+                                    param = new char[i - i1 - 2];
+                                    call.getChars(i1 + 1, i - 1, param, 0);
+                                    String s1 = new String(param);
+                                    this.setString(paramCount, s1);
+                                } else {
+                                    param = new char[i - i1];
+                                    call.getChars(i1, i, param, 0);
+                                    String s1 = new String(param);
+                                    if (s1.indexOf(".") != -1) {
+                                        this.setBigDecimal(paramCount, new BigDecimal(s1));
+                                    } else {
+                                        int num = Integer.parseInt(s1);
+                                        this.setInt(paramCount, num);
+                                    }
+                                }
+                            }
+                            breakout = true;
+                        }
+                        break;
+                    case '\'':
+                        if (quoteOn) {
+                            if (call.charAt(i + 1) != '\'')
+                                quoteOn = false;
+                            else
+                                quoteOn = true;
+                        } else
+                            quoteOn = true;
+                        break;
+                    case '?':
+                        if (!quoteOn) {
+                            placeholderIndexes[placeholderCount++] = paramCount++;
+                            addPlaceholder(paramCount);
+                            breakout = true;
+                        }
+                        break;
+                }
+                if (breakout) break;
+            }
+            if (i < len) ++i;
+            while (i < len && call.charAt(i) == ' ') ++i;
+            // Skip the separating commas
+            while (i < len && call.charAt(i) == ',') ++i;
+        }
+        if (connection.getTraceLevel() >= 5)
+            connection.traceDetail("PARSEPROC ALL PARMS COUNT: " + paramCount +
+                    ", ? PARMS COUNT: " + placeholderCount, this);
+    }
+
+    public BigDecimal getBigDecimal(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getBigDecimal(outputColumnIndex(index), -1);
+    }
+
+    public Object getObject(int index, java.util.Map map) throws SQLException {
+        return null;
+    }
+
+    public Ref getRef(int index) throws SQLException {
+        return null;
+    }
+
+    public Blob getBlob(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getBlob(outputColumnIndex(index));
+    }
+
+    public Clob getClob(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getClob(outputColumnIndex(index));
+    }
+
+    public Array getArray(int index) throws SQLException {
+        return null;
+    }
+
+    public Date getDate(int index, Calendar cal) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getDate(outputColumnIndex(index), cal);
+    }
+
+    public Time getTime(int index, Calendar cal) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getTime(outputColumnIndex(index), cal);
+    }
+
+    public Timestamp getTimestamp(int index, Calendar cal) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getTimestamp(outputColumnIndex(index), cal);
+    }
+
+    public void registerOutParameter(int index, int varType, String typeName)
+            throws SQLException {
+    }
+
+    public void addBatch() throws SQLException {
+        super.addBatch();
+    }
+
+    public void registerOutParameter(String name, int varType) throws SQLException {
+        registerOutParameter(indexOfColumn(name), varType);
+    }
+
+    public void registerOutParameter(String name, int varType, int scale)
+            throws SQLException {
+        registerOutParameter(indexOfColumn(name), varType, scale);
+    }
+
+    public void registerOutParameter(String name, int varType, String typeName)
+            throws SQLException {
+        registerOutParameter(indexOfColumn(name), varType, typeName);
+    }
+
+    public URL getURL(int index) throws SQLException {
+        return null;
+    }
+
+    public void setURL(String name, URL val) throws SQLException {
+    }
+
+    public void setNull(String name, int varType) throws SQLException {
+        setNull(indexOfColumn(name), varType);
+    }
+
+    public void setBoolean(String name, boolean val) throws SQLException {
+        setBoolean(indexOfColumn(name), val);
+    }
+
+    public void setByte(String name, byte val) throws SQLException {
+        setByte(indexOfColumn(name), val);
+    }
+
+    public void setShort(String name, short val) throws SQLException {
+        setShort(indexOfColumn(name), val);
+    }
+
+    public void setInt(String name, int val) throws SQLException {
+        setInt(indexOfColumn(name), val);
+    }
+
+    public void setLong(String name, long val) throws SQLException {
+        setLong(indexOfColumn(name), val);
+    }
+
+    public void setFloat(String name, float val) throws SQLException {
+        setFloat(indexOfColumn(name), val);
+    }
+
+    public void setDouble(String name, double val) throws SQLException {
+        setDouble(indexOfColumn(name), val);
+    }
+
+    public void setBigDecimal(String name, BigDecimal val) throws SQLException {
+        setBigDecimal(indexOfColumn(name), val);
+    }
+
+    public void setString(String name, String val) throws SQLException {
+        setString(indexOfColumn(name), val);
+    }
+
+    public void setBytes(String name, byte[] val) throws SQLException {
+        setBytes(indexOfColumn(name), val);
+    }
+
+    public void setDate(String name, Date val) throws SQLException {
+        setDate(indexOfColumn(name), val);
+    }
+
+    public void setTime(String name, Time val) throws SQLException {
+        setTime(indexOfColumn(name), val);
+    }
+
+    public void setTimestamp(String name, Timestamp val) throws SQLException {
+        setTimestamp(indexOfColumn(name), val);
+    }
+
+    public void setAsciiStream(String name, java.io.InputStream val, int length)
+            throws SQLException {
+        setAsciiStream(indexOfColumn(name), val, length);
+    }
+
+    public void setBinaryStream(String name, java.io.InputStream val, int length)
+            throws SQLException {
+        setBinaryStream(indexOfColumn(name), val, length);
+    }
+
+    public void setObject(String name, Object val, int varType, int scale)
+            throws SQLException {
+        setObject(indexOfColumn(name), val, varType, scale);
+    }
+
+    public void setObject(String name, Object val, int varType)
+            throws SQLException {
+        setObject(indexOfColumn(name), val, varType);
+    }
+
+    public void setObject(String name, Object val) throws SQLException {
+        setObject(indexOfColumn(name), val);
+    }
+
+    public void setCharacterStream(String name, java.io.Reader reader, int length)
+            throws SQLException {
+        setCharacterStream(indexOfColumn(name), reader, length);
+    }
+
+    public void setDate(String name, Date val, Calendar cal)
+            throws SQLException {
+        setDate(indexOfColumn(name), val, cal);
+    }
+
+    public void setTime(String name, Time val, Calendar cal)
+            throws SQLException {
+        setTime(indexOfColumn(name), val, cal);
+    }
+
+    public void setTimestamp(String name, Timestamp val, Calendar cal)
+            throws SQLException {
+        setTimestamp(indexOfColumn(name), val, cal);
+    }
+
+    public void setNull(String name, int varType, String typeName)
+            throws SQLException {
+        setNull(indexOfColumn(name), varType, typeName);
+    }
+
+    public String getString(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getString(name);
+    }
+
+    public boolean getBoolean(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getBoolean(name);
+    }
+
+    public byte getByte(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getByte(name);
+    }
+
+    public short getShort(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getShort(name);
+    }
+
+    public int getInt(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getInt(name);
+    }
+
+    public long getLong(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getLong(name);
+    }
+
+    public float getFloat(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getFloat(name);
+    }
+
+    public double getDouble(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getDouble(name);
+    }
+
+    public byte[] getBytes(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getBytes(name);
+    }
+
+    public Date getDate(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getDate(name);
+    }
+
+    public Time getTime(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getTime(name);
+    }
+
+    public Timestamp getTimestamp(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getTimestamp(name);
+    }
+
+    public Object getObject(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getObject(name);
+    }
+
+    public BigDecimal getBigDecimal(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getBigDecimal(name);
+    }
+
+    public Object getObject(String i, java.util.Map map) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getObject(i, map);
+    }
+
+    public java.sql.Ref getRef(String i) throws SQLException {
+        return null;
+    }
+
+    public Blob getBlob(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getBlob(name);
+    }
+
+    public Clob getClob(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getClob(name);
+    }
+
+    public Array getArray(String name) throws SQLException {
+        return null;
+    }
+
+    public Date getDate(String name, Calendar cal) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getDate(name, cal);
+    }
+
+    public Time getTime(String name, Calendar cal) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getTime(name, cal);
+    }
+
+    public Timestamp getTimestamp(String name, Calendar cal) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getTimestamp(name, cal);
+    }
+
+    public URL getURL(String name) throws SQLException {
+        return null;
+    }
+
+}

@@ -1,0 +1,48 @@
+package hit.db2sql;
+
+import java.io.IOException;
+
+class SocketConnector extends Thread
+{
+	boolean waiting = false;
+
+	// =================================================================
+	//
+	// Constructor.
+	//
+	// =================================================================
+
+	public SocketConnector()
+	{
+		setDaemon(true);
+	}
+
+	// =================================================================
+	//
+	// Instance methods.
+	//
+	// =================================================================
+
+	synchronized void connect(Db2Connection connection, String host, int port, int timeout)
+	{
+		(new SocketOpener(this, connection, host, port)).start();
+
+		try
+		{
+			waiting = true;
+			wait((long)timeout);
+			waiting = false;
+
+			if(connection.connectException == null)
+				connection.connectException = new IOException("Timeout waiting to open socket");
+		}
+		catch(InterruptedException e)
+		{
+		}
+	}
+
+	synchronized void wake()
+	{
+		notify();
+	}
+}

@@ -1,0 +1,796 @@
+package hit.db2sql;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Vector;
+
+import javax.crypto.spec.IvParameterSpec;
+
+class SqlCommandExecutor extends HitStatement
+{
+	private boolean autoCommit = true;
+	private int securityMechanism;
+
+	// =================================================================
+	//
+	// Constructor.
+	//
+	// =================================================================
+
+	SqlCommandExecutor(Db2Connection connection) throws SQLException
+	{
+		super(connection);
+	}
+
+	// =================================================================
+	//
+	// Instance methods.
+	//
+	// =================================================================
+
+	synchronized void connect(ConnectionInfo info) throws SQLException
+	{
+		if(connection.userId.length() == 0)
+			throw new SQLException("[CONNECT] \"user\" must be specified");
+
+		if(((DrdaConnection)connection).credential.length() == 0)
+			throw new SQLException("[CONNECT] \"password\" must be specified");
+
+		try
+		{
+			initStreams();
+
+			if(cursor == 0)
+				cursor = connection.allocateCursor();
+
+			if(connection.connectionTimeout > 0)
+				setQueryTimeout(connection.connectionTimeout);
+
+			exchangeAttributes();
+			replyReader.readReply();
+
+			if(connection.warningCount != 0)
+			{
+				String supported = securityMechanismNames(connection.sectionNumbers);
+
+				if(connection.warningCount != 1)
+					throw new Db2SqlException(new StringBuffer().append("Unknown SECCKHCOD: ").append(connection.warningCount).toString());
+				else
+					throw new Db2SqlException(new StringBuffer().append("Specified security_mechanism is not compatible with current setting of the server. Supported by server: (").append(supported).append(")").toString());
+			}
+
+			if(connection.sectionNumbers != null)
+			{
+				int i;
+
+				for(i=0; (i<connection.sectionNumbers.length) && (securityMechanism != connection.sectionNumbers[i]); i++);
+
+				if(i == connection.sectionNumbers.length)
+				{
+					String supported = securityMechanismNames(connection.sectionNumbers);
+					throw new Db2SqlException(new StringBuffer().append("Specified security_mechanism is not compatible with current setting of the server. Supported by server: (").append(supported).append(")").toString());
+				}
+			}
+
+			sendLogin();
+			replyReader.readReply();
+
+			if(replyReader.isRdbNotFound())
+				throw new SQLException(new StringBuffer().append("[CONNECT] Specified rdbname \"").append(connection.rdbName.trim()).append("\" not found").toString());
+
+			if(connection.warningCount != 0 && connection.warningCount != 7 && connection.warningCount != 9)
+			{
+				if(connection.warningCount == 19)
+					throw new Db2SqlException("Invalid Userid", "08001", 30082);
+
+				if(connection.warningCount == 15)
+					throw new Db2SqlException("Invalid Password", "08001", 30082);
+
+				if(connection.warningCount == 14)
+					throw new Db2SqlException("Expired Password", "08001", 30082);
+
+				if(connection.warningCount == 20)
+					throw new Db2SqlException("Revoked Userid", "08001", 30082);
+
+				if(connection.warningCount == 21)
+					throw new Db2SqlException("Invalid New Password", "08001", 30082);
+
+				throw new Db2SqlException("Invalid Userid or Password", "08001", 30082);
+			}
+
+			if(replyReader.isConnectFailed())
+				throw new SQLException(new StringBuffer().append("[CONNECT] Failed to connect to database. ").append(replyReader.getConnectErrorMessage()).toString());
+
+			//
+			// If client did not specify a CCSID, inherit from server
+			// default.
+			// 
+
+			if(connection.ccsid == 0)
+			{
+				connection.ccsid = connection.transactionCount;
+
+				if(connection.ccsid == 0)
+					connection.ccsid = 37;
+
+				connection.trace(new StringBuffer().append("DEFAULT CCSID: ").append(connection.ccsid).toString());
+			}
+
+			if(connection.bindStaticSql)
+			{
+				bindStaticSql();
+				return;
+			}
+
+			//
+			// Establish the package name and, if requested, verify
+			// that the package exists.
+			// 
+
+			connection.updatePackageName();
+
+			if(connection.autoCreatePackages)
+				checkPackage();
+
+			if(connection.connectionTimeout > 0)
+				setQueryTimeout(0);
+		}
+		catch(IOException e)
+		{
+			throw new Db2SqlException(e);
+		}
+		finally
+		{
+			try {closeStreams();}
+			catch(IOException e)
+			{throw new SQLException(e.getMessage());}
+		}
+	}
+
+	synchronized void checkPackage() throws IOException, SQLException
+	{
+		//
+		// Prepare a statement against the package to see whether it
+		// exists; if it does not, bind it and grant execute to public.
+		// 
+
+		connection.trace("CHECK PACKAGE");
+		sendPrepare("DECLARE CUR1 CURSOR FOR C1");
+		replyReader.readReply();
+
+		if(replyReader.getSqlCode() != 0)
+		{
+			if(replyReader.getSqlCode() == -805 || replyReader.getSqlCode() == -818)
+			{
+				//
+				// Package was not found, so bind a new one.
+				// 
+
+				sendBeginBind();
+				replyReader.readReply();
+
+				if(replyReader.getSqlCode() == 0 || replyReader.getSqlCode() == 595)
+				{
+					sendPrepare(new StringBuffer().append("GRANT EXECUTE ON PACKAGE ").append(packageName.trim()).append(".").append(packageConsistencyToken.trim()).append(" TO PUBLIC").toString());
+					replyReader.readReply();
+
+					if(replyReader.getSqlCode() == 0)
+					{
+						endUnitOfWork(true);
+						replyReader.readReply();
+
+						if(replyReader.sqlWarning == 0 || replyReader.sqlWarning == 100)
+						{
+							connection.trace("PACKAGE CREATED");
+							return;
+						}
+
+						throw new SQLException(new StringBuffer().append("[GRANT] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+					}
+
+					throw new SQLException(new StringBuffer().append("[GRANT] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+				}
+
+				throw new SQLException(new StringBuffer().append("[BINDING] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+			}
+
+			//
+			// These codes mean the package exists but the test
+			// statement was rejected.
+			// 
+
+			if((replyReader.getSqlCode() == -104 || replyReader.getSqlCode() == -84 || replyReader.getSqlCode() == -818))
+			{
+				connection.trace("FOUND PACKGAGE");
+
+				if(!connection.usesXa())
+					commitAndCheck();
+			}
+			else
+			{
+				throw new SQLException(new StringBuffer().append("[LOGIN] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+			}
+		}
+	}
+
+	private synchronized void exchangeAttributes() throws IOException
+	{
+		//
+		// Connection trace.
+		// 
+
+		if(connection.getProtocolLevel() >= 4)
+			connection.traceEntry("EXCSAT", this);
+
+		//
+		// Initialize request descriptor writer.
+		//
+		// Write EXCSAT.
+		// 
+
+		requestWriter.reset();
+
+		int outerFrame = requestWriter.beginDss(208, 65, 1);
+		int srvrFrame = requestWriter.beginFrame(4161);
+		int nameFrame = requestWriter.beginFrame(4446);
+
+		requestWriter.writeString(connection.jobName, 500);
+		requestWriter.writeString(".", 500);
+		requestWriter.writeShort(123);
+		requestWriter.endFrame(nameFrame);
+		requestWriter.writeStringParam(4461, "ACMJDBCDB2", 500);
+		requestWriter.writeStringParam(4423, "JDBCDRIVER", 500);
+
+		int listFrame = requestWriter.writeShort(0);
+
+		// Manager level list: pairs of manager code point and level.
+		requestWriter.writeShort(5124);
+		requestWriter.writeShort(5123);
+		requestWriter.writeShort(7);
+		requestWriter.writeShort(9223);
+		requestWriter.writeShort(8);
+		requestWriter.writeShort(9231);
+		requestWriter.writeShort(8);
+		requestWriter.writeShort(5184);
+		requestWriter.writeShort(8);
+		requestWriter.writeShort(5236);
+		requestWriter.writeShort(8);
+
+		if(connection.getXaMgrEnabled())
+		{
+			requestWriter.writeShort(7169);
+			requestWriter.writeShort(16);
+		}
+		else
+		{
+			requestWriter.writeShort(5312);
+			requestWriter.writeShort(5);
+			requestWriter.writeShort(5313);
+			requestWriter.writeShort(5);
+		}
+
+		requestWriter.endFrame(listFrame);
+		requestWriter.endFrame(srvrFrame);
+		requestWriter.endFrame(outerFrame);
+
+		//
+		// Write ACCSEC.
+		// 
+
+		int secFrame = requestWriter.beginDss(208, 1, 2);
+		int sessionFrame = requestWriter.beginFrame(4205);
+
+		securityMechanism = connection.securityMechanismCode;
+
+		// An encrypted mechanism with a slashed credential is sent as mechanism 10.
+		if((securityMechanism == 9 || securityMechanism == 7 || securityMechanism == 13))
+			if(hasSlashedCredential())
+				securityMechanism = 10;
+
+		requestWriter.writeShortParam(4514, securityMechanism);
+		requestWriter.writeStringParam(8464, ByteArrays.pad(connection.rdbName, 18), 500);
+
+		if(connection.isEncryptedMechanism())
+		{
+			connection.cipher = new Db2DhEncryption();
+			requestWriter.writeBytesParam(4572, connection.cipher.publicKeyBytes);
+		}
+
+		requestWriter.endFrame(sessionFrame);
+		requestWriter.endFrame(secFrame);
+		sendRequest();
+	}
+
+	private synchronized void sendLogin() throws IOException
+	{
+		//
+		// Connection trace.
+		// 
+
+		if(connection.getProtocolLevel() >= 4)
+			connection.traceEntry("LOGIN", this);
+
+		//
+		// Initialize request descriptor writer and write security.
+		//
+
+		requestWriter.reset();
+
+		int seq = 1;
+		String userId = null;
+		String password = null;
+		int slashPos = ((DrdaConnection)connection).credential.indexOf("/");
+
+		// Split the credential at the slash, if any.
+		if(slashPos >= 1 && slashPos != ((DrdaConnection)connection).credential.length() - 1)
+		{
+			userId = ((DrdaConnection)connection).credential.substring(0, slashPos);
+			password = ((DrdaConnection)connection).credential.substring(slashPos + 1, ((DrdaConnection)connection).credential.length());
+		}
+		else
+		{
+			userId = ((DrdaConnection)connection).credential;
+		}
+
+		int outerFrame = requestWriter.beginDss(208, 65, seq++);
+		int credFrame = requestWriter.beginFrame(4206);
+
+		if(connection.securityMechanismCode == 3)
+		{
+			requestWriter.writeShortParam(4514, password == null ? 3 : 5);
+
+			if(!connection.supportsBatch)
+				requestWriter.writeStringParam(8464, connection.rdbName, 500);
+
+			requestWriter.writeStringParam(4512, connection.userId, 500);
+			requestWriter.writeStringParam(4513, userId, 500);
+
+			if(password != null)
+				requestWriter.writeStringParam(4574, password, 500);
+
+		}
+		else if(connection.securityMechanismCode == 7 || connection.securityMechanismCode == 9 || connection.securityMechanismCode == 13)
+		{
+			requestWriter.writeShortParam(4514, securityMechanism);
+			requestWriter.writeStringParam(8464, connection.rdbName, 500);
+
+			byte[] encryptedBytes;
+
+			if(securityMechanism == 7)
+			{
+				requestWriter.writeStringParam(4512, connection.userId, 500);
+
+				//
+				// Set initial value for encryption.
+				// 
+
+				byte[] iv = Db2DhEncryption.fitToEightBytes(connection.userId.getBytes("Cp037"));
+				connection.ivSpec = new IvParameterSpec(iv);
+				connection.startEncryption();
+			}
+			else
+			{
+				//
+				// Set initial value for encryption and send the
+				// encrypted user id.
+				//
+				byte[] iv = Db2DhEncryption.extractEightBytes(connection.cipher.peerPublicKey);
+				connection.ivSpec = new IvParameterSpec(iv);
+				connection.startEncryption();
+				encryptedBytes = connection.cipher.encrypt(connection.userId.getBytes("Cp037"));
+				requestWriter.writeBytesParam(4572, encryptedBytes);
+			}
+
+			//
+			// Encrypt password and, if given, the new password.
+			// 
+
+			encryptedBytes = connection.cipher.encrypt(userId.getBytes("Cp037"));
+			requestWriter.writeBytesParam(4572, encryptedBytes);
+
+			if(password != null)
+			{
+				encryptedBytes = connection.cipher.encrypt(password.getBytes("Cp037"));
+				requestWriter.writeBytesParam(4572, encryptedBytes);
+			}
+		}
+		else if(connection.securityMechanismCode == 4)
+		{
+			requestWriter.writeShortParam(4514, connection.securityMechanismCode);
+			requestWriter.writeStringParam(8464, connection.rdbName, 500);
+			requestWriter.writeStringParam(4512, connection.userId, 500);
+		}
+
+		requestWriter.endFrame(credFrame);
+		requestWriter.endFrame(outerFrame);
+
+		//
+		// Write ACCRDB.
+		// 
+
+		int appFrame = requestWriter.beginDss(208, 1 | (connection.getXaEnabled() ? 64 : 0), seq++);
+		int srvFrame = requestWriter.beginFrame(8193);
+
+		requestWriter.writeStringParam(8464, connection.rdbName, 500);
+		requestWriter.writeShortParam(8463, 9223);
+		requestWriter.writeStringParam(47, "QTDSQLASC", 500);
+		requestWriter.writeStringParam(4398, "ACM01011", 500);
+
+		String connectionName = connection.toString();
+		requestWriter.writeStringParam(8501, connectionName.substring(connectionName.length() - 6), 500);
+
+		int idFrame = requestWriter.beginFrame(53);
+		int ccsid = connection.ccsid;
+
+		if(ccsid == 0)
+			if(connection.verboseLog)
+				ccsid = 1208;
+			else if(connection.isWindowsServer())
+				ccsid = 1252;
+			else if(connection.isAix())
+				ccsid = 819;
+			else if(connection.clientAuth)
+				ccsid = 1208;
+			else
+				ccsid = 37;
+
+		requestWriter.writeShortParam(4508, ccsid);
+
+		if(connection.clientAuth)
+		{
+			requestWriter.writeShortParam(4509, 1200);
+			requestWriter.writeShortParam(4510, ccsid);
+		}
+
+		if(connection.verboseLog)
+			requestWriter.writeShortParam(6419, 1200);
+
+		requestWriter.endFrame(idFrame);
+		requestWriter.endFrame(srvFrame);
+		requestWriter.endFrame(appFrame);
+
+		//
+		// Write SYNCCTL for a XA connection.
+		// 
+
+		if(connection.getXaEnabled())
+		{
+			int xaFrame = requestWriter.beginDss(208, 1, seq++);
+			int xaSubFrame = requestWriter.beginFrame(4181);
+
+			requestWriter.writeByteParam(4487, 8);
+			requestWriter.endFrame(xaSubFrame);
+			requestWriter.endFrame(xaFrame);
+		}
+
+		sendRequest();
+	}
+
+	synchronized void endTransaction(boolean commit) throws SQLException
+	{
+		//
+		// Initialize request descriptor writer.
+		// 
+
+		try
+		{
+			initStreams();
+
+			int frame = requestWriter.beginDss(208, 1, 1);
+
+			if(commit)
+				sendCommit();
+			else
+				sendRollback();
+
+			requestWriter.endFrame(frame);
+			sendRequest();
+			replyReader.readReply();
+
+			if(replyReader.sqlWarning != 0)
+				throw new SQLException(new StringBuffer().append(commit ? "[COMMIT] " : "[ROLLBACK] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+
+		}
+		catch(IOException e)
+		{
+			throw new Db2SqlException(e);
+		}
+		finally
+		{
+			try {closeStreams();}
+			catch(IOException e)
+			{throw new SQLException(e.getMessage());}
+		}
+	}
+
+	synchronized void startSession() throws SQLException
+	{
+		try
+		{
+			initStreams();
+
+			if(cursor == 0)
+				cursor = connection.allocateCursor();
+
+			connection.updatePackageName();
+			packageConsistencyToken = connection.packageName;
+
+			if(connection.autoCreatePackages)
+				checkPackage();
+		}
+		catch(IOException e)
+		{
+			throw new Db2SqlException(e);
+		}
+		finally
+		{
+			try {closeStreams();}
+			catch(IOException e)
+			{throw new SQLException(e.getMessage());}
+		}
+	}
+
+	synchronized void bindStaticSql() throws IOException, SQLException
+	{
+		//
+		// Connection trace.
+		// 
+
+		if(connection.getProtocolLevel() >= 3)
+			connection.traceEntry("BINDSTATICSQL", this);
+
+		int seq = 1;
+
+		//
+		// Initialize request descriptor writer and write begin bind
+		// static sql.
+		// 
+
+		requestWriter.reset();
+
+		int frame = requestWriter.beginDss(208, 1, seq);
+		int bindFrame = requestWriter.beginFrame(8194);
+		int sectionFrame = requestWriter.beginFrame(8466);
+
+		requestWriter.writeString(connection.rdbName, 500);
+		requestWriter.writeString(packageName = ByteArrays.pad(connection.staticSql.getPackageCollectionId(), 18), 500);
+		requestWriter.writeString(packageConsistencyToken = ByteArrays.pad(connection.staticSql.getPackageName(), 18), 500);
+		requestWriter.writeString(packageId = ByteArrays.pad(connection.staticSql.getConsToken(), 8), 500);
+		requestWriter.endFrame(sectionFrame);
+
+		if(connection.quoteSqlId || connection.clientAuth)
+			requestWriter.writeStringParam(4420, packageId.trim(), 500);
+
+		requestWriter.writeShortParam(8476, 9247);
+		requestWriter.writeShortParam(8477, 9250);
+		requestWriter.writeShortParam(8498, 9239);
+		requestWriter.writeShortParam(8482, 9257);
+		requestWriter.writeShortParam(8483, 9262);
+		requestWriter.writeShortParam(8484, toIsolationCode(connection.staticSql.getTransactionIsolation()));
+
+		if(connection.staticSql.getDefaultQualifier() != null && connection.staticSql.getDefaultQualifier().length() > 0)
+			requestWriter.writeStringParam(8488, connection.staticSql.getDefaultQualifier().toUpperCase(), 500);
+
+		requestWriter.writeShortParam(8475, 9244);
+		requestWriter.endFrame(bindFrame);
+		requestWriter.endFrame(frame);
+		sendRequest();
+
+		//
+		// Read bind reply.
+		// 
+
+		replyReader.readReply();
+
+		if(replyReader.getSqlCode() != 0)
+			throw new SQLException(new StringBuffer().append("[BEGINBINDSS] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+
+		//
+		// For each SQL statement, write a bind static SQL statement
+		// and read/check the result.
+		// 
+
+		Vector sqlList = connection.staticSql.getSqlList();
+		boolean holdCursor = connection.staticSql.getHoldCursor();
+
+		int index;
+
+		for(index = 0; index < sqlList.size(); index++)
+		{
+			requestWriter.reset();
+
+			String sql = (String)sqlList.get(index);
+			System.out.println(new StringBuffer().append("Binding <").append(sql).append(">...").toString());
+			Db2StaticSqlInfo db2SSInfo = connection.staticSql.getDb2SSInfo(sql);
+
+			//
+			// Use the configured statement text if there is one,
+			// otherwise build it from the section number.
+			// 
+
+			int sectionNumber = db2SSInfo.getSectionNumber();
+			String name = db2SSInfo.getName();
+
+			if(name == null)
+				name = ByteArrays.buildStatement(sectionNumber, sql, holdCursor);
+
+			//
+			// Write the section request.
+			//
+
+			frame = requestWriter.beginDss(208, 81, index + 2);
+			sendBindStatement(sectionNumber);
+			requestWriter.endFrame(frame);
+
+			//
+			// Write statement and parameter descriptors.
+			// 
+
+			frame = requestWriter.beginDss(208, 3, index + 2);
+			sendSqlStatement(name);
+
+			if(db2SSInfo.getColumnCount() > 0)
+			{
+				int colFrame = requestWriter.beginFrame(9241);
+				requestWriter.writeShort(db2SSInfo.getColumnCount());
+
+				for(int col = 0; col < db2SSInfo.getColumnCount(); col++)
+				{
+					Column column = db2SSInfo.getColumn(col);
+
+					if(connection.serverVersion < 8000)
+					{
+						requestWriter.writeShort(column.precision);
+						requestWriter.writeShort(column.scale);
+
+						if(connection.quoteSqlId)
+							requestWriter.writeInt(0);
+
+						requestWriter.writeInt(column.length);
+						requestWriter.writeShort(column.internalType);
+						requestWriter.writeShort(column.ccsid);
+						requestWriter.writeShort(0);
+
+						String label = new StringBuffer().append("H0000").append(col + 1).toString();
+						requestWriter.writeShort(label.length());
+						requestWriter.writeString(label, 500);
+
+						requestWriter.writeShort(0);
+						requestWriter.writeShort(0);
+					}
+					else
+					{
+						//
+						// Character, binary and integer types are sent
+						// with zero precision, decimal types with zero
+						// length.
+						// 
+
+						if(column.sqlType == Types.CHAR || 
+							column.sqlType == Types.VARCHAR || 
+							column.sqlType == Types.LONGVARCHAR 
+							|| column.sqlType == Types.BINARY
+							|| column.sqlType == Types.VARBINARY || 
+							column.sqlType == Types.LONGVARBINARY || 
+							column.sqlType == Types.BIGINT 
+							|| column.sqlType == Types.INTEGER
+							|| column.sqlType == Types.SMALLINT)
+						{
+							column.precision = 0;
+						}
+						else if(column.sqlType == Types.DECIMAL || column.sqlType == Types.NUMERIC)
+						{
+							column.length = 0;
+						}
+
+						requestWriter.writeShort(column.precision);
+						requestWriter.writeShort(column.scale);
+						requestWriter.writeInt(0);
+						requestWriter.writeInt(column.length);
+						requestWriter.writeShort(column.internalType);
+						requestWriter.writeShort(column.ccsid);
+
+						String label = new StringBuffer().append("H0000").append(col + 1).toString();
+
+						requestWriter.writeShort(0);
+						requestWriter.writeShort(label.length());
+						requestWriter.writeString(label, 500);
+
+						requestWriter.writeShort(0);
+						requestWriter.writeShort(0);
+
+						//
+						// Trailing fields.
+						// 
+
+						requestWriter.writeByte(255);
+					}
+				}
+
+				requestWriter.endFrame(colFrame);
+			}
+
+			requestWriter.endFrame(frame);
+			sendRequest();
+
+			//
+			// Read bind reply.
+			// 
+
+			replyReader.readReply();
+
+			//
+			// Check for errors.
+			// 
+
+			if(replyReader.getSqlCode() != 0)
+				throw new SQLException(new StringBuffer().append("[BINDSQLSS] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+
+		}
+
+		//
+		// Write end bind and report any errors.
+		// 
+
+		requestWriter.reset();
+
+		frame = requestWriter.beginDss(208, 1, index + 2);
+		sendEndBind(sqlList.size());
+		requestWriter.endFrame(frame);
+		sendRequest();
+		replyReader.readReply();
+
+		if(replyReader.getSqlCode() != 0)
+			throw new SQLException(new StringBuffer().append("[ENDBINDSS] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+
+		//
+		// Write commit static sql and report any errors.
+		// 
+
+		requestWriter.reset();
+
+		frame = requestWriter.beginDss(208, 1, index + 3);
+		sendCommit();
+		requestWriter.endFrame(frame);
+		sendRequest();
+		replyReader.readReply();
+
+		if(replyReader.getSqlCode() != 0)
+			throw new SQLException(new StringBuffer().append("[COMMITSS] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+	}
+
+	synchronized boolean hasSlashedCredential()
+	{
+		int slashPos = ((DrdaConnection)connection).credential.indexOf("/");
+		return(slashPos > 1 && slashPos < ((DrdaConnection)connection).credential.length() - 1);
+	}
+
+	synchronized String securityMechanismNames(int[] sectionNumbers)
+	{
+
+		String names = "";
+
+		if(sectionNumbers != null)
+			for(int i = 0; i < sectionNumbers.length; i++)
+			{
+				String name = new StringBuffer().append("(").append(String.valueOf(sectionNumbers[i])).append(")").toString();
+
+				if(sectionNumbers[i] == 3)
+					name = new StringBuffer().append("USER_PASSWORD").append(name).toString();
+				else if(sectionNumbers[i] == 4)
+					name = new StringBuffer().append("USER_ONLY").append(name).toString();
+				else if(sectionNumbers[i] == 7)
+					name = new StringBuffer().append("ENCRYPTED_PASSWORD").append(name).toString();
+				else if(sectionNumbers[i] == 9)
+					name = new StringBuffer().append("ENCRYPTED_USER_PASSWORD").append(name).toString();
+				else if(sectionNumbers[i] == 13)
+					name = new StringBuffer().append("ENCRYPTED_USER_PASSWORD_AND_DATA_SECURITY").append(name).toString();
+
+				names = names.length() == 0 ? name : new StringBuffer().append(names).append(",").append(name).toString();
+			}
+
+		return(names);
+	}
+
+}
