@@ -96,7 +96,7 @@ public class Db2StaticSql
      */
     public void setParamCount(int paramCount)
     {
-        currentSqlInfo.setParamCount(paramCount);
+        currentSqlInfo.setColumnCount(paramCount);
     }
 
     /**
@@ -105,7 +105,7 @@ public class Db2StaticSql
      */
     public void setColumnCount(int colCount)
     {
-        currentSqlInfo.setColumnCount(colCount);
+        currentSqlInfo.setExtendedColumnCount(colCount);
     }
 
     /**
@@ -114,7 +114,7 @@ public class Db2StaticSql
      */
     public void setManualSql(String sql)
     {
-        currentSqlInfo.setManualSql(sql);
+        currentSqlInfo.setName(sql);
     }
 
     /**
@@ -123,7 +123,7 @@ public class Db2StaticSql
     public void setParamInfo(int index, int ddm, int dataTypes,
         int len, int precision, int scale, int ccsid)
     {
-        currentSqlInfo.setParamInfo(index-1,ddm,dataTypes,len,precision,scale,ccsid);
+        currentSqlInfo.setColumn(index-1,ddm,dataTypes,len,precision,scale,ccsid);
     }
 
     /**
@@ -132,7 +132,7 @@ public class Db2StaticSql
     public void setColumnInfo(int index, String name, int ddm, int dataTypes,
         int len, int precision, int scale, int ccsid)
     {
-        currentSqlInfo.setColumnInfo(index-1,name,ddm,dataTypes,len,precision,scale,ccsid);
+        currentSqlInfo.setExtendedColumn(index-1,name,ddm,dataTypes,len,precision,scale,ccsid);
     }
 
     public String getPackageName()

@@ -24,7 +24,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 	}
 
 	// Maps each byte through the char-to-byte table
-	public byte[] encodeBytes(byte[] in) {
+	public byte[] transcode(byte[] in) {
 		byte[] result = new byte[in.length];
 		for (int i = 0; i < in.length; i++) {
 			int icon = (((int) in[i]) & 0xff);
@@ -41,7 +41,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 	 * Encodes from a byte array containing UTF16 (network order).
 	 * This method first decodes the UTF16 to unicode chars and then encodes them.
 	 */
-	public byte[] encodeUnicodeBytes(byte[] in) {
+	public byte[] encodeFromUtf16(byte[] in) {
 		// two bytes per char
 		char[] chars = new char[in.length / 2];
 		for (int i = 0; i < chars.length; i++) {
@@ -65,7 +65,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 		return new String(decodeChars(bytes));
 	}
 
-	public String decodeRange(byte[] bytes, int off, int len) {
+	public String decodeString(byte[] bytes, int off, int len) {
 		return new String(decodeCharsRange(bytes, off, len));
 	}
 
@@ -85,7 +85,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 		return chars;
 	}
 
-	public char[] decodeCharsSlice(byte[] bytes, int off, int len) {
+	public char[] decodeChars(byte[] bytes, int off, int len) {
 		char[] chars = new char[len];
 		for (int i = 0; i < len; i++) {
 			chars[i] = byteToCharTable[(int) bytes[off++] & 0xff];
@@ -94,7 +94,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 	}
 
 	// Decodes each byte and truncates the resulting char to a single byte
-	public byte[] toAsciiBytes(byte[] in, int off, int len) {
+	public byte[] decodeToBytes(byte[] in, int off, int len) {
 		byte[] result = new byte[len];
 		int i = off;
 		for (int count = 0; count<len; count++) {
@@ -105,7 +105,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 	}
 
 	// Decodes each byte into a big-endian UTF16 char
-	public byte[] decodeToBytes(byte[] in, int off, int len) {
+	public byte[] toUtf16Bytes(byte[] in, int off, int len) {
 		byte[] result = new byte[len * 2];
 		int upos = 0;
 		int end = off + len;

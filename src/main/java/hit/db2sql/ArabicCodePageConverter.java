@@ -800,10 +800,10 @@ public final class ArabicCodePageConverter {
 			               				case -1:
 			               				case 3: result[j] = (char)0xA3; break;
 			   	                		case 0:
-			                			case 2: if (shapingContext.isLamAlefLigature(input,i))
+			                			case 2: if (shapingContext.isFollowedByAlef(input,i))
 			                					{
 			                						//Laam followed by Alef becomes one ligature character
-			                						result[j] = shapingContext.getLamAlefForm(input,i);
+			                						result[j] = shapingContext.getAlefGlyph(input,i);
 			                						i++;
 			                						break;
 			                					}

@@ -287,6 +287,17 @@ public boolean matchesForm(char ch, char set){
 		}
 		return joins;
 	}
+	// returns true if the letter at I sits between a previous letter that joins to the left
+	// and a next Arabic letter that takes a join, so it takes its medial form
+	public boolean isMedialContext(String resultString, int I){
+		boolean decision=false;
+		if(I>0&&I<(resultString.length()-1)){
+			if (joinsPrevious(resultString, I) && isArabicLetter(resultString.charAt(I+1)) && !matchesForm(resultString.charAt(I+1),'b')) {
+				decision=true;
+			}
+		}
+		return decision;
+	}
 	// returns true if the first letter after I that is not a symbol is arabic
 	 public boolean hasArabicAfter( String resultString, int I)
 	{	

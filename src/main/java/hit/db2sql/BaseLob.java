@@ -86,8 +86,8 @@ class BaseLob {
     HitStatement f = connection.context.statement.parentStatement;
 
     try {
-      f.startRequest();
-      int lobtype = DataTypes.typeCode( DataTypes.decode( locator.getRawBytes() ) );
+      f.openStreams();
+      int lobtype = TypeMap.keyOf( TypeMap.forType( locator.getInternalType() ) );
       int command = 258;
       int secnumber = 0x1a;
       if ( c.clientAuth ) secnumber++;
@@ -106,15 +106,15 @@ class BaseLob {
           break;
       }
 
-      f.requestWriter.startRequest();
+      f.requestWriter.reset();
 
-      int section = f.requestWriter.beginBlock( 0xd0, 0x51, 1 );            // ExecuteLowLevelRequestSection
-      int block = f.requestWriter.reserveLength( 0x200b );                  //   PackageInformation
+      int section = f.requestWriter.writeHeader( 0xd0, 0x51, 1 );           // ExecuteLowLevelRequestSection
+      int block = f.requestWriter.beginBlock( 0x200b );                     //   PackageInformation
 
-      f.sendPackageSection( command );
+      f.writePackageSection( command );
 
       if( c.clientAuth )
-        f.requestWriter.writeParameter( 0x2105, 0xf1 );
+        f.requestWriter.writeByteBlock( 0x2105, 0xf1 );
       f.requestWriter.writeShort( 0x0005 );
       f.requestWriter.writeShort( 0x2111 );
       f.requestWriter.writeByte( 0xf1 );
@@ -126,11 +126,11 @@ class BaseLob {
       if ( c.dataEncryption )
         encryptionHeader++;
 
-      section = f.requestWriter.beginBlock( 0xd0, encryptionHeader, 1 );    // EncryptedBlockRequestSection
-      block = f.requestWriter.reserveLength( 0x2412 );                      //   EncryptedBlock
+      section = f.requestWriter.writeHeader( 0xd0, encryptionHeader, 1 );   // EncryptedBlockRequestSection
+      block = f.requestWriter.beginBlock( 0x2412 );                         //   EncryptedBlock
 
       int field;
-      field = f.requestWriter.reserveLength( 0x0010 );                      //      ConsistencyToken
+      field = f.requestWriter.beginBlock( 0x0010 );                         //      ConsistencyToken
       f.requestWriter.writeByte( 0x06 );
       f.requestWriter.writeByte( 0x76 );
       f.requestWriter.writeByte( 0xD0 );
@@ -144,7 +144,7 @@ class BaseLob {
       f.requestWriter.writeByte( 0x01 );
       f.requestWriter.endBlock( field );                                    //      ConsistencyToken end
 
-      field = f.requestWriter.reserveLength( 0x147A );                      //      OpenRequestAndReplyParameters
+      field = f.requestWriter.beginBlock( 0x147A );                         //      OpenRequestAndReplyParameters
       if ( c.clientAuth )
         f.requestWriter.writeByte( 0x00 );
       f.requestWriter.writeByte( 0x00 );
@@ -154,7 +154,7 @@ class BaseLob {
       f.requestWriter.endBlock( block );                                    //   EncryptedBlock end
 
       if ( c.dataEncryption ) {
-        byte[] contentToEncrypt = f.requestWriter.extractBytes( block );  // extract the encrypted block content
+        byte[] contentToEncrypt = f.requestWriter.takeBytes( block );     // extract the encrypted block content
         c.startEncryption();                                              // assures encryption start
         byte[] encryptedContent = c.cipher.encrypt(contentToEncrypt);     // encrypt
         f.requestWriter.writeBytes(encryptedContent);
@@ -162,17 +162,17 @@ class BaseLob {
 
       f.requestWriter.endBlock( section );                                  // EncryptedBlockRequestSection end
 
-      f.flushRequest();
+      f.sendRequest();
 
-      f.replyReader.readReply( 0 );
+      f.replyReader.readBlock( 0 );
 
-      if ( f.replyReader.returnCode==-144 ) {
-        throw new SQLException( "[RETRIEVE LOB LEN] Lob Package Error, "+f.replyReader.getErrorMessage(), f.replyReader.getSqlState(), f.replyReader.getErrorCode() );
-      } else if ( f.replyReader.returnCode<0 ) {
-        throw new SQLException( "[RETRIEVE LOB LEN] Lob Length Query Error, "+f.replyReader.getErrorMessage(), f.replyReader.getSqlState(), f.replyReader.getErrorCode() );
+      if ( f.replyReader.sqlCode==-144 ) {
+        throw new SQLException( "[RETRIEVE LOB LEN] Lob Package Error, "+f.replyReader.getSqlErrorText(), f.replyReader.getSqlState(), f.replyReader.getSqlCode() );
+      } else if ( f.replyReader.sqlCode<0 ) {
+        throw new SQLException( "[RETRIEVE LOB LEN] Lob Length Query Error, "+f.replyReader.getSqlErrorText(), f.replyReader.getSqlState(), f.replyReader.getSqlCode() );
       } else {
         // uses a ResultSet to pass throw the bytes and to fix all of them accordingly
-        Db2ResultSet rs = new Db2ResultSet( f, f.replyReader.columnInfo, 1, f.replyReader.getRowCount(), true );
+        Db2ResultSet rs = new Db2ResultSet( f, f.replyReader.spParamMetaData, 1, f.replyReader.getSpData(), true );
         rs.next();
         lobLength = rs.getInt( 1 );
         if ( c.getTraceLevel()>=5 ) c.trace( "LOB LENGTH RETURNED = "+lobLength, this );
@@ -197,12 +197,12 @@ class BaseLob {
     if ( connection.context.statement.parentStatement==null )
       connection.context.statement.parentStatement = new HitStatement( ((HitStatement)connection.context.statement).connection );
     HitStatement f = connection.context.statement.parentStatement;
-    if ( c.closing ) f.lastRowSet=null;
+    if ( c.closing ) f.currentRowSet=null;
 
     try {
-      f.startRequest();
+      f.openStreams();
       // defines the command to execute
-      int lobtype = DataTypes.typeCode( DataTypes.decode( locator.getRawBytes() ) );
+      int lobtype = TypeMap.keyOf( TypeMap.forType( locator.getInternalType() ) );
       int command = 261;
       int secnumber = 0x1a;
       if ( ((HitStatement)connection.context.statement).connection.clientAuth ) secnumber++;
@@ -221,15 +221,15 @@ class BaseLob {
           break;
       }
 
-      f.requestWriter.startRequest();
+      f.requestWriter.reset();
 
-      int section = f.requestWriter.beginBlock( 0xd0, 0x51, 1 );            // ExecuteLowLevelRequestSection
-      int block = f.requestWriter.reserveLength( 0x200b );                  //   PackageInformation
+      int section = f.requestWriter.writeHeader( 0xd0, 0x51, 1 );           // ExecuteLowLevelRequestSection
+      int block = f.requestWriter.beginBlock( 0x200b );                     //   PackageInformation
 
-      f.sendPackageSection( command );
+      f.writePackageSection( command );
 
       if( ((HitStatement)connection.context.statement).connection.clientAuth )
-        f.requestWriter.writeParameter( 0x2105, 0xf1 );
+        f.requestWriter.writeByteBlock( 0x2105, 0xf1 );
       f.requestWriter.writeShort( 0x0005 );
       f.requestWriter.writeShort( 0x2111 );
       f.requestWriter.writeByte( 0xf1 );
@@ -241,11 +241,11 @@ class BaseLob {
       if ( c.dataEncryption )
         encryptionHeader++;
 
-      section = f.requestWriter.beginBlock( 0xd0, encryptionHeader, 1 );    // EncryptedBlockRequestSection
-      block = f.requestWriter.reserveLength( 0x2412 );                      //   EncryptedBlock
+      section = f.requestWriter.writeHeader( 0xd0, encryptionHeader, 1 );   // EncryptedBlockRequestSection
+      block = f.requestWriter.beginBlock( 0x2412 );                         //   EncryptedBlock
 
       int field;
-      field = f.requestWriter.reserveLength( 0x0010 );                      //      ConsistencyToken
+      field = f.requestWriter.beginBlock( 0x0010 );                         //      ConsistencyToken
       f.requestWriter.writeByte( 0x0C );
       f.requestWriter.writeByte( 0x76 );
       f.requestWriter.writeByte( 0xD0 );
@@ -263,7 +263,7 @@ class BaseLob {
       f.requestWriter.writeByte( 0x01 );
       f.requestWriter.endBlock( field );                                    //      ConsistencyToken end
 
-      field = f.requestWriter.reserveLength( 0x147A );                      //      OpenRequestAndReplyParameters
+      field = f.requestWriter.beginBlock( 0x147A );                         //      OpenRequestAndReplyParameters
       if ( ((HitStatement)connection.context.statement).connection.clientAuth )
         f.requestWriter.writeByte( 0x00 );
       f.requestWriter.writeByte( 0x00 ); // filler
@@ -275,7 +275,7 @@ class BaseLob {
       f.requestWriter.endBlock( block );                                    //   EncryptedBlock end
 
       if ( c.dataEncryption ) {
-        byte[] contentToEncrypt = f.requestWriter.extractBytes( block ); // extract the encrypted block content
+        byte[] contentToEncrypt = f.requestWriter.takeBytes( block );    // extract the encrypted block content
         c.startEncryption(); // assures encryption start
         byte[] encryptedContent = c.cipher.encrypt(contentToEncrypt); // encrypt
         f.requestWriter.writeBytes(encryptedContent);
@@ -283,24 +283,24 @@ class BaseLob {
 
       f.requestWriter.endBlock( section ); // EncryptedBlockRequestSection end
 
-      f.flushRequest();
+      f.sendRequest();
 
-      f.replyReader.readReply( len );
+      f.replyReader.readBlock( len );
 
-      if ( f.replyReader.returnCode==-144 ) {
-        throw new SQLException( "[RETRIEVE LOB DATA] Lob Package Error, "+f.replyReader.getErrorMessage(), f.replyReader.getSqlState(), f.replyReader.getErrorCode() );
-      } else if ( f.replyReader.returnCode<0 ) {
-        throw new SQLException( "[RETRIEVE LOB DATA] Lob Data Query Error, "+f.replyReader.getErrorMessage(), f.replyReader.getSqlState(), f.replyReader.getErrorCode() );
+      if ( f.replyReader.sqlCode==-144 ) {
+        throw new SQLException( "[RETRIEVE LOB DATA] Lob Package Error, "+f.replyReader.getSqlErrorText(), f.replyReader.getSqlState(), f.replyReader.getSqlCode() );
+      } else if ( f.replyReader.sqlCode<0 ) {
+        throw new SQLException( "[RETRIEVE LOB DATA] Lob Data Query Error, "+f.replyReader.getSqlErrorText(), f.replyReader.getSqlState(), f.replyReader.getSqlCode() );
       } else {
         // uses a ResultSet to pass throw the bytes and to fix all of them accordingly
-        Db2ResultSet rs = new Db2ResultSet( f, f.replyReader.columnInfo, 1, f.replyReader.getRowCount(), true );
+        Db2ResultSet rs = new Db2ResultSet( f, f.replyReader.spParamMetaData, 1, f.replyReader.getSpData(), true );
         rs.next();
-        rs.loadColumn( 1 );
-        locator.ccsid = f.replyReader.columnInfo.getCcsid( 1 );
+        rs.getColumnTypeCode( 1 );
+        locator.ccsid = f.replyReader.spParamMetaData.getColumnCcsid( 1 );
         if ( c.closing )
-          System.arraycopy( (byte[]) f.lastRowSet.get( 0 ), 0, bytes, offset, len );
+          System.arraycopy( (byte[]) f.currentRowSet.get( 0 ), 0, bytes, offset, len );
         else
-          System.arraycopy( f.lastRowBuffer.data, 0, bytes, offset, len );
+          System.arraycopy( f.lastRowBuffer.buffer, 0, bytes, offset, len );
       }
     } catch( IOException ioe ) {
       throw new Db2SqlException( ioe );

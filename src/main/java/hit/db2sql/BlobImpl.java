@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * BlobImpl implements Blob {@link Blob} extending
@@ -211,5 +212,13 @@ class BlobImpl extends BaseLob implements Blob {
 		else {
 			throw new Db2SqlException("Invalid parameters!");
 		}
+	}
+
+	public InputStream getBinaryStream(long pos, long length) throws SQLException {
+		return new ByteArrayInputStream(getBytes(pos, (int)length));
+	}
+
+	public void free() throws SQLException {
+		throw new SQLFeatureNotSupportedException("free() is not supported");
 	}
 }

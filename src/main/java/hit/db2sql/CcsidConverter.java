@@ -222,7 +222,7 @@ public class CcsidConverter
     {
       // A CCSID passes if it is one of the nine tested explicitly or if
       // CodePageConverter2.codePageName knows a Java name for it. For example, 1208 passes because
-      // codePageName returns "UTF8", while 290, 1027 and 897 have no name there and pass only
+      // codePageName returns "UTF8", while 1027 and 897 have no name there and pass only
       // through their explicit tests.
       if (ccsid != 37 && ccsid != 285 && ccsid != 290 && ccsid != 420 && ccsid != 500 && ccsid != 819 && ccsid != 850 && ccsid != 1027
           && ccsid != 897 && CodePageConverter2.codePageName(ccsid) == null)

@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Clob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 public class CharClob implements Clob {
 
@@ -134,6 +136,18 @@ public class CharClob implements Clob {
 
 	public void truncate(long len)
 		throws SQLException {
+	}
+
+	public Reader getCharacterStream(long pos, long length)
+		throws SQLException {
+
+		return new StringReader(getSubString(pos, (int)length));
+	}
+
+	public void free()
+		throws SQLException {
+
+		throw new SQLFeatureNotSupportedException("free() is not supported");
 	}
 
 }

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.sql.Clob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 class ClobImpl extends BaseLob implements Clob {
 
@@ -48,7 +49,7 @@ class ClobImpl extends BaseLob implements Clob {
     if ( cachedText==null ) {
       byte[] buffer = readBytes( pos, len );
       if ( buffer==null ) throw new SQLException( "HITDB2EOS" );
-      String s = CcsidConverter.convertToString( this.locator.ccsid, buffer );
+      String s = CcsidConverter.decodeToString( this.locator.ccsid, buffer );
       if ( ( pos==1 ) && ( len==length() ) ) cachedText=s;
       return s;
     } else {
@@ -105,7 +106,7 @@ class ClobImpl extends BaseLob implements Clob {
   }
 
   public OutputStream setAsciiStream( long pos ) throws SQLException {
-    return new ClobAsciiOutputStream( this, pos );
+    return new ClobOutputStream( this, pos );
   }
 
   public Writer setCharacterStream( long pos ) throws SQLException {
@@ -114,6 +115,14 @@ class ClobImpl extends BaseLob implements Clob {
 
   public void truncate( long len ) throws SQLException {
     setString( len+1, "" );
+  }
+
+  public Reader getCharacterStream( long pos, long length ) throws SQLException {
+    return new StringReader( getSubString( pos, (int)length ) );
+  }
+
+  public void free() throws SQLException {
+    throw new SQLFeatureNotSupportedException( "free() is not supported" );
   }
 
 }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Table-driven converter between Unicode and DBCS byte encodings
@@ -92,7 +93,7 @@ abstract public class CodePageConverter extends ConverterBase
    *
    * @param bytesToConvert the bytes to convert
    */
-  public byte[] encodeLatin1Bytes(byte[] bytesToConvert)
+  public byte[] transcode(byte[] bytesToConvert)
   {
     final char[] unicodeChars = new char[bytesToConvert.length];
     for (int x=0; x<bytesToConvert.length; x++) {
@@ -106,7 +107,7 @@ abstract public class CodePageConverter extends ConverterBase
    *
    * @param bytesToConvert the bytes to convert
    */
-  public byte[] encodeUtf16Bytes(byte[] bytesToConvert)
+  public byte[] encodeFromUtf16(byte[] bytesToConvert)
   {
     // convert the bytes to utf16 characters:
     int charLength = bytesToConvert.length/2;
@@ -133,7 +134,7 @@ abstract public class CodePageConverter extends ConverterBase
    *
    * @param bytesToConvert the bytes to convert
    */
-  public String decodeBytesToString(byte[] bytesToConvert)
+  public String decodeToString(byte[] bytesToConvert)
   {
     return new String(decodeToChars(bytesToConvert));
   }
@@ -145,7 +146,7 @@ abstract public class CodePageConverter extends ConverterBase
    * @param offset offset in bytesToConvert, where to start converting
    * @param converterCount bytes to convert
    */
-  public String decodeRangeToString(byte[] bytesToConvert, int offset, int converterCount)
+  public String decodeString(byte[] bytesToConvert, int offset, int converterCount)
   {
     char[] chars = new char[converterCount];
     int unicodeBytes = decodeInto(bytesToConvert, offset, converterCount, chars);
@@ -185,7 +186,7 @@ abstract public class CodePageConverter extends ConverterBase
    * @param offset offset in bytesToConvert, where to start converting
    * @param converterCount bytes to convert
    */
-  public char[] decodeChunkToChars(byte[] bytesToConvert, int offset, int converterCount)
+  public char[] decodeChars(byte[] bytesToConvert, int offset, int converterCount)
   {
     return decodeRangeToChars(bytesToConvert, offset, converterCount);
   }
@@ -200,7 +201,7 @@ abstract public class CodePageConverter extends ConverterBase
   public byte[] decodeRangeToAscii(byte[] bytesToConvert, int conversionOffset, int converterCount)
   {
     try {
-      String convertedString = decodeRangeToString(bytesToConvert, conversionOffset, converterCount);
+      String convertedString = decodeString(bytesToConvert, conversionOffset, converterCount);
       byte[] convertedBytes = convertedString.getBytes("ASCII");
       return convertedBytes;
     }
@@ -217,9 +218,21 @@ abstract public class CodePageConverter extends ConverterBase
    * @param offset offset in bytesToConvert, where to start converting
    * @param converterCount bytes to convert
    */
-  public byte[] decodeRangeToDefaultBytes(byte[] bytesToConvert, int offset, int converterCount)
+  public byte[] decodeToBytes(byte[] bytesToConvert, int offset, int converterCount)
   {
-    return decodeRangeToString(bytesToConvert, offset, converterCount).getBytes();
+    return decodeString(bytesToConvert, offset, converterCount).getBytes();
+  }
+
+  /**
+   * Converts the specified DBCS byte range to big-endian UTF16 bytes.
+   *
+   * @param bytesToConvert the bytes to convert
+   * @param offset offset in bytesToConvert, where to start converting
+   * @param converterCount bytes to convert
+   */
+  public byte[] toUtf16Bytes(byte[] bytesToConvert, int offset, int converterCount)
+  {
+    return decodeString(bytesToConvert, offset, converterCount).getBytes(StandardCharsets.UTF_16BE);
   }
   
   /**

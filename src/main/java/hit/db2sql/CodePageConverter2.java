@@ -1,8 +1,8 @@
 /*
  * Implements the ConverterBase operations on top of the JDK's built-in charsets. The constructor
  * turns the CCSID into a Java charset name through codePageName, falling back to Cp500, and also
- * tries to get a sun.io ByteToCharConverter for it. Every conversion then goes through String
- * constructors or getBytes with that name, except decodeInto, which prefers the sun.io converter
+ * tries to get a java.nio Charset for it. Every conversion then goes through String
+ * constructors or getBytes with that name, except decodeInto, which prefers the java.nio Charset
  * and drops to the String path when that converter is absent or throws. toUtf16Bytes builds on
  * decodeInto. Each method catches its own failures and returns null, an empty result or zero
  * instead of throwing.
@@ -11,9 +11,10 @@ package hit.db2sql;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
 import java.sql.DriverManager;
-
-import sun.io.ByteToCharConverter;
 
 /**
  * Convert fom one CCSID to other CCSID
@@ -24,10 +25,10 @@ public class CodePageConverter2 extends ConverterBase
   public static int defaultCodePage = 500;
 
   /**
-   * Stays null when sun.io has no converter for charsetName; decodeInto checks for null before
+   * Stays null when java.nio has no charset for charsetName; decodeInto checks for null before
    * using it.
    */
-  private ByteToCharConverter converter;  // for single-byte character set
+  private Charset converter;  // for single-byte character set
 
   /**
    * Constructor
@@ -47,11 +48,11 @@ public class CodePageConverter2 extends ConverterBase
 
     try
     {
-      converter = ByteToCharConverter.getConverter(charsetName);
+      converter = Charset.forName(charsetName);
     }
     catch (Exception x)
     {
-      // A missing sun.io converter is not fatal, because only decodeInto uses it and that method
+      // A missing java.nio charset is not fatal, because only decodeInto uses it and that method
       // has a String-based fallback.
       converter = null;
     }
@@ -73,6 +74,7 @@ public class CodePageConverter2 extends ConverterBase
       case 500: return "Cp500";
       case 819: return "Cp819";
       case 285: return "Cp285";
+      case 290: return "Cp290";
       case 850: return "Cp850";
       case 420: return "Cp420";
 
@@ -298,7 +300,8 @@ public class CodePageConverter2 extends ConverterBase
       {
         // Converts bytes index to index+length into retChars from position 0, allowing at most
         // length chars, and returns the number written.
-        return converter.convert(bytes, index, index + length, retChars, 0, length);
+        CharBuffer chars = converter.decode(ByteBuffer.wrap(bytes, index, length));
+        return chars.get(retChars, 0, Math.min(chars.remaining(), length)).position();
       }
     }
     catch (Exception x)

@@ -60,6 +60,11 @@ class Column implements Cloneable {
 
     String className = null;
 
+    /** Server version (e.g. 9070), set on parameter columns; LOBs there take 9 bytes from 9000. */
+    int serverLevel = 0;
+    /** Set on the columns of a parameter description. */
+    boolean isParameter = false;
+
     private static boolean debug = false;
 
     Column(String name, String typeName, int internalType, int length, int scale, int precision, int flags, int ccsid,
@@ -640,6 +645,28 @@ class Column implements Cloneable {
 
     protected boolean isXml() {
         return internalType == 988 || internalType == 989;
+    }
+
+    /** Whether the value comes as EXTDTA after the row, as LOB and XML values do. */
+    protected boolean isLongData() {
+        return lob || isXml();
+    }
+
+    /** Whether values come in the parameter layout (null indicator in bit 0x80, no SQLCA). */
+    protected boolean isExtended() {
+        return isParameter || inputFlag;
+    }
+
+    protected boolean isUpdatable() {
+        return inputFlag;
+    }
+
+    public String getName() {
+        return getColumnName();
+    }
+
+    public void setType(int internalType, int length, boolean isICS) {
+        setTypeInfo(internalType, length, isICS);
     }
 
     protected void setCcsid(int ccsid1) {

@@ -12,6 +12,7 @@ package hit.db2sql;
 
 import java.io.IOException;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 
 /**
  * A ColumnMetaData object contains the meta data for the columns in a result set.
@@ -41,6 +42,11 @@ public class ColumnMetaData implements ResultSetMetaData {
      */
     public int lobColumnCount = 0;
     public String name = null;
+    /** Cursor name of a stored-procedure result set, as the server named it. */
+    public String cursorName = null;
+    /** Each row starts with an SQLCA group (null indicator and skip byte) before the first column. */
+    public boolean hasSqlcaGroup = false;
+    /** Holds whether the columns are updatable (see isWritable), despite its name. */
     protected boolean readOnly = false;
 
     /**
@@ -82,7 +88,7 @@ public class ColumnMetaData implements ResultSetMetaData {
             else
                 count = stream.readUnsignedShortValue(); // columnCount
             if (agent.getTraceLevel() >= 5)
-                agent.appendLog("a ResultSetMetaData COLUMN COUNT: " + count);
+                agent.log("a ResultSetMetaData COLUMN COUNT: " + count);
             columns = new Column[count];
             // A zero count leaves a zero-length array and reads nothing more from the stream.
             if (count == 0) {
@@ -222,7 +228,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // sized above.
                 addColumn(column);
                 if (agent.getTraceLevel() >= 5)
-                    agent.appendLog("   " + column);
+                    agent.log("   " + column);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,7 +251,7 @@ public class ColumnMetaData implements ResultSetMetaData {
             else
                 count = stream.readUnsignedShortValue(); // columnCount
             if (agent.getTraceLevel() >= 5)
-                agent.appendLog("b ResultSetMetaData COLUMN COUNT: " + count);
+                agent.log("b ResultSetMetaData COLUMN COUNT: " + count);
             columns = new Column[count];
             if (count == 0) {
                 return;
@@ -300,7 +306,7 @@ public class ColumnMetaData implements ResultSetMetaData {
             else
                 count = stream.readUnsignedShortValue(); // columnCount
             if (agent.getTraceLevel() >= 5)
-                agent.appendLog("SP ResultSetMetaData COLUMN COUNT: " + count);
+                agent.log("SP ResultSetMetaData COLUMN COUNT: " + count);
             // Here the zero check comes before the allocation, so no array is created for an empty
             // result.
             if (count == 0) {
@@ -403,6 +409,14 @@ public class ColumnMetaData implements ResultSetMetaData {
 
     protected void setReadOnly(boolean isItReadOnly) {
         readOnly = isItReadOnly;
+    }
+
+    protected boolean isUpdatable() {
+        return readOnly;
+    }
+
+    protected void setUpdatable(boolean updatable) {
+        readOnly = updatable;
     }
 
     /**
@@ -748,6 +762,16 @@ public class ColumnMetaData implements ResultSetMetaData {
     public String getColumnClassName(int column) {
         // The class name is set by Column.setTypeInfo and is null if that method returned early.
         return getColumn(column).getClassName();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw new SQLException("Not a wrapper for " + iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
     }
 
 }

@@ -53,12 +53,12 @@ class ColumnValue extends BaseHandler {
 	public void readColumn(Db2InputStream in, Column c, boolean useIndicators) throws SQLException,IOException {
 		try{	
 			hasIndicator=useIndicators;
-			length=c.getDataLength();
+			length=c.getLength();
 			nullIndicator=false;
 			data=null;
 			intValue=0;
 			int indicator=0;
-			int sqlType = c.getSqlType();
+			int sqlType = c.getType();
 			if (c.isExtended()) {
 				if (c.serverLevel>=0x2328) {
 					if (sqlType==Types.CLOB || sqlType==Types.BLOB) {
@@ -85,7 +85,7 @@ class ColumnValue extends BaseHandler {
 			}
 			if (c.hasFlag(2)) length=in.readUnsignedShortValue();
 			if (length==0) return;
-			if (c.doubleLength) length=length+length;
+			if (c.graphic) length=length+length;
 			int idx=0;
 			if(((HitStatement)context.statement).scrollSensitive) {
 				data=new byte[length];
@@ -109,17 +109,17 @@ class ColumnValue extends BaseHandler {
 					break;
 				case Types.INTEGER:
 					// byte order 3 is little-endian
-					intValue=decodeInt(data,offset,c.byteOrder==3);
+					intValue=decodeInt(data,offset,c.platformType==3);
 					break;
 				case Types.SMALLINT:
-					intValue=decodeShort(data,offset,c.byteOrder==3);
+					intValue=decodeShort(data,offset,c.platformType==3);
 					break;
 				case Types.BINARY:
 				case Types.VARBINARY:
 				case Types.LONGVARBINARY:
 					break;
 				case 1111:
-					if ((c.typeCode==988)||(c.typeCode==989)) {
+					if ((c.internalType==988)||(c.internalType==989)) {
 						intValue=decodeInt(data,offset+5,false);
 					}
 					break;
@@ -167,7 +167,7 @@ class ColumnValue extends BaseHandler {
 		return intValue;
 	}
 	final int fetchInt(Column c) throws SQLException {
-		switch (c.getSqlType()) {
+		switch (c.getType()) {
 			case Types.BLOB:
 			case Types.CLOB:
 				break;
@@ -188,7 +188,7 @@ class ColumnValue extends BaseHandler {
 
 		if (nullIndicator) return null;
 		if (length==0) return "";
-		switch (c.getSqlType()) {
+		switch (c.getType()) {
 			case Types.TINYINT: retVal=String.valueOf(intValue); break;
 			case Types.INTEGER: retVal=String.valueOf(intValue); break;
 			case Types.BIGINT: retVal=Long.toString(getLong(c)); break;
@@ -211,7 +211,7 @@ class ColumnValue extends BaseHandler {
 			case Types.CHAR:
 			case Types.VARCHAR:
 			case Types.LONGVARCHAR:
-				retVal = CcsidConverter.toJavaString(c.ccsid,data,offset,length);
+				retVal = CcsidConverter.decodeString(c.ccsid,data,offset,length);
 				break;
 	
 			case Types.CLOB:
@@ -241,7 +241,7 @@ class ColumnValue extends BaseHandler {
 				break;
 				
 			case 1111:
-				retVal = CcsidConverter.toJavaString(c.ccsid, data, 0, data.length);
+				retVal = CcsidConverter.decodeString(c.ccsid, data, 0, data.length);
 				break;
 				
 			case Types.DATE:
@@ -262,7 +262,7 @@ class ColumnValue extends BaseHandler {
 		if (p != null) return p.getInt(); 
 		
 		if (nullIndicator||data==null) return 0;
-		switch (c.getSqlType()) {
+		switch (c.getType()) {
 			case Types.TINYINT: retVal=intValue; break;
 			case Types.INTEGER: retVal=intValue; break;
 			case Types.BIGINT: retVal=(int)getDouble(c); break;
@@ -294,7 +294,7 @@ class ColumnValue extends BaseHandler {
 		long retVal=0;
 		try {
 			if (data!=null && !nullIndicator) {
-				switch (c.getSqlType()) {
+				switch (c.getType()) {
 					case Types.BIT:
 					case Types.BOOLEAN:
 						retVal=intValue;
@@ -318,7 +318,7 @@ class ColumnValue extends BaseHandler {
 						long i6=data[pos++]&0xff;
 						long i7=data[pos++]&0xff;
 						long i8=data[pos]&0xff;
-						if (c.byteOrder==3) {
+						if (c.platformType==3) {
 							retVal=(i8<<56)+(i7<<48)+(i6<<40)+(i5<<32)+(i4<<24)+(i3<<16)+(i2<<8)+(i1<<0);
 						} else {
 							retVal=(i1<<56)+(i2<<48)+(i3<<40)+(i4<<32)+(i5<<24)+(i6<<16)+(i7<<8)+(i8<<0);
@@ -369,7 +369,7 @@ class ColumnValue extends BaseHandler {
 		double retVal=0;
 		try {
 			if (data!=null&&!nullIndicator) {
-				switch (c.getSqlType()) {
+				switch (c.getType()) {
 					case Types.BIT:
 					case Types.BOOLEAN:
 						retVal=getSmallInt(c);
@@ -389,17 +389,17 @@ class ColumnValue extends BaseHandler {
 						break;
 					case Types.FLOAT:
 					case Types.REAL:
-						if (c.byteOrder==3)
+						if (c.platformType==3)
 							retVal=(new DataInputStream(new ByteArrayInputStream(ByteArrays.reverseBytes(data,offset,length)))).readFloat();
-						else if (c.byteOrder==1)
+						else if (c.platformType==1)
 							retVal=ByteArrays.decodeFloatLE(data,offset,length);
 						else
 							retVal=(new DataInputStream(new ByteArrayInputStream(data,offset,length))).readFloat();
 						break;
 					case Types.DOUBLE:
-						if (c.byteOrder==3)
+						if (c.platformType==3)
 							retVal=(new DataInputStream(new ByteArrayInputStream(ByteArrays.reverseBytes(data,offset,length)))).readDouble();
-						else if (c.byteOrder==1)
+						else if (c.platformType==1)
 							retVal=ByteArrays.decodeDoubleLE(data,offset,length);
 						else
 							retVal=(new DataInputStream(new ByteArrayInputStream(data,offset,length))).readDouble();
@@ -437,7 +437,7 @@ class ColumnValue extends BaseHandler {
 				
 		BigDecimal ret=null;
 		if (data!=null&&!nullIndicator) {
-			switch (c.getSqlType()) {
+			switch (c.getType()) {
 				case Types.BIT:
 				case Types.BOOLEAN:
 				case Types.TINYINT:
@@ -477,7 +477,7 @@ class ColumnValue extends BaseHandler {
 		}
 			
 		if (nullIndicator) return null;
-		if (c.getSqlType()==Types.BLOB) {
+		if (c.getType()==Types.BLOB) {
 			Blob blob = getBlob(c);
 			return blob.getBytes(1, (int) blob.length());
 		}
@@ -495,7 +495,7 @@ class ColumnValue extends BaseHandler {
 			return p.getDate();
 		}
 			
-		int sqlType = c.getSqlType();
+		int sqlType = c.getType();
 		switch (sqlType) {
 			case Types.CHAR:
 			case Types.VARCHAR:
@@ -515,10 +515,10 @@ class ColumnValue extends BaseHandler {
 			this.overrideValue == null ? this.fallbackValue : this.overrideValue;
 		if (p != null) {
 			if (p.isNull()) return null;
-			return p.getTime();
+			return p.getTime3();
 		}
 			
-		int sqlType = c.getSqlType();
+		int sqlType = c.getType();
 		switch (sqlType) {
 			case Types.CHAR:
 			case Types.VARCHAR:
@@ -543,8 +543,8 @@ class ColumnValue extends BaseHandler {
 			
 		Timestamp retVal=null;
 		if (data!=null&&!nullIndicator) {
-			String s = CcsidConverter.toJavaString(c.ccsid,data,offset,length);
-			switch (c.getSqlType()) {
+			String s = CcsidConverter.decodeString(c.ccsid,data,offset,length);
+			switch (c.getType()) {
 				case Types.CHAR:
 				case Types.VARCHAR:
 				case Types.LONGVARCHAR:
@@ -625,11 +625,11 @@ class ColumnValue extends BaseHandler {
 		}
 
 		if (nullIndicator||data==null) return null;
-		switch (c.getSqlType()) {
+		switch (c.getType()) {
 			case Types.CHAR:
 			case Types.VARCHAR:
 			case Types.LONGVARCHAR:
-				char[] data = CcsidConverter.toChars(c.ccsid,this.data,offset,length);
+				char[] data = CcsidConverter.decodeChars(c.ccsid,this.data,offset,length);
 				return new CharArrayReader(data,0,data.length);
 
 			default:
@@ -643,15 +643,15 @@ class ColumnValue extends BaseHandler {
 			this.overrideValue == null ? this.fallbackValue : this.overrideValue;
 		if (p != null) {
 			if (p.isNull()) return null;
-			return p.getStream();
+			return p.getBinaryStream();
 		}
 
 		if (data==null||nullIndicator) return null;
-		switch (c.getSqlType()) {
+		switch (c.getType()) {
 			case Types.CHAR:
 			case Types.VARCHAR:
 			case Types.LONGVARCHAR:
-				return new ByteArrayInputStream(CcsidConverter.encodeBytes(c.ccsid,data,offset,length));
+				return new ByteArrayInputStream(CcsidConverter.decodeToBytes(c.ccsid,data,offset,length));
 			default:
 				throwTypeError(c);
 		}
@@ -663,11 +663,11 @@ class ColumnValue extends BaseHandler {
 			this.overrideValue == null ? this.fallbackValue : this.overrideValue;
 		if (p != null) {
 			if (p.isNull()) return null;
-			return p.getStream();
+			return p.getBinaryStream();
 		}
 
 		if (data==null||nullIndicator) return null;
-		switch (c.getSqlType()) {
+		switch (c.getType()) {
 			case Types.CHAR:
 			case Types.VARCHAR:
 			case Types.LONGVARCHAR:
@@ -690,12 +690,12 @@ class ColumnValue extends BaseHandler {
 			this.overrideValue == null ? this.fallbackValue : this.overrideValue;
 		if (p != null) {
 			if (p.isNull()) return null;
-			return p.getStream();
+			return p.getBinaryStream();
 		}
 		
 		if (data==null||nullIndicator) return null;
 
-		switch (c.getSqlType()) {
+		switch (c.getType()) {
 			case Types.BINARY:
 			case Types.VARBINARY:
 			case Types.LONGVARBINARY:
@@ -704,7 +704,7 @@ class ColumnValue extends BaseHandler {
 			case Types.CHAR:
 			case Types.VARCHAR:
 			case Types.LONGVARCHAR:
-				return new ByteArrayInputStream(CcsidConverter.toBytes(c.ccsid,data,offset,length));
+				return new ByteArrayInputStream(CcsidConverter.toUtf16Bytes(c.ccsid,data,offset,length));
 			default:
 				throwTypeError(c);
 				return null;
@@ -718,7 +718,7 @@ class ColumnValue extends BaseHandler {
 			if (p.isNull()) return null;
 		} else if (nullIndicator) return null;
 
-		switch (c.getSqlType()) {
+		switch (c.getType()) {
 			case Types.BIT:
 			case Types.BOOLEAN:
 								return new Boolean(getSmallInt(c)!=0);
@@ -763,7 +763,7 @@ class ColumnValue extends BaseHandler {
 	
 	private void throwTypeError(Column c) throws SQLException {
 		String sqlstate="IM001";
-		String msg="getXXX cannot be used to get type "+c.getSqlType()+" ("+c.getTypeName()+").";
+		String msg="getXXX cannot be used to get type "+c.getType()+" ("+c.getTypeName()+").";
 		throw new Db2SqlException(msg,sqlstate);
 	}
 	
@@ -777,7 +777,7 @@ class ColumnValue extends BaseHandler {
 			
 		if (nullIndicator) return null;
 		
-		if (c.getSqlType()!=Types.BLOB) throwTypeError(c);
+		if (c.getType()!=Types.BLOB) throwTypeError(c);
 	
 		if (lobData!=null)
 			return new DB2Blob(lobData);
@@ -795,10 +795,10 @@ class ColumnValue extends BaseHandler {
 			
 		if (nullIndicator) return null;
 		
-		if (c.getSqlType()!=Types.CLOB) throwTypeError(c);
+		if (c.getType()!=Types.CLOB) throwTypeError(c);
 		
 		if (lobData!=null) {
-			char[] ad = CcsidConverter.toChars(c.ccsid,lobData,0,lobData.length);
+			char[] ad = CcsidConverter.decodeChars(c.ccsid,lobData,0,lobData.length);
 			return new CharClob(ad,0,ad.length);
 		}
 		else
@@ -832,20 +832,20 @@ class ColumnValue extends BaseHandler {
 		String sqlErrP=null;
 		String sqlErrMC=null;
 		try {
-			if (c.byteOrder==3)
+			if (c.platformType==3)
 				sqlCode=in.readIntLE();
 			else sqlCode=in.readIntValue();
 			
 		} catch (Exception endOfStream) {
 		}
 		try {
-			sqlState=in.readString(c.stringEncoding,5);
-			sqlErrP=in.readString(c.stringEncoding,8);
+			sqlState=in.readString(c.maxLength,5);
+			sqlErrP=in.readString(c.maxLength,8);
 			
-			if (s!=null && s.connection.getServerLevel()>=5 && (sqlCode<0 || sqlCode!=100)){
-				s.connection.writeTrace(".sqlCode  = "+sqlCode+" \""+ByteArrays.describeSqlCode(sqlCode)+"\"");
-				s.connection.writeTrace(".sqlState = \""+sqlState+"\"");
-				s.connection.writeTrace(".sqlErrP  = \""+sqlErrP+"\"");
+			if (s!=null && s.connection.getTraceLevel()>=5 && (sqlCode<0 || sqlCode!=100)){
+				s.connection.log(".sqlCode  = "+sqlCode+" \""+ByteArrays.errorMessage(sqlCode)+"\"");
+				s.connection.log(".sqlState = \""+sqlState+"\"");
+				s.connection.log(".sqlErrP  = \""+sqlErrP+"\"");
 			}
 		
 			if (in.read()!=0xFF) { //Error information is present
@@ -875,14 +875,14 @@ class ColumnValue extends BaseHandler {
 				//First set of message tokens
 				int len = in.readUnsignedShortValue();
 				if (len>0) {
-					sqlErrMC=in.readString(c.stringEncoding,len);
-					s.connection.writeTrace("sqlErrM_S 1  = \""+sqlErrMC+"\"");
+					sqlErrMC=in.readString(c.maxLength,len);
+					s.connection.log("sqlErrM_S 1  = \""+sqlErrMC+"\"");
 				}
 				//Second set of message tokens
 				len = in.readUnsignedShortValue();
 				if (len>0) {
-					sqlErrMC=in.readString(c.stringEncoding,len);
-					s.connection.writeTrace("sqlErrM_S 2  = \""+sqlErrMC+"\"");
+					sqlErrMC=in.readString(c.maxLength,len);
+					s.connection.log("sqlErrM_S 2  = \""+sqlErrMC+"\"");
 				}
 				if (s.connection.clientAuth) {
 					in.readByteValue();
@@ -902,13 +902,13 @@ class ColumnValue extends BaseHandler {
 	}
 
 	final String formatTimestamp(int ccsid) { 
-		char[] chars=CcsidConverter.toChars(ccsid,data,offset,length);
+		char[] chars=CcsidConverter.decodeChars(ccsid,data,offset,length);
 		chars[10]=' '; chars[16]=':';chars[13]=':';
 		return new String (chars);
 	}
 
 	final String formatDate(int ccsid) { 
-		char[] chars=CcsidConverter.toChars(ccsid,data,offset,length);
+		char[] chars=CcsidConverter.decodeChars(ccsid,data,offset,length);
 		if (chars[2]=='-') {
 			// MM-DD-YYYY to YYYY-MM-DD
 			char[] c = {chars[6],chars[7],chars[8],chars[9],'-',chars[0],chars[1],'-',chars[3],chars[4]};
@@ -918,7 +918,7 @@ class ColumnValue extends BaseHandler {
 	}
 
 	final String formatTime(int ccsid) {
-	    char[] chars= CcsidConverter.toChars(ccsid,data,offset,length);
+	    char[] chars= CcsidConverter.decodeChars(ccsid,data,offset,length);
 		// Change '.' separator to ':'
 		chars[5]=':';chars[2]=':';
 		// convert to 24hr format if necessary

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 public class DB2Blob implements Blob {
 	
@@ -128,6 +129,14 @@ public class DB2Blob implements Blob {
 	 */
 	public void truncate(long len) throws SQLException {
 
+	}
+
+	public InputStream getBinaryStream(long pos, long length) throws SQLException {
+		return new ByteArrayInputStream(getBytes(pos, (int)length));
+	}
+
+	public void free() throws SQLException {
+		throw new SQLFeatureNotSupportedException("free() is not supported");
 	}
 
 }

@@ -187,7 +187,7 @@ class DB2OutputStream extends OutputStream {
 			}
 		}
 
-		if ((hitStatement.connectionListener != null) && (!hitStatement.connectionListener.isOpen())) {
+		if ((hitStatement.connectionListener != null) && (!hitStatement.connectionListener.isSuccess())) {
 			throw new IOException("Connection to the database has been closed.");
 		}
 

@@ -118,12 +118,11 @@ class DB2Parameter
 			stream.read(sourceBytes, 0, length);
 
 			if (this.swapped) {
-				this.rawBytes = CcsidConverter.convertSwappedBytes(this.encoding, sourceBytes);
+				this.rawBytes = CcsidConverter.encodeFromUtf16(this.encoding, sourceBytes);
 			} else {
-				this.rawBytes = CcsidConverter.convertBytes(this.encoding, sourceBytes);
+				this.rawBytes = CcsidConverter.transcode(this.encoding, sourceBytes);
 			}
 
-			this.rawBytes = CcsidConverter.convertBytes(this.encoding, sourceBytes);
 			this.length = this.rawBytes.length;
 		}
 
@@ -593,13 +592,13 @@ class DB2Parameter
 
 		case -3:
 		case -4:
-			return ByteArrays.bytesToString(this.bytesValue);
+			return ByteArrays.toAsciiString(this.bytesValue);
 
 		case -1:
-			return CcsidConverter.decode(this.encoding, this.rawBytes);
+			return CcsidConverter.decodeToString(this.encoding, this.rawBytes);
 
 		case 2004:
-			return ByteArrays.bytesToString(this.blobValue.getBytes(1L, (int) this.blobValue.length()));
+			return ByteArrays.toAsciiString(this.blobValue.getBytes(1L, (int) this.blobValue.length()));
 
 		case 2005:
 			return this.clobValue.getSubString(1L, (int) this.clobValue.length());

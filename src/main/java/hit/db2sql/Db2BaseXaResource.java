@@ -27,7 +27,7 @@ public class Db2BaseXaResource
     synchronized (lock)
     {
       managerId = (nextId++);
-      if (connection.rdbName() >= 5) {
+      if (connection.getTraceLevel() >= 5) {
         connection.trace("NEW RESOURCE MANAGER ID: " + managerId, this);
       }
     }
@@ -54,7 +54,7 @@ public class Db2BaseXaResource
   public boolean isSameRM(XAResource resource)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("isSameRM(" + resource + ")", this);
     }
     if (resource == null) {
@@ -63,7 +63,7 @@ public class Db2BaseXaResource
     if (!(resource instanceof Db2BaseXaResource)) {
       return false;
     }
-    if (connection.rdbName() >= 5) {
+    if (connection.getTraceLevel() >= 5) {
       connection.trace(((Db2BaseXaResource)resource).managerId + " = " + managerId + " ?", this);
     }
     return ((Db2BaseXaResource)resource).managerId == managerId;
@@ -88,7 +88,7 @@ public class Db2BaseXaResource
   public boolean setTransactionTimeout(int seconds)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("setTransactionTimeout() always returns false", this);
     }
     return false;
@@ -116,7 +116,7 @@ public class Db2BaseXaResource
     if (xid == null) {
       return "[Null XID]";
     }
-    return "[XID " + xid.getFormatId() + "-" + ByteArrays.toHexString(xid.getGlobalTransactionId()) + "-" + ByteArrays.toHexString(xid.getBranchQualifier()) + "]";
+    return "[XID " + xid.getFormatId() + "-" + ByteArrays.toHex(xid.getGlobalTransactionId()) + "-" + ByteArrays.toHex(xid.getBranchQualifier()) + "]";
   }
   
   public static boolean sameXid(Xid first, Xid second)
@@ -127,10 +127,10 @@ public class Db2BaseXaResource
     if (first.getFormatId() != second.getFormatId()) {
       return false;
     }
-    if (!ByteArrays.sameBytes(first.getGlobalTransactionId(), second.getGlobalTransactionId())) {
+    if (!java.util.Arrays.equals(first.getGlobalTransactionId(), second.getGlobalTransactionId())) {
       return false;
     }
-    return ByteArrays.sameBytes(first.getBranchQualifier(), second.getBranchQualifier());
+    return java.util.Arrays.equals(first.getBranchQualifier(), second.getBranchQualifier());
   }
   
   static void putContext(Xid xid, Db2XaContext xaContext)
@@ -195,7 +195,7 @@ public class Db2BaseXaResource
     if (index < 0) {
       return;
     }
-    if (slots[index].flags == 31) {
+    if (slots[index].stateCode == 31) {
       throw new Db2XaException(7);
     }
     throw new Db2XaException(6);

@@ -152,7 +152,7 @@ public class Db2Buffer
    */
   public String toString()
   {
-    return "UOWID <" + text + "><" + ByteArrays.toHexString(timestamp) + "><" + ByteArrays.toHexString(sequenceBytes) + ">";
+    return "UOWID <" + text + "><" + ByteArrays.toHex(timestamp) + "><" + ByteArrays.toHex(sequenceBytes) + ">";
   }
 
   /**

@@ -5,6 +5,7 @@ import hit.db2.Db2DefaultConfig;
 import hit.db2.Db2Driver;
 import hit.db2.Db2StaticSql;
 import hit.db2net.SocketExtras;
+import hit.db2net.SocketTimeoutSetter;
 import hit.license.LicenseManager;
 
 import java.io.DataInputStream;
@@ -65,6 +66,7 @@ public class Db2Connection
     private boolean removeSqlWhiteSpaces = false;
 
     boolean reconnectSysplex = true;
+    boolean postExecuteRequired = false;
     boolean standalone = false;
     ConnectionListener sectionPool = new ConnectionListener (); 
     ArrayList serverList = null;
@@ -78,7 +80,7 @@ public class Db2Connection
     
     String packageName, consistencyToken, rdbName, packageCollectionId;
     int packageCount = 0;
-    String serverPlatform;
+    String serverPlatform, productId;
     String applicationName;
     String traceTag;
     int sectionLimit, packageSize, sectionsAllocated, rowCount, batchSize, maxBlockSize,
@@ -184,7 +186,7 @@ public class Db2Connection
     protected IvParameterSpec ivSpec = null;
 
 
-    public Db2Connection (Db2SqlDriver driver, String url, Properties info, Properties props)
+    public Db2Connection (HitDb2Driver driver, String url, Properties info, Properties props)
     throws SQLException 
     {    
         super (driver, url, info, props);
@@ -215,7 +217,7 @@ public class Db2Connection
     }
     
     
-    public Db2Connection (Db2SqlDriver driver, ConnectionInfo connection)
+    public Db2Connection (HitDb2Driver driver, ConnectionInfo connection)
     throws SQLException 
     {    
         super (driver, connection);
@@ -224,19 +226,30 @@ public class Db2Connection
     }
 
    
-    public Db2Connection (Db2SqlDriver driver, String user, int fdes)
+    public Db2Connection (HitDb2Driver driver, String user, int fdes)
     throws IOException 
     {
         super (driver, user, fdes);
     }
 
 
+    // A connection to another server of the same database, whose socket the caller opens (ResyncProcessor).
+    Db2Connection (ConnectionInfo connection, String host, int port)
+    throws IOException 
+    {
+        super (null, connection);
+        serverName = host;
+        portNumber = port;
+    }
+
+
     
-    void openConnection (Db2SqlDriver driver)
+    void openConnection (HitDb2Driver driver)
     throws SQLException 
     {
         loadConfiguration ();
         prepareConnection ();
+        try {
         int serialize = 0;
         int proxy     = 0;
 
@@ -361,10 +374,10 @@ public class Db2Connection
 
         super.connectionId = BaseConnection.nextConnectionId();
 
-        trace ("OPEN CONNECTION #" + BaseConnection.getOpenConnectionCount () + " - " + 
+        log ("OPEN CONNECTION #" + BaseConnection.getOpenConnectionCount () + " - " + 
         toString() + " (connection id:" + super.connectionId + ")");
 
-        RemoteMonitor.report(this, RemoteMonitor.connectionOpened);
+        RemoteMonitor.send2 (this, RemoteMonitor.typeText);
 
         initialized = true;
 
@@ -374,9 +387,14 @@ public class Db2Connection
         }
         catch (SQLException ex)
         {
-            if (getLogLevel() > 0)
-                trace ("Exception while calling initializeConnection()");
+            if (getTraceLevel() > 0)
+                log ("Exception while calling initializeConnection()");
             throw ex;  
+        }
+        } catch (SQLException ex) {
+            // A connection that failed before it was initialized no longer counts.
+            if (!initialized) BaseConnection.decrementConnectionCount ();
+            throw ex;
         }
     }
     
@@ -441,7 +459,7 @@ public class Db2Connection
             }
             catch (Exception ex)
             {
-                trace ("Failed to connect to alternate server " + server + ":" + serverPort + ", exception: " + ex);
+                log ("Failed to connect to alternate server " + server + ":" + serverPort + ", exception: " + ex);
             }
         }
 
@@ -528,10 +546,10 @@ public class Db2Connection
             throw new SQLException ("Failed to create socket extras (" + ex + ").", "58030", -99999);
         }   
 
-        trace ("RECONNECTED CONNECTION - " + toString() + " (connection id:" + super.connectionId + ")");
+        log ("RECONNECTED CONNECTION - " + toString() + " (connection id:" + super.connectionId + ")");
 
 
-        RemoteMonitor.report (this, RemoteMonitor.connectionOpened);
+        RemoteMonitor.send2 (this, RemoteMonitor.typeText);
 
         initialized = true;
 
@@ -541,8 +559,8 @@ public class Db2Connection
         }
         catch (SQLException ex)
         {
-            if (getLogLevel() > 0)
-                trace ("Exception while calling initializeConnection()");
+            if (getTraceLevel() > 0)
+                log ("Exception while calling initializeConnection()");
             throw ex;  
         }
         //---------------------------------------------------------------------------------- 
@@ -589,6 +607,9 @@ public class Db2Connection
 
         applySessionSettings (target);
 
+        // Older servers do not commit with a CALL: the commit follows its opened result set.
+        postExecuteRequired = !isNewServerVersion ();
+
         if (this.recordStaticSqlFile.length() > 0) {
             this.recordedStatements = new Vector();
             generateStaticSqlFile();
@@ -604,9 +625,9 @@ public class Db2Connection
         try 
         {
             executor = new SqlCommandExecutor(this);
-            traceObject("created " + executor, this);
+            trace("created " + executor, this);
 
-            executor.open (info);
+            executor.connect (info);
 
             try {
                 if (this.currentSqlId.length() > 0) 
@@ -736,7 +757,7 @@ public class Db2Connection
             this.rdbName = getPaddedProperty(info, "rdbname", this.config.getRdbName(), 18);
         }
 
-        String rdbn = this.connectionInfo.getDatabaseName();
+        String rdbn = this.connectionInfo.getDatabase();
         if ((this.rdbName.trim().length() == 0) && (rdbn != null)) 
         {
            this.rdbName = ByteArrays.pad(rdbn.toUpperCase(), 18);
@@ -766,8 +787,8 @@ public class Db2Connection
         {
             try 
             {
-                if (RemoteMonitor.configure(remoteMonitorAddress)) 
-                    trace("WILL SENT INFO TO REMOTE MONITOR AT " + remoteMonitorAddress);
+                if (RemoteMonitor.connect(remoteMonitorAddress)) 
+                    log("WILL SENT INFO TO REMOTE MONITOR AT " + remoteMonitorAddress);
             } 
             catch (Exception ex) 
             {
@@ -783,6 +804,7 @@ public class Db2Connection
 
         this.licenseKey = getUpperProperty(info, "license", this.config.getLicenseKey());
         this.user = getStringProperty(info, "user", this.config.getUser());
+        this.userId = this.user;
         this.password = getStringProperty(info, "password", this.config.getPassword());
         this.autoCreatePackages = getBooleanProperty(info, "auto_create_packages", this.config.getAutoCreatePackages(), "YES");
         this.packageCollectionId = getPaddedProperty(info, "package_collection_id", this.config.getPackageCollectionId(), 18);
@@ -831,6 +853,7 @@ public class Db2Connection
         this.options = getTrimmedProperty(info, "options", this.config.getConnectionOptions());
         this.applicationServer = getTrimmedProperty(info, "application_server", this.config.getApplicationServer());
         this.acspEnabled = info.getProperty("acsp", "NO").trim().toUpperCase().startsWith("Y");
+        this.implicitCommit = this.acspEnabled;
 
         this.staticSqlClassName = info.getProperty("bind_static_sql", "").trim();
 
@@ -911,9 +934,9 @@ public class Db2Connection
             }
         }
 
-        if ((this.ccsid != 0) && (!CcsidConverter.isValid(this.ccsid))) 
+        if ((this.ccsid != 0) && (!CcsidConverter.isSupported(this.ccsid))) 
         {
-            throw new SQLException("CCSID: " + this.ccsid + " is not valid. Valid CCSIDs are: " + CcsidConverter.getValidCcsids());
+            throw new SQLException("CCSID: " + this.ccsid + " is not valid. Valid CCSIDs are: " + CcsidConverter.listCodePages());
         }
 
         if ((this.fetchBlockSize < 1) || (this.fetchBlockSize > 32)) 
@@ -936,7 +959,7 @@ public class Db2Connection
 
         this.customCcsid = getIntProperty(info, "custom_ccsid", "0", "0");
         if (this.customCcsid != 0) {
-            CcsidConverter.setCustomCcsid(this.customCcsid);
+            CcsidConverter.setForcedCodePage(this.customCcsid);
         }
         this.reconnectSysplex = getBooleanProperty(info, "reconnect_sysplex", this.config.getReconnectSysplex(), "NO");
         this.streamAsClob = getBooleanProperty(info, "stream_as_clob", this.config.getStreamAsClob(), "NO");
@@ -953,9 +976,9 @@ public class Db2Connection
         this.cursorAllocated = new boolean[256];
         this.cursorReady = new boolean[256];
         this.cursorDirty = new boolean[256];
-        if (getLogLevel() > 0) 
+        if (getTraceLevel() > 0) 
         {
-            trace(new Date().toString());
+            log(new Date().toString());
             try 
             {
                 traceDetail("Operating Systems:  " + System.getProperty("os.name"));
@@ -1214,10 +1237,10 @@ public class Db2Connection
     public Statement createStatement() 
     throws SQLException 
     {
-        trace ("createStatement()");
+        log ("createStatement()");
         complainIfClosed ();
-        Db2Statement s = new Db2Statement (this);
-        trace ("returned Statement " + s.toString ());
+        HitStatement s = new HitStatement (this);
+        log ("returned Statement " + s.toString ());
         return s;
     }
 
@@ -1235,10 +1258,10 @@ public class Db2Connection
     throws SQLException 
     {
 
-       trace ("prepareStatement(" + "\"" + sql + "\"" + ")");
+       log ("prepareStatement(" + "\"" + sql + "\"" + ")");
        complainIfClosed ();
        Db2PreparedStatement s = new Db2PreparedStatement (this, sql);
-       trace ("returned PreparedStatement " + s.toString ());
+       log ("returned PreparedStatement " + s.toString ());
        return s;
     }
 
@@ -1255,12 +1278,12 @@ public class Db2Connection
     public CallableStatement prepareCall (String sql)
     throws SQLException 
     {
-        trace ("prepareCall(" + "\"" + sql + "\"" + ")");
+        log ("prepareCall(" + "\"" + sql + "\"" + ")");
         complainIfClosed ();
        
         ProcedureCallStatement pcs = new ProcedureCallStatement (this, sql);
         
-        trace ("returned CallableStatement " + pcs.toString ());
+        log ("returned CallableStatement " + pcs.toString ());
        
         return pcs;
     }
@@ -1276,7 +1299,7 @@ public class Db2Connection
     public void setAutoCommit(boolean autoCommitFlag) 
     throws SQLException 
     {
-        trace ("call setAutoCommit(" + autoCommitFlag + ")");
+        log ("call setAutoCommit(" + autoCommitFlag + ")");
         complainIfClosed ();
 
         autoCommit = autoCommitFlag;
@@ -1293,7 +1316,7 @@ public class Db2Connection
     protected synchronized void doCommit(boolean hold)
     throws SQLException 
     {
-        if (getLogLevel() >= 5) trace("DOCOMMIT(" + hold + ")");
+        if (getTraceLevel() >= 5) log("DOCOMMIT(" + hold + ")");
 
         complainIfClosed ();
 
@@ -1305,7 +1328,7 @@ public class Db2Connection
         try 
         {
             executor = new SqlCommandExecutor (this);
-            executor.commit (hold);
+            executor.endTransaction (true);
         } 
         finally 
         {
@@ -1329,7 +1352,7 @@ public class Db2Connection
     public synchronized void setTransactionIsolation(int level)
     throws SQLException 
     {
-        trace("setTransactionIsolation(" + level + ")");
+        log("setTransactionIsolation(" + level + ")");
 
         complainIfClosed();
 
@@ -1355,7 +1378,7 @@ public class Db2Connection
         {
             executor = new SqlCommandExecutor(this);
             this.isolationLevel = level;
-            executor.createPackages ();
+            executor.startSession ();
         } 
         finally 
         {
@@ -1377,7 +1400,7 @@ public class Db2Connection
     public synchronized void close()
     throws SQLException 
     {
-        trace("close()(connection id:" + super.connectionId + ")");
+        log("close()(connection id:" + super.connectionId + ")");
 
         if (this.staticSqlWriter != null) 
         {
@@ -1390,8 +1413,8 @@ public class Db2Connection
         if (!isClosed()) 
         { 
             BaseConnection.decrementConnectionCount();
-            trace("NUMBER OF CONNECTIONS REMAINS OPENED: " + BaseConnection.getOpenConnectionCount());
-            RemoteMonitor.report(this, RemoteMonitor.connectionClosed);
+            log("NUMBER OF CONNECTIONS REMAINS OPENED: " + BaseConnection.getOpenConnectionCount());
+            RemoteMonitor.send2(this, RemoteMonitor.typeConnect);
 
             this.session = null;
             this.activeSection = null;
@@ -1406,7 +1429,7 @@ public class Db2Connection
     {
         if (initialized)
         {
-           trace ("finalize()");
+           log ("finalize()");
            close ();
         }
 
@@ -1430,7 +1453,7 @@ public class Db2Connection
             super.metaData = new Db2DatabaseMetaData (this, (Db2Driver) super.driver);
          }
 
-         trace ("getMetaData() returns " + super.metaData);
+         log ("getMetaData() returns " + super.metaData);
 
          return super.metaData;
     }
@@ -1463,7 +1486,7 @@ public class Db2Connection
 
     protected void initXaLogHeader ()
     {
-       if (getLogLevel() >= 5) traceDetail("INITCLIENTSYNCLOG ccsidMgr: " + this.xaCcsid);
+       if (getTraceLevel() >= 5) traceDetail("INITCLIENTSYNCLOG ccsidMgr: " + this.xaCcsid);
 
        xaLogHeader = new LogField ();
 
@@ -1472,18 +1495,18 @@ public class Db2Connection
        try
        {
            String rdbn = ByteArrays.fit (InetAddress.getLocalHost().getHostName(), 18, 18);
-           xaLogHeader.hostName = CcsidConverter.encode(ccsidMgr, rdbn.toCharArray ()); 
-           xaLogHeader.logName = CcsidConverter.encode(ccsidMgr, ByteArrays.pad ("HITJDBCXALOG", 18).toCharArray ());
-           xaLogHeader.logTimestamp = CcsidConverter.encode(ccsidMgr, "200203121300001234".toCharArray ());
-           xaLogHeader.logToken = CcsidConverter.encode(ccsidMgr, "ABCD".toCharArray ());
+           xaLogHeader.hostName = CcsidConverter.encodeChars(ccsidMgr, rdbn.toCharArray ()); 
+           xaLogHeader.userName = CcsidConverter.encodeChars(ccsidMgr, ByteArrays.pad ("HITJDBCXALOG", 18).toCharArray ());
+           xaLogHeader.databaseName = CcsidConverter.encodeChars(ccsidMgr, "200203121300001234".toCharArray ());
+           xaLogHeader.requestFlags = CcsidConverter.encodeChars(ccsidMgr, "ABCD".toCharArray ());
 
            byte[] addr = InetAddress.getLocalHost().getAddress();
-           xaLogHeader.clientAddress = new byte [6];
-           System.arraycopy (addr, 0, xaLogHeader.clientAddress, 0, 4);
-           xaLogHeader.clientAddress[4] = 1; xaLogHeader.clientAddress[5] = 1;
+           xaLogHeader.address = new byte [6];
+           System.arraycopy (addr, 0, xaLogHeader.address, 0, 4);
+           xaLogHeader.address[4] = 1; xaLogHeader.address[5] = 1;
 
-           xaLogHeader.clientAddress = CcsidConverter.convert(ccsidMgr, xaLogHeader.clientAddress);
-           xaLogHeader.shortHostName = CcsidConverter.encode(ccsidMgr, rdbn.trim().toCharArray ());
+           xaLogHeader.address = CcsidConverter.transcode(ccsidMgr, xaLogHeader.address);
+           xaLogHeader.payload = CcsidConverter.encodeChars(ccsidMgr, rdbn.trim().toCharArray ());
        }
 
        catch (Exception ex)
@@ -1661,7 +1684,7 @@ public class Db2Connection
     {
         BaseConnection.incrementRequestCount ();
         sentCount++;
-        RemoteMonitor.report (this, RemoteMonitor.requestSent);
+        RemoteMonitor.send2 (this, RemoteMonitor.typeStatus);
     } 
    
     protected void executeSql(String sql)
@@ -1675,6 +1698,12 @@ public class Db2Connection
     protected long getSentCount()
     {
         return this.sentCount;
+    }
+
+    // Applies a statement's query timeout (seconds, 0 for none) to reads from the server.
+    protected void setTimeout(int seconds)
+    {
+        if (socketExtras != null) new SocketTimeoutSetter (socketExtras.getSocket (), seconds * 1000);
     }
 
     protected boolean isSupportedPlatform()
@@ -1721,6 +1750,35 @@ public class Db2Connection
                (this.serverPlatform.equals("QDB2/SUN64"));
     }
 
+    protected boolean isIseries()
+    {
+        return (this.serverPlatform.startsWith("QAS"));
+    }
+
+    // A server with a mixed-byte CCSIDMBC names result set cursors in the mixed field, leaving the single-byte one empty.
+    protected boolean stopsOnEmptyCursorName()
+    {
+        return this.autoCloseStatements;
+    }
+
+    // With deferred prepare the PREPARE's own error comes ahead of the -514/-518 of the statement that could not run.
+    protected boolean keepsPreviousError()
+    {
+        return this.deferPps;
+    }
+
+    // DB2 9.1 and later may send a variable diagnostic part after the SQLCA.
+    protected boolean hasExtendedDiagnostics()
+    {
+        return this.verboseLog;
+    }
+
+    // A connection in an XA transaction is not silently replaced by a sysplex reconnect.
+    protected boolean isReconnectDisabled()
+    {
+        return usesXa();
+    }
+
     protected boolean getSupportsBatch ()
     {
         return supportsBatch;
@@ -1738,10 +1796,10 @@ public class Db2Connection
     public Statement createStatement(int resultSetType, int resultSetConcurrency) 
     throws SQLException 
     {
-        trace ("createStatement(" + resultSetType + "," + resultSetConcurrency + ")");
+        log ("createStatement(" + resultSetType + "," + resultSetConcurrency + ")");
         complainIfClosed ();
-        Db2Statement s = new Db2Statement (this, resultSetType, resultSetConcurrency);
-        trace ("returned Statement " + s.toString ());
+        HitStatement s = new HitStatement (this, resultSetType, resultSetConcurrency);
+        log ("returned Statement " + s.toString ());
         return s;
     }
 
@@ -1751,10 +1809,10 @@ public class Db2Connection
     throws SQLException  
     {
 
-       trace ("prepareStatement(" + "\"" + sql + "\"" + "," + resultSetType + "," + resultSetConcurrency + ")");
+       log ("prepareStatement(" + "\"" + sql + "\"" + "," + resultSetType + "," + resultSetConcurrency + ")");
        complainIfClosed ();
        Db2PreparedStatement s = new Db2PreparedStatement (this, sql, resultSetType, resultSetConcurrency);
-       trace ("returned PreparedStatement " + s.toString ());
+       log ("returned PreparedStatement " + s.toString ());
 
        return s;
     }   
@@ -1764,10 +1822,10 @@ public class Db2Connection
     public CallableStatement prepareCall (String sql, int resultSetType, int resultSetConcurrency)
     throws SQLException  
     {
-        trace ("prepareCall(" + "\"" + sql + "\"" + resultSetType + "," + resultSetConcurrency + ")");
+        log ("prepareCall(" + "\"" + sql + "\"" + resultSetType + "," + resultSetConcurrency + ")");
         complainIfClosed ();
         ProcedureCallStatement pcs = new ProcedureCallStatement (this, sql, resultSetType, resultSetConcurrency);
-        trace ("returned CallableStatement " + pcs.toString ());
+        log ("returned CallableStatement " + pcs.toString ());
         return pcs;
     }
 
@@ -1828,7 +1886,7 @@ public class Db2Connection
 
     public Savepoint setSavepoint() throws SQLException
     {
-       trace("setSavepoint()");
+       log("setSavepoint()");
        complainIfClosed ();
        
        return createSavepoint (null); 
@@ -1836,7 +1894,7 @@ public class Db2Connection
 
     public Savepoint setSavepoint(String name) throws SQLException
     {
-       trace("setSavepoint(" + name + ")");
+       log("setSavepoint(" + name + ")");
        complainIfClosed ();
  
        if (name == null)
@@ -1860,7 +1918,7 @@ public class Db2Connection
 
     public void rollback(Savepoint savepoint) throws SQLException
     {
-       trace("rollback(" + savepoint + ")"); 
+       log("rollback(" + savepoint + ")"); 
 
        if (savepoint == null)
        {
@@ -1883,7 +1941,7 @@ public class Db2Connection
 
     public void releaseSavepoint(Savepoint savepoint) throws SQLException
     {
-       trace("releaseSavepoint(" + savepoint + ")");
+       log("releaseSavepoint(" + savepoint + ")");
 
        if (savepoint == null)
        {
@@ -1910,10 +1968,10 @@ public class Db2Connection
     public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) 
     throws SQLException 
     {
-        trace ("createStatement(" + resultSetType + "," + resultSetConcurrency + "," + resultSetHoldability + ")");
+        log ("createStatement(" + resultSetType + "," + resultSetConcurrency + "," + resultSetHoldability + ")");
         complainIfClosed ();
-        Db2Statement s = new Db2Statement (this, resultSetType, resultSetConcurrency, resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
-        trace ("returned Statement " + s.toString ());
+        HitStatement s = new HitStatement (this, resultSetType, resultSetConcurrency, resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
+        log ("returned Statement " + s.toString ());
         return s;
     }
 
@@ -1921,10 +1979,10 @@ public class Db2Connection
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) 
     throws SQLException  
     {
-       trace ("prepareStatement(" + "\"" + sql + "\"" + "," + resultSetType + "," + resultSetConcurrency + "," + resultSetHoldability + ")");
+       log ("prepareStatement(" + "\"" + sql + "\"" + "," + resultSetType + "," + resultSetConcurrency + "," + resultSetHoldability + ")");
        complainIfClosed ();
        Db2PreparedStatement s = new Db2PreparedStatement (this, sql, resultSetType, resultSetConcurrency, resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
-       trace ("returned PreparedStatement " + s.toString ());
+       log ("returned PreparedStatement " + s.toString ());
        return s;
     }   
 
@@ -1932,10 +1990,10 @@ public class Db2Connection
     public CallableStatement prepareCall (String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
     throws SQLException 
     {
-        trace ("prepareCall(" + "\"" + sql + "\"" + resultSetType + "," + resultSetConcurrency + "," + resultSetHoldability + ")");
+        log ("prepareCall(" + "\"" + sql + "\"" + resultSetType + "," + resultSetConcurrency + "," + resultSetHoldability + ")");
         complainIfClosed ();
         ProcedureCallStatement pcs = new ProcedureCallStatement (this, sql, resultSetType, resultSetConcurrency, resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT);
-        trace ("returned CallableStatement " + pcs.toString ());
+        log ("returned CallableStatement " + pcs.toString ());
         return pcs;
     }
 

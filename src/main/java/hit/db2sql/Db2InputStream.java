@@ -299,7 +299,7 @@ public class Db2InputStream extends InputStream
      */
     public synchronized String readString(int ccsid, int i) throws IOException
     {
-        return CcsidConverter.decode(ccsid, readBytes(i));
+        return CcsidConverter.decodeToString(ccsid, readBytes(i));
     }
     protected byte[] buffer;
     protected int limit;
@@ -365,7 +365,7 @@ public class Db2InputStream extends InputStream
                     Timestamp d = new Timestamp((new Date()).getTime());
                     hitstatement.connection.trace(d + " reading "
                             + i + " bytes from server:", hitstatement);
-                    ByteArrays.dump(hitstatement.connection,
+                    ByteArrays.dumpBytes(hitstatement.connection,
                             hitstatement,
                             DriverManager.getLogWriter(),
                             buffer,

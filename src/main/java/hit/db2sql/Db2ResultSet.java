@@ -9,10 +9,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -162,14 +166,14 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 			// Check whether there is really no more data 
             if ((pendingData == null && isInputExhausted() && endOfData)
                 || (maxRows > 0 && knownRowCount >= maxRows)) {
-				statement.closeStatement2();
+				statement.closeStatement();
 				return false;
 			}
 			boolean fetchResult = fetchRow();
             if (!fetchResult || statement.isEndOfResultSet()) {
 				// either the last fetch has failed or the end of the
 				// result set has been reached
-            	statement.closeStatement2();
+            	statement.closeStatement();
             }
 	        return fetchResult;
 		} catch (SQLException exc) {
@@ -218,10 +222,10 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 				currentRow = null;
                 int nextLob = 0;
 				for (int i = 1; i <= columns; i++) {
-					Column column = metaData.getColumnInfo(i);
+					Column column = metaData.getColumn(i);
 					newColumn = new ColumnValue(this);
 					newColumn.readColumn(dataStream, column,
-						i == 1 ? metaData.firstColumnFlag : false);
+						i == 1 ? metaData.hasSqlcaGroup : false);
 					if (column.isLongData() && column.isUpdatable()) {
 					    // -- long and updatable
                         if (newColumn.getIntValue() == 0) {
@@ -229,7 +233,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
                             newColumn.setLobData(new byte[0]);
                         } else {
                             // fill it up with data
-                            newColumn.setLobData((byte[]) statement.lastRowSet.get(nextLob));
+                            newColumn.setLobData((byte[]) statement.currentRowSet.get(nextLob));
                             nextLob++;
                         }
                     } else if (column.isLob() && !newColumn.nullIndicator) {
@@ -242,7 +246,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
                             newColumn.setData(new byte[0]);
                         } else {
                             // fill it up with data
-                            newColumn.setData((byte[]) statement.lastRowSet.get(nextLob));
+                            newColumn.setData((byte[]) statement.currentRowSet.get(nextLob));
                             nextLob++;
                         }
 					}
@@ -252,11 +256,11 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 				// reuse the columns of the current row
 		        int nextLob = 0;
 				for (int i = 1; i <= columns; i++) {
-					Column column = metaData.getColumnInfo(i);
+					Column column = metaData.getColumn(i);
 					sessionColumn = currentRow[i - 1];
 					sessionColumn.fallbackValue = null;
 					sessionColumn.readColumn(dataStream,
-						metaData.getColumnInfo(i), i == 1 ? metaData.firstColumnFlag : false);
+						metaData.getColumn(i), i == 1 ? metaData.hasSqlcaGroup : false);
                         if (column.isLob() && !sessionColumn.nullIndicator)
                   		{
                         	// actually doing lob
@@ -268,7 +272,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
                                 sessionColumn.setData(new byte[0]);
                             } else {
                             // fill it up with data
-                               sessionColumn.setData((byte[]) statement.lastRowSet.get(nextLob));
+                               sessionColumn.setData((byte[]) statement.currentRowSet.get(nextLob));
                                nextLob++;
                             }
 						}
@@ -310,10 +314,10 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 			try {
                 ColumnValue newColumn = null;
 				for (int i = 1; i <= columns; i++) {
-					Column column = metaData.getColumnInfo(i);
+					Column column = metaData.getColumn(i);
 					newColumn = new ColumnValue(this);
 					newColumn.readColumn(dataStream, column,
-						i == 1 ? metaData.firstColumnFlag : false);
+						i == 1 ? metaData.hasSqlcaGroup : false);
 					setColumn(i, newColumn);
 				}
                 rowCache.add(currentRow);
@@ -339,7 +343,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	private void repositionCursor(int row, boolean forward)
 		throws SQLException
 	{
-		dataStream = statement.fetchRowsAt(row, forward);
+		dataStream = statement.scrollFetchData(row, forward);
 		loadRowCache();
 		if (forward) {
 			firstRowIndex = row;
@@ -478,7 +482,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	}
 
 	public int getColumnTypeCode(int i) throws SQLException {
-		return getColumn(i).fetchInt(metaData.getColumnInfo(i));
+		return getColumn(i).fetchInt(metaData.getColumn(i));
 	}
 	/**
 	 * Closes the result set.
@@ -506,13 +510,13 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	}
 
 	public String getString(int i) throws SQLException {
-        Column column = metaData.getColumnInfo(i);
+        Column column = metaData.getColumn(i);
         String result = getColumn(i).getString(column);
         
         // Trim trailing white spaces from VARCHAR fields,
         // depending on the connection
         if (statement.connection.isNewServerVersion()
-            && column.getSqlType() == Types.VARCHAR) {
+            && column.getType() == Types.VARCHAR) {
             result = trimTrailingSpaces(result);
         }
 
@@ -532,67 +536,67 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	}
 	
 	public boolean getBoolean(int i) throws SQLException {
-		return getColumn(i).getSmallInt(metaData.getColumnInfo(i)) != 0;
+		return getColumn(i).getSmallInt(metaData.getColumn(i)) != 0;
 	}
 	
 	public byte getByte(int i) throws SQLException {
-		return (byte)getColumn(i).getSmallInt(metaData.getColumnInfo(i));
+		return (byte)getColumn(i).getSmallInt(metaData.getColumn(i));
 	}
 
 	public short getShort(int i) throws SQLException {
-		return (short)getColumn(i).getSmallInt(metaData.getColumnInfo(i));
+		return (short)getColumn(i).getSmallInt(metaData.getColumn(i));
 	}
 
 	public int getInt(int i) throws SQLException {
-		return getColumn(i).getSmallInt(metaData.getColumnInfo(i));
+		return getColumn(i).getSmallInt(metaData.getColumn(i));
 	}
 
 	public long getLong(int i) throws SQLException {
-		return getColumn(i).getLong(metaData.getColumnInfo(i));
+		return getColumn(i).getLong(metaData.getColumn(i));
 	}
 
 	public float getFloat(int i) throws SQLException {
-		return (float)getColumn(i).getDouble(metaData.getColumnInfo(i));
+		return (float)getColumn(i).getDouble(metaData.getColumn(i));
 	}
 	
 	public double getDouble(int i) throws SQLException {
-		return getColumn(i).getDouble(metaData.getColumnInfo(i));
+		return getColumn(i).getDouble(metaData.getColumn(i));
 	}
 	
 	public BigDecimal getBigDecimal(int i, int scale) throws SQLException {
-		return getColumn(i).getBigDecimal(scale, metaData.getColumnInfo(i));
+		return getColumn(i).getBigDecimal(scale, metaData.getColumn(i));
 	}
 	
 	public byte[] getBytes(int i) throws SQLException {
-		return getColumn(i).getBytes(metaData.getColumnInfo(i));
+		return getColumn(i).getBytes(metaData.getColumn(i));
 	}
 
 	public Date getDate(int i) throws SQLException {
-		return getColumn(i).getDate(metaData.getColumnInfo(i));
+		return getColumn(i).getDate(metaData.getColumn(i));
 	}
 	
 	public Time getTime(int i) throws SQLException {
-		return getColumn(i).getTime2(metaData.getColumnInfo(i));
+		return getColumn(i).getTime2(metaData.getColumn(i));
 	}
 
 	public Timestamp getTimestamp(int i) throws SQLException {
-		return getColumn(i).getTimestamp(metaData.getColumnInfo(i));
+		return getColumn(i).getTimestamp(metaData.getColumn(i));
 	}
 	
 	public InputStream getAsciiStream(int i) throws SQLException {
-		return getColumn(i).getAsciiStream(metaData.getColumnInfo(i));
+		return getColumn(i).getAsciiStream(metaData.getColumn(i));
 	}
 	
 	public InputStream getUnicodeStream(int i) throws SQLException {
-		return getColumn(i).getUnicodeStream(metaData.getColumnInfo(i));
+		return getColumn(i).getUnicodeStream(metaData.getColumn(i));
 	}
 	
 	public InputStream getBinaryStream(int i) throws SQLException {
-		return getColumn(i).getBinaryStream(metaData.getColumnInfo(i));
+		return getColumn(i).getBinaryStream(metaData.getColumn(i));
 	}
 	
 	public Object getObject(int i) throws SQLException {
-		return getColumn(i).getObject(metaData.getColumnInfo(i));
+		return getColumn(i).getObject(metaData.getColumn(i));
 	}
 
 
@@ -707,7 +711,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 		if (columnName != null) {
 			int cols = metaData.getColumnCount();
 			for (int i = 1; i <= cols; i++) {
-				String label = metaData.getColumnInfo(i).getLabel();
+				String label = metaData.getColumn(i).getLabel();
 				if (label != null && columnName.equalsIgnoreCase(label))
 					return i;
 			}
@@ -733,7 +737,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
     }
 
 	public Reader getCharacterStream(int i) throws SQLException {
-		return getColumn(i).getCharacterStream(metaData.getColumnInfo(i));
+		return getColumn(i).getCharacterStream(metaData.getColumn(i));
 	}
 	
 	public Reader getCharacterStream(String columnName) throws SQLException {
@@ -742,7 +746,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	}
 
 	public BigDecimal getBigDecimal(int i) throws SQLException {
-		return getColumn(i).getBigDecimal(-1, metaData.getColumnInfo(i));
+		return getColumn(i).getBigDecimal(-1, metaData.getColumn(i));
 	}
 	
 	public BigDecimal getBigDecimal(String columnName) throws SQLException {
@@ -979,7 +983,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	public void updateNull(int index) throws SQLException {
 		checkUpdatable();
 		ColumnValue column = getColumnForUpdate(index);
-		updateStatement.setNull(index, metaData.getColumnInfo(index).getSqlType());
+		updateStatement.setNull(index, metaData.getColumn(index).getType());
 		column.overrideValue = updateStatement.getParameter(index);
 	}
 	
@@ -1098,7 +1102,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	public void updateObject(int index, Object x, int scale) throws SQLException {
 		checkUpdatable();
 		ColumnValue column = getColumnForUpdate(index);
-		updateStatement.setObject(index, x, scale);
+		updateStatement.setObject(index, x, metaData.getColumn(index).getType(), scale);
 		column.overrideValue = updateStatement.getParameter(index);
 	}
 	
@@ -1290,11 +1294,11 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	}
 
 	public Blob getBlob(int index) throws SQLException {
-		return getColumn(index).getBlob(metaData.getColumnInfo(index));
+		return getColumn(index).getBlob(metaData.getColumn(index));
 	}
 
 	public Clob getClob(int index) throws SQLException {
-		return getColumn(index).getClob(metaData.getColumnInfo(index));
+		return getColumn(index).getClob(metaData.getColumn(index));
 	}
 
 	public Array getArray(int index) throws SQLException {
@@ -1324,7 +1328,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	}
 
 	public Date getDate(int index, Calendar cal) throws SQLException {
-		Timestamp value = getColumn(index).getTimestamp(metaData.getColumnInfo(index));
+		Timestamp value = getColumn(index).getTimestamp(metaData.getColumn(index));
 		if (value == null) {
 			return null;
 		}
@@ -1338,7 +1342,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	}
 
 	public Time getTime(int index, Calendar cal) throws SQLException {
-		Timestamp value = getColumn(index).getTimestamp(metaData.getColumnInfo(index));
+		Timestamp value = getColumn(index).getTimestamp(metaData.getColumn(index));
 		if (value == null) {
 			return null;
 		}
@@ -1353,7 +1357,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 
 	public Timestamp getTimestamp(int index, Calendar cal)
 		throws SQLException {
-		return adjustForTimeZone(getColumn(index).getTimestamp(metaData.getColumnInfo(index)), cal);
+		return adjustForTimeZone(getColumn(index).getTimestamp(metaData.getColumn(index)), cal);
 	}
 
 	public Timestamp getTimestamp(String columnName, Calendar cal)
@@ -1407,5 +1411,77 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	public void updateArray(String columnName, Array x)
 		throws SQLException {
 		throw new SQLException("Method not supported");
+	}
+
+	// JDBC 4.x
+
+	public int getHoldability() throws SQLException {
+		return statement.withHold ? HOLD_CURSORS_OVER_COMMIT : CLOSE_CURSORS_AT_COMMIT;
+	}
+
+	public String getNString(int index) throws SQLException { return getString(index); }
+	public String getNString(String columnName) throws SQLException { return getString(columnName); }
+	public Reader getNCharacterStream(int index) throws SQLException { return getCharacterStream(index); }
+	public Reader getNCharacterStream(String columnName) throws SQLException { return getCharacterStream(columnName); }
+
+	public void updateNString(int index, String x) throws SQLException { updateString(index, x); }
+	public void updateNString(String columnName, String x) throws SQLException { updateString(columnName, x); }
+	public void updateNClob(int index, NClob x) throws SQLException { updateClob(index, x); }
+	public void updateNClob(String columnName, NClob x) throws SQLException { updateClob(columnName, x); }
+
+	public void updateAsciiStream(int index, InputStream x, long length) throws SQLException { updateAsciiStream(index, x, (int)length); }
+	public void updateAsciiStream(String columnName, InputStream x, long length) throws SQLException { updateAsciiStream(columnName, x, (int)length); }
+	public void updateBinaryStream(int index, InputStream x, long length) throws SQLException { updateBinaryStream(index, x, (int)length); }
+	public void updateBinaryStream(String columnName, InputStream x, long length) throws SQLException { updateBinaryStream(columnName, x, (int)length); }
+	public void updateCharacterStream(int index, Reader x, long length) throws SQLException { updateCharacterStream(index, x, (int)length); }
+	public void updateCharacterStream(String columnName, Reader x, long length) throws SQLException { updateCharacterStream(columnName, x, (int)length); }
+	public void updateNCharacterStream(int index, Reader x, long length) throws SQLException { updateCharacterStream(index, x, (int)length); }
+	public void updateNCharacterStream(String columnName, Reader x, long length) throws SQLException { updateCharacterStream(columnName, x, (int)length); }
+	public void updateBlob(int index, InputStream x, long length) throws SQLException { updateBinaryStream(index, x, (int)length); }
+	public void updateBlob(String columnName, InputStream x, long length) throws SQLException { updateBinaryStream(columnName, x, (int)length); }
+	public void updateClob(int index, Reader x, long length) throws SQLException { updateCharacterStream(index, x, (int)length); }
+	public void updateClob(String columnName, Reader x, long length) throws SQLException { updateCharacterStream(columnName, x, (int)length); }
+	public void updateNClob(int index, Reader x, long length) throws SQLException { updateCharacterStream(index, x, (int)length); }
+	public void updateNClob(String columnName, Reader x, long length) throws SQLException { updateCharacterStream(columnName, x, (int)length); }
+
+	public void updateAsciiStream(int index, InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+	public void updateAsciiStream(String columnName, InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+	public void updateBinaryStream(int index, InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+	public void updateBinaryStream(String columnName, InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+	public void updateCharacterStream(int index, Reader x) throws SQLException { throw notSupported("updateCharacterStream"); }
+	public void updateCharacterStream(String columnName, Reader x) throws SQLException { throw notSupported("updateCharacterStream"); }
+	public void updateNCharacterStream(int index, Reader x) throws SQLException { throw notSupported("updateNCharacterStream"); }
+	public void updateNCharacterStream(String columnName, Reader x) throws SQLException { throw notSupported("updateNCharacterStream"); }
+	public void updateBlob(int index, InputStream x) throws SQLException { throw notSupported("updateBlob"); }
+	public void updateBlob(String columnName, InputStream x) throws SQLException { throw notSupported("updateBlob"); }
+	public void updateClob(int index, Reader x) throws SQLException { throw notSupported("updateClob"); }
+	public void updateClob(String columnName, Reader x) throws SQLException { throw notSupported("updateClob"); }
+	public void updateNClob(int index, Reader x) throws SQLException { throw notSupported("updateNClob"); }
+	public void updateNClob(String columnName, Reader x) throws SQLException { throw notSupported("updateNClob"); }
+
+	public NClob getNClob(int index) throws SQLException { throw notSupported("getNClob"); }
+	public NClob getNClob(String columnName) throws SQLException { throw notSupported("getNClob"); }
+	public SQLXML getSQLXML(int index) throws SQLException { throw notSupported("getSQLXML"); }
+	public SQLXML getSQLXML(String columnName) throws SQLException { throw notSupported("getSQLXML"); }
+	public void updateSQLXML(int index, SQLXML x) throws SQLException { throw notSupported("updateSQLXML"); }
+	public void updateSQLXML(String columnName, SQLXML x) throws SQLException { throw notSupported("updateSQLXML"); }
+	public RowId getRowId(int index) throws SQLException { throw notSupported("getRowId"); }
+	public RowId getRowId(String columnName) throws SQLException { throw notSupported("getRowId"); }
+	public void updateRowId(int index, RowId x) throws SQLException { throw notSupported("updateRowId"); }
+	public void updateRowId(String columnName, RowId x) throws SQLException { throw notSupported("updateRowId"); }
+	public <T> T getObject(int index, Class<T> type) throws SQLException { throw notSupported("getObject(int, Class)"); }
+	public <T> T getObject(String columnName, Class<T> type) throws SQLException { throw notSupported("getObject(String, Class)"); }
+
+	private static SQLFeatureNotSupportedException notSupported(String method) {
+		return new SQLFeatureNotSupportedException(method + " is not supported");
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) return iface.cast(this);
+		throw new SQLException("Not a wrapper for " + iface);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
 	}
 }

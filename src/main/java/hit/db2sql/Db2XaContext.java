@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import javax.transaction.xa.Xid;
 
 public class Db2XaContext
-  extends Statement
+  extends HitStatement
 {
   int connectionState = 0;
   Db2BaseXaResource resource;

@@ -25,7 +25,7 @@ public class Db2XaResource
   public void commit(Xid xid, boolean onePhase)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("commit(" + xidToString(xid) + ", " + onePhase + ")", this);
     }
     checkXid(xid);
@@ -75,7 +75,7 @@ public class Db2XaResource
   public void end(Xid xid, int flags)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("end(" + xidToString(xid) + ", " + flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
     }
     checkXid(xid);
@@ -116,7 +116,7 @@ public class Db2XaResource
     {
       xaContext.connectionState = 2;
     }
-    if ((xaContext.resource.rollbackOnly) && (connection.rdbName() >= 3)) {
+    if ((xaContext.resource.rollbackOnly) && (connection.getTraceLevel() >= 3)) {
       connection.trace("Mark transaction branch for rollback only", this);
     }
   }
@@ -124,7 +124,7 @@ public class Db2XaResource
   public synchronized void forget(Xid xid)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("forget(" + xidToString(xid) + ")", this);
     }
     checkXid(xid);
@@ -134,7 +134,7 @@ public class Db2XaResource
   public int getTransactionTimeout()
     throws Db2XaException
   {
-    if (connection.rdbName() >= 5) {
+    if (connection.getTraceLevel() >= 5) {
       connection.trace("getTransactionTimeout returns 0", this);
     }
     return 0;
@@ -143,7 +143,7 @@ public class Db2XaResource
   public boolean isSameRM(XAResource resource)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("isSameRM(" + resource + ")", this);
     }
     if (resource == null) {
@@ -152,7 +152,7 @@ public class Db2XaResource
     if (!(resource instanceof Db2XaResource)) {
       return false;
     }
-    if (connection.rdbName() >= 5) {
+    if (connection.getTraceLevel() >= 5) {
       connection.trace(((Db2XaResource)resource).managerId + " = " + managerId + " ?", this);
     }
     return ((Db2XaResource)resource).managerId == managerId;
@@ -161,7 +161,7 @@ public class Db2XaResource
   public int prepare(Xid xid)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("prepare(" + xidToString(xid) + ")", this);
     }
     checkXid(xid);
@@ -185,7 +185,7 @@ public class Db2XaResource
     int result = xaContext.prepare(xid);
     if (result == 3)
     {
-      if (connection.rdbName() >= 3) {
+      if (connection.getTraceLevel() >= 3) {
         connection.trace("XA_RDONLY: " + result, this);
       }
       xaContext.resource.rollbackOnly = true;
@@ -198,7 +198,7 @@ public class Db2XaResource
     {
       xaContext.connectionState = 4;
     }
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("prepare() returned " + result, this);
     }
     return result;
@@ -207,7 +207,7 @@ public class Db2XaResource
   public Xid[] recover(int flags)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2)
+    if (connection.getTraceLevel() >= 2)
     {
       connection.trace("recover(" + flags + ")", this);
       connection.trace("recover(" + flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
@@ -222,7 +222,7 @@ public class Db2XaResource
   public void rollback(Xid xid)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("rollback(" + xidToString(xid) + ")", this);
     }
     checkXid(xid);
@@ -266,7 +266,7 @@ public class Db2XaResource
   public boolean setTransactionTimeout(int seconds)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("setTransactionTimeout() always returns false", this);
     }
     return false;
@@ -275,7 +275,7 @@ public class Db2XaResource
   public void start(Xid xid, int flags)
     throws Db2XaException
   {
-    if (connection.rdbName() >= 2) {
+    if (connection.getTraceLevel() >= 2) {
       connection.trace("start(" + xidToString(xid) + ", " + flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
     }
     checkXid(xid);

@@ -17,33 +17,33 @@ public class Db2XaSession
   public void start(Xid xid, int flags)
     throws Db2XaException
   {
-    if (resource.connection.rdbName() >= 2) {
+    if (resource.connection.getTraceLevel() >= 2) {
       resource.connection.trace("xa_start(" + Db2BaseXaResource.xidToString(xid) + ", " + Db2BaseXaResource.flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
     }
     try
     {
-      initStreams();
-      requestWriter.begin();
+      openStreams();
+      requestWriter.reset();
       int header = requestWriter.writeHeader(208, 1, 1);
-      int request = requestWriter.reserveLength(4181);
-      requestWriter.writeCodePoint(4487, 9);
-      int param = requestWriter.reserveLength(6145);
+      int request = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 9);
+      int param = requestWriter.beginBlock(6145);
       requestWriter.writeInt(xid.getFormatId());
       requestWriter.writeInt(xid.getGlobalTransactionId().length);
       requestWriter.writeInt(xid.getBranchQualifier().length);
       requestWriter.writeBytes(xid.getGlobalTransactionId());
       requestWriter.writeBytes(xid.getBranchQualifier());
-      requestWriter.fillLength(param);
-      param = requestWriter.reserveLength(6403);
+      requestWriter.endBlock(param);
+      param = requestWriter.beginBlock(6403);
       requestWriter.writeInt(flags);
-      requestWriter.fillLength(param);
-      requestWriter.fillLength(request);
-      requestWriter.fillLength(header);
-      flushRequest();
-      replyReader.read();
-      int status = replyReader.readStatus();
+      requestWriter.endBlock(param);
+      requestWriter.endBlock(request);
+      requestWriter.endBlock(header);
+      sendRequest();
+      replyReader.readNext();
+      int status = replyReader.getXaReturnValue();
       if (status != 0) {
-        throw new Db2XaException("XA_START returned " + CodePoints.describe(status) + " (" + status + ")", status);
+        throw new Db2XaException("XA_START returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
       }
     }
     catch (IOException e)
@@ -61,23 +61,23 @@ public class Db2XaSession
   {
     try
     {
-      initStreams();
-      requestWriter.begin();
+      openStreams();
+      requestWriter.reset();
       int header = requestWriter.writeHeader(208, 1, 1);
-      int request = requestWriter.reserveLength(4181);
-      requestWriter.writeCodePoint(4487, 1);
-      int param = requestWriter.reserveLength(6145);
+      int request = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 1);
+      int param = requestWriter.beginBlock(6145);
       requestWriter.writeInt(xid.getFormatId());
       requestWriter.writeInt(xid.getGlobalTransactionId().length);
       requestWriter.writeInt(xid.getBranchQualifier().length);
       requestWriter.writeBytes(xid.getGlobalTransactionId());
       requestWriter.writeBytes(xid.getBranchQualifier());
-      requestWriter.fillLength(param);
-      requestWriter.fillLength(request);
-      requestWriter.fillLength(header);
-      flushRequest();
-      replyReader.read();
-      return replyReader.readStatus();
+      requestWriter.endBlock(param);
+      requestWriter.endBlock(request);
+      requestWriter.endBlock(header);
+      sendRequest();
+      replyReader.readNext();
+      return replyReader.getXaReturnValue();
     }
     catch (IOException e)
     {
@@ -94,25 +94,25 @@ public class Db2XaSession
   {
     try
     {
-      initStreams();
-      requestWriter.begin();
+      openStreams();
+      requestWriter.reset();
       int header = requestWriter.writeHeader(208, 1, 1);
-      int request = requestWriter.reserveLength(4181);
-      requestWriter.writeCodePoint(4487, 3);
-      int param = requestWriter.reserveLength(6145);
+      int request = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 3);
+      int param = requestWriter.beginBlock(6145);
       requestWriter.writeInt(xid.getFormatId());
       requestWriter.writeInt(xid.getGlobalTransactionId().length);
       requestWriter.writeInt(xid.getBranchQualifier().length);
       requestWriter.writeBytes(xid.getGlobalTransactionId());
       requestWriter.writeBytes(xid.getBranchQualifier());
-      requestWriter.fillLength(param);
-      requestWriter.fillLength(request);
-      requestWriter.fillLength(header);
-      flushRequest();
-      replyReader.read();
-      int status = replyReader.readStatus();
+      requestWriter.endBlock(param);
+      requestWriter.endBlock(request);
+      requestWriter.endBlock(header);
+      sendRequest();
+      replyReader.readNext();
+      int status = replyReader.getXaReturnValue();
       if (status != 0) {
-        throw new Db2XaException("XA_COMMIT returned " + CodePoints.describe(status) + " (" + status + ")", status);
+        throw new Db2XaException("XA_COMMIT returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
       }
     }
     catch (IOException e)
@@ -130,28 +130,28 @@ public class Db2XaSession
   {
     try
     {
-      initStreams();
-      requestWriter.begin();
+      openStreams();
+      requestWriter.reset();
       int header = requestWriter.writeHeader(208, 1, 1);
-      int request = requestWriter.reserveLength(4181);
-      requestWriter.writeCodePoint(4487, 3);
-      int param = requestWriter.reserveLength(6145);
+      int request = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 3);
+      int param = requestWriter.beginBlock(6145);
       requestWriter.writeInt(xid.getFormatId());
       requestWriter.writeInt(xid.getGlobalTransactionId().length);
       requestWriter.writeInt(xid.getBranchQualifier().length);
       requestWriter.writeBytes(xid.getGlobalTransactionId());
       requestWriter.writeBytes(xid.getBranchQualifier());
-      requestWriter.fillLength(param);
-      param = requestWriter.reserveLength(6403);
+      requestWriter.endBlock(param);
+      param = requestWriter.beginBlock(6403);
       requestWriter.writeInt(1073741824);
-      requestWriter.fillLength(param);
-      requestWriter.fillLength(request);
-      requestWriter.fillLength(header);
-      flushRequest();
-      replyReader.read();
-      int status = replyReader.readStatus();
+      requestWriter.endBlock(param);
+      requestWriter.endBlock(request);
+      requestWriter.endBlock(header);
+      sendRequest();
+      replyReader.readNext();
+      int status = replyReader.getXaReturnValue();
       if (status != 0) {
-        throw new Db2XaException("XA_COMMIT1 returned " + CodePoints.describe(status) + " (" + status + ")", status);
+        throw new Db2XaException("XA_COMMIT1 returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
       }
     }
     catch (IOException e)
@@ -167,33 +167,33 @@ public class Db2XaSession
   public void end(Xid xid, int flags)
     throws Db2XaException
   {
-    if (resource.connection.rdbName() >= 2) {
+    if (resource.connection.getTraceLevel() >= 2) {
       resource.connection.trace("xa_end(" + Db2BaseXaResource.xidToString(xid) + ", " + Db2BaseXaResource.flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
     }
     try
     {
-      initStreams();
-      requestWriter.begin();
+      openStreams();
+      requestWriter.reset();
       int header = requestWriter.writeHeader(208, 1, 1);
-      int request = requestWriter.reserveLength(4181);
-      requestWriter.writeCodePoint(4487, 11);
-      int param = requestWriter.reserveLength(6145);
+      int request = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 11);
+      int param = requestWriter.beginBlock(6145);
       requestWriter.writeInt(xid.getFormatId());
       requestWriter.writeInt(xid.getGlobalTransactionId().length);
       requestWriter.writeInt(xid.getBranchQualifier().length);
       requestWriter.writeBytes(xid.getGlobalTransactionId());
       requestWriter.writeBytes(xid.getBranchQualifier());
-      requestWriter.fillLength(param);
-      param = requestWriter.reserveLength(6403);
+      requestWriter.endBlock(param);
+      param = requestWriter.beginBlock(6403);
       requestWriter.writeInt(flags);
-      requestWriter.fillLength(param);
-      requestWriter.fillLength(request);
-      requestWriter.fillLength(header);
-      flushRequest();
-      replyReader.read();
-      int status = replyReader.readStatus();
+      requestWriter.endBlock(param);
+      requestWriter.endBlock(request);
+      requestWriter.endBlock(header);
+      sendRequest();
+      replyReader.readNext();
+      int status = replyReader.getXaReturnValue();
       if ((status != 0) && (status != 100)) {
-        throw new Db2XaException("XA_END returned " + CodePoints.describe(status) + " (" + status + ")", status);
+        throw new Db2XaException("XA_END returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
       }
     }
     catch (IOException e)
@@ -211,25 +211,25 @@ public class Db2XaSession
   {
     try
     {
-      initStreams();
-      requestWriter.begin();
+      openStreams();
+      requestWriter.reset();
       int header = requestWriter.writeHeader(208, 1, 1);
-      int request = requestWriter.reserveLength(4181);
-      requestWriter.writeCodePoint(4487, 6);
-      int param = requestWriter.reserveLength(6145);
+      int request = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 6);
+      int param = requestWriter.beginBlock(6145);
       requestWriter.writeInt(xid.getFormatId());
       requestWriter.writeInt(xid.getGlobalTransactionId().length);
       requestWriter.writeInt(xid.getBranchQualifier().length);
       requestWriter.writeBytes(xid.getGlobalTransactionId());
       requestWriter.writeBytes(xid.getBranchQualifier());
-      requestWriter.fillLength(param);
-      requestWriter.fillLength(request);
-      requestWriter.fillLength(header);
-      flushRequest();
-      replyReader.read();
-      int status = replyReader.readStatus();
+      requestWriter.endBlock(param);
+      requestWriter.endBlock(request);
+      requestWriter.endBlock(header);
+      sendRequest();
+      replyReader.readNext();
+      int status = replyReader.getXaReturnValue();
       if (status != 0) {
-        throw new Db2XaException("XA_FORGET returned " + CodePoints.describe(status) + " (" + status + ")", status);
+        throw new Db2XaException("XA_FORGET returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
       }
     }
     catch (IOException e)
@@ -247,25 +247,25 @@ public class Db2XaSession
   {
     try
     {
-      initStreams();
-      requestWriter.begin();
+      openStreams();
+      requestWriter.reset();
       int header = requestWriter.writeHeader(208, 1, 1);
-      int request = requestWriter.reserveLength(4181);
-      requestWriter.writeCodePoint(4487, 4);
-      int param = requestWriter.reserveLength(6145);
+      int request = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 4);
+      int param = requestWriter.beginBlock(6145);
       requestWriter.writeInt(xid.getFormatId());
       requestWriter.writeInt(xid.getGlobalTransactionId().length);
       requestWriter.writeInt(xid.getBranchQualifier().length);
       requestWriter.writeBytes(xid.getGlobalTransactionId());
       requestWriter.writeBytes(xid.getBranchQualifier());
-      requestWriter.fillLength(param);
-      requestWriter.fillLength(request);
-      requestWriter.fillLength(header);
-      flushRequest();
-      replyReader.read();
-      int status = replyReader.readStatus();
+      requestWriter.endBlock(param);
+      requestWriter.endBlock(request);
+      requestWriter.endBlock(header);
+      sendRequest();
+      replyReader.readNext();
+      int status = replyReader.getXaReturnValue();
       if (status != 0) {
-        throw new Db2XaException("XA_ROLLBACK returned " + CodePoints.describe(status) + " (" + status + ")", status);
+        throw new Db2XaException("XA_ROLLBACK returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
       }
     }
     catch (IOException e)
@@ -283,21 +283,21 @@ public class Db2XaSession
   {
     try
     {
-      initStreams();
-      requestWriter.begin();
+      openStreams();
+      requestWriter.reset();
       int header = requestWriter.writeHeader(208, 1, 1);
-      int request = requestWriter.reserveLength(4181);
-      requestWriter.writeCodePoint(4487, 12);
-      requestWriter.fillLength(request);
-      requestWriter.fillLength(header);
-      replyReader.executionMode = null;
-      flushRequest();
-      replyReader.read();
-      int status = replyReader.readStatus();
+      int request = requestWriter.beginBlock(4181);
+      requestWriter.writeByteBlock(4487, 12);
+      requestWriter.endBlock(request);
+      requestWriter.endBlock(header);
+      replyReader.xaIds = null;
+      sendRequest();
+      replyReader.readNext();
+      int status = replyReader.getXaReturnValue();
       if (status != 0) {
-        throw new Db2XaException("XA_RECOVER returned " + CodePoints.describe(status) + " (" + status + ")", status);
+        throw new Db2XaException("XA_RECOVER returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
       }
-      return replyReader.executionMode;
+      return replyReader.xaIds;
     }
     catch (IOException e)
     {

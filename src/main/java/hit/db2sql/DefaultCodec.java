@@ -1,6 +1,7 @@
 package hit.db2sql;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Codec for ccsid 420 that converts through a bidi converter.
@@ -9,8 +10,7 @@ public class DefaultCodec extends ConverterBase {
 
 	private BidiConverter converter;
 	public DefaultCodec() {
-		super.tableBased = false;
-		ccsid = 420;
+		codePage = 420;
 		converter = new BidiConverter(true);
 	}
 
@@ -19,7 +19,7 @@ public class DefaultCodec extends ConverterBase {
 	}
 
 	// Widens each byte to a char and encodes the result
-	public byte[] encodeBytes(byte[] in) {
+	public byte[] transcode(byte[] in) {
 		char[] data = new char[in.length];
 		for (int i = 0; i < in.length; i++) {
 			data[i] = (char) in[i];
@@ -28,7 +28,7 @@ public class DefaultCodec extends ConverterBase {
 	}
 
 	// Encodes from a byte array containing UTF16 (network order)
-	public byte[] encodeUnicodeBytes(byte[] in) {
+	public byte[] encodeFromUtf16(byte[] in) {
 		// two bytes per char
 		char[] chars = new char[in.length / 2];
 		for (int i = 0; i < chars.length; i++) {
@@ -51,11 +51,11 @@ public class DefaultCodec extends ConverterBase {
 		return converter.decode(bytes);
 	}
 
-	public String decodeRange(byte[] bytes, int off, int len) {
+	public String decodeString(byte[] bytes, int off, int len) {
 		return converter.decodeRange(bytes, off, len);
 	}
 
-	public char[] decodeCharsSlice(byte[] bytes, int off, int len) {
+	public char[] decodeChars(byte[] bytes, int off, int len) {
 		return converter.decodeRange(bytes, off, len).toCharArray();
 	}
 
@@ -74,5 +74,10 @@ public class DefaultCodec extends ConverterBase {
 		byte[] result = null;
 		result = converter.decodeRange(in, off, len).getBytes();
 		return result;
+	}
+
+	// Decodes the range into big-endian UTF16 bytes
+	public byte[] toUtf16Bytes(byte[] in, int off, int len) {
+		return converter.decodeRange(in, off, len).getBytes(StandardCharsets.UTF_16BE);
 	}
 }

@@ -5,7 +5,9 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 public class HitDb2Driver implements Driver {
 
@@ -243,6 +245,10 @@ public class HitDb2Driver implements Driver {
 
 	public boolean jdbcCompliant() {
 		return true;
+	}
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("The driver traces through DriverManager, not java.util.logging");
 	}
 
 	public ConnectionInfo parseUrl(String url, Properties info) {

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.Vector;
@@ -14,7 +15,7 @@ import java.util.Vector;
 /**
  * HitStatement
  * Here, all major functions that do data requests are implemented.
- * They create the outgoing packages using Db2OutputStream and
+ * They create the outgoing packages using DB2OutputStream and
  * read the incoming answer using ReplyProcessor.
  * Query, insert and update is implemented in here
  */
@@ -36,7 +37,7 @@ public class HitStatement extends BaseHandler implements Statement
 	// Streams for requests and replys
 	protected Db2InputStream   inputBuffer  = null;
 	protected ReplyProcessor   replyReader    = null;
-	protected Db2OutputStream  requestWriter = null;
+	protected DB2OutputStream  requestWriter = null;
 
 	protected Db2ResultSet resultSet = null;
 
@@ -46,6 +47,8 @@ public class HitStatement extends BaseHandler implements Statement
 	protected int sectionNumber = 0;
 	protected int protocolLevel = 11;
 	protected boolean needsCursorClose = false;
+	// Release the cursor as soon as the server reports the end of the query
+	protected boolean autoReleaseCursor = false;
 	protected ColumnMetaData currentMetaData = null;
 	protected ColumnMetaData lastMetaData = null;
 	protected Vector cachedPackets = null;
@@ -102,7 +105,7 @@ public class HitStatement extends BaseHandler implements Statement
 	protected HitStatement parentStatement = null;
 
 	// Connection listener for multi connection
-	HitConnectionListener connectionListener = null;
+	ConnectionListener connectionListener = null;
 
 	// Did describe output verb already
 	protected boolean outputDescribed = false;
@@ -131,17 +134,17 @@ public class HitStatement extends BaseHandler implements Statement
 		
 		//if connection is in multi-mode, listens for connection termination exceptions.
 		//On receiving one, tries to reconnect.
-		if (connection.multiConnection)
+		if (connection.standalone)
 		{
-			connectionListener = connection.connectionListener;
+			connectionListener = connection.sectionPool;
 		}
 			
 		queryTimeout = connection.queryTimeout;
-		sequenceNumber = connection.transactionIsolation;
-		packageName = connection.packageName;
-		packageId = connection.packageId;
+		sequenceNumber = connection.isolationLevel;
+		packageName = connection.packageCollectionId;
+		packageId = connection.consistencyToken;
 		withHold = wH;
-		packageConsistencyToken = connection.getConsistencyToken(withHold);
+		packageConsistencyToken = connection.selectPackageName(withHold);
 		resultSetType = rsType; // TYPE_FORWARD_ONLY, TYPE_SCROLL_INSENSITIVE, TYPE_SCROLL_SENSITIVE
 		resultSetConcurrency = rsConcurrency; // CONCUR_READ_ONLY, CONCUR_UPDATABLE
 
@@ -150,7 +153,7 @@ public class HitStatement extends BaseHandler implements Statement
 		scrollSensitive = false;
 		executionMode = 1;
 
-		if (connection.extendedProtocol)
+		if (connection.clientAuth)
 		{
 			if (resultSetType != ResultSet.TYPE_FORWARD_ONLY)
 			{
@@ -198,7 +201,7 @@ public class HitStatement extends BaseHandler implements Statement
 	// Uses the connection's default holdability
 	HitStatement(Db2Connection conn, int rsType, int rsConcurrency)
 	{
-		this(conn, rsType, rsConcurrency, conn.holdCursors);
+		this(conn, rsType, rsConcurrency, conn.holdCursor);
 	}
 
 	// This constructor has the minimal set of features:
@@ -214,7 +217,7 @@ public class HitStatement extends BaseHandler implements Statement
      * Closes the streams if they exist.
      */
     public synchronized void closeStreams() throws IOException {
-		synchronized (connection.streamLock)
+		synchronized (connection.ioLock)
     	{ if (requestWriter != null) {
       	requestWriter.close();
     	}
@@ -232,10 +235,10 @@ public class HitStatement extends BaseHandler implements Statement
      * and prepares the reply reader.
      */
     public synchronized void openStreams() throws IOException {
-	  synchronized (connection.streamLock)
+	  synchronized (connection.ioLock)
       { if (requestWriter == null)
   		{
-			requestWriter = new Db2OutputStream(this, connection.ccsid);
+			requestWriter = new DB2OutputStream(this, connection.ccsid);
 			inputBuffer = new Db2InputStream();
 
 			// row buffer shared by all methods that retrieve data from this statement
@@ -246,12 +249,12 @@ public class HitStatement extends BaseHandler implements Statement
 			requestWriter.reopen(); // just reset existing streams
   		}
 
-		connection.registerRequest(requestWriter);
+		connection.switchSection(requestWriter);
       }
       sendRequest();
 
       // create new reply stream
-	  inputBuffer.source = new DataInputStream(connection.transport.getInputStream());
+	  inputBuffer.source = new DataInputStream(connection.socketExtras.getInputStream());
 	  replyReader = new ReplyProcessor(inputBuffer, this);
 
       // pass the query timeout to the connection
@@ -358,9 +361,9 @@ public class HitStatement extends BaseHandler implements Statement
 		{
 			sql2 = connection.nativeSQL(sql);
 		}
-		if (connection.needsSqlTranslation())
+		if (connection.getRemoveSqlWhiteSpaces())
 		{
-			sql2 = ByteArrays.translateSql(sql2);
+			sql2 = ByteArrays.removeWhiteSpaces(sql2);
 		}
 		classifyStatement(sql2);
 
@@ -383,7 +386,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 			if (cursor == 0 && ! batchExecuting)
 			{  
-				cursor = connection.getNextFreeCursor();
+				cursor = connection.allocateCursor();
 			}
 
 			if (batchExecuting)
@@ -394,7 +397,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 				cursor = 246;
 				sendBatch();
-				replyReader.readReply();
+				replyReader.readNext();
 
 				if (batchError != null)
 				{
@@ -419,13 +422,13 @@ public class HitStatement extends BaseHandler implements Statement
 					sendPrepare(sql2);
 					sendOpenQuery();
 	
-					replyReader.readReply();
-					if (replyReader.status < 0)
+					replyReader.readNext();
+					if (replyReader.sqlCode < 0)
 					{
 						throw new SQLException(
-							"[STATEMENT-EXECUTE] " + replyReader.getErrorMessage(),
+							"[STATEMENT-EXECUTE] " + replyReader.getSqlErrorText(),
 							replyReader.getSqlState(),
-							replyReader.getErrorCode());
+							replyReader.getSqlCode());
 					}
 	
 					resultSet = new Db2ResultSet(this, currentMetaData, maxRows, currentRowBuffer);
@@ -434,21 +437,21 @@ public class HitStatement extends BaseHandler implements Statement
 	
 				if (isCall)
 				{
-					if (!connection.extendedProtocol)
+					if (!connection.clientAuth)
 					{
 						throw new SQLException("[STATEMENT-EXECUTE] this db2 version does not allow CALL statements in this interface");
 					}
 
 					sendPrepare(sql2);
 					sendExecute(((BaseConnection)connection).autoCommit);
-					replyReader.readCallReply();
+					replyReader.readResponse();
 
-					if (replyReader.status < 0)
+					if (replyReader.sqlCode < 0)
 					{
 						throw new SQLException(
-							"[STATEMENT-EXECUTE] " + replyReader.getErrorMessage(),
+							"[STATEMENT-EXECUTE] " + replyReader.getSqlErrorText(),
 							replyReader.getSqlState(),
-							replyReader.getErrorCode());
+							replyReader.getSqlCode());
 					}
 
 					if (resultSetCount == 0)
@@ -479,16 +482,16 @@ public class HitStatement extends BaseHandler implements Statement
 				{
 					sendPrepare(sql2);
 					sendExecute(((BaseConnection)connection).autoCommit);
-					replyReader.readReply();
+					replyReader.readNext();
 		
-					if (replyReader.status < 0)
+					if (replyReader.sqlCode < 0)
 					{
 						throw new SQLException(
-							"[STATEMENT-EXECUTE] " + replyReader.getErrorMessage(),
+							"[STATEMENT-EXECUTE] " + replyReader.getSqlErrorText(),
 							replyReader.getSqlState(),
-							replyReader.getErrorCode());
+							replyReader.getSqlCode());
 					}
-					updateCount = replyReader.getUpdateCount();
+					updateCount = replyReader.getSqlErrD3();
 					return false;
 				}
 			}
@@ -563,9 +566,9 @@ public class HitStatement extends BaseHandler implements Statement
       if (cursor == 0)
       {
 	  // With autocommit, a query statement that never opened a cursor still sends a commit
-	  if (((BaseConnection)connection).autoCommit && !connection.isTransactionStarted() && queryStatement)
+	  if (((BaseConnection)connection).autoCommit && !connection.usesXa() && queryStatement)
 	  {
-		  if (connection.getOpenCursorCount() == 0)
+		  if (connection.countAllocatedCursors() == 0)
 		  {
 			try
 			{
@@ -600,13 +603,13 @@ public class HitStatement extends BaseHandler implements Statement
 		{
 			if (cursorClosed)
 	    	{
-		  		transactionLock.setLocked(false);
+		  		transactionLock.setEnabled(false);
 	    	}
 
 			// Maybe another Db2ResultSet is still open, so pending data must be flushed (i.e. the reply must be read).
 			boolean flush = hasPendingRows();
 			if (flush || ((BaseConnection)connection).autoCommit && queryStatement && currentMetaData != null
-					&& connection.isCursorOpen(cursor))
+					&& connection.isSoleCursor(cursor))
 			{
 		  		openStreams();
 
@@ -615,7 +618,7 @@ public class HitStatement extends BaseHandler implements Statement
 			    	closeCursor();
 			    }
 
-			    if( (((BaseConnection)connection).autoCommit && !connection.isCursorReady(cursor)) && (currentMetaData.lobColumnCount > 0 || (queryStatement && connection.isCursorOpen(cursor))))
+			    if( (((BaseConnection)connection).autoCommit && !connection.isCursorReady(cursor)) && (currentMetaData.lobColumnCount > 0 || (queryStatement && connection.isSoleCursor(cursor))))
 			    {
 			    	sendCommit();
 			    }
@@ -726,7 +729,7 @@ public class HitStatement extends BaseHandler implements Statement
 
   public void cancel() throws SQLException {
 
-      synchronized (connection.cancelLock)
+      synchronized (connection.cursorLock)
       {
 			if (connection.getTraceLevel() >= 2)
 			{
@@ -743,7 +746,7 @@ public class HitStatement extends BaseHandler implements Statement
 			}
 			cancelRequested = true;
 
-			if (connection.interruptToken == null || connection.interruptToken.length == 0)
+			if (connection.encryptionKey == null || connection.encryptionKey.length == 0)
 			{
 				if (connection.getTraceLevel() >= 2)
 				{
@@ -760,12 +763,12 @@ public class HitStatement extends BaseHandler implements Statement
 	
 				Db2Connection cancelConn =
 					new Db2Connection(
+						((BaseConnection)connection).driver,
 						((BaseConnection)connection).url,
-						((BaseConnection)connection).login.getUser(),
-						((BaseConnection)connection).login.getPassword(),
+						((BaseConnection)connection).connectionInfo.getProperties(),
 						p);
 		
-				cancelConn.interruptToken = connection.interruptToken;
+				cancelConn.encryptionKey = connection.encryptionKey;
 				HitStatement st = new HitStatement(cancelConn);
 				st.sendInterruptRequest();
 			}
@@ -789,9 +792,9 @@ public class HitStatement extends BaseHandler implements Statement
 
 		openStreams();
 
-		if (connection.cancelTimeout > 0)
+		if (connection.connectionTimeout > 0)
 		{
-			setQueryTimeout(connection.cancelTimeout);
+			setQueryTimeout(connection.connectionTimeout);
 		}
 
 		requestWriter.reset();
@@ -830,15 +833,15 @@ public class HitStatement extends BaseHandler implements Statement
 		requestWriter.writeEncodedStringBlock(8464, ByteArrays.pad(connection.rdbName, 18), 500);
 
 		inlineEnd = requestWriter.beginBlock(8451);
-		connection.traceProtocol("   RDBINTTKN: <0x" + ByteArrays.toHex(connection.interruptToken) + ">");
-		requestWriter.writeBytes(connection.interruptToken);
+		connection.log("   RDBINTTKN: <0x" + ByteArrays.toHex(connection.encryptionKey) + ">");
+		requestWriter.writeBytes(connection.encryptionKey);
 		requestWriter.endBlock(inlineEnd);
 
 		requestWriter.endBlock(inlineOuter);
 		requestWriter.endBlock(inlineStart);
 
       	sendRequest();
-		replyReader.readReply();
+		replyReader.readNext();
 
 		if (connection.getTraceLevel() >= 4)
 		{
@@ -928,7 +931,7 @@ public class HitStatement extends BaseHandler implements Statement
 					connection.trace("getMoreResults() RETRIEVE RS #" + (resultSetIndex + 1), this);
 	    		}
 
-				if (connection.extendedProtocol)
+				if (connection.clientAuth)
 				{
 					endOfResultSet = !resultSetComplete[resultSetIndex];
 					currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
@@ -984,16 +987,16 @@ public class HitStatement extends BaseHandler implements Statement
     	     	sendRequest();
 
 	        	// Now read data until end of Data Set
-		    	replyReader.setNewQuery(true);
+		    	replyReader.setUpdatedFlag(true);
 				endOfResultSet = false;
-				replyReader.readReply();
+				replyReader.readNext();
 
-		    	if (replyReader.status < 0)
+		    	if (replyReader.sqlCode < 0)
 		    	{
 					throw new SQLException(
-					   "[EXECUTE] " + replyReader.getErrorMessage(),
+					   "[EXECUTE] " + replyReader.getSqlErrorText(),
 					   replyReader.getSqlState(),
-					   replyReader.getErrorCode());
+					   replyReader.getSqlCode());
 		    	}
 
 	      	 	resultSet = new Db2ResultSet(this, currentMetaData, maxRows, currentRowBuffer, resultSetIndex);
@@ -1043,7 +1046,7 @@ public class HitStatement extends BaseHandler implements Statement
 
     		if (connection.getTraceLevel() >= 5)
     		{
-	    		connection.traceProtocol("SEND BGNBND");
+	    		connection.log("SEND BGNBND");
     		}
 
         	requestWriter.reset();
@@ -1062,7 +1065,7 @@ public class HitStatement extends BaseHandler implements Statement
 
     		requestWriter.endBlock(inlineLS);
 
-    		if (connection.hostDatabase || connection.extendedProtocol)
+    		if (connection.extendedSupport || connection.clientAuth)
     		{
         			requestWriter.writeEncodedStringBlock(4420, packageId.trim(), 500);
     		}
@@ -1070,7 +1073,7 @@ public class HitStatement extends BaseHandler implements Statement
     		requestWriter.writeShortBlock(8476, 9247);
     		requestWriter.writeShortBlock(8477, 9250);
     		requestWriter.writeShortBlock(8478, 9253);
-    		requestWriter.writeShortBlock(8484, toIsolationCode(connection.transactionIsolation));
+    		requestWriter.writeShortBlock(8484, toIsolationCode(connection.isolationLevel));
     		requestWriter.writeShortBlock(8498, 9239);
     		requestWriter.writeShortBlock(8482, 9257);
     		requestWriter.writeShortBlock(8483, 9262);
@@ -1086,7 +1089,7 @@ public class HitStatement extends BaseHandler implements Statement
 
           	requestWriter.endBlock(inlineStart);
 
-			int gdsFsmt = (connection.ebcdic) ? 4 : 3;
+			int gdsFsmt = (connection.dataEncryption) ? 4 : 3;
 
 			int scnr;
 
@@ -1106,7 +1109,7 @@ public class HitStatement extends BaseHandler implements Statement
 							0x40 | gdsFsmt,
 							scnr + 2);
 
-			  	if (connection.holdCursors)
+			  	if (connection.holdCursor)
 		   		{
 		      		writeSqlStatement(
 						"DECLARE CUR" + (scnr + 1)
@@ -1135,7 +1138,7 @@ public class HitStatement extends BaseHandler implements Statement
 		   		minDb2Version = "00000";
 
 		   	if (connection.getTraceLevel() >= 5) {
-			  	connection.traceProtocol("DB MIN VERSION " + minDb2Version);
+			  	connection.log("DB MIN VERSION " + minDb2Version);
 		   	}
 
 	  		if (minDb2Version.compareTo(connection.productId.substring(3)) > 0)
@@ -1179,7 +1182,7 @@ public class HitStatement extends BaseHandler implements Statement
 				requestWriter.writeShort(0);
 				requestWriter.writeShort(0);
 				requestWriter.writeInt(128);
-				if (connection.hostDatabase)
+				if (connection.extendedSupport)
 				{
 					requestWriter.writeInt(0);
 				}
@@ -1194,7 +1197,7 @@ public class HitStatement extends BaseHandler implements Statement
             	requestWriter.writeShort(0);
             	requestWriter.writeShort(0);
 				requestWriter.writeInt(128);
-				if (connection.hostDatabase)
+				if (connection.extendedSupport)
 				{
 					requestWriter.writeInt(0);
 				}
@@ -1227,7 +1230,7 @@ public class HitStatement extends BaseHandler implements Statement
 					requestWriter.writeShort(0);
 					requestWriter.writeShort(0);
 					requestWriter.writeInt(128);
-					if (connection.hostDatabase)
+					if (connection.extendedSupport)
 					{
 						requestWriter.writeInt(0);
 					}
@@ -1243,7 +1246,7 @@ public class HitStatement extends BaseHandler implements Statement
 	            	requestWriter.endBlock(inlineStart);
 				}
 	   		}
-			else if (connection.isLimitedServer())
+			else if (connection.isSupportedPlatform())
 			{
 				int callScnr = 246;
 				inlineStart = requestWriter.writeHeader(
@@ -1295,11 +1298,11 @@ public class HitStatement extends BaseHandler implements Statement
         		requestWriter.writeByte(255);
 	    		requestWriter.endBlock(sqlDaLS);
 
-	    		if (connection.ebcdic)
+	    		if (connection.dataEncryption)
 	    		{
 	       			byte[] cnv = requestWriter.takeBytes(sqlDaLS);
-	       			connection.ensureConverter();
-	       			byte[] ebcdicBytes = connection.converter.convert(cnv);
+	       			connection.startEncryption();
+	       			byte[] ebcdicBytes = connection.cipher.encrypt(cnv);
 	       			requestWriter.writeBytes(ebcdicBytes);
     	    	}
 
@@ -1342,18 +1345,18 @@ public class HitStatement extends BaseHandler implements Statement
         		requestWriter.writeByte(255);
     	    	requestWriter.endBlock(sqlDaLS);
 
-	    	    if (connection.ebcdic)
+	    	    if (connection.dataEncryption)
 	    	    {
 	       			byte[] cnv = requestWriter.takeBytes(sqlDaLS);
-	       			connection.ensureConverter();
-	       			byte[] ebcdicBytes = connection.converter.convert(cnv);
+	       			connection.startEncryption();
+	       			byte[] ebcdicBytes = connection.cipher.encrypt(cnv);
 	       			requestWriter.writeBytes(ebcdicBytes);
     	    	}
 
     	    	requestWriter.endBlock(inlineStart);
 			}
 
-		   	if (connection.hostDatabase || connection.extendedProtocol)
+		   	if (connection.extendedSupport || connection.clientAuth)
 		   	{
 				scnr = bindLobStatements();
 		   	}
@@ -1376,7 +1379,7 @@ public class HitStatement extends BaseHandler implements Statement
     {
     	if (connection.getTraceLevel() >= 5)
     	{
-	    	connection.traceProtocol("BIND LOB STATEMENTS");
+	    	connection.log("BIND LOB STATEMENTS");
     	}
 
     	int inlineStart;
@@ -1419,7 +1422,7 @@ public class HitStatement extends BaseHandler implements Statement
 		};
 
 		int nc = 256;
-		int gdsFsmt = (connection.ebcdic) ? 4 : 3;
+		int gdsFsmt = (connection.dataEncryption) ? 4 : 3;
 
 		for (int i = 0; i < sqlDas.length; i++) {
 	       	inlineStart = requestWriter.writeHeader(
@@ -1458,18 +1461,18 @@ public class HitStatement extends BaseHandler implements Statement
             	requestWriter.writeShort(0);
             	requestWriter.writeShort(0);
 
-            	if(connection.extendedProtocol)
+            	if(connection.clientAuth)
             	{
             		requestWriter.writeByte(255);
             	}
 			}
 			requestWriter.endBlock(sqlDaLS);
 
-		    if (connection.ebcdic)
+		    if (connection.dataEncryption)
 		    {
 		       byte[] cnv = requestWriter.takeBytes(sqlDaLS);
-		       connection.ensureConverter();
-		       byte[] ebcdicBytes = connection.converter.convert(cnv);
+		       connection.startEncryption();
+		       byte[] ebcdicBytes = connection.cipher.encrypt(cnv);
 		       requestWriter.writeBytes(ebcdicBytes);
 	    	}
 
@@ -1483,7 +1486,7 @@ public class HitStatement extends BaseHandler implements Statement
     {
     	if (connection.getTraceLevel() >= 5)
     	{
-	    	connection.traceProtocol("RDBCMM C(" + cursor + ")");
+	    	connection.log("RDBCMM C(" + cursor + ")");
     	}
 
 	 	// RDBCMM
@@ -1495,7 +1498,7 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized void writeRollback() throws IOException
     {
     	if (connection.getTraceLevel() >= 5) {
-	    	connection.traceProtocol("RDBRLLBCK");
+	    	connection.log("RDBRLLBCK");
     	}
 
 	 	int ls = requestWriter.beginBlock(8207);
@@ -1508,7 +1511,7 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized void writeBindStatement(int cr) throws IOException
     {
     	if (connection.getTraceLevel() >= 5) {
-	    	connection.traceProtocol("BNDSQLSTT(" + cr + ")");
+	    	connection.log("BNDSQLSTT(" + cr + ")");
     	}
 
 		int inlineStart = requestWriter.beginBlock(8196);
@@ -1519,20 +1522,20 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized void writeEndBind(int recordCount) throws IOException
     {
     	if (connection.getTraceLevel() >= 5) {
-	    	connection.traceProtocol("ENDBND");
+	    	connection.log("ENDBND");
     	}
 
     	int inlineStart = requestWriter.beginBlock(8201);
 
 	 	writePackageName();
 
-	 	if (!connection.isLimitedServer())
+	 	if (!connection.isSupportedPlatform())
 		{
 			int inlineEnd = requestWriter.beginBlock(8487);
 
 			if (recordCount == 0)
 			{
-				recordCount = 256 + (connection.hostDatabase ? 5 : 0);
+				recordCount = 256 + (connection.extendedSupport ? 5 : 0);
 	    	}
 	 		requestWriter.writeShort(recordCount);
 			requestWriter.endBlock(inlineEnd);
@@ -1544,7 +1547,7 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized void writePackageName() throws IOException
     {
     	if (connection.getTraceLevel() >= 5) {
-	    	connection.traceProtocol("PKGNAMCT");
+	    	connection.log("PKGNAMCT");
     	}
 
 	 	int pkgLS = requestWriter.beginBlock(8466);
@@ -1559,7 +1562,7 @@ public class HitStatement extends BaseHandler implements Statement
 
     protected synchronized void writePackageSection(int cursor) throws IOException
   	{ if (connection.getTraceLevel() >= 5) {
-       connection.traceProtocol("PKGNAMCSN(" + cursor + ")");
+       connection.log("PKGNAMCSN(" + cursor + ")");
        }
 	 	int pkgLS = requestWriter.beginBlock(8467);
 
@@ -1583,7 +1586,7 @@ public class HitStatement extends BaseHandler implements Statement
 	 		requestWriter.endBlock(inlineEnd);
 		}
 
-		if(connection.extendedProtocol && !isCall)
+		if(connection.clientAuth && !isCall)
 		{
 			int i = requestWriter.beginBlock(8518);
 			requestWriter.writeByte(4);
@@ -1597,20 +1600,20 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized void writeSqlStatement(String sql) throws IOException
     {
     	if (connection.getTraceLevel() >= 5) {
-	    	connection.traceProtocol("SQLSTT(\"" + sql + "\")");
+	    	connection.log("SQLSTT(\"" + sql + "\")");
     	}
 
-	 	if (connection.extendedProtocol)
+	 	if (connection.clientAuth)
 	 	{
-			if (connection.ebcdic)
+			if (connection.dataEncryption)
 			{
-				Db2OutputStream sqlWriter = new Db2OutputStream(null, 0);
+				DB2OutputStream sqlWriter = new DB2OutputStream(null, 0);
 
 				int inlineStart = sqlWriter.beginBlock(9236);
 
 				sqlWriter.writeByte(0);
 
-				byte[] cnv = CcsidConverter.encode(connection.ccsid, sql.toCharArray());
+				byte[] cnv = CcsidConverter.encodeChars(connection.ccsid, sql.toCharArray());
 
 				sqlWriter.writeInt(cnv.length);
 				sqlWriter.writeBytes(cnv);
@@ -1618,8 +1621,8 @@ public class HitStatement extends BaseHandler implements Statement
 				sqlWriter.endBlock(inlineStart);
 
 				// the whole SQLSTT block is converted
-				connection.ensureConverter();
-				byte[] ebcdicBytes = connection.converter.convert(sqlWriter.toByteArray());
+				connection.startEncryption();
+				byte[] ebcdicBytes = connection.cipher.encrypt(sqlWriter.toByteArray());
 				requestWriter.writeBytes(ebcdicBytes);
 		    }
 		    else
@@ -1628,7 +1631,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 				requestWriter.writeByte(0);
 
-				byte[] cnv = CcsidConverter.encode(connection.ccsid, sql.toCharArray());
+				byte[] cnv = CcsidConverter.encodeChars(connection.ccsid, sql.toCharArray());
 
 				requestWriter.writeInt(cnv.length);
 				requestWriter.writeBytes(cnv);
@@ -1644,7 +1647,7 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized void writeDescribe(int cr) throws IOException
     {
     	if (connection.getTraceLevel() >= 5) {
-	    	connection.traceProtocol("DSCSQLSTT");
+	    	connection.log("DSCSQLSTT");
     	}
 
 	 	int inlineStart = requestWriter.beginBlock(8200);
@@ -1652,10 +1655,10 @@ public class HitStatement extends BaseHandler implements Statement
 	 	writePackageSection(cr);
 
 	 	int b = requestWriter.beginBlock(8518);
-		if (connection.isLimitedServer()) {
+		if (connection.isSupportedPlatform()) {
 	    	requestWriter.writeByte(0x01);
 			}
-			else if (connection.extendedProtocol)
+			else if (connection.clientAuth)
 			{
 				requestWriter.writeByte(0x05);
 			}
@@ -1669,29 +1672,29 @@ public class HitStatement extends BaseHandler implements Statement
 
     protected synchronized void sendPrepare(String originalSql) throws IOException {
 
-      int gdsFsmt = (connection.ebcdic) ? 4 : 3;
+      int gdsFsmt = (connection.dataEncryption) ? 4 : 3;
 
       connection.setCursorReady(cursor, false);
       connection.setCursorDirty(cursor, false);
-      sequenceNumber = connection.transactionIsolation;
+      sequenceNumber = connection.isolationLevel;
 
-      if (connection.cipherKey != null)
+      if (connection.dataEncryption)
       {
-	  	originalSql = ByteArrays.encrypt(originalSql, connection.cipherKey);
+	  	originalSql = ByteArrays.encrypt(originalSql, connection);
       }
 
       String sql = classifyStatement(originalSql);
 
 	// Decide whether a describe is chained to the prepare
 	if (executionMode == 2
-		&& (connection.supportsDescribe() || connection.extendedProtocol)
-		&& connection.isDescribeEnabled()
+		&& (connection.quoteSqlId || connection.clientAuth)
+		&& connection.getAutoTypeConversion()
 		&& hasParameterMarkers
 		&& (queryStatement || isUpdate || isCall))
 	{
 		useFetchBlock = true;
 	}
-	else if (executionMode == 3 && connection.extendedProtocol)
+	else if (executionMode == 3 && connection.clientAuth)
 	{
 		useFetchBlock = true;
 	}
@@ -1711,7 +1714,7 @@ public class HitStatement extends BaseHandler implements Statement
       requestWriter.endBlock(inlineStart);
 
  	// Cursor attributes for scrollable or updatable cursors
- 	if (connection.extendedProtocol && (scrollSensitive || updatable))
+ 	if (connection.clientAuth && (scrollSensitive || updatable))
  	{
   		String sensitivity = "";
   		if (scrollSensitive)
@@ -1741,11 +1744,11 @@ public class HitStatement extends BaseHandler implements Statement
 			requestWriter.writeByte(255);
 			requestWriter.endBlock(ls);
 
-			if (connection.ebcdic)
+			if (connection.dataEncryption)
 		    	{
 		       	byte[] cnv = requestWriter.takeBytes(ls);
-		       	connection.ensureConverter();
-		       	byte[] ebcdicBytes = connection.converter.convert(cnv);
+		       	connection.startEncryption();
+		       	byte[] ebcdicBytes = connection.cipher.encrypt(cnv);
 		       	requestWriter.writeBytes(ebcdicBytes);
 	    	}
 	    	requestWriter.endBlock(inlineStart);
@@ -1782,7 +1785,7 @@ public class HitStatement extends BaseHandler implements Statement
     {
         connection.setCursorReady(cursor, false);
         connection.setCursorDirty(cursor, false);
-        sequenceNumber = connection.transactionIsolation;
+        sequenceNumber = connection.isolationLevel;
 
         int c = 1;
         requestWriter.reset();
@@ -1792,8 +1795,8 @@ public class HitStatement extends BaseHandler implements Statement
         for (int i = 0; i < batchSize; i++) {
 	    String sql = (String) batchStatements.get(i);
 
-            if (connection.cipherKey != null) {
-	        sql = ByteArrays.encrypt(sql, connection.cipherKey);
+            if (connection.dataEncryption) {
+	        sql = ByteArrays.encrypt(sql, connection);
             }
 
             inlineStart = requestWriter.writeHeader(208, 81, c);
@@ -1802,7 +1805,7 @@ public class HitStatement extends BaseHandler implements Statement
             requestWriter.endBlock(ls);
             requestWriter.endBlock(inlineStart);
 
-			int sqlstt = (connection.ebcdic) ? 4 : 3;
+			int sqlstt = (connection.dataEncryption) ? 4 : 3;
             if (i < (batchSize - 1) || ((BaseConnection)connection).autoCommit) sqlstt |= 0x40;
 			inlineStart = requestWriter.writeHeader(208, sqlstt, c++);
             writeSqlStatement(sql);
@@ -1844,10 +1847,10 @@ public class HitStatement extends BaseHandler implements Statement
 
 
       if (connection.getTraceLevel() >= 5) {
-	  connection.traceProtocol("SEND OPNQRY(" + cursor + ")");
+	  connection.log("SEND OPNQRY(" + cursor + ")");
       }
 
-      replyReader.setNewQuery(true);
+      replyReader.setUpdatedFlag(true);
 
       int inlineStart = requestWriter.beginBlock(8204);
 
@@ -1860,7 +1863,7 @@ public class HitStatement extends BaseHandler implements Statement
 
       requestWriter.writeIntBlock(8468, fetchBufferSize);
 
-	  if(connection.extendedProtocol && scrollSensitive)
+	  if(connection.clientAuth && scrollSensitive)
 	  {
  		  currentBlockRows = blockSize;
 		  if (maxRows > 0 && maxRows < currentBlockRows)
@@ -1880,7 +1883,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 
 	if (connection.getTraceLevel() >= 5) {
-	    connection.traceProtocol("SEND OUTOVR");
+	    connection.log("SEND OUTOVR");
 	}
 
 	int cc = 1;
@@ -1907,7 +1910,7 @@ public class HitStatement extends BaseHandler implements Statement
                 Column cd = currentMetaData.getColumn(cc);
 
                 if (cd.isLob()) {
-                    int byteType = CodePoint.toFdocaType(CodePoint.toDrdaType(cd.getSqlType()));
+                    int byteType = CodePoints.toFdocaType(CodePoints.toDrdaType(cd.getType()));
 
                     requestWriter.writeByte(0x10 | (byteType & 0x0F));
 
@@ -1951,9 +1954,9 @@ public class HitStatement extends BaseHandler implements Statement
 		sendRequest();
 
 		// read the reply and check for error
-		replyReader.readReply();
-		if (replyReader.status < 0) {
-			throw new SQLException("[COMMIT] " + replyReader.getErrorMessage(), replyReader.getSqlState(), replyReader.getErrorCode());
+		replyReader.readNext();
+		if (replyReader.sqlCode < 0) {
+			throw new SQLException("[COMMIT] " + replyReader.getSqlErrorText(), replyReader.getSqlState(), replyReader.getSqlCode());
 		}
 	}
 
@@ -1986,21 +1989,21 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized void writeExecute(int cursor) throws IOException {
 
 	if (connection.getTraceLevel() >= 5) {
-	    connection.traceProtocol("SEND EXCSQLSTT(" + cursor + ")");
+	    connection.log("SEND EXCSQLSTT(" + cursor + ")");
 	}
 
-	replyReader.setNewQuery(true);
+	replyReader.setUpdatedFlag(true);
 
 	int inlineStart = requestWriter.beginBlock(8203);
 
 	writePackageSection(cursor);
 
-	if (connection.extendedProtocol && isCall)
+	if (connection.clientAuth && isCall)
 	{
 		requestWriter.writeByteBlock(  8453	, 241);
-		requestWriter.writeIntBlock(8468, connection.bufferSizeKb * 1024 -1);
+		requestWriter.writeIntBlock(8468, connection.fetchBlockSize * 1024 -1);
 		requestWriter.writeShortBlock( 8512	, 65535);
-		requestWriter.writeByteBlock(  8514	, connection.useSmallBlocks() ? 64 : 255);
+		requestWriter.writeByteBlock(  8514	, connection.isSupportedPlatform() ? 64 : 255);
 	}
 
 	requestWriter.endBlock(inlineStart);
@@ -2010,7 +2013,7 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized void writeContinueQuery(int cursor, int rsIndex) throws IOException
     {
        currentRowSet = null;
-	  replyReader.setNewQuery(false);
+	  replyReader.setUpdatedFlag(false);
 
        int inlineStart = requestWriter.beginBlock(8198);
 
@@ -2019,7 +2022,7 @@ public class HitStatement extends BaseHandler implements Statement
 	  {
 		 if (connection.getTraceLevel() >= 5)
 		 {
-			connection.traceProtocol("SEND CNTQRY RS#" + (rsIndex + 1));
+			connection.log("SEND CNTQRY RS#" + (rsIndex + 1));
 		 }
 
 		 byte[] sb = (byte[]) cachedPackets.elementAt(rsIndex);
@@ -2032,7 +2035,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 		 requestWriter.writeIntBlock(8468, fetchBufferSize);
 
-		 if (connection.extendedProtocol)
+		 if (connection.clientAuth)
 		 {
 			cursorId = rowPackets[rsIndex];
 			requestWriter.writeBytesBlock(8539, cursorId);
@@ -2042,7 +2045,7 @@ public class HitStatement extends BaseHandler implements Statement
 	  {
 		 if (connection.getTraceLevel() >= 5)
 		 {
-			connection.traceProtocol("SEND CNTQRY (" + cursor + ")");
+			connection.log("SEND CNTQRY (" + cursor + ")");
 		 }
 
 		 writePackageSection(cursor);
@@ -2053,7 +2056,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 		 requestWriter.writeIntBlock(8468, fetchBufferSize);
 
-		 if (connection.extendedProtocol)
+		 if (connection.clientAuth)
 		 {	
 		   requestWriter.writeBytesBlock(8539, cursorId);
 		 }
@@ -2069,7 +2072,7 @@ public class HitStatement extends BaseHandler implements Statement
 		{
 
 		if (connection.getTraceLevel() >= 5) {
-	    	connection.traceProtocol("SEND CLSQRY (" + cursor + ")");
+	    	connection.log("SEND CLSQRY (" + cursor + ")");
 		}
 
 		    requestWriter.reset();
@@ -2077,7 +2080,7 @@ public class HitStatement extends BaseHandler implements Statement
 	    	int clsQueryLS = requestWriter.beginBlock(8197);
 
 	    	writePackageSection(cursor);
-	    	if (connection.extendedProtocol)
+	    	if (connection.clientAuth)
 	    	{
 				requestWriter.writeBytesBlock(8539, cursorId);
 	    	}
@@ -2085,7 +2088,7 @@ public class HitStatement extends BaseHandler implements Statement
  	 	 	requestWriter.endBlock(clsQueryLS);
     		requestWriter.endBlock(b);
    	 		sendRequest();
-	 		replyReader.readReply();
+	 		replyReader.readNext();
 	 		needsCursorClose = false;
 	 	}
     }
@@ -2190,7 +2193,7 @@ public class HitStatement extends BaseHandler implements Statement
     {
 
     if (connection.getTraceLevel() >= 5) {
-	connection.traceProtocol("FETCHDATA");
+	connection.log("FETCHDATA");
     }
 
     if (endOfResultSet)
@@ -2228,18 +2231,18 @@ public class HitStatement extends BaseHandler implements Statement
 
      sendRequest();
 
-     rowSet.clear();
+     rowSet.reset();
      currentRowBuffer = rowSet;
 
 	   // Now read data until end of Data Set
-	   replyReader.readReply();
+	   replyReader.readNext();
 
-     if (replyReader.status < 0)
+     if (replyReader.sqlCode < 0)
      {
 	  throw new SQLException(
-			 "[FETCHDATA] " + replyReader.getErrorMessage(),
+			 "[FETCHDATA] " + replyReader.getSqlErrorText(),
 			 replyReader.getSqlState(),
-			 replyReader.getErrorCode());
+			 replyReader.getSqlCode());
      }
 
      return currentRowBuffer;
@@ -2262,7 +2265,7 @@ public class HitStatement extends BaseHandler implements Statement
     {
     	if (connection.getTraceLevel() >= 5)
     	{
-	    	connection.traceProtocol("FETCHXMLDATA(" + rsIndex + ")");
+	    	connection.log("FETCHXMLDATA(" + rsIndex + ")");
 		}
 
 		xmlFetchMode = true;
@@ -2278,14 +2281,14 @@ public class HitStatement extends BaseHandler implements Statement
 			sendRequest();
 
 			// Now read data until end of Data Set
-			replyReader.readReply();
+			replyReader.readNext();
 
-			if (replyReader.status < 0)
+			if (replyReader.sqlCode < 0)
 			{
 				throw new SQLException(
-				   "[FETCHXMLDATA] " + replyReader.getErrorMessage(),
+				   "[FETCHXMLDATA] " + replyReader.getSqlErrorText(),
 				   replyReader.getSqlState(),
-				   replyReader.getErrorCode());
+				   replyReader.getSqlCode());
 			}
 		}
 		catch (IOException ioe)
@@ -2315,7 +2318,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 		if (connection.getTraceLevel() >= 5)
 		{
-			connection.traceProtocol("SCROLLFETCHDATA(" + row + "," + absolute + ")");
+			connection.log("SCROLLFETCHDATA(" + row + "," + absolute + ")");
 		}
 
 		try
@@ -2366,13 +2369,13 @@ public class HitStatement extends BaseHandler implements Statement
 			currentRowBuffer.reset();
 
 			// Now read data until end of Data Set
-			replyReader.setNewQuery(false);
-			replyReader.readReply();
-			if (replyReader.status < 0) {
+			replyReader.setUpdatedFlag(false);
+			replyReader.readNext();
+			if (replyReader.sqlCode < 0) {
 				throw new SQLException(
-				   "[SCROLLFETCHDATA] " + replyReader.getErrorMessage(),
+				   "[SCROLLFETCHDATA] " + replyReader.getSqlErrorText(),
 				   replyReader.getSqlState(),
-				   replyReader.getErrorCode());
+				   replyReader.getSqlCode());
 			}
 			return currentRowBuffer;
 		}
@@ -2397,7 +2400,7 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized void setRowPosition(int row) throws SQLException {
 
 	if (connection.getTraceLevel() >= 5) {
-	    connection.traceProtocol("SETROWPOSITION(" + row + ")");
+	    connection.log("SETROWPOSITION(" + row + ")");
 	}
 
 	try {
@@ -2431,13 +2434,13 @@ public class HitStatement extends BaseHandler implements Statement
 	    sendRequest();
 
 	    // Now read data until end of Data Set
-      replyReader.setNewQuery(false);
-      replyReader.readReply();
-      if (replyReader.status < 0) {
+      replyReader.setUpdatedFlag(false);
+      replyReader.readNext();
+      if (replyReader.sqlCode < 0) {
         throw new SQLException(
-				   "[EXECUTEPOSITIONUPDATE] " + replyReader.getErrorMessage(),
+				   "[EXECUTEPOSITIONUPDATE] " + replyReader.getSqlErrorText(),
 				   replyReader.getSqlState(),
-				   replyReader.getErrorCode());
+				   replyReader.getSqlCode());
       }
 
     } catch (IOException ioe) {
@@ -2455,7 +2458,7 @@ public class HitStatement extends BaseHandler implements Statement
   protected synchronized int setAfterLast() throws SQLException {
 
 	if (connection.getTraceLevel() >= 5) {
-	    connection.traceProtocol("SETAFTERLAST()");
+	    connection.log("SETAFTERLAST()");
 	}
     try {
 	openStreams();
@@ -2488,17 +2491,17 @@ public class HitStatement extends BaseHandler implements Statement
 	    sendRequest();
 
 	// read the reply
-      replyReader.setNewQuery(true);
-      replyReader.readReply();
+      replyReader.setUpdatedFlag(true);
+      replyReader.readNext();
 
-  	if (replyReader.status < 0) {
+  	if (replyReader.sqlCode < 0) {
   		throw new SQLException(
-  			     "[SETAFTERLAST] " + replyReader.getErrorMessage(),
+  			     "[SETAFTERLAST] " + replyReader.getSqlErrorText(),
   			     replyReader.getSqlState(),
-  			     replyReader.getErrorCode());
+  			     replyReader.getSqlCode());
     }
 
-  	return replyReader.getRowNumber();
+  	return replyReader.getSqlErrD();
 
 		} catch (IOException ioe) {
       throw new Db2SqlException(ioe);
@@ -2520,7 +2523,7 @@ public class HitStatement extends BaseHandler implements Statement
 	protected void sendRequest() throws IOException
 	{
 	   // we will not send a request if the connection is not open
-	   if(connectionListener != null && !connectionListener.isConnected())
+	   if(connectionListener != null && !connectionListener.isSuccess())
 	   {
 			throw new IOException("Connection to the database is closed.");
 	   }
@@ -2533,9 +2536,9 @@ public class HitStatement extends BaseHandler implements Statement
 			// tell the listener about the failure
 			if(connectionListener != null)
 			{
-			   connectionListener.connectionFailed(e);
+			   connectionListener.setError(e);
 
-				if(connection.multiConnection)
+				if(connection.standalone)
 				{
 					// try to reconnect the connection
 					try{
@@ -2566,13 +2569,13 @@ public class HitStatement extends BaseHandler implements Statement
 	  try {
 	      if (cursor > 0) {
 		  if (connection.getTraceLevel() >= 5) {
-		      connection.traceMessage("finalize(" + cursor + ")");
+		      connection.log("finalize(" + cursor + ")");
 		  }
 		  try {
 		      close();
 		  } catch (Exception e) {
 		      if (connection.getTraceLevel() > 0) {
-			  connection.traceMessage("finalize(" + cursor + ") threw " + e);
+			  connection.log("finalize(" + cursor + ") threw " + e);
 		      }
 		  }
 	      }
@@ -2584,7 +2587,7 @@ public class HitStatement extends BaseHandler implements Statement
 
     public void setFetchDirection(int direction) throws SQLException {
       if (connection.getTraceLevel() >= 2) {
-	  connection.traceMessage(
+	  connection.log(
 		  "setFetchDirection(" + direction + "), this");
       }
 
@@ -2619,7 +2622,7 @@ public class HitStatement extends BaseHandler implements Statement
 
       fetchSize = rows;
 
-		if (connection.extendedProtocol && scrollSensitive)
+		if (connection.clientAuth && scrollSensitive)
 		{
 			if (rows <= 0)
 			{
@@ -2632,14 +2635,14 @@ public class HitStatement extends BaseHandler implements Statement
 
     void computeFetchBufferSize()
     {
-    	fetchBufferSize = connection.bufferSizeKb * 1024 - 1;
+    	fetchBufferSize = connection.fetchBlockSize * 1024 - 1;
 
     	if (currentMetaData != null)
     	{
     		if (rowsPerFetch == 0)
     		{
     			// at least one full row must fit
-				int rowLen = currentMetaData.getRowLength();
+				int rowLen = currentMetaData.getTotalPrecision();
 				// it will be 0 if no size was set
 				if (rowLen == 0)rowLen = 32767;
 				if (fetchBufferSize < rowLen) fetchBufferSize = rowLen;
@@ -2648,7 +2651,7 @@ public class HitStatement extends BaseHandler implements Statement
 			{
 				int rows = rowsPerFetch;
 				if (maxRows > 0 && rows > maxRows) rows = maxRows;
-				fetchBufferSize = rows * currentMetaData.getRowLength();
+				fetchBufferSize = rows * currentMetaData.getTotalPrecision();
 			}
 		}
 		else
@@ -2739,7 +2742,7 @@ public class HitStatement extends BaseHandler implements Statement
 			return new int[0];
 		}
 
-		if (batchStatements.size() > 1 && connection.continueBatchOnError())
+		if (batchStatements.size() > 1 && connection.getBatchExecuteContinue())
 		{
 			// send all statements in one request
 			boolean b = false;
@@ -2774,7 +2777,7 @@ public class HitStatement extends BaseHandler implements Statement
 	    	}
 	    	catch (SQLException sqle)
 	    	{
-				if (connection.continueBatchOnError())
+				if (connection.getBatchExecuteContinue())
 				{
 					uc[j] = EXECUTE_FAILED;
 		    		sif = true;
@@ -2894,5 +2897,32 @@ public class HitStatement extends BaseHandler implements Statement
     public int getResultSetHoldability()
 	throws SQLException {
 	return 0;
+    }
+
+    /* JDBC 4.x */
+
+    public void setPoolable(boolean poolable) throws SQLException {
+	throw new SQLFeatureNotSupportedException("setPoolable() is not supported");
+    }
+
+    public boolean isPoolable() throws SQLException {
+	throw new SQLFeatureNotSupportedException("isPoolable() is not supported");
+    }
+
+    public void closeOnCompletion() throws SQLException {
+	throw new SQLFeatureNotSupportedException("closeOnCompletion() is not supported");
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+	throw new SQLFeatureNotSupportedException("isCloseOnCompletion() is not supported");
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+	if (iface.isInstance(this)) return iface.cast(this);
+	throw new SQLException("Not a wrapper for " + iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+	return iface.isInstance(this);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Runs one XA transaction branch on a database connection and tracks its progress in a transaction
  * log. Each request method resets requestWriter, builds nested blocks, sends them with
- * flushRequest, then sets connectionState and writes the same value into xaLog for the shared
+ * sendRequest, then sets connectionState and writes the same value into xaLog for the shared
  * slot. start fills the slot with the branch's identifiers. prepare appends the slot to the log as
  * a new record, and commit and rollback only update its status. commitOnePhase leaves the log
  * alone. Every request method calls release from finally, so the connection is released on success
@@ -33,7 +33,7 @@ public class LoggingTransactionContext
   {
     try
     {
-      super.releaseConnection();
+      super.closeStreams();
     }
     catch (IOException ioException3)
     {
@@ -44,13 +44,13 @@ public class LoggingTransactionContext
   public void start(Xid xid, int flags)
     throws Db2XaException
   {
-    // The socket is read before ensureConnected runs, so the connection must already have one when
+    // The socket is read before openStreams runs, so the connection must already have one when
     // start is called; its local port becomes the counter part of the UOW ID.
     stream = new Db2Buffer(connection.socketExtras.getSocket().getLocalPort());
 
     try
     {
-      ensureConnected();
+      openStreams();
 
       requestWriter.reset();
       // Each position returned by writeHeader or beginBlock is closed by endBlock in reverse
@@ -65,7 +65,7 @@ public class LoggingTransactionContext
       requestWriter.endBlock(uowBlock);
       requestWriter.endBlock(block);
       requestWriter.endBlock(pos);
-      flushRequest();
+      sendRequest();
     }
     catch (IOException ioException6)
     {
@@ -89,7 +89,7 @@ public class LoggingTransactionContext
   {
     try
     {
-      ensureConnected();
+      openStreams();
       int pos = -1;
       int pos2 = -1;
       requestWriter.reset();
@@ -103,19 +103,19 @@ public class LoggingTransactionContext
 
       pos = requestWriter.writeHeader(208, 3, 1);
       pos2 = requestWriter.beginBlock(4207);
-      requestWriter.writeStringBlock(8464, connection.xaLogHeader.rdbName);
-      requestWriter.writeStringBlock(4484, connection.xaLogHeader.logName);
-      requestWriter.writeStringBlock(4485, connection.xaLogHeader.logTimestamp);
-      requestWriter.writeStringBlock(4208, connection.xaLogHeader.connectionToken);
-      requestWriter.writeStringBlock(4584, connection.xaLogHeader.ipAddress);
-      requestWriter.writeStringBlock(4573, connection.xaLogHeader.tcpPort);
+      requestWriter.writeBytesBlock(8464, connection.xaLogHeader.hostName);
+      requestWriter.writeBytesBlock(4484, connection.xaLogHeader.userName);
+      requestWriter.writeBytesBlock(4485, connection.xaLogHeader.databaseName);
+      requestWriter.writeBytesBlock(4208, connection.xaLogHeader.requestFlags);
+      requestWriter.writeBytesBlock(4584, connection.xaLogHeader.address);
+      requestWriter.writeBytesBlock(4573, connection.xaLogHeader.payload);
       requestWriter.endBlock(pos2);
       requestWriter.endBlock(pos);
       try
       {
         // A send failure throws before anything reaches xaLog, so no record exists for a prepare
         // that could not be sent.
-        flushRequest();
+        sendRequest();
       }
       catch (IOException ioException4)
       {
@@ -128,46 +128,46 @@ public class LoggingTransactionContext
       Db2ResourceSlot s = slot;
       connectionState = 3;
       slot.stateCode = 3;
-      xaLog.appendRecord(slot);
+      XaLog.appendRecord(slot);
 
       try
       {
-        // A reply that cannot be read and one with errorCode below zero both log state 20 before
+        // A reply that cannot be read and one with sqlCode below zero both log state 20 before
         // throwing.
-        resultReader.readReply();
+        replyReader.readNext();
       }
       catch (IOException ioException6)
       {
         s = slot;
         connectionState = 20;
-        xaLog.updateStatus(s, 20);
+        XaLog.updateStatus(s, 20);
         DriverManager.println("[db2drv] Error reading PREPARE-TO-COMMIT reply: " + ioException6.toString());
         throw new Db2XaException(ioException6);
       }
       
-      if (resultReader.errorCode < 0)
+      if (replyReader.sqlCode < 0)
       {
         s = slot;
         connectionState = 20;
-        xaLog.updateStatus(s, 20);
-        DriverManager.println("[db2drv][xa_prepare] DRDA Error " + resultReader.getSqlCode() + " " + resultReader.getErrorToken() + " " + resultReader.getErrorMessage());
+        XaLog.updateStatus(s, 20);
+        DriverManager.println("[db2drv][xa_prepare] DRDA Error " + replyReader.getSqlCode() + " " + replyReader.getErrorToken() + " " + replyReader.getSqlErrorText());
         throw new Db2XaException("[db2drv][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
       }
 
       // Reply code 6 logs state 0 and returns XA_RDONLY; any other good reply logs 4, the state
       // rollback checks for.
-      if (resultReader.getReplyCode() == 6)
+      if (replyReader.getXaReturnValue() == 6)
       {
         s = slot;
         connectionState = 0;
-        xaLog.updateStatus(s, 0);
+        XaLog.updateStatus(s, 0);
         return XAResource.XA_RDONLY;
       }
       else
       {
         s = slot;
         connectionState = 4;
-        xaLog.updateStatus(s, 4);
+        XaLog.updateStatus(s, 4);
         return XAResource.XA_OK;
       }
     }
@@ -187,7 +187,7 @@ public class LoggingTransactionContext
   {
     try
     {
-      ensureConnected();
+      openStreams();
       int pos = -1;
       int block = -1;
       requestWriter.reset();
@@ -201,7 +201,7 @@ public class LoggingTransactionContext
 
       try
       {
-        flushRequest();
+        sendRequest();
       }
       catch (IOException ioException3)
       {
@@ -211,39 +211,39 @@ public class LoggingTransactionContext
 
       Db2ResourceSlot s = slot;
       // State 5 is logged between sending and reading the reply; a read failure or negative
-      // errorCode then logs 21 and throws XAER_RMFAIL, and a good reply logs 0.
+      // sqlCode then logs 21 and throws XAER_RMFAIL, and a good reply logs 0.
       connectionState = 5;
-      xaLog.updateStatus(s, 5);
+      XaLog.updateStatus(s, 5);
 
       try
       {
-        resultReader.readReply();
+        replyReader.readNext();
       }
       catch (IOException ioException5)
       {
         s = slot;
         connectionState = 21;
-        xaLog.updateStatus(s, 21);
+        XaLog.updateStatus(s, 21);
         DriverManager.println("[db2drv] Error reading commit reply: " + ioException5.toString());
         throw new Db2XaException(ioException5, XAException.XAER_RMFAIL);
       }
 
-      if (resultReader.errorCode < 0)
+      if (replyReader.sqlCode < 0)
       {
         s = slot;
         connectionState = 21;
-        xaLog.updateStatus(s, 21);
-        DriverManager.println("[db2drv][xa_prepare] DRDA Error " + resultReader.getSqlCode() + " " + resultReader.getErrorToken() + " " + resultReader.getErrorMessage());
+        XaLog.updateStatus(s, 21);
+        DriverManager.println("[db2drv][xa_prepare] DRDA Error " + replyReader.getSqlCode() + " " + replyReader.getErrorToken() + " " + replyReader.getSqlErrorText());
         throw new Db2XaException("[db2drv][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
       }
 
       s = slot;
       connectionState = 0;
-      xaLog.updateStatus(s, 0);
+      XaLog.updateStatus(s, 0);
     }
     catch (IOException ioException7)
     {
-      // IOExceptions from ensureConnected or from building the request arrive here as XAER_RMFAIL
+      // IOExceptions from openStreams or from building the request arrive here as XAER_RMFAIL
       // with no log update.
       throw new Db2XaException(ioException7, XAException.XAER_RMFAIL);
     }
@@ -260,7 +260,7 @@ public class LoggingTransactionContext
     {
       int pos;
       int block;
-      ensureConnected();
+      openStreams();
       pos = -1;
       block = -1;
       requestWriter.reset();
@@ -277,11 +277,11 @@ public class LoggingTransactionContext
       requestWriter.writeByteBlock(4487, 5);
       requestWriter.endBlock(block);
       requestWriter.endBlock(pos);
-      flushRequest();
-      resultReader.readReply();
-      if (resultReader.errorCode < 0)
+      sendRequest();
+      replyReader.readNext();
+      if (replyReader.sqlCode < 0)
       {
-        throw new Db2XaException("[xa_commit] DRDA Error " + resultReader.getSqlCode() + " " + resultReader.getErrorToken() + " " + resultReader.getErrorMessage());
+        throw new Db2XaException("[xa_commit] DRDA Error " + replyReader.getSqlCode() + " " + replyReader.getErrorToken() + " " + replyReader.getSqlErrorText());
       }
     }
     catch (IOException ioException6)
@@ -311,7 +311,7 @@ public class LoggingTransactionContext
     {
       int pos;
       int block;
-      ensureConnected();
+      openStreams();
       pos = -1;
       block = -1;
       requestWriter.reset();
@@ -327,29 +327,29 @@ public class LoggingTransactionContext
       {
         Db2ResourceSlot s = slot;
         connectionState = 8;
-        xaLog.updateStatus(s, 8);
+        XaLog.updateStatus(s, 8);
 
         try
         {
-          flushRequest();
+          sendRequest();
         }
         catch (IOException ioException3)
         {
           s = slot;
           connectionState = 22;
-          xaLog.updateStatus(s, 22);
+          XaLog.updateStatus(s, 22);
           DriverManager.println("[db2drv] Error sending rollback request: " + ioException3.toString());
           throw new Db2XaException(ioException3);
         }
       }
       else
       {
-        flushRequest();
+        sendRequest();
       }
       // After a successful send both paths log state 0; rollback never calls readReply.
       Db2ResourceSlot s = slot;
       connectionState = 0;
-      xaLog.updateStatus(s, 0);
+      XaLog.updateStatus(s, 0);
     }
     catch (IOException ioException5)
     {

@@ -81,7 +81,7 @@ public class LoggingXAResource extends Db2BaseXaResource
     public void end (Xid xid, int flags) throws Db2XaException
     {
         if (connection.getTraceLevel () >= 2)
-            connection.trace ("end(" + xidToString (xid) + ", " + flagsToString (flags) + " - 0x" + ByteArrays.toHexString (flags) + ")", this);
+            connection.trace ("end(" + xidToString (xid) + ", " + flagsToString (flags) + " - 0x" + ByteArrays.toHex (flags) + ")", this);
 
         checkXid (xid);
         Db2XaContext ctx;
@@ -109,7 +109,7 @@ public class LoggingXAResource extends Db2BaseXaResource
         if (flags != javax.transaction.xa.XAResource.TMSUCCESS &&
             flags != javax.transaction.xa.XAResource.TMFAIL &&
             flags != javax.transaction.xa.XAResource.TMSUSPEND)
-            throw new Db2XaException ("[hitdb2] Invalid end flags 0x" + ByteArrays.toHexString (flags) + ", valid: TMSUCCESS, TMFAIL or TMSUSPEND",
+            throw new Db2XaException ("[hitdb2] Invalid end flags 0x" + ByteArrays.toHex (flags) + ", valid: TMSUCCESS, TMFAIL or TMSUSPEND",
                                       javax.transaction.xa.XAException.XAER_INVAL); 
 
         ctx.end (xid, flags);
@@ -136,9 +136,9 @@ public class LoggingXAResource extends Db2BaseXaResource
         if (slot < 0)
             throw new Db2XaException ("[hitdb2] Invalid forget XID", javax.transaction.xa.XAException.XAER_NOTA);
 
-        int saveState = slots[slot].state;
+        int saveState = slots[slot].stateCode;
 
-        slots[slot].state = 0;
+        slots[slot].stateCode = 0;
     
         try
         {
@@ -237,7 +237,7 @@ public class LoggingXAResource extends Db2BaseXaResource
         if (connection.getTraceLevel () >= 2)
         {
             connection.trace ("recover(" + flags + ")", this);
-            connection.trace ("recover(" + flagsToString (flags) + " - 0x" + ByteArrays.toHexString (flags) + ")", this);
+            connection.trace ("recover(" + flagsToString (flags) + " - 0x" + ByteArrays.toHex (flags) + ")", this);
         }
         
         // Resync
@@ -264,18 +264,18 @@ public class LoggingXAResource extends Db2BaseXaResource
                             if (connection.getTraceLevel () >= 5)
                             {
                                 connection.trace ("RESYNC ATTEMPT " + xidToString (recoverySlots[i].xid), this);
-                                connection.trace ("RESYNC TO " + recoverySlots[i].location.getHost () + ":" + recoverySlots [i].location.getPort (), this);
+                                connection.trace ("RESYNC TO " + recoverySlots[i].secondaryHost.getIpAddress () + ":" + recoverySlots [i].secondaryHost.getPort (), this);
                             }
 
-                            ResyncProcessor resync = new ResyncProcessor (connection, recoverySlots[i].location.getHost (), recoverySlots[i].location.getPort ());
+                            ResyncProcessor resync = new ResyncProcessor (connection, recoverySlots[i].secondaryHost.getIpAddress (), recoverySlots[i].secondaryHost.getPort ());
 
-                            boolean commit = (recoverySlots[i].state == 21 || recoverySlots[i].state == 5);
-                            int result = resync.resync ((commit)? 2 : 1,
-                                                        recoverySlots[i].flags,
-                                                        recoverySlots[i].data,
-                                                        recoverySlots[i].location);
+                            boolean commit = (recoverySlots[i].stateCode == 21 || recoverySlots[i].stateCode == 5);
+                            int result = resync.resyncUow ((commit)? 2 : 1,
+                                                        recoverySlots[i].uowId,
+                                                        recoverySlots[i].primaryHost,
+                                                        recoverySlots[i].secondaryHost);
 
-                            recoverySlots[i].state = (result == 2)? 31 : 30; 
+                            recoverySlots[i].stateCode = (result == 2)? 31 : 30; 
 
                             XaLog.rewriteRecord (recoverySlots[i]);
                         }
@@ -379,7 +379,7 @@ public class LoggingXAResource extends Db2BaseXaResource
     public void start (Xid xid, int flags) throws Db2XaException
     {
         if (connection.getTraceLevel () >= 2)
-            connection.trace ("start(" + xidToString (xid) + ", " + flagsToString (flags) + " - 0x" + ByteArrays.toHexString (flags) + ")", this);
+            connection.trace ("start(" + xidToString (xid) + ", " + flagsToString (flags) + " - 0x" + ByteArrays.toHex (flags) + ")", this);
 
         checkXid (xid);
         Db2XaContext ctx = context;
@@ -404,7 +404,7 @@ public class LoggingXAResource extends Db2BaseXaResource
             }
 
             if (ctx.connectionState != 0)
-                throw new Db2XaException ("[hitdb2] Invalid context, transaction was started already (flags 0x" + ByteArrays.toHexString (flags) + ")" +
+                throw new Db2XaException ("[hitdb2] Invalid context, transaction was started already (flags 0x" + ByteArrays.toHex (flags) + ")" +
                                           " (" + ctx.connectionState + ")",
                                           javax.transaction.xa.XAException.XAER_PROTO); 
         }
@@ -426,14 +426,14 @@ public class LoggingXAResource extends Db2BaseXaResource
             return;
         }
         else
-            throw new Db2XaException ("[hitdb2] Invalid start flags 0x" + ByteArrays.toHexString (flags) + ", valid: TMNOFLAGS",
+            throw new Db2XaException ("[hitdb2] Invalid start flags 0x" + ByteArrays.toHex (flags) + ", valid: TMNOFLAGS",
                                       javax.transaction.xa.XAException.XAER_INVAL); 
 
         try
         {
             if (XaLog.findRecordByXid (xid) > 0 ||
                 containsXid (xid))
-                throw new Db2XaException ("[hitdb2] duplicate XID (flags 0x" + ByteArrays.toHexString (flags) + ")",
+                throw new Db2XaException ("[hitdb2] duplicate XID (flags 0x" + ByteArrays.toHex (flags) + ")",
                                           javax.transaction.xa.XAException.XAER_DUPID); 
         }
         catch (IOException e)

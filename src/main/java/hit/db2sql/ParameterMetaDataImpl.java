@@ -75,6 +75,19 @@ public class ParameterMetaDataImpl
     return statement == null ? false : statement.isSigned(param);
   }
 
+  public <T> T unwrap(Class<T> iface)
+    throws SQLException
+  {
+    if (iface.isInstance(this)) return iface.cast(this);
+    throw new SQLException("Not a wrapper for " + iface);
+  }
+
+  public boolean isWrapperFor(Class<?> iface)
+    throws SQLException
+  {
+    return iface.isInstance(this);
+  }
+
   public String toString()
   {
     if (statement == null)

@@ -9,13 +9,16 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -486,6 +489,34 @@ class PreparedStatementWrapper implements PreparedStatement {
     checkOpen();
     return statement.execute( paramString, paramArrayOfString );
   }
+
+  // JDBC 4 methods, passed on to the statement
+
+  public boolean isClosed() throws SQLException { return statement == null || statement.isClosed(); }
+  public void setPoolable(boolean poolable) throws SQLException { checkOpen(); statement.setPoolable( poolable ); }
+  public boolean isPoolable() throws SQLException { checkOpen(); return statement.isPoolable(); }
+  public void closeOnCompletion() throws SQLException { checkOpen(); statement.closeOnCompletion(); }
+  public boolean isCloseOnCompletion() throws SQLException { checkOpen(); return statement.isCloseOnCompletion(); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { checkOpen(); return iface.isInstance(this) ? iface.cast(this) : statement.unwrap( iface ); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { checkOpen(); return iface.isInstance(this) || statement.isWrapperFor( iface ); }
+  public void setRowId(int paramInt, RowId paramRowId) throws SQLException { checkOpen(); statement.setRowId( paramInt, paramRowId ); }
+  public void setNString(int paramInt, String paramString) throws SQLException { checkOpen(); statement.setNString( paramInt, paramString ); }
+  public void setNCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException { checkOpen(); statement.setNCharacterStream( paramInt, paramReader, paramLong ); }
+  public void setNCharacterStream(int paramInt, Reader paramReader) throws SQLException { checkOpen(); statement.setNCharacterStream( paramInt, paramReader ); }
+  public void setNClob(int paramInt, NClob paramNClob) throws SQLException { checkOpen(); statement.setNClob( paramInt, paramNClob ); }
+  public void setNClob(int paramInt, Reader paramReader, long paramLong) throws SQLException { checkOpen(); statement.setNClob( paramInt, paramReader, paramLong ); }
+  public void setNClob(int paramInt, Reader paramReader) throws SQLException { checkOpen(); statement.setNClob( paramInt, paramReader ); }
+  public void setClob(int paramInt, Reader paramReader, long paramLong) throws SQLException { checkOpen(); statement.setClob( paramInt, paramReader, paramLong ); }
+  public void setClob(int paramInt, Reader paramReader) throws SQLException { checkOpen(); statement.setClob( paramInt, paramReader ); }
+  public void setBlob(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException { checkOpen(); statement.setBlob( paramInt, paramInputStream, paramLong ); }
+  public void setBlob(int paramInt, InputStream paramInputStream) throws SQLException { checkOpen(); statement.setBlob( paramInt, paramInputStream ); }
+  public void setSQLXML(int paramInt, SQLXML paramSQLXML) throws SQLException { checkOpen(); statement.setSQLXML( paramInt, paramSQLXML ); }
+  public void setAsciiStream(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException { checkOpen(); statement.setAsciiStream( paramInt, paramInputStream, paramLong ); }
+  public void setAsciiStream(int paramInt, InputStream paramInputStream) throws SQLException { checkOpen(); statement.setAsciiStream( paramInt, paramInputStream ); }
+  public void setBinaryStream(int paramInt, InputStream paramInputStream, long paramLong) throws SQLException { checkOpen(); statement.setBinaryStream( paramInt, paramInputStream, paramLong ); }
+  public void setBinaryStream(int paramInt, InputStream paramInputStream) throws SQLException { checkOpen(); statement.setBinaryStream( paramInt, paramInputStream ); }
+  public void setCharacterStream(int paramInt, Reader paramReader, long paramLong) throws SQLException { checkOpen(); statement.setCharacterStream( paramInt, paramReader, paramLong ); }
+  public void setCharacterStream(int paramInt, Reader paramReader) throws SQLException { checkOpen(); statement.setCharacterStream( paramInt, paramReader ); }
 
   protected void finalize() throws Throwable {
     if ( statement!=null ) close();

@@ -1,6 +1,7 @@
 package hit.db2sql;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -8,9 +9,13 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -36,7 +41,7 @@ public class ProcedureCallStatement
 
         if (connection.getRemoveSqlWhiteSpaces())
             this.sql = ByteArrays.removeWhiteSpaces(this.sql);
-        classifySql(this.sql);
+        classifyStatement(this.sql);
         if (!isCall)
             throw new Db2SqlException("Not a CALL statement.");
 
@@ -49,19 +54,19 @@ public class ProcedureCallStatement
                 resultSetCount = 0;
                 closed = false;
 
-                initStreams();
+                openStreams();
                 cursor = connection.allocateCursor();
 
                 prepareOnServer();
                 prepared = true;
 
-                if (currentMetaData == null) {
+                if (lastMetaData == null) {
                     placeholderCount = 0;
                 } else {
-                    placeholderCount = currentMetaData.getColumnCount();
+                    placeholderCount = lastMetaData.getColumnCount();
                     for (int i2 = 1; i2 < placeholderCount; ++i2) {
-                        currentMetaData.getColumn(i2).isProcedureParameter = true;
-                        currentMetaData.getColumn(i2).serverVersion = connection.serverVersion;
+                        lastMetaData.getColumn(i2).isParameter = true;
+                        lastMetaData.getColumn(i2).serverLevel = connection.serverVersion;
                     }
                 }
             } catch (IOException e) {
@@ -112,11 +117,25 @@ public class ProcedureCallStatement
 
         if (columnName != null)
             for (int i = 1; i <= placeholderCount; ++i) {
-                tempName = currentMetaData.getColumn(i).getName();
+                tempName = lastMetaData.getColumn(i).getName();
                 if (tempName != null && columnName.equalsIgnoreCase(tempName))
                     return i;
             }
         throw new SQLException("Invalid column name: " + columnName);
+    }
+
+    // The OUT values exist once the call ran with registered OUT parameters
+    void checkOutputAvailable() throws SQLException {
+        if (outputSet == null)
+            throw new SQLException("No OUT parameter values: the statement was not executed with registered OUT parameters.");
+    }
+
+    // The column of outputSet for a parameter index: with a parsed CALL the
+    // values of all parameters come back, the markers at their positions
+    int outputColumnIndex(int index) throws SQLException {
+        if (index < 1 || index > placeholderCount)
+            throw new SQLException("Invalid parameter index: " + index);
+        return prepared ? index : placeholderIndexes[index - 1] + 1;
     }
 
 
@@ -131,7 +150,7 @@ public class ProcedureCallStatement
                 connection.trace("executeQuery() returns " + resultSet, this);
             else
                 connection.trace("executeQuery() returns no result set", this);
-        connection.afterExecute();
+        connection.executionFinished();
         return (select ? resultSet : null);
     }
 
@@ -141,7 +160,7 @@ public class ProcedureCallStatement
         executeCall();
         if (connection.getTraceLevel() >= 2)
             connection.trace("executeUpdate() returns -1", this);
-        connection.afterExecute();
+        connection.executionFinished();
         return -1;
     }
 
@@ -151,7 +170,7 @@ public class ProcedureCallStatement
         boolean select = executeCall();
         if (connection.getTraceLevel() >= 2)
             connection.trace("execute() returns " + select, this);
-        connection.afterExecute();
+        connection.executionFinished();
         return select;
     }
 
@@ -159,15 +178,15 @@ public class ProcedureCallStatement
         complainIfClosed();
         cancelRequested = false;
         try {
-            initStreams();
-            if (hasPendingResults())
-                sendCloseQuery();
+            openStreams();
+            if (hasPendingRows())
+                closeCursor();
             currentRowBuffer.reset();
             updateCount = -1;
             resultSet = null;
             resultSetCount = 0;
             endOfResultSet = false;
-            lastRowSet = null;
+            currentRowSet = null;
 
             if (connection.clientAuth && !connection.extendedSupport) {
                 if (parameters.size() > 0)
@@ -175,26 +194,26 @@ public class ProcedureCallStatement
                 else
                     executeWithoutParameters(((BaseConnection) connection).implicitCommit);
 
-                replyReader.readExecuteReply();
-                if (replyReader.status < 0)
+                replyReader.readResponse();
+                if (replyReader.sqlCode < 0)
                     throw new SQLException("[CALL-EXECUTE] " +
-                            replyReader.getMessage(), replyReader.getSqlState(), replyReader.getErrorCode());
+                            replyReader.getMessage(), replyReader.getSqlState(), replyReader.getSqlCode());
                 if (outRegistered) {
-                    outputSet = new Db2ResultSet(this, replyReader.outputMetaData, 1,
-                            replyReader.getOutputData(), true);
+                    outputSet = new Db2ResultSet(this, replyReader.spParamMetaData, 1,
+                            replyReader.getSpData(), true);
                     outputSet.next();
                 }
 
                 if (resultSetCount == 0) return false;
 
                 resultSetIndex = 0;
-                endOfResultSet = (moreRows[resultSetIndex] ?
+                endOfResultSet = (resultSetComplete[resultSetIndex] ?
                         false : true);
-                outMeta = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
+                currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
                 if (rowBuffers[resultSetIndex] == null)
                     rowBuffers[resultSetIndex] = currentRowBuffer;
-                cursorId = cursorIds[resultSetIndex];
-                resultSet = new Db2ResultSet(this, outMeta, resultSetFlags,
+                cursorId = rowPackets[resultSetIndex];
+                resultSet = new Db2ResultSet(this, currentMetaData, maxRows,
                         rowBuffers[resultSetIndex], resultSetIndex);
 
                 return true;
@@ -205,77 +224,77 @@ public class ProcedureCallStatement
                             247 : 248;
 
                 writeProcCall();
-                replyReader.readExecuteReply();
-                if (replyReader.status < 0)
+                replyReader.readResponse();
+                if (replyReader.sqlCode < 0)
                     throw new SQLException("[EXECPROC] " +
-                            replyReader.getMessage(), replyReader.getSqlState(), replyReader.getErrorCode());
+                            replyReader.getMessage(), replyReader.getSqlState(), replyReader.getSqlCode());
 
-                if (connection.returnsResultSetsDirectly()) {
+                if (connection.isNewServerVersion()) {
 
                     if (outRegistered) {
-                        outputSet = new Db2ResultSet(this, replyReader.outputMetaData, 1,
-                                replyReader.getOutputData(), true);
+                        outputSet = new Db2ResultSet(this, replyReader.spParamMetaData, 1,
+                                replyReader.getSpData(), true);
                         outputSet.next();
                     }
 
                     if (resultSetCount == 0) return false;
                     resultSetIndex = 0;
-                    endOfResultSet = (moreRows[resultSetIndex] ?
+                    endOfResultSet = (resultSetComplete[resultSetIndex] ?
                             false : true);
-                    outMeta = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
+                    currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
                     if (rowBuffers[resultSetIndex] == null)
                         rowBuffers[resultSetIndex] = currentRowBuffer;
-                    cursorId = cursorIds[resultSetIndex];
-                    resultSet = new Db2ResultSet(this, outMeta, resultSetFlags,
+                    cursorId = rowPackets[resultSetIndex];
+                    resultSet = new Db2ResultSet(this, currentMetaData, maxRows,
                             rowBuffers[resultSetIndex], resultSetIndex);
 
                     return true;
                 }
 
                 if (outRegistered) {
-                    outputSet = new Db2ResultSet(this, replyReader.outputMetaData, 1,
-                            replyReader.getOutputData(), true);
+                    outputSet = new Db2ResultSet(this, replyReader.spParamMetaData, 1,
+                            replyReader.getSpData(), true);
                     outputSet.next();
                 }
 
 
                 if (resultSetCount > 0) {
-                    moreRows = new boolean[resultSetCount];
+                    resultSetComplete = new boolean[resultSetCount];
                     for (int i = 0; i < resultSetCount; ++i)
-                        moreRows[i] = true;
+                        resultSetComplete[i] = true;
                     resultSetIndex = 0;
 
                     if (currentRowBuffer.available() > 0) {
                         // We already have the row data, so no need to open the query.
-                        outMeta = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
-                        resultSet = new Db2ResultSet(this, outMeta, resultSetFlags,
+                        currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
+                        resultSet = new Db2ResultSet(this, currentMetaData, maxRows,
                                 currentRowBuffer, resultSetIndex);
                     } else {
-                        outMeta = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
-                        requestWriter.beginRequest();
+                        currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
+                        requestWriter.reset();
                         int secMgr = 1;
-                        if (outMeta.lobCount > 0)
+                        if (currentMetaData.lobColumnCount > 0)
                             secMgr = secMgr | 0x40 | 0x10;
-                        int hdr = requestWriter.startCommand(208, secMgr, 1);
-                        writeOpenQuery(0, resultSetIndex);
-                        requestWriter.completeLength(hdr);
+                        int hdr = requestWriter.writeHeader(208, secMgr, 1);
+                        writeContinueQuery(0, resultSetIndex);
+                        requestWriter.endBlock(hdr);
 
-                        if (outMeta.lobCount > 0) {
-                            hdr = requestWriter.startCommand(208, 3, 1);
-                            writeQueryData();
-                            requestWriter.completeLength(hdr);
+                        if (currentMetaData.lobColumnCount > 0) {
+                            hdr = requestWriter.writeHeader(208, 3, 1);
+                            writeOutputOverride();
+                            requestWriter.endBlock(hdr);
                         }
                         sendRequest();
-                        replyReader.expectReply(true);
+                        replyReader.setUpdatedFlag(true);
                         endOfResultSet = false;
-                        replyReader.readOpenQueryReply();
-                        if (replyReader.status != 0 &&
-                                replyReader.status != 100 &&
-                                replyReader.status != 595)
+                        replyReader.readNext();
+                        if (replyReader.sqlCode != 0 &&
+                                replyReader.sqlCode != 100 &&
+                                replyReader.sqlCode != 595)
                             throw new SQLException("[EXECUTE] " +
-                                    replyReader.getMessage(), replyReader.getSqlState(), replyReader.getErrorCode());
+                                    replyReader.getMessage(), replyReader.getSqlState(), replyReader.getSqlCode());
 
-                        resultSet = new Db2ResultSet(this, outMeta, resultSetFlags,
+                        resultSet = new Db2ResultSet(this, currentMetaData, maxRows,
                                 currentRowBuffer, resultSetIndex);
                     }
                     if (((BaseConnection) connection).implicitCommit && connection.postExecuteRequired)
@@ -474,47 +493,47 @@ public class ProcedureCallStatement
             SQLException {
         int beginVarying = countExternalData();
 
-        replyReader.expectReply(true);
-        requestWriter.beginRequest();
+        replyReader.setUpdatedFlag(true);
+        requestWriter.reset();
         int len = 0;
         int hdr;
-        hdr = requestWriter.startCommand(208, (parameters.size() > 0 ? 80 : 0) | 1, 1);
-        len = requestWriter.startCollection(8203);
-        sendPackageSection(cursor);
+        hdr = requestWriter.writeHeader(208, (parameters.size() > 0 ? 80 : 0) | 1, 1);
+        len = requestWriter.beginBlock(8203);
+        writePackageSection(cursor);
         requestWriter.writeShort(5);
         requestWriter.writeShort(8465);
         requestWriter.writeByte(parameters.size() > 0 ? 241 : 240);
-        requestWriter.writeString(8504, procName, 500);
+        requestWriter.writeEncodedStringBlock(8504, procName, 500);
         // Enhanced block query support
-        if ((connection.isExtendedPlatform() || connection.isSupportedPlatform()) &&
+        if ((connection.getExtendedSupport() || connection.isSupportedPlatform()) &&
                 Integer.parseInt(connection.productId.substring(3)) > 5000) {
             // Override the default settings
-            requestWriter.writeIntParameter(8468,
-                    connection.queryBlockSizeKb * 1024 - 1);
-            requestWriter.writeShortParameter(8512,
+            requestWriter.writeIntBlock(8468,
+                    connection.fetchBlockSize * 1024 - 1);
+            requestWriter.writeShortBlock(8512,
                     65535);
-            if (connection.returnsResultSetsDirectly()) {
-                requestWriter.writeByteParameter(8514,
+            if (connection.isNewServerVersion()) {
+                requestWriter.writeByteBlock(8514,
                         32);
             } else {
-                requestWriter.writeShortParameter(8513, 0);
-                requestWriter.writeByteParameter(8514,
+                requestWriter.writeShortBlock(8513, 0);
+                requestWriter.writeByteBlock(8514,
                         (connection.isSupportedPlatform() ?
                                 192 : 255));
             }
-            requestWriter.writeByteParameter(8453,
+            requestWriter.writeByteBlock(8453,
                     241);
         }
-        requestWriter.completeLength(len);
-        requestWriter.completeLength(hdr);
+        requestWriter.endBlock(len);
+        requestWriter.endBlock(hdr);
 
         if (parameters.size() > 0) {
             if (beginVarying == 0) {
-                writeParameterData(connection.useExtendedData ?
+                writeParameterData(connection.dataEncryption ?
                         4 : 3, 1);
                 sendRequest();
             } else {
-                writeParameterData((connection.useExtendedData ?
+                writeParameterData((connection.dataEncryption ?
                         4 : 3) |
                         0x40 |
                         0x10, 1);
@@ -896,6 +915,149 @@ public class ProcedureCallStatement
 
     public URL getURL(String name) throws SQLException {
         return null;
+    }
+
+
+    // JDBC 4.x
+
+    public <T> T getObject(int index, Class<T> type) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getObject(outputColumnIndex(index), type);
+    }
+
+    public <T> T getObject(String name, Class<T> type) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getObject(name, type);
+    }
+
+    public Reader getCharacterStream(int index) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getCharacterStream(outputColumnIndex(index));
+    }
+
+    public Reader getCharacterStream(String name) throws SQLException {
+        checkOutputAvailable();
+        return outputSet.getCharacterStream(name);
+    }
+
+    public String getNString(int index) throws SQLException {
+        return getString(index);
+    }
+
+    public String getNString(String name) throws SQLException {
+        return getString(name);
+    }
+
+    public Reader getNCharacterStream(int index) throws SQLException {
+        return getCharacterStream(index);
+    }
+
+    public Reader getNCharacterStream(String name) throws SQLException {
+        return getCharacterStream(name);
+    }
+
+    public NClob getNClob(int index) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getNClob() is not supported");
+    }
+
+    public NClob getNClob(String name) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getNClob() is not supported");
+    }
+
+    public SQLXML getSQLXML(int index) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getSQLXML() is not supported");
+    }
+
+    public SQLXML getSQLXML(String name) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getSQLXML() is not supported");
+    }
+
+    public RowId getRowId(int index) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getRowId() is not supported");
+    }
+
+    public RowId getRowId(String name) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getRowId() is not supported");
+    }
+
+    public void setRowId(String name, RowId x) throws SQLException {
+        setRowId(indexOfColumn(name), x);
+    }
+
+    public void setNString(String name, String value) throws SQLException {
+        setNString(indexOfColumn(name), value);
+    }
+
+    public void setNCharacterStream(String name, Reader value, long length) throws SQLException {
+        setNCharacterStream(indexOfColumn(name), value, length);
+    }
+
+    public void setNCharacterStream(String name, Reader value) throws SQLException {
+        setNCharacterStream(indexOfColumn(name), value);
+    }
+
+    public void setNClob(String name, NClob value) throws SQLException {
+        setNClob(indexOfColumn(name), value);
+    }
+
+    public void setNClob(String name, Reader reader, long length) throws SQLException {
+        setNClob(indexOfColumn(name), reader, length);
+    }
+
+    public void setNClob(String name, Reader reader) throws SQLException {
+        setNClob(indexOfColumn(name), reader);
+    }
+
+    public void setClob(String name, Clob x) throws SQLException {
+        setClob(indexOfColumn(name), x);
+    }
+
+    public void setClob(String name, Reader reader, long length) throws SQLException {
+        setClob(indexOfColumn(name), reader, length);
+    }
+
+    public void setClob(String name, Reader reader) throws SQLException {
+        setClob(indexOfColumn(name), reader);
+    }
+
+    public void setBlob(String name, Blob x) throws SQLException {
+        setBlob(indexOfColumn(name), x);
+    }
+
+    public void setBlob(String name, java.io.InputStream inputStream, long length) throws SQLException {
+        setBlob(indexOfColumn(name), inputStream, length);
+    }
+
+    public void setBlob(String name, java.io.InputStream inputStream) throws SQLException {
+        setBlob(indexOfColumn(name), inputStream);
+    }
+
+    public void setSQLXML(String name, SQLXML xmlObject) throws SQLException {
+        setSQLXML(indexOfColumn(name), xmlObject);
+    }
+
+    public void setAsciiStream(String name, java.io.InputStream x, long length) throws SQLException {
+        setAsciiStream(indexOfColumn(name), x, length);
+    }
+
+    public void setAsciiStream(String name, java.io.InputStream x) throws SQLException {
+        setAsciiStream(indexOfColumn(name), x);
+    }
+
+    public void setBinaryStream(String name, java.io.InputStream x, long length) throws SQLException {
+        setBinaryStream(indexOfColumn(name), x, length);
+    }
+
+    public void setBinaryStream(String name, java.io.InputStream x) throws SQLException {
+        setBinaryStream(indexOfColumn(name), x);
+    }
+
+    public void setCharacterStream(String name, Reader reader, long length) throws SQLException {
+        setCharacterStream(indexOfColumn(name), reader, length);
+    }
+
+    public void setCharacterStream(String name, Reader reader) throws SQLException {
+        setCharacterStream(indexOfColumn(name), reader);
     }
 
 }

@@ -126,9 +126,9 @@ public class RemoteMonitor
       dos.writeLong(startTime);
       dos.writeLong(sequence ++);
       dos.writeInt(msgType);
-      dos.writeInt(Db2ConnectionImpl.getConnectionCount());
-      dos.writeLong(((Db2ConnectionImpl)conn).connectionNumber);
-      dos.writeLong(Db2ConnectionImpl.getTotalSentCount());
+      dos.writeInt(BaseConnection.getOpenConnectionCount());
+      dos.writeLong(((BaseConnection)conn).connectionId);
+      dos.writeLong(BaseConnection.getTotalSentCount());
       dos.writeLong(conn.getSentCount());
 
       if (msgType == typeText)

@@ -35,6 +35,7 @@ public class ReplyProcessor
 	public int getXaReturnValue(){return xaReturnValue;}
 	public int getXaReturnCode(){return xaReturnValue;}
 	public int getUowState(){return uowState;}
+	public String getErrorToken(){return sqlErrM;}
 
 
 	protected Db2InputStream inputBuffer = null;
@@ -186,7 +187,7 @@ public class ReplyProcessor
                         inputBuffer = new Db2InputStream(all);
                     }
                     if (connection.connection.getTraceLevel()>=5)
-                        ByteArrays.dumpBuffer(connection.connection,connection,DriverManager.getLogWriter(), all, 0, all.length,false);
+                        ByteArrays.dumpBytes(connection.connection,connection,DriverManager.getLogWriter(), all, 0, all.length,false);
                 }
                 
                 // read DSS data after the first 6 bytes
@@ -206,21 +207,21 @@ public class ReplyProcessor
 		{
 			if ( connection.connectionListener != null )
 			{
-				connection.connectionListener.onError(soe);
-				if ( connection.connection.sysplexReconnect ) {
+				connection.connectionListener.setError(soe);
+				if ( connection.connection.standalone ) {
 					try {
 						try {
 							connection.closeStreams();
 						} catch ( Exception ex ){}
 						connection.connection.reconnect();
 					} catch ( Exception ex ) {
-						((ConnectionBase) connection.connection).lastException = soe;
+						((BaseConnection) connection.connection).lastError = soe;
 						throw new IOException(soe.getMessage() + ". Failed to reconnect.");
 					}
 					throw new IOException(soe.getMessage() + ". Reconnected to database at "+connection.connection.socket.getInetAddress().getHostAddress() + ":"+connection.connection.socket.getPort() +". Existing statements and transactions are closed but new statements will work with the new connection.");
 				}
 			}
-			((ConnectionBase) connection.connection).lastException = soe;
+			((BaseConnection) connection.connection).lastError = soe;
 			connection.connection.log("Exception: "+soe.toString());
 			throw soe;
 		}
@@ -229,13 +230,13 @@ public class ReplyProcessor
 			String s = ex.getMessage();
 			if ( s != null && !s.equals("HITDB2EOS") )
 			{
-				((ConnectionBase) connection.connection).lastException = ex;
+				((BaseConnection) connection.connection).lastError = ex;
 				connection.connection.log("Exception: "+ex.toString());
-				if (connection.connection.closeSocketOnError)
+				if (connection.connection.disconnectOnIoe)
 				{
-					connection.connection.log("Connection id: "+((ConnectionBase) connection.connection).connectionId+", socket will be closed!");
+					connection.connection.log("Connection id: "+((BaseConnection) connection.connection).connectionId+", socket will be closed!");
 					try {
-						connection.connection.socketConnector.close();
+						connection.connection.socketExtras.close();
 					} catch ( Exception cs ) {
 						connection.connection.log("Close Socket Exception: "+cs.getMessage());
 					}
@@ -353,23 +354,23 @@ public class ReplyProcessor
 					return;
 				case 5187 :
 					processServerAttrs(is);
-					connection.connection.log("hostSqlAm: "+connection.connection.sqlAmLevel);
-					connection.connection.ddm6OrAbove = connection.connection.sqlAmLevel == 6 && !connection.connection.isIseries() && !connection.connection.isVmVse();
-					connection.connection.log("DDM6ORABOVE: "+connection.connection.ddm6OrAbove);
-					if ( connection.connection.sqlAmLevel >= 7
-						&& ( connection.connection.serverRelease.trim().startsWith("DSN") || connection.connection.serverRelease.trim().startsWith("SQL") ) )
+					connection.connection.log("hostSqlAm: "+connection.connection.sectionsAllocated);
+					connection.connection.quoteSqlId = connection.connection.sectionsAllocated == 6 && !connection.connection.isIseries() && !connection.connection.getSupportsBatch();
+					connection.connection.log("DDM6ORABOVE: "+connection.connection.quoteSqlId);
+					if ( connection.connection.sectionsAllocated >= 7
+						&& ( connection.connection.sqlPrefix.trim().startsWith("DSN") || connection.connection.sqlPrefix.trim().startsWith("SQL") ) )
 					{
-						String version = connection.connection.serverRelease.trim().substring(3,5);
+						String version = connection.connection.sqlPrefix.trim().substring(3,5);
 						if ( Integer.parseInt(version) >= 8 )
-							connection.connection.db2V81 = true;
+							connection.connection.clientAuth = true;
 						if ( Integer.parseInt(version) >= 9 )
-							connection.connection.db2V91 = true;
+							connection.connection.verboseLog = true;
 						if ( Integer.parseInt(version) >= 10 )
-							connection.connection.db2V10 = true;
+							connection.connection.closing = true;
 					}
-					connection.connection.log("DB2V81: "+connection.connection.db2V81);
-					connection.connection.log("DB2V91: "+connection.connection.db2V91);
-					connection.connection.log("DB2V10: "+connection.connection.db2V10);
+					connection.connection.log("DB2V81: "+connection.connection.clientAuth);
+					connection.connection.log("DB2V91: "+connection.connection.verboseLog);
+					connection.connection.log("DB2V10: "+connection.connection.closing);
 					return;
 				case 5228 :
 					processExtData(is,totalLen);
@@ -455,33 +456,33 @@ public class ReplyProcessor
 			switch (cp)
 			{
 				case 12 :
-					connection.connection.lastCodePoint = is.readUnsignedShortValue();
-					connection.connection.log("   CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastCodePoint));
-					message = message + " CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastCodePoint)+".";
+					connection.connection.lastSqlCode = is.readUnsignedShortValue();
+					connection.connection.log("   CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastSqlCode));
+					message = message + " CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastSqlCode)+".";
 					break;
 				case 47 :
 				{
 					String typeName = is.readString(connection.connection.xaCcsid, k-4);
 					connection.connection.log("   TYPDEFNAM: "+typeName);
 					if ( typeName.equals("QTDSQL370") )
-						connection.connection.serverType = 1;
+						connection.connection.sqlCode = 1;
 					else if ( typeName.equals("QTDSQL400") )
-						connection.connection.serverType = 2;
+						connection.connection.sqlCode = 2;
 					else if ( typeName.equals("QTDSQLX86") )
-						connection.connection.serverType = 3;
+						connection.connection.sqlCode = 3;
 					else if ( typeName.equals("QTDSQLASC") )
-						connection.connection.serverType = 4;
+						connection.connection.sqlCode = 4;
 					else if ( typeName.equals("QTDSQLVAX") )
-						connection.connection.serverType = 5;
+						connection.connection.sqlCode = 5;
 					else
-						connection.connection.serverType = -1;
+						connection.connection.sqlCode = -1;
 					break;
 				}
 				case 53 :
-					connection.connection.ccsidSbc = is.readUnsignedShortValue();
-					connection.connection.ccsidDbc = is.readUnsignedShortValue();
-					connection.connection.ccsidMbc = is.readUnsignedShortValue();
-					connection.connection.log("   TYPDEFOVR: "+connection.connection.ccsidSbc+", "+connection.connection.ccsidDbc+", "+connection.connection.ccsidMbc+".");
+					connection.connection.sessionFlags = is.readUnsignedShortValue();
+					connection.connection.cursorCount = is.readUnsignedShortValue();
+					connection.connection.transactionCount = is.readUnsignedShortValue();
+					connection.connection.log("   TYPDEFOVR: "+connection.connection.sessionFlags+", "+connection.connection.cursorCount+", "+connection.connection.transactionCount+".");
 					break;
 				case 4398 :
 					connection.connection.productId = is.readString(connection.connection.xaCcsid, k-4);
@@ -499,7 +500,7 @@ public class ReplyProcessor
 					if (connection.packageName != null && connection.packageName.trim().length() == 0 )
 					{
 						if (connection.connection.serverPlatform.equals("QAS"))
-							connection.packageName = ByteArrays.padRight("QGPL",18);
+							connection.packageName = ByteArrays.pad("QGPL",18);
 						else
 							connection.packageName = connection.connection.rdbName;
 						connection.connection.log("USE DEFAULT COLLECTION ID: \""+connection.packageName+"\"");
@@ -509,21 +510,21 @@ public class ReplyProcessor
 					processSeverity(new Db2InputStream(is.readBytes(2)));
 					break;
 				case 4426 :
-					connection.connection.syntaxErrorCode = is.read();
-					connection.connection.log("   SYNERRCD: 0x"+ByteArrays.toHex(connection.connection.syntaxErrorCode));
-					message = message + " SYNERRCD: 0x"+ByteArrays.toHex(connection.connection.syntaxErrorCode)+".";
+					connection.connection.statementCount = is.read();
+					connection.connection.log("   SYNERRCD: 0x"+ByteArrays.toHex(connection.connection.statementCount));
+					message = message + " SYNERRCD: 0x"+ByteArrays.toHex(connection.connection.statementCount)+".";
 					break;
 				case 4435 :
 					connection.connection.libraryList = is.readString(connection.connection.xaCcsid, k-4);
 					connection.connection.log("   SRVDGN: 0x"+connection.connection.libraryList);
 					break;
 				case 4442 :
-					connection.connection.serverRelease = is.readString(connection.connection.xaCcsid, k-4);
-					connection.connection.log("   SRVRLSLV: " + connection.connection.serverRelease);
+					connection.connection.sqlPrefix = is.readString(connection.connection.xaCcsid, k-4);
+					connection.connection.log("   SRVRLSLV: " + connection.connection.sqlPrefix);
 					break;
 				case 4446 :
-					connection.connection.externalName = is.readString(connection.connection.xaCcsid, k-4);
-					connection.connection.log("   EXTNAM: "+connection.connection.externalName);
+					connection.connection.applicationName = is.readString(connection.connection.xaCcsid, k-4);
+					connection.connection.log("   EXTNAM: "+connection.connection.applicationName);
 					break;
 				case 4461 :
 					connection.connection.traceTag = is.readString(connection.connection.xaCcsid, k-4);
@@ -559,7 +560,7 @@ public class ReplyProcessor
 				case 4514 :
 				{
 					byte[] rawbytes = is.readBytes(k-4);
-					connection.connection.log("   SECMEC: 0x"+ByteArrays.bytesToHex(rawbytes));
+					connection.connection.log("   SECMEC: 0x"+ByteArrays.toHex(rawbytes));
 					connection.connection.sectionNumbers = new int[rawbytes.length/2];
 					int ii = 0;
 					for ( int l = 0; l < connection.connection.sectionNumbers.length; ++l )
@@ -578,7 +579,7 @@ public class ReplyProcessor
 				{
 					byte[] an = is.readBytes(k-4);
 					connection.connection.cipher.deriveSecretKey(an);
-					connection.connection.log("   SERVER_PUBKEY: 0x"+ByteArrays.bytesToHex(an)+", bytes="+an.length);
+					connection.connection.log("   SERVER_PUBKEY: 0x"+ByteArrays.toHex(an)+", bytes="+an.length);
 					break;
 				}
 				case 5124 :
@@ -619,8 +620,8 @@ public class ReplyProcessor
 								connection.connection.log("   XAMGR: "+ connection.connection.retryCount);
 								break;
 							case 9223 :
-								connection.connection.sqlAmLevel = val;
-								connection.connection.log("   SQLAM: "+ connection.connection.sqlAmLevel);
+								connection.connection.sectionsAllocated = val;
+								connection.connection.log("   SQLAM: "+ connection.connection.sectionsAllocated);
 								break;
 							case 9231 :
 								connection.connection.rowCount = val;
@@ -639,8 +640,8 @@ public class ReplyProcessor
 					break;
 				}
 				case 8451 :
-					connection.connection.rdbInterruptToken = is.readBytes(k-4);
-					connection.connection.log("   RDBINTTKN: 0x"+ByteArrays.bytesToHex(connection.connection.rdbInterruptToken));
+					connection.connection.encryptionKey = is.readBytes(k-4);
+					connection.connection.log("   RDBINTTKN: 0x"+ByteArrays.toHex(connection.connection.encryptionKey));
 					break;
 				case 8464 :
 					connection.connection.databaseName = is.readString(connection.connection.xaCcsid, k-4);
@@ -689,32 +690,32 @@ public class ReplyProcessor
 	
 	public void processResultSetReply( Db2InputStream is ) throws IOException
 	{
-		connection.resultSetLocators = new Vector<>();
-		connection.resultSetMetaData = new Vector<>();
+		connection.cachedPackets = new Vector<>();
+		connection.metaDataList = new Vector<>();
 		processFields(is);
 	}
 	
 	public void processResultSetDescriptors( Db2InputStream is ) throws IOException
 	{
 		int count;
-		if ( connection.connection.db2V81 && connection.connection.serverType == 3 )
-			count = is.readUnsignedShortValueLittleEndian();
+		if ( connection.connection.clientAuth && connection.connection.sqlCode == 3 )
+			count = is.readUnsignedShortLE();
 		else
 			count = is.readUnsignedShortValue();
 		if ( connection.connection.getTraceLevel() >= 3 )
 			connection.connection.log("RESULT SETS COUNT: "+count);
-		connection.rsOpened = new boolean[count];
+		connection.resultSetComplete = new boolean[count];
 		for ( int i = 0; i < count; i++ )
-			connection.rsOpened[i] = true;
-		connection.rsCursorNames = new String[count];
-		if ( connection.connection.db2V81 )
+			connection.resultSetComplete[i] = true;
+		connection.cursorNames = new String[count];
+		if ( connection.connection.clientAuth )
 		{
-			connection.rsData = new Db2InputStream[count];
-			connection.rsInstanceIds = new byte[count][];
+			connection.rowBuffers = new Db2InputStream[count];
+			connection.rowPackets = new byte[count][];
 			for ( int i = 0; i < count; i++ )
-				connection.rsData[i] = new Db2InputStream(0);
+				connection.rowBuffers[i] = new Db2InputStream(0);
 		}
-		connection.rsCurrent = -1;
+		connection.resultSetIndex = -1;
 		for ( int i = 0; i < count; i++ )
 		{
 			is.readUnsignedShortValue();
@@ -723,9 +724,9 @@ public class ReplyProcessor
 			int nameLength = is.readUnsignedShortValue();
 			if ( nameLength == 0 && connection.connection.stopsOnEmptyCursorName() )
 				break;
-			connection.rsCursorNames[i] = is.readString(connection.connection.ccsidMbc, nameLength).trim();
+			connection.cursorNames[i] = is.readString(connection.connection.transactionCount, nameLength).trim();
 			if ( connection.connection.getTraceLevel() >= 3 )
-				connection.connection.log("SP RS CURSOR NAME: "+connection.rsCursorNames[i]);
+				connection.connection.log("SP RS CURSOR NAME: "+connection.cursorNames[i]);
 			is.readUnsignedShortValue();
 			is.readUnsignedShortValue();
 		}
@@ -735,19 +736,19 @@ public class ReplyProcessor
 	{
 		if ( connection.autoReleaseCursor && connection.cursor > 0 && connection.cursor <= 256 )
 			connection.releaseCursor(connection.cursor);
-		connection.queryClosed = true;
-		connection.dataAvailable = false;
-		if ( connection.rsCount > 0 && connection.connection.getTraceLevel() >= 5 )
+		connection.endOfResultSet = true;
+		connection.needsCursorClose = false;
+		if ( connection.resultSetCount > 0 && connection.connection.getTraceLevel() >= 5 )
 		{
-			connection.connection.log("   rsCount   = "+connection.rsCount);
-			connection.connection.log("   rsOpened  = "+connection.rsOpened.length);
-			connection.connection.log("   rsCurrent = "+connection.rsCurrent);
+			connection.connection.log("   rsCount   = "+connection.resultSetCount);
+			connection.connection.log("   rsOpened  = "+connection.resultSetComplete.length);
+			connection.connection.log("   rsCurrent = "+connection.resultSetIndex);
 		}
-		if ( connection.rsCount > 0 && connection.rsOpened != null )
+		if ( connection.resultSetCount > 0 && connection.resultSetComplete != null )
 		{
-			connection.rsOpened[connection.rsCurrent] = false;
+			connection.resultSetComplete[connection.resultSetIndex] = false;
 			if ( connection.connection.getTraceLevel() >= 5 )
-				connection.connection.log("   rsOpened["+connection.rsCurrent+"] = false");
+				connection.connection.log("   rsOpened["+connection.resultSetIndex+"] = false");
 		}
 		processSqlErr(is);
 	}
@@ -800,8 +801,8 @@ public class ReplyProcessor
 		cardFlag = is.read();
 		if ( cardFlag != 255 )
 		{
-			if ( connection.connection.serverType == 3 )
-				code = is.readIntValueLittleEndian();
+			if ( connection.connection.sqlCode == 3 )
+				code = is.readIntLE();
 			else
 				code = is.readIntValue();
 			if ( ( code == -518 || code == -514 ) && connection.connection.keepsPreviousError() )
@@ -811,9 +812,9 @@ public class ReplyProcessor
 				savedSqlErrMsg = sqlErrMsg;
 			}
 			sqlCode = code;
-			sqlState = is.readString(connection.connection.ccsidMbc, 5);
+			sqlState = is.readString(connection.connection.transactionCount, 5);
 			state = sqlState;
-			sqlErrP = is.readString(connection.connection.ccsidMbc, 8);
+			sqlErrP = is.readString(connection.connection.transactionCount, 8);
 			errorFlag = is.read();
 			if ( connection.connection.getTraceLevel() >= 5 )
 			{
@@ -823,16 +824,16 @@ public class ReplyProcessor
 			}
 			if ( errorFlag != 255 )
 			{
-				if ( !connection.connection.db2V81 )
-					sqlErrM = is.readString(connection.connection.ccsidMbc, 18);
-				if ( connection.connection.serverType == 3 )
+				if ( !connection.connection.clientAuth )
+					sqlErrM = is.readString(connection.connection.transactionCount, 18);
+				if ( connection.connection.sqlCode == 3 )
 				{
-					sqlErrD1 = is.readIntValueLittleEndian();
-					sqlErrD2 = is.readIntValueLittleEndian();
-					sqlErrD3 = is.readIntValueLittleEndian();
-					sqlErrD4 = is.readIntValueLittleEndian();
-					sqlErrD5 = is.readIntValueLittleEndian();
-					sqlErrD6 = is.readIntValueLittleEndian();
+					sqlErrD1 = is.readIntLE();
+					sqlErrD2 = is.readIntLE();
+					sqlErrD3 = is.readIntLE();
+					sqlErrD4 = is.readIntLE();
+					sqlErrD5 = is.readIntLE();
+					sqlErrD6 = is.readIntLE();
 				}
 				else
 				{
@@ -858,17 +859,17 @@ public class ReplyProcessor
 				warn11 = is.read();
 				if ( connection.connection.getTraceLevel() >= 5 )
 					connection.connection.log("   warnings  = "+warn1+"-"+warn2+"-"+warn3+"-"+warn4+"-"+warn5+"-"+warn6+"-"+warn7+"-"+warn8+"-"+warn9+"-"+warn10+"-"+warn11);
-				if ( connection.connection.db2V81 )
+				if ( connection.connection.clientAuth )
 				{
 					int nameLength = is.readUnsignedShortValue();
-					sqlErrM = is.readString(connection.connection.ccsidMbc, nameLength);
+					sqlErrM = is.readString(connection.connection.transactionCount, nameLength);
 				}
 				byte[] bytes = null;
 				int msgLength = is.readUnsignedShortValue();
 				if ( msgLength > 0 )
 				{
 					bytes = is.readBytes(msgLength);
-					sqlErrMsg = CharsetConverter.decode(connection.connection.ccsidMbc, bytes);
+					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.transactionCount, bytes);
 					if ( connection.connection.getTraceLevel() >= 5 )
 						connection.connection.log("1 sqlErrM_S = \""+sqlErrMsg+"\"");
 				}
@@ -876,7 +877,7 @@ public class ReplyProcessor
 				if ( msgLength2 > 0 )
 				{
 					bytes = is.readBytes(msgLength2);
-					sqlErrMsg = CharsetConverter.decode(connection.connection.ccsidMbc, bytes);
+					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.transactionCount, bytes);
 					if ( connection.connection.getTraceLevel() >= 5 )
 						connection.connection.log("2 sqlErrM_S = \""+sqlErrMsg+"\"");
 				}
@@ -884,30 +885,30 @@ public class ReplyProcessor
 				if ( code == -727 && bytes != null )
 				{
 					byte[][] tokens = split(bytes, (byte) -1);
-					Integer.parseInt(CharsetConverter.decode(connection.connection.ccsidMbc, tokens[0]));
-					sqlCode = Integer.parseInt(CharsetConverter.decode(connection.connection.ccsidMbc, tokens[1]));
-					sqlState = CharsetConverter.decode(connection.connection.ccsidMbc, tokens[2]);
-					sqlErrMsg = CharsetConverter.decode(connection.connection.ccsidMbc, tokens[3]);
+					Integer.parseInt(CcsidConverter.decodeToString(connection.connection.transactionCount, tokens[0]));
+					sqlCode = Integer.parseInt(CcsidConverter.decodeToString(connection.connection.transactionCount, tokens[1]));
+					sqlState = CcsidConverter.decodeToString(connection.connection.transactionCount, tokens[2]);
+					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.transactionCount, tokens[3]);
 				}
-				if ( connection.connection.db2V81 )
+				if ( connection.connection.clientAuth )
 					is.readByteValue();
-				if ( connection.batchMode && connection.batchIndex < connection.batchResults.length )
+				if ( connection.batchExecuting && connection.batchFailureIndex < connection.batchUpdateCounts.length )
 				{
 					if ( sqlCode < 0 )
 					{
-						connection.batchResults[connection.batchIndex] = -3;
-						if ( connection.batchException == null )
+						connection.batchUpdateCounts[connection.batchFailureIndex] = -3;
+						if ( connection.batchError == null )
 						{
-							connection.batchException = new SQLException("At least one of the batch operation failed. Use getNextException() to retrieve specific error information.", null, -99999);
-							lastBatchException = connection.batchException;
+							connection.batchError = new SQLException("At least one of the batch operation failed. Use getNextException() to retrieve specific error information.", null, -99999);
+							lastBatchException = connection.batchError;
 						}
-						SQLException batchError = new SQLException("Batch element #"+connection.batchIndex+" error: "+getSqlErrorText(), getSqlState(), getSqlCode());
+						SQLException batchError = new SQLException("Batch element #"+connection.batchFailureIndex+" error: "+getSqlErrorText(), getSqlState(), getSqlCode());
 						lastBatchException.setNextException(batchError);
 						lastBatchException = batchError;
 					}
 					else
-						connection.batchResults[connection.batchIndex] = sqlErrD3;
-					connection.batchIndex++;
+						connection.batchUpdateCounts[connection.batchFailureIndex] = sqlErrD3;
+					connection.batchFailureIndex++;
 				}
 			}
 		}
@@ -917,7 +918,7 @@ public class ReplyProcessor
 			sqlState = savedSqlState;
 			sqlErrMsg = savedSqlErrMsg;
 		}
-		if ( connection.connection.db2V81 )
+		if ( connection.connection.clientAuth )
 		{
 			int available = is.available();
 			errorFlag = 0;
@@ -930,9 +931,9 @@ public class ReplyProcessor
 				is.skip(1);
 			else if ( mode != 2 )
 			{
-				if ( connection.connection.db2V81 && mode == 2 && code == 0 && !state.equals("00000") )
+				if ( connection.connection.clientAuth && mode == 2 && code == 0 && !state.equals("00000") )
 					is.readBytes(1);
-				else if ( !connection.connection.db2V81 || mode != 1 || code == 0 || state.equals("00000") )
+				else if ( !connection.connection.clientAuth || mode != 1 || code == 0 || state.equals("00000") )
 				{
 					if ( code != 0 && available > 0 )
 						is.readBytes(1);
@@ -999,26 +1000,26 @@ public class ReplyProcessor
 			is = new Db2InputStream(bytes);
 		}
 		processSqlCard(is,0);
-		if ( connection.describeInput && ( connection.resultMetaData != null || connection.connection.db2V81 && !connection.outputDescribed ) )
+		if ( connection.useFetchBlock && ( connection.currentMetaData != null || connection.connection.clientAuth && !connection.outputDescribed ) )
 		{
-			connection.parameterMetaData = new ColumnMetaData(connection.connection, is);
+			connection.lastMetaData = new ColumnMetaData(connection.connection, is);
 			if ( connection.connection.getTraceLevel() >= 3 )
-				connection.connection.log("PARAMETERS METADATA - COLUMNS: "+connection.parameterMetaData.getColumnCount());
-			for ( int i = 1; i <= connection.parameterMetaData.getColumnCount(); i++ )
+				connection.connection.log("PARAMETERS METADATA - COLUMNS: "+connection.lastMetaData.getColumnCount());
+			for ( int i = 1; i <= connection.lastMetaData.getColumnCount(); i++ )
 			{
-				ColumnDescriptor column = connection.parameterMetaData.getColumn(i);
+				Column column = connection.lastMetaData.getColumn(i);
 				column.isParameter = true;
-				column.serverVersion = connection.connection.serverVersion;
+				column.serverLevel = connection.connection.serverVersion;
 				if ( connection.connection.getTraceLevel() >= 3 )
 					connection.connection.log("   "+column.toString());
 			}
-			if ( connection.parameterMetaData.getColumnCount() == 0 )
-				connection.parameterMetaData = null;
+			if ( connection.lastMetaData.getColumnCount() == 0 )
+				connection.lastMetaData = null;
 		}
 		else
 		{
-			connection.resultMetaData = new ColumnMetaData(connection.connection, is);
-			columnCount = connection.resultMetaData.getColumnCount();
+			connection.currentMetaData = new ColumnMetaData(connection.connection, is);
+			columnCount = connection.currentMetaData.getColumnCount();
 			if ( connection.connection.getTraceLevel() >= 3 )
 				connection.connection.log("RESULT SET METADATA - COLUMNS: "+columnCount);
 		}
@@ -1029,7 +1030,7 @@ public class ReplyProcessor
 		int type = 0;
 		typeMap.clear();
 		ccsidMap.clear();
-		connection.dataAvailable = true;
+		connection.needsCursorClose = true;
 		while ( is.available() > 0 )
 		{
 			is.read();
@@ -1066,7 +1067,7 @@ public class ReplyProcessor
 						{
 							if ( connection.connection.getTraceLevel() >= 5 )
 								connection.connection.log("CA_IDEN m_bSqlCaGrp");
-							connection.resultMetaData.hasSqlcaGroup = true;
+							connection.currentMetaData.hasSqlcaGroup = true;
 						}
 						int nextGroup = is.read();
 						is.readUnsignedShortValue();
@@ -1086,14 +1087,14 @@ public class ReplyProcessor
 				case 118 :
 					if ( is.read() == 208 )
 					{
-						columnCount = connection.resultMetaData.getColumnCount();
+						columnCount = connection.currentMetaData.getColumnCount();
 						if ( connection.connection.getTraceLevel() >= 3 )
 							connection.connection.log("   COLUMNS: "+columnCount);
 						for ( int i = 1; i <= columnCount; i++ )
 						{
-							ColumnDescriptor column = connection.resultMetaData.getColumn(i);
+							Column column = connection.currentMetaData.getColumn(i);
 							int dataType = is.read();
-							if ( CodePoints.typeInfo(dataType) == null )
+							if ( TypeMap.forKey(dataType) == null )
 							{
 								Integer mapped = (Integer) typeMap.get(new Integer(dataType));
 								if ( mapped != null )
@@ -1108,16 +1109,16 @@ public class ReplyProcessor
 							if ( column.getCcsid() == 0 )
 							{
 								column.setCcsid(dataType >= 48 && dataType <= 53 || dataType >= 60 && dataType <= 65
-									|| dataType >= 32 && dataType <= 37 || dataType >= 198 && dataType <= 199 ? connection.connection.defaultCcsid
+									|| dataType >= 32 && dataType <= 37 || dataType >= 198 && dataType <= 199 ? connection.connection.ccsid
 									: 65535);
 							}
-							if ( !CodePoints.isLobType(dataType) && !column.isLob() || column.type == 0 )
+							if ( !CodePoints.isLobType(dataType) && !column.isLob() || column.internalType == 0 )
 							{
-								boolean wasUnset = column.type == 0;
+								boolean wasUnset = column.internalType == 0;
 								column.setType(dataType, length, true);
-								connection.resultMetaData.setColumn(column, i);
+								connection.currentMetaData.setColumn(column, i);
 								if ( wasUnset && column.isLob() )
-									connection.resultMetaData.lobColumnCount++;
+									connection.currentMetaData.lobColumnCount++;
 							}
 							if ( connection.connection.getTraceLevel() >= 3 )
 								connection.connection.log("   "+column.toString());
@@ -1130,9 +1131,9 @@ public class ReplyProcessor
 							}
 						}
 					}
-					if ( connection.rsCount > 0 )
+					if ( connection.resultSetCount > 0 )
 					{
-						connection.resultSetMetaData.addElement(connection.resultMetaData);
+						connection.metaDataList.addElement(connection.currentMetaData);
 						if ( connection.connection.getTraceLevel() >= 5 )
 							connection.connection.log("CACHED METADATA FOR SP CURSOR#"+(spCursorIndex + 1));
 					}
@@ -1165,21 +1166,21 @@ public class ReplyProcessor
 				processSqlCard(is,1);
 				if ( sqlCode != 445 && sqlCode != 0 )
 				{
-					connection.queryClosed = true;
+					connection.endOfResultSet = true;
 					return;
 				}
-				is.pushBack((byte) -1);
+				is.unreadByte((byte) -1);
 			}
 			fetchPending = false;
 		}
 		int count = is.available();
-		connection.queryData.ensureCapacity(count);
-		is.readFully(connection.queryData.buffer, connection.queryData.available(), count);
-		connection.queryData.count += count;
+		connection.currentRowBuffer.ensureCapacity(count);
+		is.readFully(connection.currentRowBuffer.buffer, connection.currentRowBuffer.available(), count);
+		connection.currentRowBuffer.limit += count;
 		if ( connection.connection.getTraceLevel() >= 5 )
-			connection.connection.log("QRYDTA byteCount="+connection.queryData.count);
+			connection.connection.log("QRYDTA byteCount="+connection.currentRowBuffer.limit);
 		if ( available < maxSize )
-			connection.queryData.ensureCapacity(maxSize - available);
+			connection.currentRowBuffer.ensureCapacity(maxSize - available);
 		while ( available < maxSize )
 		{
 			while ( inputBuffer.available() < 2 )
@@ -1189,21 +1190,21 @@ public class ReplyProcessor
 			blockLen -= 2;
 			while ( inputBuffer.available() < blockLen )
 				inputBuffer.fill(connection);
-			inputBuffer.readFully(connection.queryData.buffer, connection.queryData.available(), blockLen);
-			connection.queryData.count += blockLen;
+			inputBuffer.readFully(connection.currentRowBuffer.buffer, connection.currentRowBuffer.available(), blockLen);
+			connection.currentRowBuffer.limit += blockLen;
 			available += blockLen;
 			if ( connection.connection.getTraceLevel() >= 5 )
-				connection.connection.log("QRYDTA more byteCount="+connection.queryData.count);
+				connection.connection.log("QRYDTA more byteCount="+connection.currentRowBuffer.limit);
 		}
-		connection.dataAvailable = true;
-		if ( cacheData && connection.connection.db2V81 && connection.rsCount > 0 )
+		connection.needsCursorClose = true;
+		if ( cacheData && connection.connection.clientAuth && connection.resultSetCount > 0 )
 		{
 			if ( connection.connection.getTraceLevel() >= 5 )
 			{
-				connection.connection.log("CACHED DATA FOR SP CURSOR #"+(connection.rsCurrent + 1));
+				connection.connection.log("CACHED DATA FOR SP CURSOR #"+(connection.resultSetIndex + 1));
 				connection.connection.log("               DATA LENGTH="+available);
 			}
-			connection.rsData[connection.rsCurrent] = connection.queryData;
+			connection.rowBuffers[connection.resultSetIndex] = connection.currentRowBuffer;
 		}
 	}
 	
@@ -1215,11 +1216,11 @@ public class ReplyProcessor
 		{
 			if ( connection.connection.getTraceLevel() >= 5 )
 				connection.connection.log("   DATA STREAMING");
-			if ( connection.extData == null )
-				connection.extData = new Vector<>();
+			if ( connection.currentRowSet == null )
+				connection.currentRowSet = new Vector<>();
 			int available = is.available();
 			byte[] data;
-			if ( connection.connection.db2V10 && !connection.isXmlQuery && !connection.isCall )
+			if ( connection.connection.closing && !connection.xmlFetchMode && !connection.isCall )
 				data = new byte[available];
 			else
 			{
@@ -1245,16 +1246,16 @@ public class ReplyProcessor
 				data = grown;
 				more = blockLen == 32765;
 			}
-			connection.extData.add(data);
+			connection.currentRowSet.add(data);
 			if ( connection.connection.getTraceLevel() >= 5 )
 				connection.connection.log("   DATA STREAMING MORE DATA bytes="+data.length);
 		}
-		else if ( connection.isXmlQuery )
+		else if ( connection.xmlFetchMode )
 		{
 			if ( connection.connection.getTraceLevel() >= 5 )
 				connection.connection.log("   XML QUERY");
-			if ( connection.extData == null )
-				connection.extData = new Vector<>();
+			if ( connection.currentRowSet == null )
+				connection.currentRowSet = new Vector<>();
 			if ( totalLength == 0 )
 				totalLength = is.available();
 			totalLength--;
@@ -1274,19 +1275,19 @@ public class ReplyProcessor
 					inputBuffer.fill(connection);
 				inputBuffer.readFully(data, read, blockLen);
 			}
-			connection.extData.add(data);
+			connection.currentRowSet.add(data);
 		}
 		else if ( connection.isCall )
 		{
 			if ( connection.connection.getTraceLevel() >= 5 )
 				connection.connection.log("   CALL STATEMENT");
-			if ( connection.extData == null )
-				connection.extData = new Vector<>();
+			if ( connection.currentRowSet == null )
+				connection.currentRowSet = new Vector<>();
 			if ( totalLength == 0 )
 				totalLength = is.available();
 			byte[] data;
 			int read;
-			if ( connection.connection.db2V81 )
+			if ( connection.connection.clientAuth )
 			{
 				totalLength--;
 				data = new byte[totalLength];
@@ -1313,7 +1314,7 @@ public class ReplyProcessor
 					inputBuffer.fill(connection);
 				inputBuffer.readFully(data, read, blockLen);
 			}
-			connection.extData.add(data);
+			connection.currentRowSet.add(data);
 			if ( connection.connection.getTraceLevel() >= 5 )
 				connection.connection.log("   EXTDTA DATA: "+data.length+" bytes");
 		}
@@ -1322,12 +1323,12 @@ public class ReplyProcessor
 			if ( connection.connection.getTraceLevel() >= 5 )
 				connection.connection.log("   LOB DATA RETRIEVAL");
 			int available = is.available();
-			if ( connection.lobData == null )
-				connection.lobData = new Db2InputStream(available);
+			if ( connection.lastRowBuffer == null )
+				connection.lastRowBuffer = new Db2InputStream(available);
 			else
-				connection.lobData.ensureCapacity(available);
-			is.readFully(connection.lobData.buffer, 0, available);
-			connection.lobData.count = available;
+				connection.lastRowBuffer.ensureCapacity(available);
+			is.readFully(connection.lastRowBuffer.buffer, 0, available);
+			connection.lastRowBuffer.limit = available;
 			rawBuffer = is.readBytes(is.available());
 			if ( connection.connection.getTraceLevel() >= 5 )
 				connection.connection.log("   EXTDTA DATA: "+available+" bytes");
@@ -1343,13 +1344,13 @@ public class ReplyProcessor
 	
 	public void processOpenQuery( Db2InputStream is ) throws IOException
 	{
-		if ( connection.connection.db2V81 && connection.rsCount > 0 )
+		if ( connection.connection.clientAuth && connection.resultSetCount > 0 )
 		{
-			connection.rsCurrent++;
+			connection.resultSetIndex++;
 			if ( connection.connection.getTraceLevel() >= 5 )
-				connection.connection.log("STATEMENT.rsCurrent = "+(connection.rsCurrent + 1));
-			if ( connection.rsCurrent > 0 )
-				connection.queryData = new Db2InputStream(1000);
+				connection.connection.log("STATEMENT.rsCurrent = "+(connection.resultSetIndex + 1));
+			if ( connection.resultSetIndex > 0 )
+				connection.currentRowBuffer = new Db2InputStream(1000);
 		}
 		while ( is.available() > 0 )
 		{
@@ -1392,21 +1393,21 @@ public class ReplyProcessor
 				updateAttr = is.readByteValue();
 				if ( connection.connection.getTraceLevel() >= 5 )
 					connection.connection.log("QRYATTUPD = <"+updateAttr+"> (0-UNK 1-RDO 2-DEL 4-UPD)");
-				if ( updateAttr == 4 && connection.resultMetaData != null )
-					connection.resultMetaData.setUpdatable(true);
+				if ( updateAttr == 4 && connection.currentMetaData != null )
+					connection.currentMetaData.setUpdatable(true);
 			}
 			else if ( cp == 8539 )
 			{
-				if ( connection.connection.db2V81 && connection.rsCount > 0 )
+				if ( connection.connection.clientAuth && connection.resultSetCount > 0 )
 				{
-					connection.rsInstanceIds[connection.rsCurrent] = is.readBytes(len - 4);
-					if ( connection.rsCurrent == 0 )
-						connection.queryInstanceId = connection.rsInstanceIds[connection.rsCurrent];
+					connection.rowPackets[connection.resultSetIndex] = is.readBytes(len - 4);
+					if ( connection.resultSetIndex == 0 )
+						connection.cursorId = connection.rowPackets[connection.resultSetIndex];
 				}
 				else
-					connection.queryInstanceId = is.readBytes(len - 4);
+					connection.cursorId = is.readBytes(len - 4);
 				if ( connection.connection.getTraceLevel() >= 5 )
-					connection.connection.log("QRYINSID = <"+ByteArrays.bytesToHex(connection.queryInstanceId)+">");
+					connection.connection.log("QRYINSID = <"+ByteArrays.toHex(connection.cursorId)+">");
 			}
 			else if ( cp == 8543 )
 			{
@@ -1453,9 +1454,9 @@ public class ReplyProcessor
 			}
 			else if ( cp == 12 )
 			{
-				connection.connection.lastCodePoint = is.readUnsignedShortValue();
+				connection.connection.lastSqlCode = is.readUnsignedShortValue();
 				if ( connection.connection.getTraceLevel() >= 5 )
-					connection.connection.log("   CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastCodePoint));
+					connection.connection.log("   CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastSqlCode));
 			}
 			else if ( cp == 4415 )
 			{
@@ -1551,7 +1552,7 @@ public class ReplyProcessor
 								int ccsid = 0;
 								int dataType = is.read();
 								int length = is.readUnsignedShortValue();
-								Object[] typeInfo = CodePoints.typeInfo(dataType);
+								Object[] typeInfo = TypeMap.forKey(dataType);
 								if ( typeInfo == null )
 								{
 									Integer mapped = (Integer) typeMap.get(new Integer(dataType));
@@ -1561,18 +1562,18 @@ public class ReplyProcessor
 										if ( mappedCcsid != null )
 											ccsid = mappedCcsid;
 										dataType = mapped;
-										typeInfo = CodePoints.typeInfo(dataType);
+										typeInfo = TypeMap.forKey(dataType);
 									}
 								}
 								if ( ccsid == 0 )
 								{
 									ccsid = dataType >= 48 && dataType <= 53 || dataType >= 60 && dataType <= 65
 										|| dataType >= 198 && dataType <= 199 || dataType >= 32 && dataType <= 37
-										? connection.connection.defaultCcsid : 65535;
+										? connection.connection.ccsid : 65535;
 								}
-								ColumnDescriptor column = new ColumnDescriptor(String.valueOf(index), "", CodePoints.typeName(typeInfo), length, 0, 0, 0, ccsid, !readOnly,
-									connection.connection.serverType, connection.connection.ccsidMbc);
-								column.serverVersion = connection.connection.serverVersion;
+								Column column = new Column(String.valueOf(index), "", TypeMap.typeOf(typeInfo), length, 0, 0, 0, ccsid, !readOnly,
+									connection.connection.sqlCode, connection.connection.transactionCount);
+								column.serverLevel = connection.connection.serverVersion;
 								spParamMetaData.addColumn(column);
 								if ( connection.connection.getTraceLevel() >= 3 )
 									connection.connection.log("   "+column.toString());
@@ -1664,10 +1665,10 @@ public class ReplyProcessor
 				is.unread();
 				is.unread();
 				byte[] locator = is.readBytes(len);
-				connection.resultSetLocators.addElement(locator);
-				connection.rsCount++;
+				connection.cachedPackets.addElement(locator);
+				connection.resultSetCount++;
 				if ( connection.connection.getTraceLevel() >= 3 )
-					connection.connection.log("   RESULT SET COUNT: "+connection.rsCount);
+					connection.connection.log("   RESULT SET COUNT: "+connection.resultSetCount);
 			}
 			else
 				is.skip(len - 4);
@@ -1685,7 +1686,7 @@ public class ReplyProcessor
 		connection.connection.log("      SRVLCNT: "+serverCount);
 		is.readUnsignedShortValue();
 		is.readUnsignedShortValue();
-		connection.connection.alternateServers = new ArrayList<>();
+		connection.connection.serverList = new ArrayList<>();
 		for ( int i = 0; i < serverCount; i++ )
 		{
 			int priority = 0;
@@ -1717,10 +1718,10 @@ public class ReplyProcessor
 			}
 			connection.connection.log("      "+address+":"+serverPort+", SRVPRTY: "+priority);
 			if ( !hostAddress.equals(address) || port != serverPort )
-				connection.connection.alternateServers.add(server);
+				connection.connection.serverList.add(server);
 		}
-		connection.connection.sysplexReconnect = !connection.connection.isReconnectDisabled() && connection.connection.sysplexAware && serverCount > 1;
-		if ( connection.connection.sysplexReconnect )
+		connection.connection.standalone = !connection.connection.isReconnectDisabled() && connection.connection.reconnectSysplex && serverCount > 1;
+		if ( connection.connection.standalone )
 			connection.connection.log("      Sysplex reconnection enabled.");
 	}
 	
@@ -1729,52 +1730,52 @@ public class ReplyProcessor
 		spCursorIndex++;
 		if ( connection.connection.getTraceLevel() >= 5 )
 			connection.connection.log("      PROCESSING SP CURSOR# "+(spCursorIndex + 1));
-		if ( connection.connection.db2V81 )
+		if ( connection.connection.clientAuth )
 			is.readByteValue();
-		connection.resultMetaData = new ColumnMetaData(connection.connection, is, true);
-		columnCount = connection.resultMetaData.getColumnCount();
-		if ( connection.rsCursorNames != null )
-			connection.resultMetaData.cursorName = connection.rsCursorNames[spCursorIndex];
+		connection.currentMetaData = new ColumnMetaData(connection.connection, is, true);
+		columnCount = connection.currentMetaData.getColumnCount();
+		if ( connection.cursorNames != null )
+			connection.currentMetaData.cursorName = connection.cursorNames[spCursorIndex];
 	}
 	
 	public void processSyncLog( Db2InputStream is ) throws IOException
 	{
-		if ( connection.connection.syncLog == null )
-			connection.connection.syncLog = new SyncLogInfo();
+		if ( connection.connection.xaState == null )
+			connection.connection.xaState = new LogField();
 		while ( is.available() > 0 )
 		{
 			int len = is.readUnsignedShortValue();
 			int cp = is.readUnsignedShortValue();
 			if ( cp == 8464 )
 			{
-				connection.connection.syncLog.rdbName = is.readBytes(len - 4);
-				connection.connection.log("   RDBNAM: "+CharsetConverter.decode(connection.connection.xaCcsid, connection.connection.syncLog.rdbName));
+				connection.connection.xaState.hostName = is.readBytes(len - 4);
+				connection.connection.log("   RDBNAM: "+CcsidConverter.decodeToString(connection.connection.xaCcsid, connection.connection.xaState.hostName));
 			}
 			else if ( cp == 4484 )
 			{
-				connection.connection.syncLog.logName = is.readBytes(len - 4);
-				connection.connection.log("   LOGNAM: "+CharsetConverter.decode(connection.connection.xaCcsid, connection.connection.syncLog.logName));
+				connection.connection.xaState.userName = is.readBytes(len - 4);
+				connection.connection.log("   LOGNAM: "+CcsidConverter.decodeToString(connection.connection.xaCcsid, connection.connection.xaState.userName));
 			}
 			else if ( cp == 4485 )
 			{
-				connection.connection.syncLog.logTimestamp = is.readBytes(len - 4);
-				connection.connection.log("   LOGTSTMP: "+CharsetConverter.decode(connection.connection.xaCcsid, connection.connection.syncLog.logTimestamp));
+				connection.connection.xaState.databaseName = is.readBytes(len - 4);
+				connection.connection.log("   LOGTSTMP: "+CcsidConverter.decodeToString(connection.connection.xaCcsid, connection.connection.xaState.databaseName));
 			}
 			else if ( cp == 4208 )
 			{
-				connection.connection.syncLog.connectionToken = is.readBytes(len - 4);
-				connection.connection.log("   CNNTKN: "+ByteArrays.bytesToHex(connection.connection.syncLog.connectionToken));
+				connection.connection.xaState.requestFlags = is.readBytes(len - 4);
+				connection.connection.log("   CNNTKN: "+ByteArrays.toHex(connection.connection.xaState.requestFlags));
 			}
 			else if ( cp == 4584 )
 			{
-				connection.connection.syncLog.ipAddress = is.readBytes(len - 4);
-				connection.connection.log("   IPADDR: "+ByteArrays.bytesToHex(connection.connection.syncLog.ipAddress));
-				connection.connection.log("   IPADDR: "+connection.connection.syncLog.getIpAddress()+":"+connection.connection.syncLog.getPort());
+				connection.connection.xaState.address = is.readBytes(len - 4);
+				connection.connection.log("   IPADDR: "+ByteArrays.toHex(connection.connection.xaState.address));
+				connection.connection.log("   IPADDR: "+connection.connection.xaState.getIpAddress()+":"+connection.connection.xaState.getPort());
 			}
 			else if ( cp == 4573 )
 			{
-				connection.connection.syncLog.tcpHost = is.readBytes(len - 4);
-				connection.connection.log("   TCPHOST: "+ByteArrays.bytesToHex(connection.connection.syncLog.tcpHost));
+				connection.connection.xaState.payload = is.readBytes(len - 4);
+				connection.connection.log("   TCPHOST: "+ByteArrays.toHex(connection.connection.xaState.payload));
 			}
 			else
 			{
@@ -1870,7 +1871,7 @@ public class ReplyProcessor
 			{
 				byte[] uowId = is.readBytes(len - 4);
 				if ( connection.connection.getTraceLevel() >= 5 )
-					connection.connection.log("   UOWID: "+ByteArrays.bytesToHex(uowId));
+					connection.connection.log("   UOWID: "+ByteArrays.toHex(uowId));
 			}
 			else if ( cp == 4524 )
 			{

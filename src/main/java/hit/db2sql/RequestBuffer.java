@@ -132,7 +132,7 @@ public class RequestBuffer extends BaseHandler
       putShort(buffer,   offset + 8 +  extra, dbType); // SQL type
       putShortBigEndian(buffer,   offset + 10 + extra, scale); // scale
       putShortBigEndian(buffer, offset + 12 + extra,  30); // capacity
-      putBytes(buffer, offset + 14 + extra, CcsidConverter.encodeChars(fcccid, ByteArrays.padRight(name, 30).toCharArray())); // name
+      putBytes(buffer, offset + 14 + extra, CcsidConverter.encodeChars(fcccid, ByteArrays.pad(name, 30).toCharArray())); // name
       
       putShortBigEndian(buffer, offset + 44 + extra, 0);
       putShortBigEndian(buffer, offset + 46 + extra, 0);
@@ -181,7 +181,7 @@ public class RequestBuffer extends BaseHandler
       offset += 3;
       putShortBigEndian(buffer, offset, 30); // capacity
       offset += 2;
-      putBytes(buffer, offset, CcsidConverter.encodeChars(fcccid, ByteArrays.padRight(name, 30).toCharArray())); // name
+      putBytes(buffer, offset, CcsidConverter.encodeChars(fcccid, ByteArrays.pad(name, 30).toCharArray())); // name
       offset += 30;
       putShortBigEndian(buffer, offset, 0);
       offset += 2;

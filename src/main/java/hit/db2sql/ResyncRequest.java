@@ -10,40 +10,40 @@ class ResyncRequest extends HitStatement {
 
 
 	synchronized void resync() throws IOException {
-		if (ConnectionInfo.getTraceLevel() >= 1) {
-			ConnectionInfo.trace("RESYNC EXCSAT", this);
+		if (connection.getTraceLevel() >= 1) {
+			connection.trace("RESYNC EXCSAT", this);
 		}
 
 		try {
-			initStreams();
-			requestWriter.beginRequest();
-			int tag = requestWriter.beginDss(208, 1, 1);
-			int exCsatTag = requestWriter.beginObject(4161);
-			requestWriter.writeString(4423, "Windows95", 500);
-			requestWriter.writeString(4461, "USA", 500);
-			int tag2 = requestWriter.beginObject(4446);
-			requestWriter.writePadded(ConnectionInfo.jobName, 500);
-			requestWriter.writePadded(".", 500);
-			requestWriter.writeCodepoint('{');
-			requestWriter.endObject(tag2);
-			int tag3 = requestWriter.writeCodepoint(0);			// reserve slot
-			requestWriter.writeCodepoint(5124);
+			openStreams();
+			requestWriter.reset();
+			int tag = requestWriter.writeHeader(208, 1, 1);
+			int exCsatTag = requestWriter.beginBlock(4161);
+			requestWriter.writeEncodedStringBlock(4423, "Windows95", 500);
+			requestWriter.writeEncodedStringBlock(4461, "USA", 500);
+			int tag2 = requestWriter.beginBlock(4446);
+			requestWriter.writeStringWithEncoding(connection.jobName, 500);
+			requestWriter.writeStringWithEncoding(".", 500);
+			requestWriter.writeShort('{');
+			requestWriter.endBlock(tag2);
+			int tag3 = requestWriter.writeShort(0);			// reserve slot
+			requestWriter.writeShort(5124);
 			// manager codepoint / level pairs
-			requestWriter.writeCodepoint(5123);
-			requestWriter.writeCodepoint(7);
-			requestWriter.writeCodepoint(5236);
-			requestWriter.writeCodepoint(5);
-			requestWriter.writeCodepoint(9223);
-			requestWriter.writeCodepoint(6);
-			requestWriter.writeCodepoint(5313);
-			requestWriter.writeCodepoint(5);
-			requestWriter.writeCodepoint(5324);
-			requestWriter.writeCodepoint(500);
-			requestWriter.endObject(tag3);
-			requestWriter.endObject(exCsatTag);
-			requestWriter.endObject(tag);
-			flushRequest();
-			replyReader.readReply();
+			requestWriter.writeShort(5123);
+			requestWriter.writeShort(7);
+			requestWriter.writeShort(5236);
+			requestWriter.writeShort(5);
+			requestWriter.writeShort(9223);
+			requestWriter.writeShort(6);
+			requestWriter.writeShort(5313);
+			requestWriter.writeShort(5);
+			requestWriter.writeShort(5324);
+			requestWriter.writeShort(500);
+			requestWriter.endBlock(tag3);
+			requestWriter.endBlock(exCsatTag);
+			requestWriter.endBlock(tag);
+			sendRequest();
+			replyReader.readNext();
 		}
 		finally {
 			closeStreams();
@@ -52,62 +52,62 @@ class ResyncRequest extends HitStatement {
 
 
 	synchronized int resyncUow(int uowState, Db2Buffer xid, LogField before, LogField after) throws IOException {
-		if (ConnectionInfo.getTraceLevel() >= 5) {
-			ConnectionInfo.trace("REQUEST RESYNC TO UOWSTATE: " + uowState, this);
+		if (connection.getTraceLevel() >= 5) {
+			connection.trace("REQUEST RESYNC TO UOWSTATE: " + uowState, this);
 		}
 
 		try {
-			initStreams();
-			requestWriter.beginRequest();
-			int tag = requestWriter.beginDss(208, 81, 1);
-			int tag2 = requestWriter.beginObject(4201);
-			requestWriter.writeScalar(4586, 1);
-			int tag3 = requestWriter.beginObject(4522);
-			requestWriter.writeBytes(xid.getFormatId());
-			requestWriter.writeBytes(xid.getGlobalTransactionId());
-			requestWriter.writeBytes(xid.getBranchQualifier());
-			requestWriter.endObject(tag3);
-			requestWriter.writeScalar(4524, uowState);
-			requestWriter.endObject(tag2);
-			requestWriter.endObject(tag);
+			openStreams();
+			requestWriter.reset();
+			int tag = requestWriter.writeHeader(208, 81, 1);
+			int tag2 = requestWriter.beginBlock(4201);
+			requestWriter.writeByteBlock(4586, 1);
+			int tag3 = requestWriter.beginBlock(4522);
+			requestWriter.writeString(xid.getText());
+			requestWriter.writeBytes(xid.getTimestamp());
+			requestWriter.writeBytes(xid.getSequence());
+			requestWriter.endBlock(tag3);
+			requestWriter.writeByteBlock(4524, uowState);
+			requestWriter.endBlock(tag2);
+			requestWriter.endBlock(tag);
 
-			int tag4 = requestWriter.beginDss(208, 83, 1);
-			int tag5 = requestWriter.beginObject(4207);
-			requestWriter.writeInt(8464, before.rdbName);
-			requestWriter.writeInt(4484, before.logName);
-			requestWriter.writeInt(4485, before.logTimestamp);
-			requestWriter.writeInt(4208, before.connectionToken);
-			requestWriter.writeInt(4584, before.ipAddress);
-			requestWriter.writeInt(4573, before.tcpHost);
-			requestWriter.endObject(tag5);
-			requestWriter.endObject(tag4);
+			int tag4 = requestWriter.writeHeader(208, 83, 1);
+			int tag5 = requestWriter.beginBlock(4207);
+			requestWriter.writeBytesBlock(8464, before.hostName);
+			requestWriter.writeBytesBlock(4484, before.userName);
+			requestWriter.writeBytesBlock(4485, before.databaseName);
+			requestWriter.writeBytesBlock(4208, before.requestFlags);
+			requestWriter.writeBytesBlock(4584, before.address);
+			requestWriter.writeBytesBlock(4573, before.payload);
+			requestWriter.endBlock(tag5);
+			requestWriter.endBlock(tag4);
 
-			int tag6 = requestWriter.beginDss(208, 3, 1);
-			int tag7 = requestWriter.beginObject(4207);
-			requestWriter.writeInt(8464, after.rdbName);
-			requestWriter.writeInt(4484, after.logName);
-			requestWriter.writeInt(4485, after.logTimestamp);
-			requestWriter.writeInt(4208, after.connectionToken);
-			requestWriter.writeInt(4584, after.ipAddress);
-			requestWriter.writeInt(4573, after.tcpHost);
-			requestWriter.endObject(tag7);
-			requestWriter.endObject(tag6);
-			flushRequest();
+			int tag6 = requestWriter.writeHeader(208, 3, 1);
+			int tag7 = requestWriter.beginBlock(4207);
+			requestWriter.writeBytesBlock(8464, after.hostName);
+			requestWriter.writeBytesBlock(4484, after.userName);
+			requestWriter.writeBytesBlock(4485, after.databaseName);
+			requestWriter.writeBytesBlock(4208, after.requestFlags);
+			requestWriter.writeBytesBlock(4584, after.address);
+			requestWriter.writeBytesBlock(4573, after.payload);
+			requestWriter.endBlock(tag7);
+			requestWriter.endBlock(tag6);
+			sendRequest();
 
-			replyReader.readReply();
-			int state = this.replyReader.readReplyCode();
-			if (ConnectionInfo.getTraceLevel() >= 5) {
-				ConnectionInfo.trace("SERVER RETURNS UOWSTATE: " + state, this);
+			replyReader.readNext();
+			int state = this.replyReader.getUowState();
+			if (connection.getTraceLevel() >= 5) {
+				connection.trace("SERVER RETURNS UOWSTATE: " + state, this);
 			}
 
-			requestWriter.beginRequest();
-			int tag8 = requestWriter.beginDss(208, 1, 1);
-			int tag9 = requestWriter.beginObject(4201);
-			requestWriter.writeScalar(4586, 3);
-			requestWriter.endObject(tag9);
-			requestWriter.endObject(tag8);
-			flushRequest();
-			replyReader.readReply();
+			requestWriter.reset();
+			int tag8 = requestWriter.writeHeader(208, 1, 1);
+			int tag9 = requestWriter.beginBlock(4201);
+			requestWriter.writeByteBlock(4586, 3);
+			requestWriter.endBlock(tag9);
+			requestWriter.endBlock(tag8);
+			sendRequest();
+			replyReader.readNext();
 
 			return state;
 		}

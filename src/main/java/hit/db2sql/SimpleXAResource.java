@@ -82,7 +82,7 @@ public class SimpleXAResource extends Db2BaseXaResource
     public void end (Xid xid, int flags) throws Db2XaException
     {
         if (connection.getTraceLevel () >= 2)
-            connection.trace ("end(" + xidToString (xid) + ", " + flagsToString (flags) + " - 0x" + ByteArrays.toHexString (flags) + ")", this);
+            connection.trace ("end(" + xidToString (xid) + ", " + flagsToString (flags) + " - 0x" + ByteArrays.toHex (flags) + ")", this);
 
         checkXid (xid);
         Db2XaContext ctx;
@@ -109,7 +109,7 @@ public class SimpleXAResource extends Db2BaseXaResource
         if (flags != javax.transaction.xa.XAResource.TMSUCCESS &&
             flags != javax.transaction.xa.XAResource.TMFAIL &&
             flags != javax.transaction.xa.XAResource.TMSUSPEND)
-            throw new Db2XaException ("[hitdb2] Invalid end flags 0x" + ByteArrays.toHexString (flags) + ", valid: TMSUCCESS, TMFAIL or TMSUSPEND",
+            throw new Db2XaException ("[hitdb2] Invalid end flags 0x" + ByteArrays.toHex (flags) + ", valid: TMSUCCESS, TMFAIL or TMSUSPEND",
                                       javax.transaction.xa.XAException.XAER_INVAL); 
 
         int endFlags = flags;
@@ -226,7 +226,7 @@ public class SimpleXAResource extends Db2BaseXaResource
         if (connection.getTraceLevel () >= 2)
         {
             connection.trace ("recover(" + flags + ")", this);
-            connection.trace ("recover(" + flagsToString (flags) + " - 0x" + ByteArrays.toHexString (flags) + ")", this);
+            connection.trace ("recover(" + flagsToString (flags) + " - 0x" + ByteArrays.toHex (flags) + ")", this);
         }
         
         if (flags != javax.transaction.xa.XAResource.TMSTARTRSCAN &&
@@ -292,7 +292,7 @@ public class SimpleXAResource extends Db2BaseXaResource
     public void start (Xid xid, int flags) throws Db2XaException
     {
         if (connection.getTraceLevel () >= 2)
-            connection.trace ("start(" + xidToString (xid) + ", " + flagsToString (flags) + " - 0x" + ByteArrays.toHexString (flags) + ")", this);
+            connection.trace ("start(" + xidToString (xid) + ", " + flagsToString (flags) + " - 0x" + ByteArrays.toHex (flags) + ")", this);
         
         checkXid (xid);
         Db2XaContext ctx = context;
@@ -301,7 +301,7 @@ public class SimpleXAResource extends Db2BaseXaResource
             flags == javax.transaction.xa.XAResource.TMJOIN)
         {
             if (ctx.connectionState != 0)
-                throw new Db2XaException ("[hitdb2] Invalid context, transaction was started already (flags 0x" + ByteArrays.toHexString (flags) + ")" +
+                throw new Db2XaException ("[hitdb2] Invalid context, transaction was started already (flags 0x" + ByteArrays.toHex (flags) + ")" +
                                           " (" + ctx.connectionState + ")",
                                           javax.transaction.xa.XAException.XAER_PROTO); 
         }
@@ -320,7 +320,7 @@ public class SimpleXAResource extends Db2BaseXaResource
                                           javax.transaction.xa.XAException.XAER_PROTO); 
         }
         else
-            throw new Db2XaException ("[hitdb2] Invalid start flags 0x" + ByteArrays.toHexString (flags) + ", valid: TMNOFLAGS",
+            throw new Db2XaException ("[hitdb2] Invalid start flags 0x" + ByteArrays.toHex (flags) + ", valid: TMNOFLAGS",
                                       javax.transaction.xa.XAException.XAER_INVAL); 
 
         int startFlags = (flags == javax.transaction.xa.XAResource.TMRESUME)? javax.transaction.xa.XAResource.TMJOIN : 0;

@@ -34,12 +34,12 @@ class SqlCommandExecutor extends HitStatement
 		if(connection.userId.length() == 0)
 			throw new SQLException("[CONNECT] \"user\" must be specified");
 
-		if(((DrdaConnection)connection).credential.length() == 0)
+		if(((BaseConnection)connection).password.length() == 0)
 			throw new SQLException("[CONNECT] \"password\" must be specified");
 
 		try
 		{
-			initStreams();
+			openStreams();
 
 			if(cursor == 0)
 				cursor = connection.allocateCursor();
@@ -48,7 +48,7 @@ class SqlCommandExecutor extends HitStatement
 				setQueryTimeout(connection.connectionTimeout);
 
 			exchangeAttributes();
-			replyReader.readReply();
+			replyReader.readNext();
 
 			if(connection.warningCount != 0)
 			{
@@ -74,9 +74,9 @@ class SqlCommandExecutor extends HitStatement
 			}
 
 			sendLogin();
-			replyReader.readReply();
+			replyReader.readNext();
 
-			if(replyReader.isRdbNotFound())
+			if(replyReader.isEndOfData())
 				throw new SQLException(new StringBuffer().append("[CONNECT] Specified rdbname \"").append(connection.rdbName.trim()).append("\" not found").toString());
 
 			if(connection.warningCount != 0 && connection.warningCount != 7 && connection.warningCount != 9)
@@ -99,8 +99,8 @@ class SqlCommandExecutor extends HitStatement
 				throw new Db2SqlException("Invalid Userid or Password", "08001", 30082);
 			}
 
-			if(replyReader.isConnectFailed())
-				throw new SQLException(new StringBuffer().append("[CONNECT] Failed to connect to database. ").append(replyReader.getConnectErrorMessage()).toString());
+			if(replyReader.isResultEnabled())
+				throw new SQLException(new StringBuffer().append("[CONNECT] Failed to connect to database. ").append(replyReader.getMessage()).toString());
 
 			//
 			// If client did not specify a CCSID, inherit from server
@@ -114,7 +114,7 @@ class SqlCommandExecutor extends HitStatement
 				if(connection.ccsid == 0)
 					connection.ccsid = 37;
 
-				connection.trace(new StringBuffer().append("DEFAULT CCSID: ").append(connection.ccsid).toString());
+				connection.log(new StringBuffer().append("DEFAULT CCSID: ").append(connection.ccsid).toString());
 			}
 
 			if(connection.bindStaticSql)
@@ -155,9 +155,9 @@ class SqlCommandExecutor extends HitStatement
 		// exists; if it does not, bind it and grant execute to public.
 		// 
 
-		connection.trace("CHECK PACKAGE");
+		connection.log("CHECK PACKAGE");
 		sendPrepare("DECLARE CUR1 CURSOR FOR C1");
-		replyReader.readReply();
+		replyReader.readNext();
 
 		if(replyReader.getSqlCode() != 0)
 		{
@@ -167,32 +167,32 @@ class SqlCommandExecutor extends HitStatement
 				// Package was not found, so bind a new one.
 				// 
 
-				sendBeginBind();
-				replyReader.readReply();
+				bindPackage();
+				replyReader.readNext();
 
 				if(replyReader.getSqlCode() == 0 || replyReader.getSqlCode() == 595)
 				{
 					sendPrepare(new StringBuffer().append("GRANT EXECUTE ON PACKAGE ").append(packageName.trim()).append(".").append(packageConsistencyToken.trim()).append(" TO PUBLIC").toString());
-					replyReader.readReply();
+					replyReader.readNext();
 
 					if(replyReader.getSqlCode() == 0)
 					{
 						endUnitOfWork(true);
-						replyReader.readReply();
+						replyReader.readNext();
 
-						if(replyReader.sqlWarning == 0 || replyReader.sqlWarning == 100)
+						if(replyReader.sqlCode == 0 || replyReader.sqlCode == 100)
 						{
-							connection.trace("PACKAGE CREATED");
+							connection.log("PACKAGE CREATED");
 							return;
 						}
 
-						throw new SQLException(new StringBuffer().append("[GRANT] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+						throw new SQLException(new StringBuffer().append("[GRANT] ").append(replyReader.getSqlErrorText()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
 					}
 
-					throw new SQLException(new StringBuffer().append("[GRANT] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+					throw new SQLException(new StringBuffer().append("[GRANT] ").append(replyReader.getSqlErrorText()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
 				}
 
-				throw new SQLException(new StringBuffer().append("[BINDING] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+				throw new SQLException(new StringBuffer().append("[BINDING] ").append(replyReader.getSqlErrorText()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
 			}
 
 			//
@@ -202,14 +202,14 @@ class SqlCommandExecutor extends HitStatement
 
 			if((replyReader.getSqlCode() == -104 || replyReader.getSqlCode() == -84 || replyReader.getSqlCode() == -818))
 			{
-				connection.trace("FOUND PACKGAGE");
+				connection.log("FOUND PACKGAGE");
 
 				if(!connection.usesXa())
-					commitAndCheck();
+					sendCommit();
 			}
 			else
 			{
-				throw new SQLException(new StringBuffer().append("[LOGIN] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+				throw new SQLException(new StringBuffer().append("[LOGIN] ").append(replyReader.getSqlErrorText()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
 			}
 		}
 	}
@@ -220,8 +220,8 @@ class SqlCommandExecutor extends HitStatement
 		// Connection trace.
 		// 
 
-		if(connection.getProtocolLevel() >= 4)
-			connection.traceEntry("EXCSAT", this);
+		if(connection.getTraceLevel() >= 4)
+			connection.trace("EXCSAT", this);
 
 		//
 		// Initialize request descriptor writer.
@@ -231,16 +231,16 @@ class SqlCommandExecutor extends HitStatement
 
 		requestWriter.reset();
 
-		int outerFrame = requestWriter.beginDss(208, 65, 1);
-		int srvrFrame = requestWriter.beginFrame(4161);
-		int nameFrame = requestWriter.beginFrame(4446);
+		int outerFrame = requestWriter.writeHeader(208, 65, 1);
+		int srvrFrame = requestWriter.beginBlock(4161);
+		int nameFrame = requestWriter.beginBlock(4446);
 
-		requestWriter.writeString(connection.jobName, 500);
-		requestWriter.writeString(".", 500);
+		requestWriter.writeStringWithEncoding(connection.jobName, 500);
+		requestWriter.writeStringWithEncoding(".", 500);
 		requestWriter.writeShort(123);
-		requestWriter.endFrame(nameFrame);
-		requestWriter.writeStringParam(4461, "ACMJDBCDB2", 500);
-		requestWriter.writeStringParam(4423, "JDBCDRIVER", 500);
+		requestWriter.endBlock(nameFrame);
+		requestWriter.writeEncodedStringBlock(4461, "ACMJDBCDB2", 500);
+		requestWriter.writeEncodedStringBlock(4423, "JDBCDRIVER", 500);
 
 		int listFrame = requestWriter.writeShort(0);
 
@@ -270,16 +270,16 @@ class SqlCommandExecutor extends HitStatement
 			requestWriter.writeShort(5);
 		}
 
-		requestWriter.endFrame(listFrame);
-		requestWriter.endFrame(srvrFrame);
-		requestWriter.endFrame(outerFrame);
+		requestWriter.endBlock(listFrame);
+		requestWriter.endBlock(srvrFrame);
+		requestWriter.endBlock(outerFrame);
 
 		//
 		// Write ACCSEC.
 		// 
 
-		int secFrame = requestWriter.beginDss(208, 1, 2);
-		int sessionFrame = requestWriter.beginFrame(4205);
+		int secFrame = requestWriter.writeHeader(208, 1, 2);
+		int sessionFrame = requestWriter.beginBlock(4205);
 
 		securityMechanism = connection.securityMechanismCode;
 
@@ -288,17 +288,17 @@ class SqlCommandExecutor extends HitStatement
 			if(hasSlashedCredential())
 				securityMechanism = 10;
 
-		requestWriter.writeShortParam(4514, securityMechanism);
-		requestWriter.writeStringParam(8464, ByteArrays.pad(connection.rdbName, 18), 500);
+		requestWriter.writeShortBlock(4514, securityMechanism);
+		requestWriter.writeEncodedStringBlock(8464, ByteArrays.pad(connection.rdbName, 18), 500);
 
 		if(connection.isEncryptedMechanism())
 		{
 			connection.cipher = new Db2DhEncryption();
-			requestWriter.writeBytesParam(4572, connection.cipher.publicKeyBytes);
+			requestWriter.writeBytesBlock(4572, connection.cipher.publicKeyBytes);
 		}
 
-		requestWriter.endFrame(sessionFrame);
-		requestWriter.endFrame(secFrame);
+		requestWriter.endBlock(sessionFrame);
+		requestWriter.endBlock(secFrame);
 		sendRequest();
 	}
 
@@ -308,8 +308,8 @@ class SqlCommandExecutor extends HitStatement
 		// Connection trace.
 		// 
 
-		if(connection.getProtocolLevel() >= 4)
-			connection.traceEntry("LOGIN", this);
+		if(connection.getTraceLevel() >= 4)
+			connection.trace("LOGIN", this);
 
 		//
 		// Initialize request descriptor writer and write security.
@@ -320,46 +320,46 @@ class SqlCommandExecutor extends HitStatement
 		int seq = 1;
 		String userId = null;
 		String password = null;
-		int slashPos = ((DrdaConnection)connection).credential.indexOf("/");
+		int slashPos = ((BaseConnection)connection).password.indexOf("/");
 
 		// Split the credential at the slash, if any.
-		if(slashPos >= 1 && slashPos != ((DrdaConnection)connection).credential.length() - 1)
+		if(slashPos >= 1 && slashPos != ((BaseConnection)connection).password.length() - 1)
 		{
-			userId = ((DrdaConnection)connection).credential.substring(0, slashPos);
-			password = ((DrdaConnection)connection).credential.substring(slashPos + 1, ((DrdaConnection)connection).credential.length());
+			userId = ((BaseConnection)connection).password.substring(0, slashPos);
+			password = ((BaseConnection)connection).password.substring(slashPos + 1, ((BaseConnection)connection).password.length());
 		}
 		else
 		{
-			userId = ((DrdaConnection)connection).credential;
+			userId = ((BaseConnection)connection).password;
 		}
 
-		int outerFrame = requestWriter.beginDss(208, 65, seq++);
-		int credFrame = requestWriter.beginFrame(4206);
+		int outerFrame = requestWriter.writeHeader(208, 65, seq++);
+		int credFrame = requestWriter.beginBlock(4206);
 
 		if(connection.securityMechanismCode == 3)
 		{
-			requestWriter.writeShortParam(4514, password == null ? 3 : 5);
+			requestWriter.writeShortBlock(4514, password == null ? 3 : 5);
 
 			if(!connection.supportsBatch)
-				requestWriter.writeStringParam(8464, connection.rdbName, 500);
+				requestWriter.writeEncodedStringBlock(8464, connection.rdbName, 500);
 
-			requestWriter.writeStringParam(4512, connection.userId, 500);
-			requestWriter.writeStringParam(4513, userId, 500);
+			requestWriter.writeEncodedStringBlock(4512, connection.userId, 500);
+			requestWriter.writeEncodedStringBlock(4513, userId, 500);
 
 			if(password != null)
-				requestWriter.writeStringParam(4574, password, 500);
+				requestWriter.writeEncodedStringBlock(4574, password, 500);
 
 		}
 		else if(connection.securityMechanismCode == 7 || connection.securityMechanismCode == 9 || connection.securityMechanismCode == 13)
 		{
-			requestWriter.writeShortParam(4514, securityMechanism);
-			requestWriter.writeStringParam(8464, connection.rdbName, 500);
+			requestWriter.writeShortBlock(4514, securityMechanism);
+			requestWriter.writeEncodedStringBlock(8464, connection.rdbName, 500);
 
 			byte[] encryptedBytes;
 
 			if(securityMechanism == 7)
 			{
-				requestWriter.writeStringParam(4512, connection.userId, 500);
+				requestWriter.writeEncodedStringBlock(4512, connection.userId, 500);
 
 				//
 				// Set initial value for encryption.
@@ -379,7 +379,7 @@ class SqlCommandExecutor extends HitStatement
 				connection.ivSpec = new IvParameterSpec(iv);
 				connection.startEncryption();
 				encryptedBytes = connection.cipher.encrypt(connection.userId.getBytes("Cp037"));
-				requestWriter.writeBytesParam(4572, encryptedBytes);
+				requestWriter.writeBytesBlock(4572, encryptedBytes);
 			}
 
 			//
@@ -387,40 +387,40 @@ class SqlCommandExecutor extends HitStatement
 			// 
 
 			encryptedBytes = connection.cipher.encrypt(userId.getBytes("Cp037"));
-			requestWriter.writeBytesParam(4572, encryptedBytes);
+			requestWriter.writeBytesBlock(4572, encryptedBytes);
 
 			if(password != null)
 			{
 				encryptedBytes = connection.cipher.encrypt(password.getBytes("Cp037"));
-				requestWriter.writeBytesParam(4572, encryptedBytes);
+				requestWriter.writeBytesBlock(4572, encryptedBytes);
 			}
 		}
 		else if(connection.securityMechanismCode == 4)
 		{
-			requestWriter.writeShortParam(4514, connection.securityMechanismCode);
-			requestWriter.writeStringParam(8464, connection.rdbName, 500);
-			requestWriter.writeStringParam(4512, connection.userId, 500);
+			requestWriter.writeShortBlock(4514, connection.securityMechanismCode);
+			requestWriter.writeEncodedStringBlock(8464, connection.rdbName, 500);
+			requestWriter.writeEncodedStringBlock(4512, connection.userId, 500);
 		}
 
-		requestWriter.endFrame(credFrame);
-		requestWriter.endFrame(outerFrame);
+		requestWriter.endBlock(credFrame);
+		requestWriter.endBlock(outerFrame);
 
 		//
 		// Write ACCRDB.
 		// 
 
-		int appFrame = requestWriter.beginDss(208, 1 | (connection.getXaEnabled() ? 64 : 0), seq++);
-		int srvFrame = requestWriter.beginFrame(8193);
+		int appFrame = requestWriter.writeHeader(208, 1 | (connection.getXaEnabled() ? 64 : 0), seq++);
+		int srvFrame = requestWriter.beginBlock(8193);
 
-		requestWriter.writeStringParam(8464, connection.rdbName, 500);
-		requestWriter.writeShortParam(8463, 9223);
-		requestWriter.writeStringParam(47, "QTDSQLASC", 500);
-		requestWriter.writeStringParam(4398, "ACM01011", 500);
+		requestWriter.writeEncodedStringBlock(8464, connection.rdbName, 500);
+		requestWriter.writeShortBlock(8463, 9223);
+		requestWriter.writeEncodedStringBlock(47, "QTDSQLASC", 500);
+		requestWriter.writeEncodedStringBlock(4398, "ACM01011", 500);
 
 		String connectionName = connection.toString();
-		requestWriter.writeStringParam(8501, connectionName.substring(connectionName.length() - 6), 500);
+		requestWriter.writeEncodedStringBlock(8501, connectionName.substring(connectionName.length() - 6), 500);
 
-		int idFrame = requestWriter.beginFrame(53);
+		int idFrame = requestWriter.beginBlock(53);
 		int ccsid = connection.ccsid;
 
 		if(ccsid == 0)
@@ -435,20 +435,20 @@ class SqlCommandExecutor extends HitStatement
 			else
 				ccsid = 37;
 
-		requestWriter.writeShortParam(4508, ccsid);
+		requestWriter.writeShortBlock(4508, ccsid);
 
 		if(connection.clientAuth)
 		{
-			requestWriter.writeShortParam(4509, 1200);
-			requestWriter.writeShortParam(4510, ccsid);
+			requestWriter.writeShortBlock(4509, 1200);
+			requestWriter.writeShortBlock(4510, ccsid);
 		}
 
 		if(connection.verboseLog)
-			requestWriter.writeShortParam(6419, 1200);
+			requestWriter.writeShortBlock(6419, 1200);
 
-		requestWriter.endFrame(idFrame);
-		requestWriter.endFrame(srvFrame);
-		requestWriter.endFrame(appFrame);
+		requestWriter.endBlock(idFrame);
+		requestWriter.endBlock(srvFrame);
+		requestWriter.endBlock(appFrame);
 
 		//
 		// Write SYNCCTL for a XA connection.
@@ -456,12 +456,12 @@ class SqlCommandExecutor extends HitStatement
 
 		if(connection.getXaEnabled())
 		{
-			int xaFrame = requestWriter.beginDss(208, 1, seq++);
-			int xaSubFrame = requestWriter.beginFrame(4181);
+			int xaFrame = requestWriter.writeHeader(208, 1, seq++);
+			int xaSubFrame = requestWriter.beginBlock(4181);
 
-			requestWriter.writeByteParam(4487, 8);
-			requestWriter.endFrame(xaSubFrame);
-			requestWriter.endFrame(xaFrame);
+			requestWriter.writeByteBlock(4487, 8);
+			requestWriter.endBlock(xaSubFrame);
+			requestWriter.endBlock(xaFrame);
 		}
 
 		sendRequest();
@@ -475,21 +475,21 @@ class SqlCommandExecutor extends HitStatement
 
 		try
 		{
-			initStreams();
+			openStreams();
 
-			int frame = requestWriter.beginDss(208, 1, 1);
+			int frame = requestWriter.writeHeader(208, 1, 1);
 
 			if(commit)
-				sendCommit();
+				writeCommit();
 			else
-				sendRollback();
+				writeRollback();
 
-			requestWriter.endFrame(frame);
+			requestWriter.endBlock(frame);
 			sendRequest();
-			replyReader.readReply();
+			replyReader.readNext();
 
-			if(replyReader.sqlWarning != 0)
-				throw new SQLException(new StringBuffer().append(commit ? "[COMMIT] " : "[ROLLBACK] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+			if(replyReader.sqlCode != 0)
+				throw new SQLException(new StringBuffer().append(commit ? "[COMMIT] " : "[ROLLBACK] ").append(replyReader.getSqlErrorText()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
 
 		}
 		catch(IOException e)
@@ -504,11 +504,31 @@ class SqlCommandExecutor extends HitStatement
 		}
 	}
 
+	synchronized void endUnitOfWork(boolean commit) throws IOException
+	{
+		//
+		// Write and send RDBCMM or RDBRLLBCK; the caller reads the
+		// reply.
+		// 
+
+		requestWriter.reset();
+
+		int frame = requestWriter.writeHeader(208, 1, 1);
+
+		if(commit)
+			writeCommit();
+		else
+			writeRollback();
+
+		requestWriter.endBlock(frame);
+		sendRequest();
+	}
+
 	synchronized void startSession() throws SQLException
 	{
 		try
 		{
-			initStreams();
+			openStreams();
 
 			if(cursor == 0)
 				cursor = connection.allocateCursor();
@@ -537,8 +557,8 @@ class SqlCommandExecutor extends HitStatement
 		// Connection trace.
 		// 
 
-		if(connection.getProtocolLevel() >= 3)
-			connection.traceEntry("BINDSTATICSQL", this);
+		if(connection.getTraceLevel() >= 3)
+			connection.trace("BINDSTATICSQL", this);
 
 		int seq = 1;
 
@@ -549,42 +569,42 @@ class SqlCommandExecutor extends HitStatement
 
 		requestWriter.reset();
 
-		int frame = requestWriter.beginDss(208, 1, seq);
-		int bindFrame = requestWriter.beginFrame(8194);
-		int sectionFrame = requestWriter.beginFrame(8466);
+		int frame = requestWriter.writeHeader(208, 1, seq);
+		int bindFrame = requestWriter.beginBlock(8194);
+		int sectionFrame = requestWriter.beginBlock(8466);
 
-		requestWriter.writeString(connection.rdbName, 500);
-		requestWriter.writeString(packageName = ByteArrays.pad(connection.staticSql.getPackageCollectionId(), 18), 500);
-		requestWriter.writeString(packageConsistencyToken = ByteArrays.pad(connection.staticSql.getPackageName(), 18), 500);
-		requestWriter.writeString(packageId = ByteArrays.pad(connection.staticSql.getConsToken(), 8), 500);
-		requestWriter.endFrame(sectionFrame);
+		requestWriter.writeStringWithEncoding(connection.rdbName, 500);
+		requestWriter.writeStringWithEncoding(packageName = ByteArrays.pad(connection.staticSql.getPackageCollectionId(), 18), 500);
+		requestWriter.writeStringWithEncoding(packageConsistencyToken = ByteArrays.pad(connection.staticSql.getPackageName(), 18), 500);
+		requestWriter.writeStringWithEncoding(packageId = ByteArrays.pad(connection.staticSql.getConsToken(), 8), 500);
+		requestWriter.endBlock(sectionFrame);
 
 		if(connection.quoteSqlId || connection.clientAuth)
-			requestWriter.writeStringParam(4420, packageId.trim(), 500);
+			requestWriter.writeEncodedStringBlock(4420, packageId.trim(), 500);
 
-		requestWriter.writeShortParam(8476, 9247);
-		requestWriter.writeShortParam(8477, 9250);
-		requestWriter.writeShortParam(8498, 9239);
-		requestWriter.writeShortParam(8482, 9257);
-		requestWriter.writeShortParam(8483, 9262);
-		requestWriter.writeShortParam(8484, toIsolationCode(connection.staticSql.getTransactionIsolation()));
+		requestWriter.writeShortBlock(8476, 9247);
+		requestWriter.writeShortBlock(8477, 9250);
+		requestWriter.writeShortBlock(8498, 9239);
+		requestWriter.writeShortBlock(8482, 9257);
+		requestWriter.writeShortBlock(8483, 9262);
+		requestWriter.writeShortBlock(8484, toIsolationCode(connection.staticSql.getTransactionIsolation()));
 
 		if(connection.staticSql.getDefaultQualifier() != null && connection.staticSql.getDefaultQualifier().length() > 0)
-			requestWriter.writeStringParam(8488, connection.staticSql.getDefaultQualifier().toUpperCase(), 500);
+			requestWriter.writeEncodedStringBlock(8488, connection.staticSql.getDefaultQualifier().toUpperCase(), 500);
 
-		requestWriter.writeShortParam(8475, 9244);
-		requestWriter.endFrame(bindFrame);
-		requestWriter.endFrame(frame);
+		requestWriter.writeShortBlock(8475, 9244);
+		requestWriter.endBlock(bindFrame);
+		requestWriter.endBlock(frame);
 		sendRequest();
 
 		//
 		// Read bind reply.
 		// 
 
-		replyReader.readReply();
+		replyReader.readNext();
 
 		if(replyReader.getSqlCode() != 0)
-			throw new SQLException(new StringBuffer().append("[BEGINBINDSS] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+			throw new SQLException(new StringBuffer().append("[BEGINBINDSS] ").append(replyReader.getSqlErrorText()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
 
 		//
 		// For each SQL statement, write a bind static SQL statement
@@ -619,20 +639,20 @@ class SqlCommandExecutor extends HitStatement
 			// Write the section request.
 			//
 
-			frame = requestWriter.beginDss(208, 81, index + 2);
-			sendBindStatement(sectionNumber);
-			requestWriter.endFrame(frame);
+			frame = requestWriter.writeHeader(208, 81, index + 2);
+			writeBindStatement(sectionNumber);
+			requestWriter.endBlock(frame);
 
 			//
 			// Write statement and parameter descriptors.
 			// 
 
-			frame = requestWriter.beginDss(208, 3, index + 2);
-			sendSqlStatement(name);
+			frame = requestWriter.writeHeader(208, 3, index + 2);
+			writeSqlStatement(name);
 
 			if(db2SSInfo.getColumnCount() > 0)
 			{
-				int colFrame = requestWriter.beginFrame(9241);
+				int colFrame = requestWriter.beginBlock(9241);
 				requestWriter.writeShort(db2SSInfo.getColumnCount());
 
 				for(int col = 0; col < db2SSInfo.getColumnCount(); col++)
@@ -654,7 +674,7 @@ class SqlCommandExecutor extends HitStatement
 
 						String label = new StringBuffer().append("H0000").append(col + 1).toString();
 						requestWriter.writeShort(label.length());
-						requestWriter.writeString(label, 500);
+						requestWriter.writeStringWithEncoding(label, 500);
 
 						requestWriter.writeShort(0);
 						requestWriter.writeShort(0);
@@ -695,7 +715,7 @@ class SqlCommandExecutor extends HitStatement
 
 						requestWriter.writeShort(0);
 						requestWriter.writeShort(label.length());
-						requestWriter.writeString(label, 500);
+						requestWriter.writeStringWithEncoding(label, 500);
 
 						requestWriter.writeShort(0);
 						requestWriter.writeShort(0);
@@ -708,24 +728,24 @@ class SqlCommandExecutor extends HitStatement
 					}
 				}
 
-				requestWriter.endFrame(colFrame);
+				requestWriter.endBlock(colFrame);
 			}
 
-			requestWriter.endFrame(frame);
+			requestWriter.endBlock(frame);
 			sendRequest();
 
 			//
 			// Read bind reply.
 			// 
 
-			replyReader.readReply();
+			replyReader.readNext();
 
 			//
 			// Check for errors.
 			// 
 
 			if(replyReader.getSqlCode() != 0)
-				throw new SQLException(new StringBuffer().append("[BINDSQLSS] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+				throw new SQLException(new StringBuffer().append("[BINDSQLSS] ").append(replyReader.getSqlErrorText()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
 
 		}
 
@@ -735,14 +755,14 @@ class SqlCommandExecutor extends HitStatement
 
 		requestWriter.reset();
 
-		frame = requestWriter.beginDss(208, 1, index + 2);
-		sendEndBind(sqlList.size());
-		requestWriter.endFrame(frame);
+		frame = requestWriter.writeHeader(208, 1, index + 2);
+		writeEndBind(sqlList.size());
+		requestWriter.endBlock(frame);
 		sendRequest();
-		replyReader.readReply();
+		replyReader.readNext();
 
 		if(replyReader.getSqlCode() != 0)
-			throw new SQLException(new StringBuffer().append("[ENDBINDSS] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+			throw new SQLException(new StringBuffer().append("[ENDBINDSS] ").append(replyReader.getSqlErrorText()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
 
 		//
 		// Write commit static sql and report any errors.
@@ -750,20 +770,20 @@ class SqlCommandExecutor extends HitStatement
 
 		requestWriter.reset();
 
-		frame = requestWriter.beginDss(208, 1, index + 3);
-		sendCommit();
-		requestWriter.endFrame(frame);
+		frame = requestWriter.writeHeader(208, 1, index + 3);
+		writeCommit();
+		requestWriter.endBlock(frame);
 		sendRequest();
-		replyReader.readReply();
+		replyReader.readNext();
 
 		if(replyReader.getSqlCode() != 0)
-			throw new SQLException(new StringBuffer().append("[COMMITSS] ").append(replyReader.getSqlMessage()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
+			throw new SQLException(new StringBuffer().append("[COMMITSS] ").append(replyReader.getSqlErrorText()).toString(), replyReader.getSqlState(), replyReader.getSqlCode());
 	}
 
 	synchronized boolean hasSlashedCredential()
 	{
-		int slashPos = ((DrdaConnection)connection).credential.indexOf("/");
-		return(slashPos > 1 && slashPos < ((DrdaConnection)connection).credential.length() - 1);
+		int slashPos = ((BaseConnection)connection).password.indexOf("/");
+		return(slashPos > 1 && slashPos < ((BaseConnection)connection).password.length() - 1);
 	}
 
 	synchronized String securityMechanismNames(int[] sectionNumbers)

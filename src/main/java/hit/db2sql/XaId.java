@@ -109,8 +109,8 @@ public class XaId implements Xid {
      *         branchQualifier
      */
     public String toString() {
-        return "XID <" + this.formatId + ">" + "<" + ByteArrays.format(this.globalTransactionId) + ">" + "<"
-                + ByteArrays.format(this.branchQualifier) + ">";
+        return "XID <" + this.formatId + ">" + "<" + ByteArrays.toHex(this.globalTransactionId) + ">" + "<"
+                + ByteArrays.toHex(this.branchQualifier) + ">";
     } // toString
 
     /**

@@ -52,7 +52,7 @@ public class XaLog {
 	static synchronized long findRecord(Xid xid, Db2Buffer uowid) throws IOException {
 		long currPos = 0;
 		
-		byte[] xidBytes = XaId.bytesOf( xid );
+		byte[] xidBytes = XaId.serialize( xid );
 		byte[] uowidBytes = uowid.toBytes();
 		byte[] findIt = new byte[ xidBytes.length + uowidBytes.length ];
 		System.arraycopy( xidBytes, 0, findIt, 0, xidBytes.length );
@@ -72,7 +72,7 @@ public class XaLog {
 			if ( reads < maybe.length ) {
 				return -1;
 			}
-		} while ( ! ByteArrays.equals( findIt, maybe ) );
+		} while ( ! java.util.Arrays.equals( findIt, maybe ) );
 		
 		return currPos;
 	}
@@ -83,7 +83,7 @@ public class XaLog {
 	static synchronized long findRecordByXid(Xid xid) throws IOException {
 		long currPos = 0;
 		
-		byte[] xidBytes = XaId.bytesOf( xid );
+		byte[] xidBytes = XaId.serialize( xid );
 		byte[] maybe = new byte[ xidBytes.length ];
 		do {
 			currPos += blockSize;
@@ -99,7 +99,7 @@ public class XaLog {
 			if ( reads < maybe.length ) {
 				return -1;
 			}
-		} while ( ! ByteArrays.equals( xidBytes, maybe ) );
+		} while ( ! java.util.Arrays.equals( xidBytes, maybe ) );
 		
 		return currPos;
 	}
@@ -111,16 +111,16 @@ public class XaLog {
 		logFile.seek( filePos );
 		
 		Db2ResourceSlot record = new Db2ResourceSlot();
-		record.position = filePos;
+		record.sessionId = filePos;
 		// Read status
-		record.status = logFile.readInt();
+		record.stateCode = logFile.readInt();
 		// Read time stamp
-		record.timestamp = logFile.readLong();
+		record.branchId = logFile.readLong();
 		// Read XID, UOWID and the two further fields
 		record.xid = new XaId( readLengthPrefixed() );
-		record.uowid = new Db2Buffer( readLengthPrefixed() );
-		record.firstExtra = new LogField( readLengthPrefixed() );
-		record.secondExtra = new LogField( readLengthPrefixed() );
+		record.uowId = new Db2Buffer( readLengthPrefixed() );
+		record.primaryHost = new LogField( readLengthPrefixed() );
+		record.secondaryHost = new LogField( readLengthPrefixed() );
 		
 		return record;
 	}
@@ -213,7 +213,7 @@ public class XaLog {
 	 * Sets the new status of given record and writes it to the log.
 	 */
 	public synchronized static void updateStatus(Db2ResourceSlot record, int status) throws IOException {
-		record.status = status;
+		record.stateCode = status;
 		rewriteRecord( record );
 	}
 	
@@ -222,21 +222,21 @@ public class XaLog {
 	 * blanked, otherwise its time stamp is renewed.
 	 */
 	public synchronized static void rewriteRecord(Db2ResourceSlot record) throws IOException {
-		if ( record.position < 0 ) {
-			throw new IOException("Bad position " + record.position);
+		if ( record.sessionId < 0 ) {
+			throw new IOException("Bad position " + record.sessionId);
 		}
 		
-		logFile.seek( record.position );
-		logFile.writeInt( record.status );
+		logFile.seek( record.sessionId );
+		logFile.writeInt( record.stateCode );
 		// Free, no further it's enough
-		if ( record.status == 0 ) {
+		if ( record.stateCode == 0 ) {
 			// Still write away the CRLF, please
 			logFile.write( new byte[ blockSize - 6 ] );
 			logFile.write(13); logFile.write(10);
 		} else {
 			// Set new time stamp
 			logFile.writeLong(
-				record.timestamp = System.currentTimeMillis() );
+				record.branchId = System.currentTimeMillis() );
 		}
 	}
 	
@@ -247,20 +247,20 @@ public class XaLog {
 	 */
 	public synchronized static void appendRecord(Db2ResourceSlot record) throws IOException {
 		if ( findRecord(
-			record.xid, record.uowid ) > 0 ) {
+			record.xid, record.uowId ) > 0 ) {
 			throw new IOException("Specified XID & UOWID are already in log.");
 		}
 		
-		record.position = findFreePosition();
-		logFile.seek( record.position );
-		logFile.writeInt( record.status );
+		record.sessionId = findFreePosition();
+		logFile.seek( record.sessionId );
+		logFile.writeInt( record.stateCode );
 		logFile.writeLong(
-			record.timestamp = System.currentTimeMillis() );
+			record.branchId = System.currentTimeMillis() );
 		logFile.write( record.xid.toBytes() );
-		logFile.write( record.uowid.toBytes() );
-		logFile.write( record.firstExtra.toBytes() );
-		logFile.write( record.secondExtra.toBytes() );
-		logFile.seek( record.position + blockSize -2 );
+		logFile.write( record.uowId.toBytes() );
+		logFile.write( record.primaryHost.toBytes() );
+		logFile.write( record.secondaryHost.toBytes() );
+		logFile.seek( record.sessionId + blockSize -2 );
 		logFile.write( 13 ); logFile.write( 10 );
 	}
 	

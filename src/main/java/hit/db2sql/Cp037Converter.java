@@ -1,0 +1,9 @@
+package hit.db2sql;
+
+/**
+ * Converter for CCSID 37 (EBCDIC US/Canada)
+ */
+public class Cp037Converter extends CodePageConverter2
+{
+  public Cp037Converter() { super(37); }
+}

@@ -1,0 +1,9 @@
+package hit.db2sql;
+
+/**
+ * Converter for CCSID 1252 (Windows Latin-1)
+ */
+public class Cp1252Converter extends CodePageConverter2
+{
+  public Cp1252Converter() { super(1252); }
+}

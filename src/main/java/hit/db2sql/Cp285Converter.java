@@ -1,0 +1,9 @@
+package hit.db2sql;
+
+/**
+ * Converter for CCSID 285 (EBCDIC United Kingdom)
+ */
+public class Cp285Converter extends CodePageConverter2
+{
+  public Cp285Converter() { super(285); }
+}

@@ -1,0 +1,9 @@
+package hit.db2sql;
+
+/**
+ * Converter for CCSID 290 (EBCDIC Japanese Katakana)
+ */
+public class Cp290Converter extends CodePageConverter2
+{
+  public Cp290Converter() { super(290); }
+}

@@ -1,0 +1,9 @@
+package hit.db2sql;
+
+/**
+ * Converter for CCSID 500 (EBCDIC International)
+ */
+public class Cp500Converter extends CodePageConverter2
+{
+  public Cp500Converter() { super(500); }
+}
