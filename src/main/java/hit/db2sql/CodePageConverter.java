@@ -97,7 +97,7 @@ abstract public class CodePageConverter extends ConverterBase
   {
     final char[] unicodeChars = new char[bytesToConvert.length];
     for (int x=0; x<bytesToConvert.length; x++) {
-      unicodeChars[x] = (char) bytesToConvert[x];
+      unicodeChars[x] = (char) (bytesToConvert[x] & 0xff);
     }
     return encodeChars(unicodeChars);
   }

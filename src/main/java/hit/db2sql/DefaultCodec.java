@@ -22,7 +22,7 @@ public class DefaultCodec extends ConverterBase {
 	public byte[] transcode(byte[] in) {
 		char[] data = new char[in.length];
 		for (int i = 0; i < in.length; i++) {
-			data[i] = (char) in[i];
+			data[i] = (char) (in[i] & 0xff);
 		}
 		return encodeChars(data);
 	}
