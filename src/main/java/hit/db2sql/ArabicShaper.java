@@ -208,7 +208,7 @@ public boolean matchesForm(char ch, char set){
 										joiningType= 0; // previous is hamza so this letter starts a new join
 									}
 								}else{
-									joiningType= 2; 
+									joiningType= matchesForm(stringToShape.charAt(I+1),'b') ? 3 : 2; // next is hamza: final
 								}
 							}
 						}  else{

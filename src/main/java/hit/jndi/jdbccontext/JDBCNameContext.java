@@ -228,7 +228,7 @@ class JDBCNameContext implements Context {
       // Read reference from binding file
       while ((str = br.readLine()) != null) {
         if (str.startsWith(name2)){
-          StringTokenizer tokenizer = new StringTokenizer(str, JDBCNameContextConfig.DELIM);
+          StringTokenizer tokenizer = new StringTokenizer(str.replace(JDBCNameContextConfig.DELIM, "\n"), "\n");
           tokenizer.nextToken(); // name not used
           cn = tokenizer.nextToken();
           fc = tokenizer.nextToken();

@@ -105,7 +105,7 @@ public class JDBCNameEnumeration implements NamingEnumeration {
 
     try {
       String str = (String)entries.get(index++);
-      StringTokenizer  tokenizer    = new StringTokenizer(str, JDBCNameContextConfig.DELIM);
+      StringTokenizer  tokenizer    = new StringTokenizer(str.replace(JDBCNameContextConfig.DELIM, "\n"), "\n");
       String  key                   = tokenizer.nextToken();
       String  cn                    = tokenizer.nextToken();
       if (nameOnly) return new NameClassPair(key, cn);
