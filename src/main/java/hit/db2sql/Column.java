@@ -657,18 +657,6 @@ class Column implements Cloneable {
         return isParameter || inputFlag;
     }
 
-    protected boolean isUpdatable() {
-        return inputFlag;
-    }
-
-    public String getName() {
-        return getColumnName();
-    }
-
-    public void setType(int internalType, int length, boolean isICS) {
-        setTypeInfo(internalType, length, isICS);
-    }
-
     protected void setCcsid(int ccsid1) {
         ccsid = ccsid1;
     }

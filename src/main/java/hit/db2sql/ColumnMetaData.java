@@ -411,14 +411,6 @@ public class ColumnMetaData implements ResultSetMetaData {
         readOnly = isItReadOnly;
     }
 
-    protected boolean isUpdatable() {
-        return readOnly;
-    }
-
-    protected void setUpdatable(boolean updatable) {
-        readOnly = updatable;
-    }
-
     /**
      * Retrieves the Column object for the column number specified.
      * 

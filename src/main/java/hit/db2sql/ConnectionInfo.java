@@ -131,16 +131,6 @@ public class ConnectionInfo {
 		return (String) properties.getProperty("user", "");
 	}
 
-	public String getPassword() {
-		return (String) properties.getProperty("password", "");
-	}
-
-	// The given properties together with the ;key=value pairs of the URL, which the constructor
-	// has added to them.
-	public Properties toProperties() {
-		return properties;
-	}
-
 	public String toString() {
 		return super.toString() + "[" + host + ":" + port + "," + database + ","
 				+ properties + "]";

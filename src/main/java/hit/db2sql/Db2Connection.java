@@ -1755,12 +1755,6 @@ public class Db2Connection
         return (this.serverPlatform.startsWith("QAS"));
     }
 
-    // A server with a mixed-byte CCSIDMBC names result set cursors in the mixed field, leaving the single-byte one empty.
-    protected boolean stopsOnEmptyCursorName()
-    {
-        return this.autoCloseStatements;
-    }
-
     // With deferred prepare the PREPARE's own error comes ahead of the -514/-518 of the statement that could not run.
     protected boolean keepsPreviousError()
     {

@@ -100,7 +100,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	// A parameter index of the application is the position of its marker
 	// unless the markers of a parsed CALL sit between literal values
-	private int positionOf(int index)
+	int positionOf(int index)
 	{
 		if (!prepared && index >= 1 && index <= placeholderCount)
 		{
@@ -726,6 +726,25 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	// ======================== Setting parameters ========================
 
+	// A DB2Parameter encodes its value when it is built, reading a stream value then;
+	// an IOException of that becomes an SQLException
+	private interface ParameterValue
+	{
+		DB2Parameter encode() throws IOException;
+	}
+
+	private void setValue(int index, ParameterValue value) throws SQLException
+	{
+		try
+		{
+			setParameter(index, value.encode());
+		}
+		catch (IOException ioe)
+		{
+			throw new Db2SqlException(ioe);
+		}
+	}
+
 	public void setNull(int index, int sqlType) throws SQLException
 	{
 		int extra = connection.sqlCode;
@@ -798,134 +817,57 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	public void setBoolean(int index, boolean x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, false, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
 	}
 
 	public void setByte(int index, byte x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, false, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
 	}
 
 	public void setShort(int index, short x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, false, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
 	}
 
 	public void setInt(int index, int x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, false, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
 	}
 
 	public void setLong(int index, long x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, false, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
 	}
 
 	public void setFloat(int index, float x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, false, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
 	}
 
 	public void setDouble(int index, double x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, false, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
 	}
 
 	public void setBigDecimal(int index, BigDecimal x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, connection.sqlCode));
 	}
 
 	public void setString(int index, String x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, connection.ccsid, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode));
 	}
 
 	public void setBytes(int index, byte[] x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, connection.sqlCode));
 	}
 
 	public void setDate(int index, Date x, Calendar cal) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, connection.ccsid, connection.sqlCode, cal));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode, cal));
 	}
 
 	public void setDate(int index, Date x) throws SQLException
@@ -935,14 +877,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	public void setTime(int index, Time x, Calendar cal) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, connection.ccsid, connection.sqlCode, cal));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode, cal));
 	}
 
 	public void setTime(int index, Time x) throws SQLException
@@ -952,14 +887,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	public void setTimestamp(int index, Timestamp x, Calendar cal) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, connection.ccsid, connection.sqlCode, cal));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode, cal));
 	}
 
 	public void setTimestamp(int index, Timestamp x) throws SQLException
@@ -970,75 +898,33 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 	// ASCII bytes, converted to the connection's encoding
 	public void setAsciiStream(int index, InputStream x, int length) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, length, connection.ccsid, false, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, length, connection.ccsid, false, connection.sqlCode));
 	}
 
 	// UTF-16 bytes, converted to the connection's encoding
 	public void setUnicodeStream(int index, InputStream x, int length) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, length, connection.ccsid, true, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, length, connection.ccsid, true, connection.sqlCode));
 	}
 
 	public void setBinaryStream(int index, InputStream x, int length) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, length, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, length, connection.sqlCode));
 	}
 
 	public void setCharacterStream(int index, Reader reader, int length) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, reader, length, connection.ccsid, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, reader, length, connection.ccsid, connection.sqlCode));
 	}
 
 	public void setBlob(int index, Blob x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, connection.sqlCode));
 	}
 
 	public void setClob(int index, Clob x) throws SQLException
 	{
-		try
-		{
-			setParameter(index, new DB2Parameter(index, x, connection.ccsid, connection.sqlCode));
-		}
-		catch (IOException ioe)
-		{
-			throw new Db2SqlException(ioe);
-		}
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode));
 	}
 
 	public void setObject(int index, Object x) throws SQLException

@@ -226,7 +226,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 					newColumn = new ColumnValue(this);
 					newColumn.readColumn(dataStream, column,
 						i == 1 ? metaData.hasSqlcaGroup : false);
-					if (column.isLongData() && column.isUpdatable()) {
+					if (column.isLongData() && column.getInputFlag()) {
 					    // -- long and updatable
                         if (newColumn.getIntValue() == 0) {
                             // zero length - blank lob clob
@@ -363,7 +363,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	private void checkUpdatable() throws SQLException { 
 		 if (!statement.updatable) 
 			 throw new SQLException("Invalid operation, not an updatable result set."); 
-		 else if (!metaData.isUpdatable()) 
+		 else if (!metaData.getReadOnly()) 
 			 throw new SQLException("Columns of this result set are not updatable."); 
 		 else if (statement.scrollSensitive) { 
 			 if (cursorRow < 1 || cursorRow > rowLimit) 

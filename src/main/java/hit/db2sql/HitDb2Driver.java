@@ -54,7 +54,7 @@ public class HitDb2Driver implements Driver {
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
 		DriverPropertyInfo[] pi = new DriverPropertyInfo[44];
 
-		Properties props = (new ConnectionInfo(url, info)).toProperties();
+		Properties props = (new ConnectionInfo(url, info)).getProperties();
 
 		pi[0] =  new DriverPropertyInfo("user", props.getProperty("user"));
 		pi[0].description = "Required: user login id";

@@ -117,7 +117,7 @@ public class ProcedureCallStatement
 
         if (columnName != null)
             for (int i = 1; i <= placeholderCount; ++i) {
-                tempName = lastMetaData.getColumn(i).getName();
+                tempName = lastMetaData.getColumn(i).getColumnName();
                 if (tempName != null && columnName.equalsIgnoreCase(tempName))
                     return i;
             }
@@ -135,7 +135,7 @@ public class ProcedureCallStatement
     int outputColumnIndex(int index) throws SQLException {
         if (index < 1 || index > placeholderCount)
             throw new SQLException("Invalid parameter index: " + index);
-        return prepared ? index : placeholderIndexes[index - 1] + 1;
+        return positionOf(index);
     }
 
 

@@ -722,7 +722,7 @@ public class ReplyProcessor
 			is.readUnsignedShortValue();
 			is.readUnsignedShortValue();
 			int nameLength = is.readUnsignedShortValue();
-			if ( nameLength == 0 && connection.connection.stopsOnEmptyCursorName() )
+			if ( nameLength == 0 && connection.connection.autoCloseStatements )
 				break;
 			connection.cursorNames[i] = is.readString(connection.connection.transactionCount, nameLength).trim();
 			if ( connection.connection.getTraceLevel() >= 3 )
@@ -1115,7 +1115,7 @@ public class ReplyProcessor
 							if ( !CodePoints.isLobType(dataType) && !column.isLob() || column.internalType == 0 )
 							{
 								boolean wasUnset = column.internalType == 0;
-								column.setType(dataType, length, true);
+								column.setTypeInfo(dataType, length, true);
 								connection.currentMetaData.setColumn(column, i);
 								if ( wasUnset && column.isLob() )
 									connection.currentMetaData.lobColumnCount++;
@@ -1394,7 +1394,7 @@ public class ReplyProcessor
 				if ( connection.connection.getTraceLevel() >= 5 )
 					connection.connection.log("QRYATTUPD = <"+updateAttr+"> (0-UNK 1-RDO 2-DEL 4-UPD)");
 				if ( updateAttr == 4 && connection.currentMetaData != null )
-					connection.currentMetaData.setUpdatable(true);
+					connection.currentMetaData.setReadOnly(true);
 			}
 			else if ( cp == 8539 )
 			{
