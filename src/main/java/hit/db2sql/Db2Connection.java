@@ -1755,12 +1755,6 @@ public class Db2Connection
         return (this.serverPlatform.startsWith("QAS"));
     }
 
-    // With deferred prepare the PREPARE's own error comes ahead of the -514/-518 of the statement that could not run.
-    protected boolean keepsPreviousError()
-    {
-        return this.deferPps;
-    }
-
     // DB2 9.1 and later may send a variable diagnostic part after the SQLCA.
     protected boolean hasExtendedDiagnostics()
     {

@@ -460,9 +460,11 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 			}
 			currentRowBuffer.reset();
 
+			// a new section holds no prepared statement
 			if (cursor == 0)
 			{
 				cursor = connection.allocateCursor();
+				prepared = false;
 			}
 			if (!prepared)
 			{

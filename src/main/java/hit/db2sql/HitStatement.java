@@ -769,8 +769,15 @@ public class HitStatement extends BaseHandler implements Statement
 						p);
 		
 				cancelConn.encryptionKey = connection.encryptionKey;
-				HitStatement st = new HitStatement(cancelConn);
-				st.sendInterruptRequest();
+				try
+				{
+					HitStatement st = new HitStatement(cancelConn);
+					st.sendInterruptRequest();
+				}
+				finally
+				{
+					cancelConn.close();
+				}
 			}
 			catch (SQLException sqle)
 			{
@@ -790,12 +797,12 @@ public class HitStatement extends BaseHandler implements Statement
 			  connection.trace(">>> sendINTRDBRQS()", this);
 		}
 
-		openStreams();
-
 		if (connection.connectionTimeout > 0)
 		{
 			setQueryTimeout(connection.connectionTimeout);
 		}
+
+		openStreams();
 
 		requestWriter.reset();
 
@@ -1678,11 +1685,6 @@ public class HitStatement extends BaseHandler implements Statement
       connection.setCursorDirty(cursor, false);
       sequenceNumber = connection.isolationLevel;
 
-      if (connection.dataEncryption)
-      {
-	  	originalSql = ByteArrays.encrypt(originalSql, connection);
-      }
-
       String sql = classifyStatement(originalSql);
 
 	// Decide whether a describe is chained to the prepare
@@ -1794,10 +1796,6 @@ public class HitStatement extends BaseHandler implements Statement
         int batchSize = batchStatements.size();
         for (int i = 0; i < batchSize; i++) {
 	    String sql = (String) batchStatements.get(i);
-
-            if (connection.dataEncryption) {
-	        sql = ByteArrays.encrypt(sql, connection);
-            }
 
             inlineStart = requestWriter.writeHeader(208, 81, c);
             int ls = requestWriter.beginBlock(8202);
@@ -2231,7 +2229,7 @@ public class HitStatement extends BaseHandler implements Statement
 
      sendRequest();
 
-     rowSet.reset();
+     rowSet.compact();
      currentRowBuffer = rowSet;
 
 	   // Now read data until end of Data Set

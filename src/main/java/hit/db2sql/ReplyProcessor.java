@@ -35,7 +35,7 @@ public class ReplyProcessor
 	public int getXaReturnValue(){return xaReturnValue;}
 	public int getXaReturnCode(){return xaReturnValue;}
 	public int getUowState(){return uowState;}
-	public String getErrorToken(){return sqlErrM;}
+	public String getErrorToken(){return sqlErrMsg;}
 
 
 	protected Db2InputStream inputBuffer = null;
@@ -805,7 +805,7 @@ public class ReplyProcessor
 				code = is.readIntLE();
 			else
 				code = is.readIntValue();
-			if ( ( code == -518 || code == -514 ) && connection.connection.keepsPreviousError() )
+			if ( ( code == -518 || code == -514 ) && sqlCode < 0 )
 			{
 				savedSqlCode = sqlCode;
 				savedSqlState = sqlState;

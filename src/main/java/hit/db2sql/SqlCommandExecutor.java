@@ -39,13 +39,14 @@ class SqlCommandExecutor extends HitStatement
 
 		try
 		{
+			// the timeout reaches the socket when the streams are opened
+			if(connection.connectionTimeout > 0)
+				setQueryTimeout(connection.connectionTimeout);
+
 			openStreams();
 
 			if(cursor == 0)
 				cursor = connection.allocateCursor();
-
-			if(connection.connectionTimeout > 0)
-				setQueryTimeout(connection.connectionTimeout);
 
 			exchangeAttributes();
 			replyReader.readNext();
