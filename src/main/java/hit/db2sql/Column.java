@@ -215,7 +215,7 @@ class Column implements Cloneable {
         switch (this.internalType) {
         case 384:
         case 385:
-            className = "java.lang.Date";
+            className = "java.sql.Date";
             typeName = "DATE";
             sqlType = Types.DATE;
             flags |= 0x2000;
@@ -224,7 +224,7 @@ class Column implements Cloneable {
             break;
         case 388:
         case 389:
-            className = "java.lang.Time";
+            className = "java.sql.Time";
             typeName = "TIME";
             sqlType = Types.TIME;
             flags |= 0x2000;
@@ -233,7 +233,7 @@ class Column implements Cloneable {
             break;
         case 392:
         case 393:
-            className = "java.lang.Timestamp";
+            className = "java.sql.Timestamp";
             typeName = "TIMESTAMP";
             sqlType = Types.TIMESTAMP;
             flags |= 0x2000;
@@ -357,7 +357,7 @@ class Column implements Cloneable {
         case 481:
             // A length of 4 selects REAL; any other length, such as 8, selects DOUBLE.
             if (this.length == 4) {
-                className = "java.lang.Real";
+                className = "java.lang.Float";
                 typeName = "REAL";
                 sqlType = Types.REAL;
                 precision = 7;
@@ -436,7 +436,7 @@ class Column implements Cloneable {
             break;
         case 988:
         case 989:
-            className = "java.sql.String";
+            className = "java.lang.String";
             typeName = "XML";
             sqlType = Types.OTHER;
             flags |= 0x2000;
@@ -445,7 +445,7 @@ class Column implements Cloneable {
             this.length = 9;
             break;
         default:
-            className = "java.sql.String";
+            className = "java.lang.String";
             sqlType = Types.VARCHAR;
             flags |= 0x2000;
             // Precision was reset to 0 above for every type that reaches here, so displaySize

@@ -336,7 +336,7 @@ class ColumnValue extends BaseHandler {
 					case Types.NUMERIC:
 					case Types.DECIMAL:
 						BigDecimal d=getBigDecimal(c.getScale(),c);
-						if (d!=null) retVal=(long)d.doubleValue();
+						if (d!=null) retVal=d.longValue();
 						break;
 						
 					case Types.CHAR:

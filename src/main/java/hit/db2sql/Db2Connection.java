@@ -842,8 +842,8 @@ public class Db2Connection
 
         this.deferPps = getBooleanProperty(info, "defer_pps", this.config.getDeferPPS(), "YES");        
 
-        this.catalogQualifier = info.getProperty("catalog_qualifier", "").trim().toUpperCase();
-        this.searchSchema = info.getProperty("search_schema", "").trim().toUpperCase();
+        this.catalogQualifier = getTrimmedProperty(info, "catalog_qualifier", this.config.getCatalogQualifier()).toUpperCase();
+        this.searchSchema = getTrimmedProperty(info, "search_schema", this.config.getSearchSchema()).toUpperCase();
         this.connectionTimeout = getIntProperty(info, "connection_timeout", this.config.getConnectionTimeout(), "0");
         this.transactionIsolation = getUpperPropertyOrDefault(info, "transaction_isolation", this.config.getDefaultTransactionIsolation(), "TRANSACTION_READ_COMMITTED");
 

@@ -87,10 +87,11 @@ public class Db2DatabaseMetaData implements DatabaseMetaData {
 		private String glue = " WHERE ";
 
 		// select is the query up to its WHERE clause, catalog tables written as SYSIBM.x;
-		// search_schema restricts the owner column
+		// catalog_qualifier replaces their schema (SYSIBM.SYSDUMMY1 stays), search_schema restricts the owner column
 		Query(String select, String owner) {
 			String qualifier = connection.catalogQualifier;
-			sql.append(qualifier == null || qualifier.length() == 0 ? select : select.replace("SYSIBM.", qualifier + "."));
+			sql.append(qualifier == null || qualifier.length() == 0 ? select
+				: select.replace("SYSIBM.", qualifier + ".").replace(qualifier + ".SYSDUMMY1", "SYSIBM.SYSDUMMY1"));
 			String schema = connection.searchSchema;
 			if (owner != null && schema != null && schema.length() > 0) is(owner, schema);
 		}
@@ -376,7 +377,7 @@ public class Db2DatabaseMetaData implements DatabaseMetaData {
 	// ------------------------------------------------------------------ what the driver does
 
 	public boolean supportsTransactions() throws SQLException { return true; }
-	public int getDefaultTransactionIsolation() throws SQLException { return Connection.TRANSACTION_READ_COMMITTED; }
+	public int getDefaultTransactionIsolation() throws SQLException { return connection.toIsolationLevel(connection.transactionIsolation); }
 
 	// The levels that have a package to run under
 	public boolean supportsTransactionIsolationLevel(int level) throws SQLException {

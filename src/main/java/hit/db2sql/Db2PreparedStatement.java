@@ -60,6 +60,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 		if (conn.getRemoveSqlWhiteSpaces())
 			this.sql = ByteArrays.removeWhiteSpaces(this.sql);
+		this.sql = appendCreateTable(this.sql);
 		classifyStatement(this.sql);
 
 		// Without deferred prepare the statement is prepared now, else on its first execution
@@ -176,7 +177,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 	// Prepares the statement unless that is done, opening the streams for it
 	private synchronized void prepareWithStreams() throws SQLException
 	{
-		if (prepared)
+		if (prepared && cursor != 0)
 		{
 			return;
 		}
@@ -189,6 +190,45 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 			}
 			prepareOnServer();
 			prepared = true;
+		}
+		catch (IOException ioe)
+		{
+			throw new Db2SqlException(ioe);
+		}
+		finally
+		{
+			try
+			{
+				closeStreams();
+			}
+			catch (IOException ioe)
+			{
+				throw new SQLException(ioe.getMessage());
+			}
+		}
+	}
+
+	// DSCSQLSTT of the input alone, as sendPrepare chains it; its SQLDARD becomes lastMetaData
+	private synchronized void describeInput() throws SQLException
+	{
+		try
+		{
+			openStreams();
+			requestWriter.reset();
+			useFetchBlock = true;
+			int b = requestWriter.writeHeader(208, 1, 1);
+			writeDescribe(cursor);
+			requestWriter.endBlock(b);
+			sendRequest();
+			replyReader.readNext();
+
+			if (replyReader.sqlCode < 0)
+			{
+				throw new SQLException(
+					"[DESCRIBE] " + replyReader.getSqlErrorText(),
+					replyReader.getSqlState(),
+					replyReader.getSqlCode());
+			}
 		}
 		catch (IOException ioe)
 		{
@@ -717,6 +757,11 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 	public ParameterMetaData getParameterMetaData() throws SQLException
 	{
 		prepareWithStreams();
+		// without auto_type_conversion the prepare brought no input description
+		if (hasParameterMarkers && lastMetaData == null)
+		{
+			describeInput();
+		}
 
 		ParameterMetaData md = new ParameterMetaDataImpl(this);
 		if (connection.getTraceLevel() >= 2)
@@ -914,9 +959,13 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		setValue(index, () -> new DB2Parameter(index, x, length, connection.sqlCode));
 	}
 
+	// with stream_as_clob the reader's characters go as a CLOB
 	public void setCharacterStream(int index, Reader reader, int length) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, reader, length, connection.ccsid, connection.sqlCode));
+		if (connection.streamAsClob)
+			setClob(index, new CharClob(reader, length));
+		else
+			setValue(index, () -> new DB2Parameter(index, reader, length, connection.ccsid, connection.sqlCode));
 	}
 
 	public void setBlob(int index, Blob x) throws SQLException

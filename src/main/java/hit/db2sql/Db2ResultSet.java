@@ -513,10 +513,11 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
         Column column = metaData.getColumn(i);
         String result = getColumn(i).getString(column);
         
-        // Trim trailing white spaces from VARCHAR fields,
-        // depending on the connection
-        if (statement.connection.isNewServerVersion()
-            && column.getType() == Types.VARCHAR) {
+        // Trim trailing white spaces with remove_trailing_blanks,
+        // and from VARCHAR fields depending on the connection
+        if (statement.connection.getRemoveTrailingBlanks()
+            || (statement.connection.isNewServerVersion()
+            && column.getType() == Types.VARCHAR)) {
             result = trimTrailingSpaces(result);
         }
 

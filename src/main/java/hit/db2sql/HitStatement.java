@@ -351,6 +351,16 @@ public class HitStatement extends BaseHandler implements Statement
 		return isRS;
     }
 
+    // append_create_table: its value follows the text of a CREATE TABLE statement
+    protected String appendCreateTable(String sql)
+    {
+		if (connection.appendCreateTable != null && sql.matches("(?is)\\s*CREATE\\s+TABLE\\b.*"))
+		{
+			return sql + " " + connection.appendCreateTable;
+		}
+		return sql;
+    }
+
     public synchronized boolean executeInternal(String sql) throws SQLException
     {
     	complainIfClosed();
@@ -365,6 +375,7 @@ public class HitStatement extends BaseHandler implements Statement
 		{
 			sql2 = ByteArrays.removeWhiteSpaces(sql2);
 		}
+		sql2 = appendCreateTable(sql2);
 		classifyStatement(sql2);
 
 		try
