@@ -1088,6 +1088,44 @@ public class Db2Connection
         }
     }
 
+    // record_static_sql: the calls of the generated constructor for a statement prepared for the first time
+    protected synchronized void recordStatement(String sql, ColumnMetaData parameters, ColumnMetaData columns)
+    {
+        if ((this.staticSqlWriter == null) || this.recordedStatements.contains(sql))
+        {
+            return;
+        }
+        this.recordedStatements.add(sql);
+
+        this.staticSqlWriter.println("");
+        this.staticSqlWriter.println("        newStaticSqlInfo(" + javaString(sql) + ");");
+        int count = (parameters == null) ? 0 : parameters.getColumnCount();
+        this.staticSqlWriter.println("        setParamCount(" + count + ");");
+        for (int i = 1; i <= count; i++)
+        {
+            this.staticSqlWriter.println("        setParamInfo(" + i + ", " + typeInfo(parameters.getColumn(i)) + ");");
+        }
+        count = (columns == null) ? 0 : columns.getColumnCount();
+        this.staticSqlWriter.println("        setColumnCount(" + count + ");");
+        for (int i = 1; i <= count; i++)
+        {
+            Column column = columns.getColumn(i);
+            this.staticSqlWriter.println("        setColumnInfo(" + i + ", " + javaString(column.getColumnName()) + ", " + typeInfo(column) + ");");
+        }
+        this.staticSqlWriter.flush();
+    }
+
+    // ddm type, driver type, length, precision, scale and ccsid, in the order of Db2StaticSql's setters
+    private static String typeInfo(Column column)
+    {
+        return column.internalType + ", " + column.sqlType + ", " + column.length + ", " + column.precision + ", " + column.scale + ", " + column.ccsid;
+    }
+
+    private static String javaString(String text)
+    {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";
+    }
+
     protected void updatePackageName()
     {
         packageName = selectPackageName (holdCursor);

@@ -63,8 +63,9 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		this.sql = appendCreateTable(this.sql);
 		classifyStatement(this.sql);
 
-		// Without deferred prepare the statement is prepared now, else on its first execution
-		if (!conn.deferPps)
+		// SQL that the use_static_sql class holds is not prepared; without deferred prepare
+		// other statements are prepared now, else on their first execution
+		if (!runsStatic() && !conn.deferPps)
 		{
 			prepareWithStreams();
 		}
@@ -95,6 +96,40 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		executionMode = 2;
 		lastMetaData = metaData;
 		prepared = true;
+	}
+
+	// use_static_sql: SQL the class holds runs in its section of the class's package, described
+	// by the class; its info stays locked until close()
+	private boolean runsStatic()
+	{
+		Db2StaticSqlInfo info = connection.useStaticSql ? connection.staticSql.getDb2SSInfo(sql) : null;
+		if (info == null || info.isEnabled())
+		{
+			return false;
+		}
+		packageName = ByteArrays.pad(connection.staticSql.getPackageCollectionId(), 18);
+		packageConsistencyToken = ByteArrays.pad(connection.staticSql.getPackageName(), 18);
+		packageId = ByteArrays.pad(connection.staticSql.getConsToken(), 8);
+		cursor = info.getSectionNumber();
+		lastMetaData = describe(info.columns, info.getColumnCount());
+		currentMetaData = describe(info.extendedColumns, info.getExtendedColumnCount());
+		info.setEnabled(true);
+		transactionLock = info;
+		cursorClosed = true;
+		prepared = true;
+		return true;
+	}
+
+	// The class's columns of a static statement, as a description from the server would hold them
+	private ColumnMetaData describe(Column[] columns, int count)
+	{
+		ColumnMetaData description = new ColumnMetaData(connection, count);
+		for (int i = 0; i < count; i++)
+		{
+			columns[i].platformType = connection.sqlCode;
+			description.addColumn(columns[i]);
+		}
+		return description;
 	}
 
 	// ======================== Parameters ========================
@@ -172,6 +207,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 				replyReader.getSqlState(),
 				replyReader.getSqlCode());
 		}
+		connection.recordStatement(sql, lastMetaData, currentMetaData);
 	}
 
 	// Prepares the statement unless that is done, opening the streams for it

@@ -441,6 +441,7 @@ public class HitStatement extends BaseHandler implements Statement
 							replyReader.getSqlState(),
 							replyReader.getSqlCode());
 					}
+					connection.recordStatement(sql2, null, currentMetaData);
 	
 					resultSet = new Db2ResultSet(this, currentMetaData, maxRows, currentRowBuffer);
 					return true;
@@ -464,6 +465,7 @@ public class HitStatement extends BaseHandler implements Statement
 							replyReader.getSqlState(),
 							replyReader.getSqlCode());
 					}
+					connection.recordStatement(sql2, null, null);
 
 					if (resultSetCount == 0)
 					{
@@ -502,6 +504,7 @@ public class HitStatement extends BaseHandler implements Statement
 							replyReader.getSqlState(),
 							replyReader.getSqlCode());
 					}
+					connection.recordStatement(sql2, null, currentMetaData);
 					updateCount = replyReader.getSqlErrD3();
 					return false;
 				}
