@@ -477,16 +477,7 @@ class SqlCommandExecutor extends HitStatement
 		try
 		{
 			openStreams();
-
-			int frame = requestWriter.writeHeader(208, 1, 1);
-
-			if(commit)
-				writeCommit();
-			else
-				writeRollback();
-
-			requestWriter.endBlock(frame);
-			sendRequest();
+			endUnitOfWork(commit);
 			replyReader.readNext();
 
 			if(replyReader.sqlCode != 0)
