@@ -1115,10 +1115,11 @@ public class Db2Connection
         this.staticSqlWriter.flush();
     }
 
-    // ddm type, driver type, length, precision, scale and ccsid, in the order of Db2StaticSql's setters
-    private static String typeInfo(Column column)
+    // ddm type, driver type, length, precision, scale and ccsid, in the order of Db2StaticSql's setters;
+    // a LOB's declared size, which setTypeInfo moved into precision
+    static String typeInfo(Column column)
     {
-        return column.internalType + ", " + column.sqlType + ", " + column.length + ", " + column.precision + ", " + column.scale + ", " + column.ccsid;
+        return column.internalType + ", " + column.sqlType + ", " + (column.lob ? column.precision : column.length) + ", " + column.precision + ", " + column.scale + ", " + column.ccsid;
     }
 
     private static String javaString(String text)
