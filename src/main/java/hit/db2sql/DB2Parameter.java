@@ -213,6 +213,9 @@ class DB2Parameter
 			value = new BigDecimal("0.0");
 			nullFlag = true;
 		}
+		// a negative scale goes as the same number with scale 0
+		if (value.scale() < 0)
+			value = value.setScale(0);
 
 		String digits = value.movePointRight(value.scale()).abs().toString();
 

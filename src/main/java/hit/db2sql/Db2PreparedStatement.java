@@ -296,8 +296,13 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		return (p.getSqlType() == Types.BLOB || p.getSqlType() == Types.CLOB) && !p.isInvalid() && !p.isDirty();
 	}
 
+	// an empty LOB gives no bytes: a value of length 0 cannot be read from position 1
 	private byte[] externalBytes(DB2Parameter p) throws SQLException
 	{
+		if ((p.getSqlType() == Types.BLOB ? p.getBlob().length() : p.getClob().length()) == 0)
+		{
+			return new byte[0];
+		}
 		return p.getSqlType() == Types.BLOB ? p.getBytes() : CcsidConverter.encodeString(p.getEncoding(), p.getString());
 	}
 
@@ -529,6 +534,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 			resultSetCount = 0;
 			endOfResultSet = false;
 			currentRowSet = null;
+			outputDescribed = false;
 
 			openStreams();
 			if (hasPendingRows())
@@ -781,7 +787,11 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	public ResultSetMetaData getMetaData() throws SQLException
 	{
-		prepareWithStreams();
+		// a CALL that ProcedureCallStatement parsed itself is not prepared: it answers from what it holds
+		if (executionMode != 3)
+		{
+			prepareWithStreams();
+		}
 
 		ResultSetMetaData md = queryStatement ? currentMetaData : null;
 		if (connection.getTraceLevel() >= 2)
@@ -793,11 +803,14 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	public ParameterMetaData getParameterMetaData() throws SQLException
 	{
-		prepareWithStreams();
-		// without auto_type_conversion the prepare brought no input description
-		if (hasParameterMarkers && lastMetaData == null)
+		if (executionMode != 3)
 		{
-			describeInput();
+			prepareWithStreams();
+			// without auto_type_conversion the prepare brought no input description
+			if (hasParameterMarkers && lastMetaData == null)
+			{
+				describeInput();
+			}
 		}
 
 		ParameterMetaData md = new ParameterMetaDataImpl(this);

@@ -187,6 +187,7 @@ public class ProcedureCallStatement
             resultSetCount = 0;
             endOfResultSet = false;
             currentRowSet = null;
+            outputDescribed = false;
 
             if (connection.clientAuth && !connection.extendedSupport) {
                 if (parameters.size() > 0)

@@ -1000,7 +1000,7 @@ public class ReplyProcessor
 			is = new Db2InputStream(bytes);
 		}
 		processSqlCard(is,0);
-		if ( connection.useFetchBlock && ( connection.currentMetaData != null || connection.connection.clientAuth && !connection.outputDescribed ) )
+		if ( connection.useFetchBlock && ( connection.currentMetaData != null || connection.connection.clientAuth && connection.isCall ) )
 		{
 			connection.lastMetaData = new ColumnMetaData(connection.connection, is);
 			if ( connection.connection.getTraceLevel() >= 3 )

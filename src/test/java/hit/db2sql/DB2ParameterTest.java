@@ -21,7 +21,7 @@ public class DB2ParameterTest {
 		assertEquals(value, packed.length, p.getLength());
 		assertEquals(value, precision, p.getPrecision());
 		assertEquals(value, scale, p.getScale());
-		assertEquals(value, new BigDecimal(value), p.getBigDecimal());
+		assertEquals(value, 0, new BigDecimal(value).compareTo(p.getBigDecimal()));
 	}
 
 	@Test public void bigDecimalIsPackedWithPrecisionAndScale() throws Exception {
@@ -29,6 +29,7 @@ public class DB2ParameterTest {
 		sends("1234", 4, 0, 0x01, 0x23, 0x4C);        // even digit count: a leading zero nibble
 		sends("0.05", 2, 2, 0x00, 0x5C);              // precision never below scale
 		sends("-0.5", 1, 1, 0x5D);
+		sends("1E+3", 4, 0, 0x01, 0x00, 0x0C);        // a negative scale goes as scale 0
 		sends("12345678901234567890123456789.01", 31, 2,
 				0x12, 0x34, 0x56, 0x78, 0x90, 0x12, 0x34, 0x56, 0x78, 0x90, 0x12, 0x34, 0x56, 0x78, 0x90, 0x1C);
 
