@@ -44,6 +44,10 @@ public class BufferedInput extends InputStream {
 			int max = Math.max( Math.min( in.available(), buf.length ), 4 );
 			// Read the buffer
 			limit = in.read(buf, pos, max);
+			// End of stream leaves the buffer empty
+			if ( limit < 0 ) {
+				limit = 0;
+			}
 		}
 	}
 	

@@ -79,6 +79,7 @@ public class Db2Buffer
     catch (Exception e)
     {
     	e.printStackTrace();
+    	addr = InetAddress.getLoopbackAddress().getAddress();
     }
 
     // Convert the counter into a hex string, left-padded with zeros to at least 4 chars.

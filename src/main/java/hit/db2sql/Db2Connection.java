@@ -394,6 +394,8 @@ public class Db2Connection
         } catch (SQLException ex) {
             // A connection that failed before it was initialized no longer counts.
             if (!initialized) BaseConnection.decrementConnectionCount ();
+            // Nor does it keep the socket it opened.
+            if (socket != null) try { socket.close (); } catch (IOException e) { }
             throw ex;
         }
     }
@@ -578,7 +580,7 @@ public class Db2Connection
     {
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 
-	    out.writeBytes("GET / HTTP/1.0 Accept: */* Connection: Keep-Alive");
+	    out.writeBytes("GET / HTTP/1.0\r\nAccept: */*\r\nConnection: Keep-Alive");
 
         byte cr = 13;
         byte lf = 10;
@@ -588,12 +590,14 @@ public class Db2Connection
         out.writeByte(cr);
         out.writeByte(lf);
 
-        // Read until two CRLF sequences have been seen.
+        // Read until two CRLF sequences in a row (the blank line after the headers) have been seen.
         DataInputStream in = new DataInputStream(socket.getInputStream());
         int crlfs = 2;
         while (crlfs > 0) {
             if (in.readByte() == cr && in.readByte() == lf) {
                 crlfs--;
+            } else {
+                crlfs = 2;
             }
         }
     }

@@ -18,8 +18,7 @@ import java.util.Properties;
 public class Db2PhaosSSL {
 
 	public static final short[] cipherSuites = {
-		47, 50, 51, 52, 53, 56, 57,
-		58, 98, 100, 99, 101, 102 };
+		47, 50, 51, 53, 56, 57 };
 
 
 	Db2PhaosSSL() { }
@@ -39,7 +38,7 @@ public class Db2PhaosSSL {
 			SSLParams p = new SSLParams();
 			p.setDebug( false );
 			p.setClientCipherSuites( cipherSuites );
-			p.setAllowSSL3( true );
+			p.setAllowSSL3( false );
 			p.setAllowTLS1( true );
 			p.setIgnoreUnexpectedEOF( true );
 			p.setCertVerifier( new SSLCertificateVerifier( false ) );

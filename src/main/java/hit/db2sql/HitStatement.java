@@ -1179,7 +1179,7 @@ public class HitStatement extends BaseHandler implements Statement
 								0x40 | gdsFsmt,
 								scnr + 2);
 
-					writeSqlStatement("DECLARE CUR257 CURSOR FOR C" + (scnr + 1));
+					writeSqlStatement("DECLARE CUR" + (scnr + 1) + " CURSOR FOR C" + (scnr + 1));
 
 					requestWriter.endBlock(inlineStart);
 			  	}
@@ -2135,7 +2135,7 @@ public class HitStatement extends BaseHandler implements Statement
   			initialized
   			&& resultSetCount == 0
   			&& cursor > 0
-  			&& currentMetaData.lobColumnCount == 0
+  			&& (currentMetaData == null || currentMetaData.lobColumnCount == 0)
   		)
   	{
   		try

@@ -64,7 +64,7 @@ public class ProcedureCallStatement
                     placeholderCount = 0;
                 } else {
                     placeholderCount = lastMetaData.getColumnCount();
-                    for (int i2 = 1; i2 < placeholderCount; ++i2) {
+                    for (int i2 = 1; i2 <= placeholderCount; ++i2) {
                         lastMetaData.getColumn(i2).isParameter = true;
                         lastMetaData.getColumn(i2).serverLevel = connection.serverVersion;
                     }
@@ -584,13 +584,15 @@ public class ProcedureCallStatement
                                 if (call.charAt(i1) == '\'') {
                                     param = new char[i - i1 - 2];
                                     call.getChars(i1 + 1, i - 1, param, 0);
-                                    String s1 = new String(param);
+                                    String s1 = new String(param).replace("''", "'");
                                     this.setString(paramCount, s1);
                                 } else {
                                     param = new char[i - i1];
                                     call.getChars(i1, i, param, 0);
                                     String s1 = new String(param);
-                                    if (s1.indexOf(".") != -1) {
+                                    if (s1.equalsIgnoreCase("NULL")) {
+                                        this.setNull(paramCount, Types.NULL);
+                                    } else if (s1.indexOf(".") != -1 || new BigDecimal(s1).precision() > 9) {
                                         this.setBigDecimal(paramCount, new BigDecimal(s1));
                                     } else {
                                         int num = Integer.parseInt(s1);
@@ -605,8 +607,11 @@ public class ProcedureCallStatement
                         if (quoteOn) {
                             if (call.charAt(i + 1) != '\'')
                                 quoteOn = false;
-                            else
+                            else {
+                                // a doubled quote stays inside the literal
                                 quoteOn = true;
+                                ++i;
+                            }
                         } else
                             quoteOn = true;
                         break;

@@ -81,8 +81,12 @@ public class RemoteMonitor
     }
     catch (Exception x)
     {
-      // Clearing the socket lets a later connect call try again, because connect returns false
-      // whenever socket is non-null.
+      // Closing and clearing the socket lets a later connect call try again, because connect
+      // returns false whenever socket is non-null.
+      if (socket != null)
+      {
+        socket.close();
+      }
       socket = null;
       throw x;
     }

@@ -89,6 +89,7 @@ public class ReplyProcessor
 		sqlState = "";
 		sqlText = "";
 		sqlErrP = "";
+		sqlErrMsg = null;
 		sqlErrD2 = 0;
 		sqlErrD3 = 0;
 		endOfData = false;
@@ -812,6 +813,7 @@ public class ReplyProcessor
 				savedSqlErrMsg = sqlErrMsg;
 			}
 			sqlCode = code;
+			sqlErrMsg = null;
 			sqlState = is.readString(connection.connection.transactionCount, 5);
 			state = sqlState;
 			sqlErrP = is.readString(connection.connection.transactionCount, 8);

@@ -28,9 +28,17 @@ public class ResyncProcessor
     throws IOException
   {
     Socket s = new Socket(host, port);
-    socketExtras = new SocketExtras(s, "");
-    ResyncRequest r = new ResyncRequest(this);
-    r.resync();
+    try
+    {
+      socketExtras = new SocketExtras(s, "");
+      ResyncRequest r = new ResyncRequest(this);
+      r.resync();
+    }
+    catch (IOException e)
+    {
+      s.close();
+      throw e;
+    }
   }
 
   int resyncUow(int cmd, Db2Buffer uowId, LogField host1, LogField host2)

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 class SocketConnector extends Thread
 {
-	boolean waiting = false;
+	volatile boolean waiting = false;
 
 	// =================================================================
 	//
@@ -25,11 +25,11 @@ class SocketConnector extends Thread
 
 	synchronized void connect(Db2Connection connection, String host, int port, int timeout)
 	{
+		waiting = true;
 		(new SocketOpener(this, connection, host, port)).start();
 
 		try
 		{
-			waiting = true;
 			wait((long)timeout);
 			waiting = false;
 

@@ -121,6 +121,8 @@ class SqlCommandExecutor extends HitStatement
 			if(connection.bindStaticSql)
 			{
 				bindStaticSql();
+				if(connection.connectionTimeout > 0)
+					setQueryTimeout(0);
 				return;
 			}
 
