@@ -899,7 +899,7 @@ public final class ArabicCodePageConverter {
 		}
 
         //return conversion
-        return new String(result);
+        return new String(result, 0, j);
     }
     
     

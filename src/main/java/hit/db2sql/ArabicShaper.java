@@ -179,7 +179,7 @@ public boolean matchesForm(char ch, char set){
 				//Last
 				if(I==(stringToShape.length()-1)){
 					if(stringToShape.length() > 1){
-						if (stringToShape.charAt(I-1)==' ' || matchesForm(stringToShape.charAt(I-1),'c' ))
+						if (stringToShape.charAt(I-1)==' ' || matchesForm(stringToShape.charAt(I-1),'c' ) || matchesForm(stringToShape.charAt(I-1),'b' ) || !isArabicLetter(stringToShape.charAt(I-1) ))
 						{
 							joiningType= -1; // last and prev. is not  arabic or broken word
 						}else
@@ -594,7 +594,7 @@ public boolean matchesForm(char ch, char set){
 				j++;
 			}
 	
-		resultString = new String(mychar);
+		resultString = new String(mychar, 0, j);
 		}
 
 		return resultString;

@@ -44,6 +44,7 @@ abstract public class CodePageConverter extends ConverterBase
         else
           fileSize++;
       }
+      inStr.close();
       
       // each array holds 256 16-bit entries, i.e. 512 bytes
       int arrayCount = fileSize / 512;
@@ -63,6 +64,9 @@ abstract public class CodePageConverter extends ConverterBase
       
     } catch (IOException e) {
       throw e;
+    } finally {
+      if (inStr != null)
+        inStr.close();
     }
     
   }

@@ -419,7 +419,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The Column object the column number specified.
      */
-    protected Column getColumn(int columnIndex) {
+    protected Column getColumn(int columnIndex) throws SQLException {
         int metaDataColumnCount = columns.length;
         if (columnIndex < 1 || columnIndex > metaDataColumnCount) {
             String errorMsg = "Invalid column number (" + columnIndex + ").";
@@ -433,11 +433,10 @@ public class ColumnMetaData implements ResultSetMetaData {
             else {
                 errorMsg = "The result set is empty.";
             }
+            throw new SQLException(errorMsg, "S1002");
         }
 
-        // Converts the 1-based index to slot index-1. An index outside 1..columns.length ends in
-        // an ArrayIndexOutOfBoundsException from this access, and a slot that was never filled
-        // returns null.
+        // Converts the 1-based index to slot index-1. A slot that was never filled returns null.
         return columns[--columnIndex];
     }
 
@@ -506,7 +505,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return <code>false</code>
      */
-    public boolean isAutoIncrement(int column) {
+    public boolean isAutoIncrement(int column) throws SQLException {
         // Column.isAutoIncrement returns false for every column. The index is still resolved
         // first, so an invalid index throws instead of returning false.
         return getColumn(column).isAutoIncrement();
@@ -520,7 +519,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return <code>true</code> if the column case matters, <code>false</code> if not.
      */
-    public boolean isCaseSensitive(int column) {
+    public boolean isCaseSensitive(int column) throws SQLException {
         return getColumn(column).isCaseSensitive();
     }
 
@@ -532,7 +531,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return <code>true</code> if the column can be used in a WHERE clause, <code>false</code> if not.
      */
-    public boolean isSearchable(int column) {
+    public boolean isSearchable(int column) throws SQLException {
         return getColumn(column).isSearchable();
     }
 
@@ -544,7 +543,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return <code>true</code> if the column is cash value, <code>false</code> if not.
      */
-    public boolean isCurrency(int column) {
+    public boolean isCurrency(int column) throws SQLException {
         return getColumn(column).isCurrency();
     }
 
@@ -556,7 +555,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return <code>columnNullable</code> or <code>columnNoNulls</code>
      */
-    public int isNullable(int col) {
+    public int isNullable(int col) throws SQLException {
         // Column.getNullable reports columnNullable when any of the flag bits 0x0001, 0x0002 or
         // 0x0100 is set, otherwise columnNoNulls.
         return getColumn(col).getNullable();
@@ -570,7 +569,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return <code>true</code> if the values for the column can be negative, <code>false</code> if not.
      */
-    public boolean isSigned(int column) {
+    public boolean isSigned(int column) throws SQLException {
         return getColumn(column).isSigned();
     }
 
@@ -582,7 +581,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The normal maximum number of characters for the column.
      */
-    public int getColumnDisplaySize(int column) {
+    public int getColumnDisplaySize(int column) throws SQLException {
         // The display size is set by Column.setTypeInfo: for example 11 for INTEGER, precision + 2
         // for DECIMAL, and double the byte length for binary character data.
         return getColumn(column).getDisplaySize();
@@ -596,7 +595,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The label of the column.
      */
-    public String getColumnLabel(int column) {
+    public String getColumnLabel(int column) throws SQLException {
         // The label always equals the column name, which for stream-built columns is the trimmed
         // second non-empty name or the empty string.
         return getColumn(column).getLabel();
@@ -610,7 +609,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The column name.
      */
-    public String getColumnName(int column) {
+    public String getColumnName(int column) throws SQLException {
         return getColumn(column).getColumnName();
     }
 
@@ -622,7 +621,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The schema of the table that includes the column.
      */
-    public String getSchemaName(int column) {
+    public String getSchemaName(int column) throws SQLException {
         return getColumn(column).getSchemaName();
     }
 
@@ -634,7 +633,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The precision for the column.
      */
-    public int getPrecision(int column) {
+    public int getPrecision(int column) throws SQLException {
         // For fixed-size types setTypeInfo overwrites the stored precision; for example, INTEGER
         // always reports 10 and TIMESTAMP 26.
         return getColumn(column).getPrecision();
@@ -648,7 +647,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The number of digits to the right of the decimal point.
      */
-    public int getScale(int column) {
+    public int getScale(int column) throws SQLException {
         return getColumn(column).getScale();
     }
 
@@ -660,7 +659,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The name of the table that contains the column.
      */
-    public String getTableName(int column) {
+    public String getTableName(int column) throws SQLException {
         return getColumn(column).getTableName();
     }
 
@@ -671,7 +670,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      *            The column number. The first column is 1, the second is 2, …
      * @return The catalog name of the table that contains the column.
      */
-    public String getCatalogName(int column) {
+    public String getCatalogName(int column) throws SQLException {
         return getColumn(column).getCatalogName();
     }
 
@@ -683,7 +682,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The constant value from java.sql.Types representing the column type.
      */
-    public int getColumnType(int column) {
+    public int getColumnType(int column) throws SQLException {
         // A java.sql.Types constant chosen by the type switch in Column.setTypeInfo. It stays 0 if
         // TypeMap has no entry for the column's type key.
         return getColumn(column).getType();
@@ -697,7 +696,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The type name associated with the index specified.
      */
-    public String getColumnTypeName(int column) {
+    public String getColumnTypeName(int column) throws SQLException {
         return getColumn(column).getTypeName();
     }
 
@@ -737,7 +736,7 @@ public class ColumnMetaData implements ResultSetMetaData {
         return readOnly;
     }
 
-    protected int getColumnCcsid(int column) {
+    protected int getColumnCcsid(int column) throws SQLException {
         // For CLOB and DBCLOB columns whose stream CCSID was 65535, this returns the maxLength
         // passed to Column, which for stream-built columns is agent.transactionCount.
         return getColumn(column).getCcsid();
@@ -751,7 +750,7 @@ public class ColumnMetaData implements ResultSetMetaData {
      * 
      * @return The name of the class for which the getObject() method returns an instance.
      */
-    public String getColumnClassName(int column) {
+    public String getColumnClassName(int column) throws SQLException {
         // The class name is set by Column.setTypeInfo and is null if that method returned early.
         return getColumn(column).getClassName();
     }

@@ -241,7 +241,7 @@ class ColumnValue extends BaseHandler {
 				break;
 				
 			case 1111:
-				retVal = CcsidConverter.decodeString(c.ccsid, data, 0, data.length);
+				retVal = CcsidConverter.decodeString(c.ccsid, data, offset, length);
 				break;
 				
 			case Types.DATE:
@@ -583,9 +583,9 @@ class ColumnValue extends BaseHandler {
 					}catch(Exception ex){
 						try{
 							calendar.clear();
-							int hour=Integer.parseInt(s.substring(0,1));
-							hour+=(s.substring(6,7).equals("P")&&hour<12)?12:0;
-							calendar.set(Calendar.HOUR_OF_DAY,Integer.parseInt(s.substring(0,2)));
+							int hour=Integer.parseInt(s.substring(0,2))%12;
+							hour+=s.substring(6,7).equals("P")?12:0;
+							calendar.set(Calendar.HOUR_OF_DAY,hour);
 							calendar.set(Calendar.MINUTE,Integer.parseInt(s.substring(3,5)));					
 							retVal=new Timestamp(calendar.getTime().getTime());
 						} catch (Exception ignore){
@@ -938,6 +938,8 @@ class ColumnValue extends BaseHandler {
 					if (chars [1]=='0'){chars[0]='2'; chars[1]='2';}
 					else {chars[0]='2'; chars[1]='3';}
 				}
+			} else if(chars[6]=='A' && chars[0]=='1' && chars[1]=='2') {
+				chars[0]='0'; chars[1]='0';
 			}
 			chars[6]='0';
 			chars[7]='0';

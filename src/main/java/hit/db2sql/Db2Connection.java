@@ -1093,7 +1093,7 @@ public class Db2Connection
     }
 
     // record_static_sql: the calls of the generated constructor for a statement prepared for the first time
-    protected synchronized void recordStatement(String sql, ColumnMetaData parameters, ColumnMetaData columns)
+    protected synchronized void recordStatement(String sql, ColumnMetaData parameters, ColumnMetaData columns) throws SQLException
     {
         if ((this.staticSqlWriter == null) || this.recordedStatements.contains(sql))
         {

@@ -87,6 +87,12 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
                     if (rowLimit > 0) rowLimit = this.maxRows;
                 }
                 if (totalRows > 0) {
+                    try {
+                        dataStream = new Db2InputStream(pendingData);
+                    } catch (IOException ioe) {
+                        throw new SQLException(ioe.getMessage());
+                    }
+                    pendingData = null;
                     loadRowCache();
                     firstRowIndex = 1;
                     lastRowIndex = getCachedRowCount();
@@ -365,7 +371,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 			 throw new SQLException("Invalid operation, not an updatable result set."); 
 		 else if (!metaData.getReadOnly()) 
 			 throw new SQLException("Columns of this result set are not updatable."); 
-		 else if (statement.scrollSensitive) { 
+		 else if (statement.scrollSensitive && statement.connection.clientAuth) { 
 			 if (cursorRow < 1 || cursorRow > rowLimit) 
 				 throw new SQLException("Attempted operation on a invalid row."); 
 		 } else { 
@@ -429,8 +435,8 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
         if (value != null) {
             TimeZone myTimeZone = calendar.getTimeZone();
             TimeZone defTimeZone = TimeZone.getDefault();
-            int delta = myTimeZone.getRawOffset()
-                - defTimeZone.getRawOffset();
+            int delta = defTimeZone.getRawOffset()
+                - myTimeZone.getRawOffset();
             int nanos = value.getNanos();
             value = new Timestamp(value.getTime() + delta);
             value.setNanos(nanos);
@@ -810,7 +816,9 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
             } else if (maxRows > 0 && cursorRow == knownRowCount && knownRowCount == maxRows) {
                 return true;
             } else {
+                ColumnValue[] row = currentRow;
                 fetchNextRow();
+                currentRow = row;
                 return (cursorRow == knownRowCount);
             }
         }

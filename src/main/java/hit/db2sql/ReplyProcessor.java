@@ -1009,7 +1009,12 @@ public class ReplyProcessor
 				connection.connection.log("PARAMETERS METADATA - COLUMNS: "+connection.lastMetaData.getColumnCount());
 			for ( int i = 1; i <= connection.lastMetaData.getColumnCount(); i++ )
 			{
-				Column column = connection.lastMetaData.getColumn(i);
+				Column column;
+				try {
+					column = connection.lastMetaData.getColumn(i);
+				} catch ( SQLException e ) {
+					throw new IOException(e.getMessage());
+				}
 				column.isParameter = true;
 				column.serverLevel = connection.connection.serverVersion;
 				if ( connection.connection.getTraceLevel() >= 3 )
@@ -1094,7 +1099,12 @@ public class ReplyProcessor
 							connection.connection.log("   COLUMNS: "+columnCount);
 						for ( int i = 1; i <= columnCount; i++ )
 						{
-							Column column = connection.currentMetaData.getColumn(i);
+							Column column;
+							try {
+								column = connection.currentMetaData.getColumn(i);
+							} catch ( SQLException e ) {
+								throw new IOException(e.getMessage());
+							}
 							int dataType = is.read();
 							if ( TypeMap.forKey(dataType) == null )
 							{

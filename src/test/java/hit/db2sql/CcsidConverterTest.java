@@ -77,6 +77,7 @@ public class CcsidConverterTest {
 			{"\u0628\u0639\u0621", "\uFE91\uFECA\u0621"},        // ain before hamza is final
 			{"\u0628\u0628\u0621", "\uFE91\uFE90\u0621"},
 			{"\u0628\u0621\u0628", "\uFE8F\u0621\uFE8F"},
+			{"\u0628\u0621\u0639", "\uFE8F\u0621\uFEC9"},        // last ain after hamza is isolated
 		};
 		Charset ibm420 = Charset.forName("IBM420");
 		for (String[] w : words) {
@@ -84,6 +85,12 @@ public class CcsidConverterTest {
 			assertArrayEquals(w[0], expected, CcsidConverter.encodeString(420, w[0]));
 			assertEquals(w[0], CcsidConverter.decodeToString(420, expected));
 		}
+	}
+
+	/** The shaping helpers return only the characters they wrote, with no padding left over. */
+	@Test public void arabicHelpersReturnNoPadding() {
+		assertEquals("AB", new ArabicCodePageConverter().toCodePage("AB"));
+		assertEquals("\u062Fx", new ArabicShaper().removeDigitSpaces("ab", "\u062F x"));
 	}
 
 	@Test public void everyListedPageIsServedAndOthersAreNot() {
