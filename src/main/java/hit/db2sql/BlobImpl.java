@@ -48,8 +48,8 @@ class BlobImpl extends BaseLob implements Blob {
 	 * @return The byte array.
 	 */
 	public byte[] getBytes(long pos, int length) throws SQLException {
-		if (length > length())
-			length = (int)length();
+		if (length > length() - pos + 1)
+			length = (int)(length() - pos + 1);
 
 		if (pos == 1 && length == 0)
 			return new byte[0];
@@ -126,8 +126,8 @@ class BlobImpl extends BaseLob implements Blob {
 
 	/**
 	 * <p>Writes the given array of bytes to the <code>Blob</code> starting at position
-	 * <code>pos</code> and returns the number of bytes written. The data then ends
-	 * after the written bytes.</p>
+	 * <code>pos</code> and returns the number of bytes written. Bytes past the written ones
+	 * are kept.</p>
 	 *
 	 * @param  pos the position in the <code>Blob</code> object at which to start writting
 	 * @param  bytes the array of bytes to be written to the <code>Blob</code> value that this
@@ -136,11 +136,11 @@ class BlobImpl extends BaseLob implements Blob {
 	public int setBytes(long pos, byte[] bytes) throws SQLException {
 		if (pos <= length() + 1 && pos >= 1 && bytes != null) {
 			int posi = (int)pos-1;
-			byte newData[] = new byte[posi+bytes.length];
+			byte newData[] = new byte[Math.max(posi+bytes.length, (int)length())];
 
 			loadData();
 
-			System.arraycopy(cache, 0, newData, 0, posi);
+			System.arraycopy(cache, 0, newData, 0, cache.length);
 			System.arraycopy(bytes, 0, newData, posi, bytes.length);
 
 			cache = newData;
@@ -155,7 +155,7 @@ class BlobImpl extends BaseLob implements Blob {
 	/**
 	 * <p>Writes <code>len</code> bytes of the array of bytes starting at <code>offset</code>
 	 * to the <code>Blob</code> starting at position <code>pos</code> and returns
-	 * <code>len</code>. The data then ends after the written bytes.</p>
+	 * <code>len</code>. Bytes past the written ones are kept.</p>
 	 *
 	 * @param  pos the position in the <code>Blob</code> object at which to start writting
 	 * @param  bytes the array of bytes to be written to the <code>Blob</code> value that this
@@ -164,11 +164,11 @@ class BlobImpl extends BaseLob implements Blob {
 	public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
 		if (pos <= length() + 1 && pos >= 1 && bytes != null) {
 			int posi = (int)pos-1;
-			byte newData[] = new byte[posi+len];
+			byte newData[] = new byte[Math.max(posi+len, (int)length())];
 
 			loadData();
 
-			System.arraycopy(cache, 0, newData, 0, posi);
+			System.arraycopy(cache, 0, newData, 0, cache.length);
 			System.arraycopy(bytes, offset, newData, posi, len);
 
 			cache = newData;

@@ -29,7 +29,9 @@ public class CharClob implements Clob {
 			this. count = len;
 			data = new char[this.count];
 
-			stream.read(data, 0, this.count);
+			int n, read = 0;
+			while (read < this.count && (n = stream.read(data, read, this.count - read)) > 0)
+				read += n;
 		}
 		catch (IOException ex) {
 			throw new Db2SqlException(ex.getMessage());
@@ -40,7 +42,7 @@ public class CharClob implements Clob {
 		try {
 			byte[] bytes = new byte[len];
 
-			stream.read(bytes, 0, len);
+			stream.readNBytes(bytes, 0, len);
 			String str = new String(bytes);
 
 			data = str.toCharArray();

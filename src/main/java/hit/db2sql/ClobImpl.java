@@ -39,7 +39,7 @@ class ClobImpl extends BaseLob implements Clob {
    * @return String instance containing data retrieved
    */
   public String getSubString( long pos, int len ) throws SQLException {
-    if ( len>length() ) len=(int)length();
+    if ( len>length()-pos+1 ) len=(int)(length()-pos+1);
     if ( ( pos==1 ) && ( len==0 ) )
       return "";
     if ( pos>length() )
@@ -92,7 +92,8 @@ class ClobImpl extends BaseLob implements Clob {
     if ( ( startPos > this.cachedText.length()+1 ) || ( startPos<1 ) || ( str==null ) )
       throw new Db2SqlException( "Invalid parameters!" );
     
-    cachedText = cachedText.substring(0, (int)(startPos-1) ) + str;
+    int end = (int)(startPos-1) + str.length();
+    cachedText = cachedText.substring(0, (int)(startPos-1) ) + str + cachedText.substring( Math.min( end, cachedText.length() ) );
     return str.length();
   }
 
@@ -115,6 +116,7 @@ class ClobImpl extends BaseLob implements Clob {
 
   public void truncate( long len ) throws SQLException {
     setString( len+1, "" );
+    cachedText = cachedText.substring( 0, (int)len );
   }
 
   public Reader getCharacterStream( long pos, long length ) throws SQLException {

@@ -19,7 +19,7 @@ public class DB2Blob implements Blob {
 		this.dataLength = dataLength;
 		data = new byte[dataLength];
 		try {
-			this.stream.read(data, 0, this.dataLength );
+			this.stream.readNBytes(data, 0, this.dataLength );
 		} catch (IOException ie ) {
 			throw new Db2SqlException(ie.getMessage());
 		}
@@ -84,7 +84,7 @@ public class DB2Blob implements Blob {
 	 * @see java.sql.Blob#getBinaryStream()
 	 */
 	public InputStream getBinaryStream() throws SQLException {
-		return ( this.stream == null ? new ByteArrayInputStream(this.data) : this.stream );
+		return new ByteArrayInputStream(this.data);
 
 	}
 

@@ -87,7 +87,7 @@ class DB2Parameter
 		this(index, -4, 456, length, extra);
 		this.rawBytes = new byte[this.length];
 
-		stream.read(this.rawBytes, 0, this.length);
+		stream.readNBytes(this.rawBytes, 0, this.length);
 
 		this.bytesValue = this.rawBytes;
 	}
@@ -98,7 +98,9 @@ class DB2Parameter
 		this.encoding = encoding;
 		char[] inCharData = new char[this.length];
 
-		reader.read(inCharData, 0, this.length);
+		int n, read = 0;
+		while (read < this.length && (n = reader.read(inCharData, read, this.length - read)) > 0)
+			read += n;
 
 		this.rawBytes = CcsidConverter.encodeChars(this.encoding, inCharData);
 		this.length = this.rawBytes.length;
@@ -115,7 +117,7 @@ class DB2Parameter
 			this.sourceStream = stream;
 		} else {
 			byte[] sourceBytes = new byte[length];
-			stream.read(sourceBytes, 0, length);
+			stream.readNBytes(sourceBytes, 0, length);
 
 			if (this.swapped) {
 				this.rawBytes = CcsidConverter.encodeFromUtf16(this.encoding, sourceBytes);
@@ -448,7 +450,7 @@ class DB2Parameter
 		if (this.sourceStream != null) {
 			byte[] sourceBuffer = new byte[this.length];
 
-			this.sourceStream.read(sourceBuffer, 0, this.length);
+			this.sourceStream.readNBytes(sourceBuffer, 0, this.length);
 			return sourceBuffer;
 		}
 
@@ -623,7 +625,7 @@ class DB2Parameter
 				return this.dateValue;
 
 			case 93:
-				return new Date(Timestamp.valueOf(this.stringValue).getTime());
+				return new Date(this.timestampValue.getTime());
 
 			case 1:
 
@@ -646,7 +648,7 @@ class DB2Parameter
 				return this.timeValue;
 
 			case 93:
-				return new Time(Timestamp.valueOf(this.stringValue).getTime());
+				return new Time(this.timestampValue.getTime());
 
 			case 1:
 

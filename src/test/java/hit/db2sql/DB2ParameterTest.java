@@ -5,11 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.SequenceInputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 
 import org.junit.Test;
 
-/** A DECIMAL parameter as setBigDecimal sends it: packed decimal, one digit a nibble, sign nibble C or D. */
+/**
+ * A DECIMAL parameter as setBigDecimal sends it: packed decimal, one digit a nibble, sign nibble C or D.
+ * Stream and reader parameters and the LOBs a statement is given or builds, read to their length.
+ */
 public class DB2ParameterTest {
 
 	private static void sends(String value, int precision, int scale, int... packed) throws Exception {
@@ -36,5 +47,62 @@ public class DB2ParameterTest {
 		DB2Parameter none = new DB2Parameter(1, (BigDecimal) null, 0);
 		assertTrue(none.isInvalid());         // goes out as the 0xFF null indicator
 		assertNull(none.getBigDecimal());
+	}
+
+	private static byte[] bytes(String text) {
+		return text.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** A stream whose first read gives only two bytes. */
+	private static InputStream inTwoReads(String text) {
+		byte[] b = bytes(text);
+		return new SequenceInputStream(new ByteArrayInputStream(b, 0, 2), new ByteArrayInputStream(b, 2, b.length - 2));
+	}
+
+	/** A reader that gives two chars a read. */
+	private static Reader inPairs(String text) {
+		return new StringReader(text) {
+			@Override public int read(char[] c, int off, int len) throws IOException {
+				return super.read(c, off, Math.min(len, 2));
+			}
+		};
+	}
+
+	@Test public void streamsAndReadersAreReadToTheirLength() throws Exception {
+		assertArrayEquals(bytes("abcdef"), new DB2Parameter(1, inTwoReads("abcdef"), 6, 0).readBytes());
+		assertArrayEquals(bytes("abcdef"), new DB2Parameter(1, inTwoReads("abcdef"), 6, 0, false, 0).readBytes());
+		assertEquals("abcdef", new DB2Parameter(1, inTwoReads("abcdef"), 6, 1208, false, 0).getString());
+		assertEquals("abcdef", new DB2Parameter(1, inPairs("abcdef"), 6, 1208, 0).getString());
+		assertEquals("abcdef", new CharClob(inPairs("abcdef"), 6).getSubString(1, 6));
+		assertEquals("abcdef", new CharClob(inTwoReads("abcdef"), 6).getSubString(1, 6));
+		DB2Blob blob = new DB2Blob(inTwoReads("abcdef"), 6);
+		assertArrayEquals(bytes("abcdef"), blob.getBytes(1, 6));
+		assertArrayEquals(bytes("abcdef"), blob.getBinaryStream().readAllBytes());
+	}
+
+	@Test public void timestampGivesItsDateAndTime() throws Exception {
+		DB2Parameter p = new DB2Parameter(1, Timestamp.valueOf("2024-05-06 07:08:09.5"), 1208, 0, null);
+		assertEquals("2024-05-06", p.getDate().toString());
+		assertEquals("07:08:09", p.getTime3().toString());
+	}
+
+	/** Written LOBs live in their cache: a write keeps what lies past it, a read near the end gives the rest. */
+	@Test public void cachedLobsKeepTheirTail() throws Exception {
+		BlobImpl blob = new BlobImpl(null, null);
+		blob.lobLength = 0;                   // an empty LOB of known length: no server is asked
+		blob.setBytes(1, bytes("abcdef"));
+		blob.setBytes(1, bytes("AB"));
+		blob.setBytes(3, bytes("-C-"), 1, 1);
+		assertArrayEquals(bytes("ABCdef"), blob.getBytes(1, 6));
+		assertArrayEquals(bytes("def"), blob.getBytes(4, 10));
+
+		ClobImpl clob = new ClobImpl(null, null);
+		clob.lobLength = 0;
+		clob.setString(1, "abcdef");
+		clob.setString(1, "AB");
+		assertEquals("ABcdef", clob.getSubString(1, 6));
+		assertEquals("def", clob.getSubString(4, 10));
+		clob.truncate(2);
+		assertEquals("AB", clob.getSubString(1, 10));
 	}
 }
