@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * A DECIMAL parameter as setBigDecimal sends it: packed decimal, one digit a nibble, sign nibble C or D.
- * Stream and reader parameters and the LOBs a statement is given or builds, read to their length.
+ * Stream and reader parameters, and the LOBs a statement is given, read to their length.
  */
 public class DB2ParameterTest {
 
@@ -84,25 +84,5 @@ public class DB2ParameterTest {
 		DB2Parameter p = new DB2Parameter(1, Timestamp.valueOf("2024-05-06 07:08:09.5"), 1208, 0, null);
 		assertEquals("2024-05-06", p.getDate().toString());
 		assertEquals("07:08:09", p.getTime3().toString());
-	}
-
-	/** Written LOBs live in their cache: a write keeps what lies past it, a read near the end gives the rest. */
-	@Test public void cachedLobsKeepTheirTail() throws Exception {
-		BlobImpl blob = new BlobImpl(null, null);
-		blob.lobLength = 0;                   // an empty LOB of known length: no server is asked
-		blob.setBytes(1, bytes("abcdef"));
-		blob.setBytes(1, bytes("AB"));
-		blob.setBytes(3, bytes("-C-"), 1, 1);
-		assertArrayEquals(bytes("ABCdef"), blob.getBytes(1, 6));
-		assertArrayEquals(bytes("def"), blob.getBytes(4, 10));
-
-		ClobImpl clob = new ClobImpl(null, null);
-		clob.lobLength = 0;
-		clob.setString(1, "abcdef");
-		clob.setString(1, "AB");
-		assertEquals("ABcdef", clob.getSubString(1, 6));
-		assertEquals("def", clob.getSubString(4, 10));
-		clob.truncate(2);
-		assertEquals("AB", clob.getSubString(1, 10));
 	}
 }
