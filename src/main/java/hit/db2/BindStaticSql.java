@@ -56,7 +56,7 @@ public class BindStaticSql
           + ";bind_static_sql=" + staticSqlClassName;
 
       System.out.println("Connecting...");
-      DriverManager.getConnection(url, user, password);
+      DriverManager.getConnection(url, user, password).close();
       System.out.println("Done.");
     }
     catch (Exception ex)

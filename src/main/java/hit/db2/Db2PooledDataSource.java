@@ -5,6 +5,7 @@ import hit.db2sql.Db2SqlException;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -24,6 +25,8 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
     private Db2ConnectionPoolDataSource poolDataSource = null;
     private Vector availableConnections = new Vector();
     private Vector activeConnections = new Vector();
+    // The user and password each pooled connection was made with (empty for the defaults)
+    private Hashtable madeFor = new Hashtable();
 
     protected int initialPoolSize = 2;
     protected int minPoolSize = 5;
@@ -174,7 +177,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
         return getConnection(null, null);
     }
 
-    public Connection getConnection(
+    public synchronized Connection getConnection(
         String user,
         String password)
         throws SQLException {
@@ -191,6 +194,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
         }
 
         Connection realConn = null;
+        Object credentials = (user != null && password != null) ? Arrays.asList(user, password) : Arrays.asList();
 
         traceOutThread(
             new StringBuffer().append("Pool info, active: ")
@@ -201,14 +205,18 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
                 .append(getMaxConnections())
                 .toString());
 
-        //fast-path; if an available connection is available, use it
-        if (availableConnections.size() > 0) {
-            Db2PooledConnection existingPooledConn = null;
-            synchronized (availableConnections) {
-                existingPooledConn =
-                    (Db2PooledConnection) availableConnections.elementAt(0);
-                availableConnections.removeElement(existingPooledConn);
+        //fast-path; if an available connection made for the same credentials is available, use it
+        Db2PooledConnection existingPooledConn = null;
+        synchronized (availableConnections) {
+            for (int i = 0; i < availableConnections.size() && existingPooledConn == null; i++) {
+                if (credentials.equals(madeFor.get(availableConnections.elementAt(i)))) {
+                    existingPooledConn =
+                        (Db2PooledConnection) availableConnections.elementAt(i);
+                }
             }
+            availableConnections.removeElement(existingPooledConn);
+        }
+        if (existingPooledConn != null) {
             synchronized (activeConnections) {
                 activeConnections.addElement(existingPooledConn);
             }
@@ -246,6 +254,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
             }
 
             newPooledConn.addConnectionEventListener(this);
+            madeFor.put(newPooledConn, credentials);
             synchronized (activeConnections) {
                 activeConnections.addElement(newPooledConn);
             }
@@ -298,6 +307,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
                     (Db2PooledConnection) poolDataSource.getPooledConnection();
             }
             initialConn.addConnectionEventListener(this);
+            madeFor.put(initialConn, (user != null && password != null) ? Arrays.asList(user, password) : Arrays.asList());
             synchronized (availableConnections) {
                 availableConnections.addElement(initialConn);
                 i++;
@@ -326,6 +336,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
                 synchronized (activeConnections) {
                     activeConnections.removeElement(connectionInUse);
                 }
+                madeFor.remove(connectionInUse);
 
                 traceOutThread(
                     "REMOVE closed connection from pool");
@@ -370,6 +381,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
             synchronized (activeConnections) {
                 activeConnections.removeElement(connectionInError);
             }
+            madeFor.remove(connectionInError);
 
             SQLException e = event.getSQLException();
             System.err.println(e);
@@ -419,10 +431,10 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
         String curValue;
         // The order of the values below must match exactly the order returned in getAllValues() above
         if (!(curValue = st.nextToken()).equals("n-u-l-l")) {
-            setDataSourceName(curValue);
+            setDataSourceName(Db2DataSource.unnb(curValue));
         }
         if (!(curValue = st.nextToken()).equals("n-u-l-l")) {
-            setDescription(curValue);
+            setDescription(Db2DataSource.unnb(curValue));
         }
         if (!(curValue = st.nextToken()).equals("n-u-l-l")) {
             setMaxPoolSize(Integer.parseInt(curValue));

@@ -32,6 +32,8 @@ public class Db2PooledConnection implements PooledConnection
     protected boolean invalid = false;
 
     private Handle handle = null;
+    /** The logical connection last handed out, which the statement wrappers give as their connection. */
+    Connection logical = null;
     private int statementCount = 0;
     private Vector cache = new Vector();
     private Vector listeners = new Vector();
@@ -115,7 +117,8 @@ public class Db2PooledConnection implements PooledConnection
             handle.closed = true;
 
         handle = new Handle ();
-        return (Connection) Proxy.newProxyInstance (Connection.class.getClassLoader (), new Class[] { Connection.class }, handle);
+        logical = (Connection) Proxy.newProxyInstance (Connection.class.getClassLoader (), new Class[] { Connection.class }, handle);
+        return logical;
     }
 
     public synchronized void close () throws SQLException

@@ -32,6 +32,8 @@ class Db2XaException
   {
     super( cause.toString() );
 
+    errorCode = XAException.XAER_RMFAIL;
+
     if ( DriverManager.getLogWriter() != null ) { this.printStackTrace( DriverManager.getLogWriter() ); } 
   }
   

@@ -100,8 +100,8 @@ public class Db2XaResource
       throw new Db2XaException("[hitdb2] Invalid end flags 0x" + ByteArrays.toHex(flags) + ", valid: TMSUCCESS, TMFAIL or TMSUSPEND", -5);
     }
     int endFlags = (flags == 33554432) ? 67108864 : flags;
-    if (flags == 536870912) {
-      xaContext.end(xid, flags);
+    if ((flags == 536870912) || ((xaContext.connectionState != 2) && (xaContext.connectionState != 11))) {
+      xaContext.end(xid, endFlags);
     }
     if (flags == 536870912)
     {
@@ -212,8 +212,8 @@ public class Db2XaResource
       connection.trace("recover(" + flags + ")", this);
       connection.trace("recover(" + flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
     }
-    if ((flags != 16777216) && (flags != 8388608) && (flags != 0)) {
-      return null;
+    if ((flags != 16777216) && (flags != 8388608) && (flags != (16777216 | 8388608)) && (flags != 0)) {
+      throw new Db2XaException("[hitdb2] Invalid flag " + flags, -5);
     }
     Db2XaContext xaContext = context;
     return xaContext.recover(flags);
@@ -249,9 +249,7 @@ public class Db2XaResource
     }
     try
     {
-      if (!xaContext.resource.rollbackOnly) {
-        xaContext.rollback(xid);
-      }
+      xaContext.rollback(xid);
     }
     finally
     {
@@ -289,6 +287,7 @@ public class Db2XaResource
         if ((xaContext.connectionState != 11) && (xaContext.connectionState != 2)) {
           throw new Db2XaException("[hitdb2] Invalid context, transaction was not ended or suspended ( state = " + xaContext.connectionState + ")", -6);
         }
+        xaContext.start(xid, flags);
         xaContext.connectionState = 1;
         return;
       }
@@ -306,6 +305,7 @@ public class Db2XaResource
       if (xaContext.connectionState != 11) {
         throw new Db2XaException("[hitdb2] Invalid context, transaction was not suspended (" + xaContext.connectionState + ")", -6);
       }
+      xaContext.start(xid, 2097152);
       xaContext.connectionState = 1;
       return;
     case 0: 

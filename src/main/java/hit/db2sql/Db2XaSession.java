@@ -77,7 +77,11 @@ public class Db2XaSession
       requestWriter.endBlock(header);
       sendRequest();
       replyReader.readNext();
-      return replyReader.getXaReturnValue();
+      int status = replyReader.getXaReturnValue();
+      if ((status != 0) && (status != 3)) {
+        throw new Db2XaException("XA_PREPARE returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
+      }
+      return status;
     }
     catch (IOException e)
     {

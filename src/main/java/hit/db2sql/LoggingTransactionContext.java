@@ -346,10 +346,15 @@ public class LoggingTransactionContext
       {
         sendRequest();
       }
-      // After a successful send both paths log state 0; rollback never calls readReply.
+      // After a successful send a branch logged in state 8 is freed (state 0); an unprepared
+      // branch has no record, and its slot still holds an earlier record's position. rollback
+      // never calls readReply.
       Db2ResourceSlot s = slot;
       connectionState = 0;
-      XaLog.updateStatus(s, 0);
+      if (s.stateCode == 8)
+      {
+        XaLog.updateStatus(s, 0);
+      }
     }
     catch (IOException ioException5)
     {

@@ -242,7 +242,8 @@ public class LoggingXAResource extends Db2BaseXaResource
         
         // Resync
         if (flags == javax.transaction.xa.XAResource.TMSTARTRSCAN ||
-            flags == javax.transaction.xa.XAResource.TMENDRSCAN)
+            flags == javax.transaction.xa.XAResource.TMENDRSCAN ||
+            flags == (javax.transaction.xa.XAResource.TMSTARTRSCAN | javax.transaction.xa.XAResource.TMENDRSCAN))
         {
             Db2ResourceSlot[] recoverySlots;
 
@@ -281,7 +282,7 @@ public class LoggingXAResource extends Db2BaseXaResource
                         }
                         catch (java.io.IOException ioe)
                         {
-                            throw new Db2XaException ("[hitdb2]" + ioe);
+                            throw new Db2XaException ("[hitdb2]" + ioe, javax.transaction.xa.XAException.XAER_RMFAIL);
                         }
                 }
         }
@@ -296,6 +297,7 @@ public class LoggingXAResource extends Db2BaseXaResource
             return null;
 
         if (flags != javax.transaction.xa.XAResource.TMENDRSCAN &&
+            flags != (javax.transaction.xa.XAResource.TMSTARTRSCAN | javax.transaction.xa.XAResource.TMENDRSCAN) &&
             flags != javax.transaction.xa.XAResource.TMNOFLAGS &&
             !connection.usesWebSphere ())
             throw new Db2XaException ("[hitdb2] Invalid flag " + flags,

@@ -99,7 +99,7 @@ class PreparedStatementWrapper implements PreparedStatement {
   
   
   public void close() throws SQLException {
-	owner.releaseStatement(this);
+	if ( owner != null ) owner.releaseStatement(this);
   }
 
   protected void closeStatement() throws SQLException{
@@ -452,7 +452,7 @@ class PreparedStatementWrapper implements PreparedStatement {
 
   public Connection getConnection() throws SQLException {
     checkOpen();
-    return statement.getConnection();
+    return owner.logical;
   }
 
   public boolean getMoreResults(int paramInt) throws SQLException {

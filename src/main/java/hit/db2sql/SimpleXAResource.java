@@ -231,8 +231,10 @@ public class SimpleXAResource extends Db2BaseXaResource
         
         if (flags != javax.transaction.xa.XAResource.TMSTARTRSCAN &&
             flags != javax.transaction.xa.XAResource.TMENDRSCAN &&
+            flags != (javax.transaction.xa.XAResource.TMSTARTRSCAN | javax.transaction.xa.XAResource.TMENDRSCAN) &&
             flags != javax.transaction.xa.XAResource.TMNOFLAGS)
-            return null;
+            throw new Db2XaException ("[hitdb2] Invalid flag " + flags,
+                                      javax.transaction.xa.XAException.XAER_INVAL);
 
         return context.recover (flags);
     }
@@ -268,8 +270,7 @@ public class SimpleXAResource extends Db2BaseXaResource
 
         try
         {
-            if (!ctx.resource.rollbackOnly)
-                ctx.rollback (xid);
+            ctx.rollback (xid);
         }
         finally
         {
@@ -323,7 +324,8 @@ public class SimpleXAResource extends Db2BaseXaResource
             throw new Db2XaException ("[hitdb2] Invalid start flags 0x" + ByteArrays.toHex (flags) + ", valid: TMNOFLAGS",
                                       javax.transaction.xa.XAException.XAER_INVAL); 
 
-        int startFlags = (flags == javax.transaction.xa.XAResource.TMRESUME)? javax.transaction.xa.XAResource.TMJOIN : 0;
+        int startFlags = (flags == javax.transaction.xa.XAResource.TMRESUME ||
+                          flags == javax.transaction.xa.XAResource.TMJOIN)? javax.transaction.xa.XAResource.TMJOIN : 0;
 
         ctx.resource.currentXid = xid;
         ctx.start (xid, startFlags);

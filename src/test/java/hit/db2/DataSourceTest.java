@@ -57,6 +57,16 @@ public class DataSourceTest {
 		}
 	}
 
+	@Test public void referenceKeepsValuesWithPlusSigns() throws Exception {
+		assertEquals(0, new Db2DataSource().getPortNumber());
+		Db2DataSource ds = sample(new Db2DataSource());
+		ds.setPassword("se+cret%2B");
+		ds.setConnectionOptions("query_timeout=30");
+		Db2DataSource copy = (Db2DataSource) ds.getObjectInstance(ds.getReference(), null, null, null);
+		assertEquals("jdbc:db2://localhost:50000;rdbname=SAMPLE;user=db2inst1;password=se+cret%2B;query_timeout=30",
+				copy.getURL());
+	}
+
 	@Test public void pooledDataSourceFoundByJndiReachesTheRefusal() throws Exception {
 		System.setProperty(BINDINGS, new File(tmp.getRoot(), "jdbc.bindings").getPath());
 		try {
@@ -72,10 +82,12 @@ public class DataSourceTest {
 			pooled.setMaxPoolSize(4);
 			pooled.setMinPoolSize(1);
 			pooled.setInitialPoolSize(3);
+			pooled.setDescription("pool+one");
 			context.bind("jdbc/pooled", pooled);
 
 			Db2PooledDataSource found = (Db2PooledDataSource) context.lookup("jdbc/pooled");
-			assertEquals("4 1 3", found.getMaxPoolSize() + " " + found.getMinPoolSize() + " " + found.getInitialPoolSize());
+			assertEquals("4 1 3 pool+one", found.getMaxPoolSize() + " " + found.getMinPoolSize() + " " + found.getInitialPoolSize()
+					+ " " + found.getDescription());
 			assertEquals("jdbc:db2://localhost:50000;rdbname=SAMPLE;user=db2inst1;password=secret",
 					found.getPoolDataSource().getURL());
 			assertRefused(found::getConnection);

@@ -11,7 +11,6 @@ import java.io.PrintWriter;
 import java.sql.DriverManager;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.naming.Context;
@@ -102,6 +101,7 @@ class JDBCNameContext implements Context {
       nd = name + JDBCNameContextConfig.DELIM;
       while ((s = br.readLine()) != null) {
         if (s.startsWith(nd)){
+          is.close();
           throw new NameAlreadyBoundException(name + " has already been bound");
         }
       }
@@ -228,12 +228,12 @@ class JDBCNameContext implements Context {
       // Read reference from binding file
       while ((str = br.readLine()) != null) {
         if (str.startsWith(name2)){
-          StringTokenizer tokenizer = new StringTokenizer(str.replace(JDBCNameContextConfig.DELIM, "\n"), "\n");
-          tokenizer.nextToken(); // name not used
-          cn = tokenizer.nextToken();
-          fc = tokenizer.nextToken();
-          fcl = tokenizer.nextToken();
-          v = tokenizer.nextToken();
+          // name, class, factory and location, then the value up to the line's closing delimiter
+          String[] fields = str.split(JDBCNameContextConfig.DELIM, 5);
+          cn = fields[1];
+          fc = fields[2];
+          fcl = fields[3];
+          v = fields[4].substring(0, fields[4].length() - JDBCNameContextConfig.DELIM.length());
           if (fcl.equals("null")) fcl=null;
           o = NamingManager.getObjectInstance(new Reference(cn, new StringRefAddr("ref", v), fc, fcl), null, this, null);
           break;

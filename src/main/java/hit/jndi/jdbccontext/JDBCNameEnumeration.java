@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.sql.DriverManager;
 import java.util.NoSuchElementException;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.naming.Binding;
@@ -105,14 +104,14 @@ public class JDBCNameEnumeration implements NamingEnumeration {
 
     try {
       String str = (String)entries.get(index++);
-      StringTokenizer  tokenizer    = new StringTokenizer(str.replace(JDBCNameContextConfig.DELIM, "\n"), "\n");
-      String  key                   = tokenizer.nextToken();
-      String  cn                    = tokenizer.nextToken();
+      String[]  fields              = str.split(JDBCNameContextConfig.DELIM, 5);
+      String  key                   = fields[0];
+      String  cn                    = fields[1];
       if (nameOnly) return new NameClassPair(key, cn);
 
-      String  fc                    = tokenizer.nextToken();
-      String  fcl                   = tokenizer.nextToken();
-      String  v                     = tokenizer.nextToken();
+      String  fc                    = fields[2];
+      String  fcl                   = fields[3];
+      String  v                     = fields[4].substring(0, fields[4].length() - JDBCNameContextConfig.DELIM.length());
 
       if (fcl.equals("null")) fcl=null;
 
@@ -129,8 +128,9 @@ public class JDBCNameEnumeration implements NamingEnumeration {
     try {
       return next();
     }
-    catch (Exception e) {}
-    return null;
+    catch (NamingException e) {
+      throw new NoSuchElementException(e.toString());
+    }
   }
 
   /**

@@ -9,6 +9,7 @@ import hit.db2.Db2XADataSource;
 
 import java.io.File;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 
 import javax.naming.Binding;
 import javax.naming.Context;
@@ -18,6 +19,9 @@ import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.Reference;
+import javax.naming.Referenceable;
+import javax.naming.StringRefAddr;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +89,13 @@ public class JDBCNameContextTest {
 
 		context.unbind("jdbc/new");
 		assertFalse(context.list("").hasMore());
+		assertThrows(NoSuchElementException.class, () -> context.list("").nextElement());
 		assertThrows(NamingException.class, () -> context.unbind("jdbc/new"));
 		assertThrows(NamingException.class, () -> context.bind("jdbc/plain", "not a Referenceable"));
+	}
+
+	@Test public void emptyStoredValueIsLookedUp() throws Exception {
+		context.bind("jdbc/empty", (Referenceable) () -> new Reference("x.Empty", new StringRefAddr("ref", ""), null, null));
+		assertEquals("", ((Reference) context.lookup("jdbc/empty")).get("ref").getContent());
 	}
 }
