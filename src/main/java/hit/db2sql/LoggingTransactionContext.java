@@ -346,12 +346,12 @@ public class LoggingTransactionContext
       {
         sendRequest();
       }
-      // After a successful send a branch logged in state 8 is freed (state 0); an unprepared
-      // branch has no record, and its slot still holds an earlier record's position. rollback
-      // never calls readReply.
+      // After a successful send a logged branch is freed (state 0); an unprepared branch has no
+      // record, and its slot (state 0) still holds an earlier record's position. rollback never
+      // calls readReply.
       Db2ResourceSlot s = slot;
       connectionState = 0;
-      if (s.stateCode == 8)
+      if (s.stateCode != 0)
       {
         XaLog.updateStatus(s, 0);
       }
