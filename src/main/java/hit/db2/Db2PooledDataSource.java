@@ -25,7 +25,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
     private Db2ConnectionPoolDataSource poolDataSource = null;
     private Vector availableConnections = new Vector();
     private Vector activeConnections = new Vector();
-    // The user and password each pooled connection was made with (empty for the defaults)
+    // The user and password each pooled connection was made with (see credentials)
     private Hashtable madeFor = new Hashtable();
 
     protected int initialPoolSize = 2;
@@ -194,7 +194,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
         }
 
         Connection realConn = null;
-        Object credentials = (user != null && password != null) ? Arrays.asList(user, password) : Arrays.asList();
+        Object credentials = credentials(user, password);
 
         traceOutThread(
             new StringBuffer().append("Pool info, active: ")
@@ -282,6 +282,11 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
     *
     * @exception SQLException if a pooled connection cannot be created
     */
+    /** The key of madeFor for a user and password (empty for the defaults). */
+    private static Object credentials(String user, String password) {
+        return (user != null && password != null) ? Arrays.asList(user, password) : Arrays.asList();
+    }
+
     private void fillInitialPool(String user, String password)
         throws SQLException {
             
@@ -307,7 +312,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
                     (Db2PooledConnection) poolDataSource.getPooledConnection();
             }
             initialConn.addConnectionEventListener(this);
-            madeFor.put(initialConn, (user != null && password != null) ? Arrays.asList(user, password) : Arrays.asList());
+            madeFor.put(initialConn, credentials(user, password));
             synchronized (availableConnections) {
                 availableConnections.addElement(initialConn);
                 i++;
