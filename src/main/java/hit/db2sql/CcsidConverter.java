@@ -3,7 +3,7 @@
  * getConverter maps the CCSID to a static slot, creates the converter on first use and returns
  * that same instance afterwards. Every encode and decode method here is a one-line delegation to
  * the converter that getConverter returns. A few CCSIDs get dedicated converter classes, most get
- * a CodePageConverter2 built with their number, and anything unrecognised falls back to the CCSID
+ * a JavaCharsetConverter built with their number, and anything unrecognised falls back to the CCSID
  * 500 converter. setForcedCodePage changes which class is built for 937, but only before that
  * converter is first created.
  */
@@ -221,11 +221,11 @@ public class CcsidConverter
     public static boolean isSupported(int ccsid)
     {
       // A CCSID passes if it is one of the nine tested explicitly or if
-      // CodePageConverter2.codePageName knows a Java name for it. For example, 1208 passes because
+      // JavaCharsetConverter.codePageName knows a Java name for it. For example, 1208 passes because
       // codePageName returns "UTF8", while 1027 and 897 have no name there and pass only
       // through their explicit tests.
       if (ccsid != 37 && ccsid != 285 && ccsid != 290 && ccsid != 420 && ccsid != 500 && ccsid != 819 && ccsid != 850 && ccsid != 1027
-          && ccsid != 897 && CodePageConverter2.codePageName(ccsid) == null)
+          && ccsid != 897 && JavaCharsetConverter.codePageName(ccsid) == null)
       {
         // Returning false does not stop getConverter from being called with the same CCSID; it
         // would then quietly hand back the CCSID 500 converter.
@@ -263,7 +263,7 @@ public class CcsidConverter
           return cp290 != null ? cp290 : (cp290 = new Cp290Converter());
         case 420:
           // 420 is built as a DefaultCodec, the type its slot is declared with, rather than as a
-          // CodePageConverter2.
+          // JavaCharsetConverter.
           return cp420 != null ? cp420 : (cp420 = new DefaultCodec());
         case 500:
           return cp500 != null ? cp500 : (cp500 = new Cp500Converter());
@@ -274,189 +274,189 @@ public class CcsidConverter
         case 1027:
           return cp1027 != null ? cp1027 : (cp1027 = new Cp1027Converter());
 
-        // The Unicode CCSIDs also use CodePageConverter2, which resolves 1208 to "UTF8" and 1200
+        // The Unicode CCSIDs also use JavaCharsetConverter, which resolves 1208 to "UTF8" and 1200
         // to "UTF-16BE" through codePageName.
         case 1208:
-          return utf8 != null ? utf8 : (utf8 = new CodePageConverter2(1208));
+          return utf8 != null ? utf8 : (utf8 = new JavaCharsetConverter(1208));
         case 1200:
-          return utf16be != null ? utf16be : (utf16be = new CodePageConverter2(1200));
+          return utf16be != null ? utf16be : (utf16be = new JavaCharsetConverter(1200));
 
-        // From here on each CCSID gets a CodePageConverter2 built with the same number; the
+        // From here on each CCSID gets a JavaCharsetConverter built with the same number; the
         // constructor resolves the Java charset name, so two CCSIDs can share a name yet still
         // each have their own cached instance.
         case 273:
-          return cp273 != null ? cp273 : (cp273 = new CodePageConverter2(273));
+          return cp273 != null ? cp273 : (cp273 = new JavaCharsetConverter(273));
         case 277:
-          return cp277 != null ? cp277 : (cp277 = new CodePageConverter2(277));
+          return cp277 != null ? cp277 : (cp277 = new JavaCharsetConverter(277));
         case 278:
-          return cp278 != null ? cp278 : (cp278 = new CodePageConverter2(278));
+          return cp278 != null ? cp278 : (cp278 = new JavaCharsetConverter(278));
         case 280:
-          return cp280 != null ? cp280 : (cp280 = new CodePageConverter2(280));
+          return cp280 != null ? cp280 : (cp280 = new JavaCharsetConverter(280));
         case 284:
-          return cp284 != null ? cp284 : (cp284 = new CodePageConverter2(284));
+          return cp284 != null ? cp284 : (cp284 = new JavaCharsetConverter(284));
         case 297:
-          return cp297 != null ? cp297 : (cp297 = new CodePageConverter2(297));
+          return cp297 != null ? cp297 : (cp297 = new JavaCharsetConverter(297));
         case 424:
-          return cp424 != null ? cp424 : (cp424 = new CodePageConverter2(424));
+          return cp424 != null ? cp424 : (cp424 = new JavaCharsetConverter(424));
         case 437:
-          return cp437 != null ? cp437 : (cp437 = new CodePageConverter2(437));
+          return cp437 != null ? cp437 : (cp437 = new JavaCharsetConverter(437));
         case 737:
-          return cp737 != null ? cp737 : (cp737 = new CodePageConverter2(737));
+          return cp737 != null ? cp737 : (cp737 = new JavaCharsetConverter(737));
         case 775:
-          return cp775 != null ? cp775 : (cp775 = new CodePageConverter2(775));
+          return cp775 != null ? cp775 : (cp775 = new JavaCharsetConverter(775));
         case 838:
-          return cp838 != null ? cp838 : (cp838 = new CodePageConverter2(838));
+          return cp838 != null ? cp838 : (cp838 = new JavaCharsetConverter(838));
         case 852:
-          return cp852 != null ? cp852 : (cp852 = new CodePageConverter2(852));
+          return cp852 != null ? cp852 : (cp852 = new JavaCharsetConverter(852));
         case 855:
-          return cp855 != null ? cp855 : (cp855 = new CodePageConverter2(855));
+          return cp855 != null ? cp855 : (cp855 = new JavaCharsetConverter(855));
         case 857:
-          return cp857 != null ? cp857 : (cp857 = new CodePageConverter2(857));
+          return cp857 != null ? cp857 : (cp857 = new JavaCharsetConverter(857));
         case 860:
-          return cp860 != null ? cp860 : (cp860 = new CodePageConverter2(860));
+          return cp860 != null ? cp860 : (cp860 = new JavaCharsetConverter(860));
         case 861:
-          return cp861 != null ? cp861 : (cp861 = new CodePageConverter2(861));
+          return cp861 != null ? cp861 : (cp861 = new JavaCharsetConverter(861));
         case 862:
-          return cp862 != null ? cp862 : (cp862 = new CodePageConverter2(862));
+          return cp862 != null ? cp862 : (cp862 = new JavaCharsetConverter(862));
         case 863:
-          return cp863 != null ? cp863 : (cp863 = new CodePageConverter2(863));
+          return cp863 != null ? cp863 : (cp863 = new JavaCharsetConverter(863));
         case 864:
-          return cp864 != null ? cp864 : (cp864 = new CodePageConverter2(864));
+          return cp864 != null ? cp864 : (cp864 = new JavaCharsetConverter(864));
         case 865:
-          return cp865 != null ? cp865 : (cp865 = new CodePageConverter2(865));
+          return cp865 != null ? cp865 : (cp865 = new JavaCharsetConverter(865));
         case 866:
-          return cp866 != null ? cp866 : (cp866 = new CodePageConverter2(866));
+          return cp866 != null ? cp866 : (cp866 = new JavaCharsetConverter(866));
         case 868:
-          return cp868 != null ? cp868 : (cp868 = new CodePageConverter2(868));
+          return cp868 != null ? cp868 : (cp868 = new JavaCharsetConverter(868));
         case 869:
-          return cp869 != null ? cp869 : (cp869 = new CodePageConverter2(869));
+          return cp869 != null ? cp869 : (cp869 = new JavaCharsetConverter(869));
         case 870:
-          return cp870 != null ? cp870 : (cp870 = new CodePageConverter2(870));
+          return cp870 != null ? cp870 : (cp870 = new JavaCharsetConverter(870));
         case 871:
-          return cp871 != null ? cp871 : (cp871 = new CodePageConverter2(871));
+          return cp871 != null ? cp871 : (cp871 = new JavaCharsetConverter(871));
         case 874:
-          return cp874 != null ? cp874 : (cp874 = new CodePageConverter2(874));
+          return cp874 != null ? cp874 : (cp874 = new JavaCharsetConverter(874));
         case 875:
-          return cp875 != null ? cp875 : (cp875 = new CodePageConverter2(875));
+          return cp875 != null ? cp875 : (cp875 = new JavaCharsetConverter(875));
         case 912:
-          return cp912 != null ? cp912 : (cp912 = new CodePageConverter2(912));
+          return cp912 != null ? cp912 : (cp912 = new JavaCharsetConverter(912));
         case 918:
-          return cp918 != null ? cp918 : (cp918 = new CodePageConverter2(918));
+          return cp918 != null ? cp918 : (cp918 = new JavaCharsetConverter(918));
         case 921:
-          return cp921 != null ? cp921 : (cp921 = new CodePageConverter2(921));
+          return cp921 != null ? cp921 : (cp921 = new JavaCharsetConverter(921));
         case 922:
-          return cp922 != null ? cp922 : (cp922 = new CodePageConverter2(922));
+          return cp922 != null ? cp922 : (cp922 = new JavaCharsetConverter(922));
         case 923:
-          return cp923 != null ? cp923 : (cp923 = new CodePageConverter2(923));
+          return cp923 != null ? cp923 : (cp923 = new JavaCharsetConverter(923));
         case 932:
-          return cp932 != null ? cp932 : (cp932 = new CodePageConverter2(932));
+          return cp932 != null ? cp932 : (cp932 = new JavaCharsetConverter(932));
         case 933:
-          return cp933 != null ? cp933 : (cp933 = new CodePageConverter2(933));
+          return cp933 != null ? cp933 : (cp933 = new JavaCharsetConverter(933));
         case 935:
-          return cp935 != null ? cp935 : (cp935 = new CodePageConverter2(935));
+          return cp935 != null ? cp935 : (cp935 = new JavaCharsetConverter(935));
         case 937:
           // 937 is the only CCSID whose class depends on forcedCodePage: if it equals 937 when
-          // this slot is first filled, a Jdbc937Table is cached, otherwise a CodePageConverter2.
+          // this slot is first filled, a Jdbc937Table is cached, otherwise a JavaCharsetConverter.
           // Because the result is cached, calling setForcedCodePage(937) after the first
           // getConverter(937) has no effect on later calls.
-          return cp937 != null ? cp937 : (cp937 = forcedCodePage == 937 ? new Jdbc937Table() : new CodePageConverter2(937));
+          return cp937 != null ? cp937 : (cp937 = forcedCodePage == 937 ? new Jdbc937Table() : new JavaCharsetConverter(937));
         case 938:
-          return cp938 != null ? cp938 : (cp938 = new CodePageConverter2(938));
+          return cp938 != null ? cp938 : (cp938 = new JavaCharsetConverter(938));
         case 942:
-          return cp942 != null ? cp942 : (cp942 = new CodePageConverter2(942));
+          return cp942 != null ? cp942 : (cp942 = new JavaCharsetConverter(942));
         case 943:
-          return cp943 != null ? cp943 : (cp943 = new CodePageConverter2(943));
+          return cp943 != null ? cp943 : (cp943 = new JavaCharsetConverter(943));
         case 948:
-          return cp948 != null ? cp948 : (cp948 = new CodePageConverter2(948));
+          return cp948 != null ? cp948 : (cp948 = new JavaCharsetConverter(948));
         case 949:
-          return cp949 != null ? cp949 : (cp949 = new CodePageConverter2(949));
+          return cp949 != null ? cp949 : (cp949 = new JavaCharsetConverter(949));
         case 950:
-          return cp950 != null ? cp950 : (cp950 = new CodePageConverter2(950));
+          return cp950 != null ? cp950 : (cp950 = new JavaCharsetConverter(950));
         case 954:
-          return cp954 != null ? cp954 : (cp954 = new CodePageConverter2(954));
+          return cp954 != null ? cp954 : (cp954 = new JavaCharsetConverter(954));
         case 964:
-          return cp964 != null ? cp964 : (cp964 = new CodePageConverter2(964));
+          return cp964 != null ? cp964 : (cp964 = new JavaCharsetConverter(964));
         case 970:
-          return cp970 != null ? cp970 : (cp970 = new CodePageConverter2(970));
+          return cp970 != null ? cp970 : (cp970 = new JavaCharsetConverter(970));
         case 1006:
-          return cp1006 != null ? cp1006 : (cp1006 = new CodePageConverter2(1006));
+          return cp1006 != null ? cp1006 : (cp1006 = new JavaCharsetConverter(1006));
         case 1025:
-          return cp1025 != null ? cp1025 : (cp1025 = new CodePageConverter2(1025));
+          return cp1025 != null ? cp1025 : (cp1025 = new JavaCharsetConverter(1025));
         case 1026:
-          return cp1026 != null ? cp1026 : (cp1026 = new CodePageConverter2(1026));
+          return cp1026 != null ? cp1026 : (cp1026 = new JavaCharsetConverter(1026));
         case 1046:
-          return cp1046 != null ? cp1046 : (cp1046 = new CodePageConverter2(1046));
+          return cp1046 != null ? cp1046 : (cp1046 = new JavaCharsetConverter(1046));
         case 1097:
-          return cp1097 != null ? cp1097 : (cp1097 = new CodePageConverter2(1097));
+          return cp1097 != null ? cp1097 : (cp1097 = new JavaCharsetConverter(1097));
         case 1098:
-          return cp1098 != null ? cp1098 : (cp1098 = new CodePageConverter2(1098));
+          return cp1098 != null ? cp1098 : (cp1098 = new JavaCharsetConverter(1098));
         case 1112:
-          return cp1112 != null ? cp1112 : (cp1112 = new CodePageConverter2(1112));
+          return cp1112 != null ? cp1112 : (cp1112 = new JavaCharsetConverter(1112));
         case 1122:
-          return cp1122 != null ? cp1122 : (cp1122 = new CodePageConverter2(1122));
+          return cp1122 != null ? cp1122 : (cp1122 = new JavaCharsetConverter(1122));
         case 1123:
-          return cp1123 != null ? cp1123 : (cp1123 = new CodePageConverter2(1123));
+          return cp1123 != null ? cp1123 : (cp1123 = new JavaCharsetConverter(1123));
         case 1124:
-          return cp1124 != null ? cp1124 : (cp1124 = new CodePageConverter2(1124));
+          return cp1124 != null ? cp1124 : (cp1124 = new JavaCharsetConverter(1124));
         case 1140:
-          return cp1140 != null ? cp1140 : (cp1140 = new CodePageConverter2(1140));
+          return cp1140 != null ? cp1140 : (cp1140 = new JavaCharsetConverter(1140));
         case 1141:
-          return cp1141 != null ? cp1141 : (cp1141 = new CodePageConverter2(1141));
+          return cp1141 != null ? cp1141 : (cp1141 = new JavaCharsetConverter(1141));
         case 1142:
-          return cp1142 != null ? cp1142 : (cp1142 = new CodePageConverter2(1142));
+          return cp1142 != null ? cp1142 : (cp1142 = new JavaCharsetConverter(1142));
         case 1143:
-          return cp1143 != null ? cp1143 : (cp1143 = new CodePageConverter2(1143));
+          return cp1143 != null ? cp1143 : (cp1143 = new JavaCharsetConverter(1143));
         case 1144:
-          return cp1144 != null ? cp1144 : (cp1144 = new CodePageConverter2(1144));
+          return cp1144 != null ? cp1144 : (cp1144 = new JavaCharsetConverter(1144));
         case 1145:
-          return cp1145 != null ? cp1145 : (cp1145 = new CodePageConverter2(1145));
+          return cp1145 != null ? cp1145 : (cp1145 = new JavaCharsetConverter(1145));
         case 1146:
-          return cp1146 != null ? cp1146 : (cp1146 = new CodePageConverter2(1146));
+          return cp1146 != null ? cp1146 : (cp1146 = new JavaCharsetConverter(1146));
         case 1147:
-          return cp1147 != null ? cp1147 : (cp1147 = new CodePageConverter2(1147));
+          return cp1147 != null ? cp1147 : (cp1147 = new JavaCharsetConverter(1147));
         case 1148:
-          return cp1148 != null ? cp1148 : (cp1148 = new CodePageConverter2(1148));
+          return cp1148 != null ? cp1148 : (cp1148 = new JavaCharsetConverter(1148));
         case 1149:
-          return cp1149 != null ? cp1149 : (cp1149 = new CodePageConverter2(1149));
+          return cp1149 != null ? cp1149 : (cp1149 = new JavaCharsetConverter(1149));
         case 1250:
-          return cp1250 != null ? cp1250 : (cp1250 = new CodePageConverter2(1250));
+          return cp1250 != null ? cp1250 : (cp1250 = new JavaCharsetConverter(1250));
         case 1251:
-          return cp1251 != null ? cp1251 : (cp1251 = new CodePageConverter2(1251));
+          return cp1251 != null ? cp1251 : (cp1251 = new JavaCharsetConverter(1251));
         case 1252:
           // 1252 breaks the numeric pattern and is built as a Cp1252Converter rather than a
-          // CodePageConverter2.
+          // JavaCharsetConverter.
           return cp1252 != null ? cp1252 : (cp1252 = new Cp1252Converter());
         case 1253:
-          return cp1253 != null ? cp1253 : (cp1253 = new CodePageConverter2(1253));
+          return cp1253 != null ? cp1253 : (cp1253 = new JavaCharsetConverter(1253));
         case 1254:
-          return cp1254 != null ? cp1254 : (cp1254 = new CodePageConverter2(1254));
+          return cp1254 != null ? cp1254 : (cp1254 = new JavaCharsetConverter(1254));
         case 1255:
-          return cp1255 != null ? cp1255 : (cp1255 = new CodePageConverter2(1255));
+          return cp1255 != null ? cp1255 : (cp1255 = new JavaCharsetConverter(1255));
         case 1256:
-          return cp1256 != null ? cp1256 : (cp1256 = new CodePageConverter2(1256));
+          return cp1256 != null ? cp1256 : (cp1256 = new JavaCharsetConverter(1256));
         case 1257:
-          return cp1257 != null ? cp1257 : (cp1257 = new CodePageConverter2(1257));
+          return cp1257 != null ? cp1257 : (cp1257 = new JavaCharsetConverter(1257));
         case 1258:
-          return cp1258 != null ? cp1258 : (cp1258 = new CodePageConverter2(1258));
+          return cp1258 != null ? cp1258 : (cp1258 = new JavaCharsetConverter(1258));
         case 1381:
-          return cp1381 != null ? cp1381 : (cp1381 = new CodePageConverter2(1381));
+          return cp1381 != null ? cp1381 : (cp1381 = new JavaCharsetConverter(1381));
         case 1383:
-          return cp1383 != null ? cp1383 : (cp1383 = new CodePageConverter2(1383));
+          return cp1383 != null ? cp1383 : (cp1383 = new JavaCharsetConverter(1383));
 
         // These six CCSIDs keep separate cache slots even where codePageName gives two of them the
         // same Java name.
         case 5026:
-          return cp5026 != null ? cp5026 : (cp5026 = new CodePageConverter2(5026));
+          return cp5026 != null ? cp5026 : (cp5026 = new JavaCharsetConverter(5026));
         case 930:
-          return cp930 != null ? cp930 : (cp930 = new CodePageConverter2(930));
+          return cp930 != null ? cp930 : (cp930 = new JavaCharsetConverter(930));
         case 5035:
-          return cp5035 != null ? cp5035 : (cp5035 = new CodePageConverter2(5035));
+          return cp5035 != null ? cp5035 : (cp5035 = new JavaCharsetConverter(5035));
         case 939:
-          return cp939 != null ? cp939 : (cp939 = new CodePageConverter2(939));
+          return cp939 != null ? cp939 : (cp939 = new JavaCharsetConverter(939));
         case 5050:
-          return cp5050 != null ? cp5050 : (cp5050 = new CodePageConverter2(5050));
+          return cp5050 != null ? cp5050 : (cp5050 = new JavaCharsetConverter(5050));
         case 33722:
-          return cp33722 != null ? cp33722 : (cp33722 = new CodePageConverter2(33722));
+          return cp33722 != null ? cp33722 : (cp33722 = new JavaCharsetConverter(33722));
       }
       // Any CCSID not matched above, including 0, negative values and unlisted numbers, gets the
       // cached CCSID 500 converter, so this method never returns null; isSupported is the way to
@@ -495,7 +495,7 @@ public class CcsidConverter
     /** convert text from byte-UTF16 to byte using specified CCSID */
     public static byte[] encodeFromUtf16(int ccsid, byte[] bytes)
     {
-      // The input is read as big-endian byte pairs; with a CodePageConverter2, an odd-length array
+      // The input is read as big-endian byte pairs; with a JavaCharsetConverter, an odd-length array
       // fails inside its loop and the call yields null.
       return getConverter(ccsid).encodeFromUtf16(bytes);
     }
@@ -509,7 +509,7 @@ public class CcsidConverter
     /** convert text from byte to char using specified CCSID */
     public static char[] decodeChars(int ccsid, byte[] bytes, int index, int length)
     {
-      // The index and length select a slice of a larger buffer; with a CodePageConverter2, a
+      // The index and length select a slice of a larger buffer; with a JavaCharsetConverter, a
       // decode failure gives an empty array rather than null.
       return getConverter(ccsid).decodeChars(bytes, index, length);
     }
@@ -524,7 +524,7 @@ public class CcsidConverter
     /** convert text from byte to String using specified CCSID */
     public static String decodeString(int ccsid, byte[] bytes, int index, int length)
     {
-      // With a CodePageConverter2, a failure gives an empty string, unlike the encoders, which
+      // With a JavaCharsetConverter, a failure gives an empty string, unlike the encoders, which
       // give null.
       return getConverter(ccsid).decodeString(bytes, index, length);
     }

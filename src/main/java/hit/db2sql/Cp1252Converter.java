@@ -3,7 +3,7 @@ package hit.db2sql;
 /**
  * Converter for CCSID 1252 (Windows Latin-1)
  */
-public class Cp1252Converter extends CodePageConverter2
+public class Cp1252Converter extends JavaCharsetConverter
 {
   public Cp1252Converter() { super(1252); }
 }

@@ -20,7 +20,7 @@ import java.sql.DriverManager;
  * Convert fom one CCSID to other CCSID
  * by using Sun's default codecs.
  */
-public class CodePageConverter2 extends ConverterBase
+public class JavaCharsetConverter extends ConverterBase
 {
   public static int defaultCodePage = 500;
 
@@ -34,7 +34,7 @@ public class CodePageConverter2 extends ConverterBase
    * Constructor
    * @param ccsid code page CCSID
    */
-  public CodePageConverter2(int ccsid)
+  public JavaCharsetConverter(int ccsid)
   {
     super.codePage = ccsid;
 
