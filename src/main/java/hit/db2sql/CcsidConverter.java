@@ -26,7 +26,7 @@ public class CcsidConverter
     /** cp850 */
     static Cp850Converter    cp850 = null;
     /** cp420 */
-    static DefaultCodec  cp420 = null;
+    static Cp420Converter  cp420 = null;
     /** cp290 */
     static Cp290Converter    cp290 = null;
     /** cp1027 */
@@ -262,9 +262,9 @@ public class CcsidConverter
         case 290:
           return cp290 != null ? cp290 : (cp290 = new Cp290Converter());
         case 420:
-          // 420 is built as a DefaultCodec, the type its slot is declared with, rather than as a
+          // 420 is built as a Cp420Converter, the type its slot is declared with, rather than as a
           // JavaCharsetConverter.
-          return cp420 != null ? cp420 : (cp420 = new DefaultCodec());
+          return cp420 != null ? cp420 : (cp420 = new Cp420Converter());
         case 500:
           return cp500 != null ? cp500 : (cp500 = new Cp500Converter());
         case 819:

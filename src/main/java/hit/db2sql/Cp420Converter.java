@@ -6,10 +6,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * Codec for ccsid 420 that converts through a bidi converter.
  */
-public class DefaultCodec extends ConverterBase {
+public class Cp420Converter extends ConverterBase {
 
 	private BidiConverter converter;
-	public DefaultCodec() {
+	public Cp420Converter() {
 		codePage = 420;
 		converter = new BidiConverter(true);
 	}
