@@ -17,7 +17,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 			if (c < charToByteTable.length) {
 				result[i] = charToByteTable[c];
 			} else {
-				result[i] = lookupByte((int) c);
+				result[i] = lookupByte(c);
 			}
 		}
 		return result;
@@ -27,11 +27,11 @@ public abstract class AbstractCharCodec extends ConverterBase {
 	public byte[] transcode(byte[] in) {
 		byte[] result = new byte[in.length];
 		for (int i = 0; i < in.length; i++) {
-			int icon = (((int) in[i]) & 0xff);
-			if (icon < charToByteTable.length) {
-				result[i] = charToByteTable[icon];
+			int b = in[i] & 0xff;
+			if (b < charToByteTable.length) {
+				result[i] = charToByteTable[b];
 			} else {
-				result[i] = lookupByte(icon);
+				result[i] = lookupByte(b);
 			}
 		}
 		return result;
@@ -45,13 +45,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 		// two bytes per char
 		char[] chars = new char[in.length / 2];
 		for (int i = 0; i < chars.length; i++) {
-			char c = 0;
-			int temp = (int) ((((int) in[i * 2]) & 0xff) << 8)
-				+
-				(int) ((((int) in[(i * 2) + 1]) & 0xff) << 0);
-			temp = temp & 0xffff;
-			c = (char) (short) temp;
-			chars[i] = c;
+			chars[i] = (char) (((in[i * 2] & 0xff) << 8) + (in[(i * 2) + 1] & 0xff));
 		}
 		return encodeChars(chars);
 	}
@@ -72,7 +66,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 	public char[] decodeChars(byte[] bytes) {
 		char[] chars = new char[bytes.length];
 		for (int i = 0; i < bytes.length; i++) {
-			chars[i] = byteToCharTable[(((int) bytes[i]) & 0xff)];
+			chars[i] = byteToCharTable[bytes[i] & 0xff];
 		}
 		return chars;
 	}
@@ -80,7 +74,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 	public char[] decodeCharsRange(byte[] bytes, int off, int len) {
 		char chars[] = new char[len];
 		for (int i = 0; i < len; i++) {
-			chars[i] = byteToCharTable[(int) bytes[off++] & 0xff];
+			chars[i] = byteToCharTable[bytes[off++] & 0xff];
 		}
 		return chars;
 	}
@@ -88,7 +82,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 	public char[] decodeChars(byte[] bytes, int off, int len) {
 		char[] chars = new char[len];
 		for (int i = 0; i < len; i++) {
-			chars[i] = byteToCharTable[(int) bytes[off++] & 0xff];
+			chars[i] = byteToCharTable[bytes[off++] & 0xff];
 		}
 		return chars;
 	}
@@ -99,7 +93,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 		int i = off;
 		for (int count = 0; count<len; count++) {
 			// translate byte by byte
-			result[count] = (byte) byteToCharTable[(((int) in[i++]) & 0xff)];
+			result[count] = (byte) byteToCharTable[in[i++] & 0xff];
 		}
 		return result;
 	}
@@ -110,7 +104,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 		int upos = 0;
 		int end = off + len;
 		for (int i = off; i < end; ) {
-			char c = byteToCharTable[(((int) in[i++]) & 0xff)];
+			char c = byteToCharTable[in[i++] & 0xff];
 			result[upos++] = (byte) (c >>> 8);
 			result[upos++] = (byte) (c);
 		}
@@ -121,7 +115,7 @@ public abstract class AbstractCharCodec extends ConverterBase {
 		byte result = (byte) '?';
 		if (fallbackTable != null) {
 			for (int j = 0; j < fallbackTable.length; j++) {
-				if (i == (int) fallbackTable[j][0]) {
+				if (i == fallbackTable[j][0]) {
 					return (byte) fallbackTable[j][1];
 				}
 			}

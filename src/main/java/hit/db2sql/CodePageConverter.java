@@ -117,8 +117,7 @@ abstract public class CodePageConverter extends ConverterBase
     int charLength = bytesToConvert.length/2;
     final char[] unicodeChars = new char[charLength];
     for (int x=0; x<charLength; x++) {
-      unicodeChars[x] = (char) ((short)
-        (((((int)bytesToConvert[2*x]) & 0xff) << 8) + ((((int)bytesToConvert[2*x+1]) & 0xff) << 0)) & 0xffff);
+      unicodeChars[x] = (char) (((bytesToConvert[2*x] & 0xff) << 8) + (bytesToConvert[2*x+1] & 0xff));
     }
     return encodeChars(unicodeChars);
   }
@@ -293,7 +292,7 @@ abstract public class CodePageConverter extends ConverterBase
     byte[] targetArray = new byte[stringToConvert.length*2+2];
     int c = 0;
     for (int x=0; x<stringToConvert.length; x++) {
-      int convertBuffer = ((int) stringToConvert[x] & 0xffff);
+      int convertBuffer = stringToConvert[x];
       if (convertBuffer < 256) {
         // convert char to a value between 0 and 255: 
         convertBuffer = (table[1][convertBuffer] & 0xffff);

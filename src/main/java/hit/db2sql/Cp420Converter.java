@@ -32,13 +32,7 @@ public class Cp420Converter extends ConverterBase {
 		// two bytes per char
 		char[] chars = new char[in.length / 2];
 		for (int i = 0; i < chars.length; i++) {
-			char c = 0;
-			int temp = (int) ((((int) in[i * 2]) & 0xff) << 8)
-				+
-				(int) ((((int) in[(i * 2) + 1]) & 0xff) << 0);
-			temp = temp & 0xffff;
-			c = (char) (short) temp;
-			chars[i] = c;
+			chars[i] = (char) (((in[i * 2] & 0xff) << 8) + (in[(i * 2) + 1] & 0xff));
 		}
 		return encodeChars(chars);
 	}
