@@ -13,7 +13,6 @@ public final class BidiReverser {
 	public String reverse(String input)
 	{
 		int counter = 0;
-		String tester = new String();
 
 		char[] faceval = new char[input.length()];
 
@@ -31,9 +30,6 @@ public final class BidiReverser {
 	public String reverseLeftRuns(String input)
 	{
 		int counter;
-		int index;
-		index = 0;
-		String tester = new String();
 
 		Stack faceval;
 		faceval = new Stack();
@@ -105,9 +101,6 @@ public final class BidiReverser {
 	public String reverseRightRuns(String input)
 	{
 		int counter;
-		int index;
-		index = 0;
-		String tester = new String();
 
 		Stack faceval;
 		faceval = new Stack();
@@ -176,9 +169,6 @@ public final class BidiReverser {
 	public String reverseDigitRuns(String input)
 	{
 		int counter;
-		int index;
-		index = 0;
-		String tester = new String();
 
 		Stack faceval;
 		faceval = new Stack();
@@ -243,12 +233,10 @@ public final class BidiReverser {
 	{
 
 		int counter;
-		String tester = new String();
 
 		Stack faceval2;
 		faceval2 = new Stack();
 		char[] temp = new char[input.size()];
-		Character jester;
 		for (counter = 0; counter < input.size(); counter++)
 		{
 
@@ -256,8 +244,6 @@ public final class BidiReverser {
 					.charValue()) == true)
 			{
 				//Currently reading a digit
-				jester = new Character(((Character) input.elementAt(counter))
-						.charValue());
 				faceval2.push(input.elementAt(counter));
 			} // end if
 			else if (faceval2.size() != 0)
@@ -299,7 +285,6 @@ public final class BidiReverser {
 	public String reverseMarkRuns(String input)
 	{
 		int counter;
-		String tester = new String();
 
 		Stack faceval;
 		faceval = new Stack();
@@ -365,7 +350,6 @@ public final class BidiReverser {
 	public String reverseOtherRuns(String input)
 	{
 		int counter;
-		String tester = new String();
 
 		Stack faceval;
 		faceval = new Stack();
