@@ -65,9 +65,7 @@ public class Cp420Converter extends ConverterBase {
 	}
 
 	public byte[] decodeToBytes(byte[] in, int off, int len) {
-		byte[] result = null;
-		result = converter.decodeRange(in, off, len).getBytes();
-		return result;
+		return converter.decodeRange(in, off, len).getBytes();
 	}
 
 	// Decodes the range into big-endian UTF16 bytes
