@@ -510,7 +510,7 @@ class ColumnValue extends BaseHandler {
 		}
 	}
 
-	final Time getTime2(Column c) throws SQLException {
+	final Time getTime(Column c) throws SQLException {
 	    DB2Parameter p =
 			this.overrideValue == null ? this.fallbackValue : this.overrideValue;
 		if (p != null) {
@@ -754,7 +754,7 @@ class ColumnValue extends BaseHandler {
 			case Types.DATE:
 								return getDate(c);
 			case Types.TIME:
-								return getTime2(c);
+								return getTime(c);
 			default:
 								throwTypeError(c);
 								return null;

@@ -583,7 +583,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	}
 	
 	public Time getTime(int i) throws SQLException {
-		return getColumn(i).getTime2(metaData.getColumn(i));
+		return getColumn(i).getTime(metaData.getColumn(i));
 	}
 
 	public Timestamp getTimestamp(int i) throws SQLException {
