@@ -295,7 +295,7 @@ class BaseLob {
         // uses a ResultSet to pass throw the bytes and to fix all of them accordingly
         Db2ResultSet rs = new Db2ResultSet( f, f.replyReader.spParamMetaData, 1, f.replyReader.getSpData(), true );
         rs.next();
-        rs.getColumnTypeCode( 1 );
+        rs.getLobIntValue( 1 );
         locator.ccsid = f.replyReader.spParamMetaData.getColumnCcsid( 1 );
         if ( c.closing )
           System.arraycopy( (byte[]) f.currentRowSet.get( 0 ), 0, bytes, offset, len );

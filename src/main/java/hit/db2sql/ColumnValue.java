@@ -166,7 +166,7 @@ class ColumnValue extends BaseHandler {
 	final int getIntValue() {
 		return intValue;
 	}
-	final int fetchInt(Column c) throws SQLException {
+	final int getLobIntValue(Column c) throws SQLException {
 		switch (c.getType()) {
 			case Types.BLOB:
 			case Types.CLOB:

@@ -487,8 +487,8 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 		currentRow[i - 1] = columnValue;
 	}
 
-	public int getColumnTypeCode(int i) throws SQLException {
-		return getColumn(i).fetchInt(metaData.getColumn(i));
+	public int getLobIntValue(int i) throws SQLException {
+		return getColumn(i).getLobIntValue(metaData.getColumn(i));
 	}
 	/**
 	 * Closes the result set.
