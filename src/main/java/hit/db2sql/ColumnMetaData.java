@@ -46,8 +46,8 @@ public class ColumnMetaData implements ResultSetMetaData {
     public String cursorName = null;
     /** Each row starts with an SQLCA group (null indicator and skip byte) before the first column. */
     public boolean hasSqlcaGroup = false;
-    /** Holds whether the columns are updatable (see isWritable), despite its name. */
-    protected boolean readOnly = false;
+    /** Holds whether the columns are updatable (see isWritable). */
+    protected boolean updatable = false;
 
     /**
      * Constructs an empty ColumnMetaData object with room for the number of columns specified.
@@ -403,12 +403,12 @@ public class ColumnMetaData implements ResultSetMetaData {
         }
     }
 
-    protected boolean getReadOnly() {
-        return readOnly;
+    protected boolean isUpdatable() {
+        return updatable;
     }
 
-    protected void setReadOnly(boolean isItReadOnly) {
-        readOnly = isItReadOnly;
+    protected void setUpdatable(boolean updatable) {
+        this.updatable = updatable;
     }
 
     /**
@@ -706,10 +706,10 @@ public class ColumnMetaData implements ResultSetMetaData {
      * @param column
      *            The column number.
      * 
-     * @return The negation of the <code>readOnly</code> field.
+     * @return The negation of the <code>updatable</code> field.
      */
     public boolean isReadOnly(int column) {
-        return !readOnly;
+        return !updatable;
     }
 
     /**
@@ -718,10 +718,10 @@ public class ColumnMetaData implements ResultSetMetaData {
      * @param column
      *            The column number.
      * 
-     * @return The value of the <code>readOnly</code> field.
+     * @return The value of the <code>updatable</code> field.
      */
     public boolean isWritable(int column) {
-        return readOnly;
+        return updatable;
     }
 
     /**
@@ -730,10 +730,10 @@ public class ColumnMetaData implements ResultSetMetaData {
      * @param column
      *            The column number.
      * 
-     * @return The value of the <code>readOnly</code> field.
+     * @return The value of the <code>updatable</code> field.
      */
     public boolean isDefinitelyWritable(int column) {
-        return readOnly;
+        return updatable;
     }
 
     protected int getColumnCcsid(int column) throws SQLException {

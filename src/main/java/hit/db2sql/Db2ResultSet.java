@@ -369,7 +369,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	private void checkUpdatable() throws SQLException { 
 		 if (!statement.updatable) 
 			 throw new SQLException("Invalid operation, not an updatable result set."); 
-		 else if (!metaData.getReadOnly()) 
+		 else if (!metaData.isUpdatable()) 
 			 throw new SQLException("Columns of this result set are not updatable."); 
 		 else if (statement.scrollSensitive && statement.connection.clientAuth) { 
 			 if (cursorRow < 1 || cursorRow > rowLimit) 

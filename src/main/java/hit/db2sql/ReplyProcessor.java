@@ -1406,7 +1406,7 @@ public class ReplyProcessor
 				if ( connection.connection.getTraceLevel() >= 5 )
 					connection.connection.log("QRYATTUPD = <"+updateAttr+"> (0-UNK 1-RDO 2-DEL 4-UPD)");
 				if ( updateAttr == 4 && connection.currentMetaData != null )
-					connection.currentMetaData.setReadOnly(true);
+					connection.currentMetaData.setUpdatable(true);
 			}
 			else if ( cp == 8539 )
 			{
