@@ -40,10 +40,10 @@ class Column implements Cloneable {
     boolean graphic = false;
     int platformType;
     /**
-     * Taken from the caller's last int argument. setTypeInfo substitutes it for a CLOB or DBCLOB
-     * CCSID of 65535.
+     * The server's CCSID (TYPDEFOVR), taken from the caller's last int argument. setTypeInfo
+     * substitutes it for a CLOB or DBCLOB CCSID of 65535.
      */
-    int maxLength;
+    int serverCcsid;
 
     int reserved = 0;
     /**
@@ -68,7 +68,7 @@ class Column implements Cloneable {
     private static boolean debug = false;
 
     Column(String name, String typeName, int internalType, int length, int scale, int precision, int flags, int ccsid,
-            boolean inputFlag, int platformType, int maxLength) {
+            boolean inputFlag, int platformType, int serverCcsid) {
         this.columnName = name;
         // A null name becomes the empty string, so columns built this way never report a null
         // name.
@@ -84,7 +84,7 @@ class Column implements Cloneable {
         this.ccsid = ccsid;
         this.inputFlag = inputFlag;
         this.platformType = platformType;
-        this.maxLength = maxLength;
+        this.serverCcsid = serverCcsid;
         // setTypeInfo takes a TypeMap key, so the internal type is first converted to its key.
         // Because isICS is false, DECIMAL and NUMERIC unpack the length only when the precision
         // passed in is 0.
@@ -92,11 +92,11 @@ class Column implements Cloneable {
     }
 
     Column(String name, String typeName, int internalType, int length, int scale, int precision, int flags, int ccsid,
-            boolean inputFlag, int platformType, int maxLength, String catName, String schemaName, String tabName) {
+            boolean inputFlag, int platformType, int serverCcsid, String catName, String schemaName, String tabName) {
 
         // Delegates everything else, then replaces the empty-string defaults for the catalog,
         // schema and table.
-        this(name, typeName, internalType, length, scale, precision, flags, ccsid, inputFlag, platformType, maxLength);
+        this(name, typeName, internalType, length, scale, precision, flags, ccsid, inputFlag, platformType, serverCcsid);
         catalogName = catName;
         this.schemaName = schemaName;
         tableName = tabName;
@@ -260,9 +260,9 @@ class Column implements Cloneable {
             lob = true;
             precision = displaySize = this.length;
             this.length = 4;
-            // For a character LOB with CCSID 65535, the CCSID is replaced by maxLength.
+            // For a character LOB with CCSID 65535, the CCSID is replaced by serverCcsid.
             if (ccsid == 65535)
-                ccsid = maxLength;
+                ccsid = serverCcsid;
             break;
         case 412:
         case 413:
@@ -274,7 +274,7 @@ class Column implements Cloneable {
             precision = displaySize = this.length;
             this.length = 4;
             if (ccsid == 65535)
-                ccsid = maxLength;
+                ccsid = serverCcsid;
             break;
         case 448:
         case 449:

@@ -219,7 +219,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 Object[] typeInfo = TypeMap.forType(ltype);
                 // Arguments are positional against Column's (name, typeName, internalType, length,
                 // scale, precision, ...) order, so prec fills the length slot and len the
-                // precision slot. sqlCode and transactionCount fill platformType and maxLength.
+                // precision slot. sqlCode and transactionCount fill platformType and serverCcsid.
                 // Column.setTypeInfo then derives the SQL type, class name and display size.
                 Column column = new Column(columnName, TypeMap.nameOf(typeInfo), ltype, prec, scale, len, flag, ccsid,
                         false, agent.sqlCode, agent.transactionCount, catalogName, schemaName, tableName);
@@ -737,7 +737,7 @@ public class ColumnMetaData implements ResultSetMetaData {
     }
 
     protected int getColumnCcsid(int column) throws SQLException {
-        // For CLOB and DBCLOB columns whose stream CCSID was 65535, this returns the maxLength
+        // For CLOB and DBCLOB columns whose stream CCSID was 65535, this returns the serverCcsid
         // passed to Column, which for stream-built columns is agent.transactionCount.
         return getColumn(column).getCcsid();
     }

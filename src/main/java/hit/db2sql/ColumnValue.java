@@ -839,8 +839,8 @@ class ColumnValue extends BaseHandler {
 		} catch (Exception endOfStream) {
 		}
 		try {
-			sqlState=in.readString(c.maxLength,5);
-			sqlErrP=in.readString(c.maxLength,8);
+			sqlState=in.readString(c.serverCcsid,5);
+			sqlErrP=in.readString(c.serverCcsid,8);
 			
 			if (s!=null && s.connection.getTraceLevel()>=5 && (sqlCode<0 || sqlCode!=100)){
 				s.connection.log(".sqlCode  = "+sqlCode+" \""+ByteArrays.errorMessage(sqlCode)+"\"");
@@ -875,13 +875,13 @@ class ColumnValue extends BaseHandler {
 				//First set of message tokens
 				int len = in.readUnsignedShortValue();
 				if (len>0) {
-					sqlErrMC=in.readString(c.maxLength,len);
+					sqlErrMC=in.readString(c.serverCcsid,len);
 					s.connection.log("sqlErrM_S 1  = \""+sqlErrMC+"\"");
 				}
 				//Second set of message tokens
 				len = in.readUnsignedShortValue();
 				if (len>0) {
-					sqlErrMC=in.readString(c.maxLength,len);
+					sqlErrMC=in.readString(c.serverCcsid,len);
 					s.connection.log("sqlErrM_S 2  = \""+sqlErrMC+"\"");
 				}
 				if (s.connection.clientAuth) {

@@ -127,7 +127,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		for (int i = 0; i < count; i++)
 		{
 			columns[i].platformType = connection.sqlCode;
-			columns[i].maxLength = connection.transactionCount;
+			columns[i].serverCcsid = connection.transactionCount;
 			description.addColumn(columns[i]);
 		}
 		return description;
