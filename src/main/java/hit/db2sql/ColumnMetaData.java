@@ -30,10 +30,10 @@ public class ColumnMetaData implements ResultSetMetaData {
      */
     private int columnCount = 0;
     /**
-     * Sum of the precision values as read from the stream. It is taken before the DECIMAL and
-     * NUMERIC precisions are recomputed from the byte length.
+     * Sum of the column lengths as read from the stream, the length of a row. It is taken before
+     * the DECIMAL and NUMERIC lengths are recomputed from the precision.
      */
-    private int totalPrecision = 0;
+    private int rowLength = 0;
 
     public boolean autoIncrement = false;
     /**
@@ -101,44 +101,44 @@ public class ColumnMetaData implements ResultSetMetaData {
                 int longLen;
                 int udtType = 0;
                 // Get metadata for this column.
-                int len, prec, scale, ltype;
-                // Fixed part in this branch: length, scale, precision, then an extra int present
+                int prec, len, scale, ltype;
+                // Fixed part in this branch: precision, scale, length, then an extra int present
                 // only when quoteSqlId or clientAuth is set, then the type code. The extra int is
                 // read only to move past it.
                 if (agent.sqlCode == 3) {
-                    len = stream.readUnsignedShortLE();
+                    prec = stream.readUnsignedShortLE();
                     scale = stream.readUnsignedShortLE();
-                    prec = stream.readIntLE();
+                    len = stream.readIntLE();
                     if (agent.quoteSqlId || agent.clientAuth)
                         stream.readIntLE();
                     ltype = stream.readUnsignedShortLE();
                 }
                 else {
-                    // In this branch the extra int comes before the precision, so its read must
-                    // stay between the scale and precision reads.
-                    len = stream.readUnsignedShortValue();
+                    // In this branch the extra int comes before the length, so its read must
+                    // stay between the scale and length reads.
+                    prec = stream.readUnsignedShortValue();
                     scale = stream.readUnsignedShortValue();
                     if (agent.quoteSqlId || agent.clientAuth)
                         stream.readIntValue();
-                    prec = stream.readIntValue();
+                    len = stream.readIntValue();
                     ltype = stream.readUnsignedShortValue();
                 }
-                // Adds the raw precision. For example, a DECIMAL column sent with precision 10
-                // adds 10 even though prec is replaced just below.
-                totalPrecision += prec;
+                // Adds the raw length. For example, a DECIMAL column sent with length 10
+                // adds 10 even though len is replaced just below.
+                rowLength += len;
                 // The CCSID is always read with readUnsignedShortValue, whichever reader branch
                 // was used above. Under clientAuth three further bytes follow and are skipped.
                 ccsid = stream.readUnsignedShortValue(); // ccsid
                 if (agent.clientAuth)
                     stream.skip(3);
 
-                // For the types Column maps to DECIMAL (484/485) the precision is derived from the
-                // byte length: a len of 6 gives 6/2+1 = 4. For NUMERIC (488/489) the precision
-                // equals the length.
+                // For the types Column maps to DECIMAL (484/485) the byte length is derived from the
+                // precision: a prec of 6 gives 6/2+1 = 4. For NUMERIC (488/489) the length
+                // equals the precision.
                 if (ltype == 484 || ltype == 485)
-                    prec = len / 2 + 1;
+                    len = prec / 2 + 1;
                 else if (ltype == 488 || ltype == 489)
-                    prec = len;
+                    len = prec;
 
                 longLen = 0;
                 String columnName = null;
@@ -218,10 +218,10 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // Create a Column object and add it to the array of Column objects.
                 Object[] typeInfo = TypeMap.forType(ltype);
                 // Arguments are positional against Column's (name, typeName, internalType, length,
-                // scale, precision, ...) order, so prec fills the length slot and len the
-                // precision slot. sqlCode and transactionCount fill platformType and serverCcsid.
+                // scale, precision, ...) order. sqlCode and transactionCount fill platformType and
+                // serverCcsid.
                 // Column.setTypeInfo then derives the SQL type, class name and display size.
-                Column column = new Column(columnName, TypeMap.nameOf(typeInfo), ltype, prec, scale, len, flag, ccsid,
+                Column column = new Column(columnName, TypeMap.nameOf(typeInfo), ltype, len, scale, prec, flag, ccsid,
                         false, agent.sqlCode, agent.transactionCount, catalogName, schemaName, tableName);
 
                 // addColumn writes slot columnCount, so count descriptors exactly fill the array
@@ -319,36 +319,36 @@ public class ColumnMetaData implements ResultSetMetaData {
                 int longLen;
                 int udtType = 0;
                 // Get metadata for this column.
-                int len, prec, scale, ltype;
+                int prec, len, scale, ltype;
                 if (agent.sqlCode == 3) {
-                    len = stream.readUnsignedShortLE();
+                    prec = stream.readUnsignedShortLE();
                     scale = stream.readUnsignedShortLE();
-                    prec = stream.readIntLE();
+                    len = stream.readIntLE();
                     if (agent.quoteSqlId || agent.clientAuth)
                         stream.readIntLE();
 
                     ltype = stream.readUnsignedShortLE();
                 }
                 else {
-                    len = stream.readUnsignedShortValue();
+                    prec = stream.readUnsignedShortValue();
                     scale = stream.readUnsignedShortValue();
                     if (agent.quoteSqlId || agent.clientAuth)
                         stream.readIntValue();
 
-                    prec = stream.readIntValue();
+                    len = stream.readIntValue();
                     ltype = stream.readUnsignedShortValue();
                 }
-                totalPrecision += prec;
+                rowLength += len;
                 ccsid = stream.readUnsignedShortValue(); // ccsid
                 if (agent.clientAuth)
                     stream.skip(3);
 
                 // Same DECIMAL/NUMERIC precision recomputation as in the stream constructor;
-                // totalPrecision has already taken the raw value.
+                // rowLength has already taken the raw value.
                 if (ltype == 484 || ltype == 485)
-                    prec = len / 2 + 1;
+                    len = prec / 2 + 1;
                 else if (ltype == 488 || ltype == 489)
-                    prec = len;
+                    len = prec;
 
                 longLen = 0;
                 String columnName = null;
@@ -397,7 +397,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 Object[] typeInfo = TypeMap.forType(ltype);
                 // Uses the 11-argument Column constructor, so the catalog, schema and table names
                 // stay empty strings.
-                addColumn(new Column(columnName, TypeMap.nameOf(typeInfo), ltype, prec, scale, len, flag, ccsid, false,
+                addColumn(new Column(columnName, TypeMap.nameOf(typeInfo), ltype, len, scale, prec, flag, ccsid, false,
                         agent.sqlCode, agent.transactionCount));
             }
         }
@@ -477,12 +477,12 @@ public class ColumnMetaData implements ResultSetMetaData {
     }
 
     /**
-     * Returns the total precision of all the columns read from the stream.
+     * Returns the total length of all the columns read from the stream.
      * 
-     * @return The total precision of all the columns read from the stream.
+     * @return The total length of all the columns read from the stream.
      */
-    public int getTotalPrecision() {
-        return totalPrecision;
+    public int getRowLength() {
+        return rowLength;
     }
 
     /**

@@ -2654,7 +2654,7 @@ public class HitStatement extends BaseHandler implements Statement
     		if (rowsPerFetch == 0)
     		{
     			// at least one full row must fit
-				int rowLen = currentMetaData.getTotalPrecision();
+				int rowLen = currentMetaData.getRowLength();
 				// it will be 0 if no size was set
 				if (rowLen == 0)rowLen = 32767;
 				if (fetchBufferSize < rowLen) fetchBufferSize = rowLen;
@@ -2663,7 +2663,7 @@ public class HitStatement extends BaseHandler implements Statement
 			{
 				int rows = rowsPerFetch;
 				if (maxRows > 0 && rows > maxRows) rows = maxRows;
-				fetchBufferSize = rows * currentMetaData.getTotalPrecision();
+				fetchBufferSize = rows * currentMetaData.getRowLength();
 			}
 		}
 		else
