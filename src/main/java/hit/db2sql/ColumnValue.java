@@ -25,7 +25,7 @@ import java.util.Calendar;
  */
 class ColumnValue extends BaseHandler {
 	public boolean nullIndicator=false;
-	public boolean nullable=false;
+	public boolean hole=false;
 	boolean hasIndicator=false;
 	private byte[] data;
 	private int offset, length;
@@ -43,10 +43,10 @@ class ColumnValue extends BaseHandler {
 		this.calendar=context.calendar;
 	}
 
-	ColumnValue(Db2ResultSet context,boolean nullFlag) throws SQLException {
+	ColumnValue(Db2ResultSet context,boolean hole) throws SQLException {
 		this.context=context;
-		this.nullIndicator=nullFlag;
-		this.nullable=nullFlag;
+		this.nullIndicator=hole;
+		this.hole=hole;
 		this.calendar=context.calendar;
 	}
 

@@ -382,7 +382,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	private ColumnValue getColumnForUpdate(int i) throws SQLException {
 		ColumnValue column = getColumn(i);
-		if (column.nullable) {
+		if (column.hole) {
 			throw new SQLException("Attempted operation on a deleted row or hole.");
 		}
 		if (updateStatement == null) {
@@ -1245,7 +1245,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 
 	public void deleteRow() throws SQLException {
 		checkUpdatable();
-		if (getColumn(1).nullable) {
+		if (getColumn(1).hole) {
 			throw new SQLException("Attempted operation on a deleted row or hole.");
 		}
 		if (statement.scrollSensitive)
@@ -1260,7 +1260,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 		int cols = metaData.getColumnCount();
 		for (int i = 1; i <= cols; i++) {
 			ColumnValue column = getColumn(i);
-			column.nullable = true;
+			column.hole = true;
 			column.nullIndicator = true;
 		}
 	}
