@@ -107,9 +107,9 @@ class Column implements Cloneable {
      * 
      * @param name
      *            The name of the column.
-     * @param typeName
+     * @param internalType
      *            The internal type of the column.
-     * @param typeNumber
+     * @param sqlType
      *            The SQL type of the column.
      * @param length
      *            The length of the column.
@@ -120,12 +120,12 @@ class Column implements Cloneable {
      * @param ccsid
      *            The ccsid value.
      */
-    public Column(String name, int typeName, int typeNumber, int length, int precision, int scale, int ccsid) {
+    public Column(String name, int internalType, int sqlType, int length, int precision, int scale, int ccsid) {
         // Unlike the 11-argument constructor, the name is stored as given, possibly null. The
         // sqlType passed in is overwritten by setTypeInfo whenever TypeMap resolves the type.
         columnName = name;
-        internalType = typeName;
-        sqlType = typeNumber;
+        this.internalType = internalType;
+        this.sqlType = sqlType;
         this.length = length;
         this.precision = precision;
         this.scale = scale;
@@ -133,11 +133,11 @@ class Column implements Cloneable {
         setTypeInfo(TypeMap.keyOf(TypeMap.forType(internalType)), length, false);
     }
 
-    public Column(int typeName, int typeNumber, int length, int precision, int scale, int ccsid) {
+    public Column(int internalType, int sqlType, int length, int precision, int scale, int ccsid) {
         // There is no setTypeInfo call here, so className, typeName and displaySize stay unset,
         // flags stays 0 and sqlType keeps the given value.
-        internalType = typeName;
-        sqlType = typeNumber;
+        this.internalType = internalType;
+        this.sqlType = sqlType;
         this.length = length;
         this.precision = precision;
         this.scale = scale;
@@ -160,15 +160,15 @@ class Column implements Cloneable {
     /**
      * This method sets the SQL and java types according to the type key specified.
      * 
-     * @param internalType
+     * @param typeKey
      *            The key of the type information to use.
      * @param length
      *            The length of the column; for decimal and numeric types the precision and scale packed into one value.
      * @param isICS
      *            Whether precision and scale are taken from the length even when a precision is already set.
      */
-    public void setTypeInfo(int internalType, int length, boolean isICS) {
-        Object[] typeInfo = TypeMap.forKey(internalType);
+    public void setTypeInfo(int typeKey, int length, boolean isICS) {
+        Object[] typeInfo = TypeMap.forKey(typeKey);
         // When there is no entry for the key, every field is left as it was.
         if (typeInfo == null) {
             return;
@@ -657,8 +657,8 @@ class Column implements Cloneable {
         return isParameter || inputFlag;
     }
 
-    protected void setCcsid(int ccsid1) {
-        ccsid = ccsid1;
+    protected void setCcsid(int ccsid) {
+        this.ccsid = ccsid;
     }
 
     public Object clone() {
