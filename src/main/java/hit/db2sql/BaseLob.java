@@ -67,7 +67,7 @@ class BaseLob {
         maxlen=lengthToRead;
       fetchChunk( pos, maxlen, bytes, off );
       off+= maxlen;
-      pos+= (long)maxlen;
+      pos+= maxlen;
       lengthToRead-=maxlen;
     }
     return bytes;
@@ -78,11 +78,11 @@ class BaseLob {
    * @throws java.sql.SQLException
    */
   public void fetchLength() throws SQLException {
-    Db2Connection c = ((HitStatement)connection.context.statement).connection;
+    Db2Connection c = connection.context.statement.connection;
     if ( c.getTraceLevel()>=5 ) c.trace( "GET ACTUAL LOB LENGTH...", this );
 
     if ( connection.context.statement.parentStatement==null )
-      connection.context.statement.parentStatement = new HitStatement( ((HitStatement)connection.context.statement).connection );
+      connection.context.statement.parentStatement = new HitStatement( connection.context.statement.connection );
     HitStatement f = connection.context.statement.parentStatement;
 
     try {
@@ -192,10 +192,10 @@ class BaseLob {
    * @throws SQLException in any unexpected error
    */
   public void fetchChunk( long pos, int len, byte[] bytes, int offset ) throws SQLException {
-    Db2Connection c = ((HitStatement)connection.context.statement).connection;
+    Db2Connection c = connection.context.statement.connection;
     if ( c.getTraceLevel()>=5 ) c.trace( "QUERY LOB DATA...", this );
     if ( connection.context.statement.parentStatement==null )
-      connection.context.statement.parentStatement = new HitStatement( ((HitStatement)connection.context.statement).connection );
+      connection.context.statement.parentStatement = new HitStatement( connection.context.statement.connection );
     HitStatement f = connection.context.statement.parentStatement;
     if ( c.closing ) f.currentRowSet=null;
 
@@ -205,19 +205,19 @@ class BaseLob {
       int lobtype = TypeMap.keyOf( TypeMap.forType( locator.getInternalType() ) );
       int command = 261;
       int secnumber = 0x1a;
-      if ( ((HitStatement)connection.context.statement).connection.clientAuth ) secnumber++;
+      if ( connection.context.statement.connection.clientAuth ) secnumber++;
       switch ( lobtype ) {
         case 200:
         case 201:
         command = 260;
         secnumber=0x18;
-        if ( ((HitStatement)connection.context.statement).connection.clientAuth ) secnumber++;
+        if ( connection.context.statement.connection.clientAuth ) secnumber++;
           break;
         case 204:
         case 205:
         command = 261;
         secnumber=0x1c;
-        if ( ((HitStatement)connection.context.statement).connection.clientAuth ) secnumber++;
+        if ( connection.context.statement.connection.clientAuth ) secnumber++;
           break;
       }
 
@@ -228,7 +228,7 @@ class BaseLob {
 
       f.writePackageSection( command );
 
-      if( ((HitStatement)connection.context.statement).connection.clientAuth )
+      if( connection.context.statement.connection.clientAuth )
         f.requestWriter.writeByteBlock( 0x2105, 0xf1 );
       f.requestWriter.writeShort( 0x0005 );
       f.requestWriter.writeShort( 0x2111 );
@@ -264,7 +264,7 @@ class BaseLob {
       f.requestWriter.endBlock( field );                                    //      ConsistencyToken end
 
       field = f.requestWriter.beginBlock( 0x147A );                         //      OpenRequestAndReplyParameters
-      if ( ((HitStatement)connection.context.statement).connection.clientAuth )
+      if ( connection.context.statement.connection.clientAuth )
         f.requestWriter.writeByte( 0x00 );
       f.requestWriter.writeByte( 0x00 ); // filler
       f.requestWriter.writeInt( connection.getIntValue() );

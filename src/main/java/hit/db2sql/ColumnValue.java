@@ -72,7 +72,7 @@ class ColumnValue extends BaseHandler {
 			} else {
 				if (hasIndicator) {
 					if (in.read()!=0xFF) {
-						checkSqlca(in,c,(HitStatement)context.statement);
+						checkSqlca(in,c,context.statement);
 					}
 					in.skip(1);
 				}
@@ -87,7 +87,7 @@ class ColumnValue extends BaseHandler {
 			if (length==0) return;
 			if (c.graphic) length=length+length;
 			int idx=0;
-			if(((HitStatement)context.statement).scrollSensitive) {
+			if(context.statement.scrollSensitive) {
 				data=new byte[length];
 				offset=0;
 				in.readFully(data,0,length);
