@@ -118,7 +118,7 @@ class ColumnValue extends BaseHandler {
 				case Types.VARBINARY:
 				case Types.LONGVARBINARY:
 					break;
-				case 1111:
+				case Types.OTHER:
 					if ((c.internalType==988)||(c.internalType==989)) {
 						intValue=decodeInt(data,offset+5,false);
 					}
@@ -240,7 +240,7 @@ class ColumnValue extends BaseHandler {
 				retVal = ByteArrays.toAsciiString(data, offset, length);
 				break;
 				
-			case 1111:
+			case Types.OTHER:
 				retVal = CcsidConverter.decodeString(c.ccsid, data, offset, length);
 				break;
 				
