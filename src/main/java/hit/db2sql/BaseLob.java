@@ -5,20 +5,20 @@ import java.sql.SQLException;
 
 class BaseLob {
 
-  BaseLob( ColumnValue connection, Column locator ) {
-    this.connection = connection;
-    this.locator = locator;
+  BaseLob( ColumnValue value, Column column ) {
+    this.value = value;
+    this.column = column;
   }
 
   /**
    * The interface to the Lob/Clob object
    */
-  public ColumnValue connection;
+  public ColumnValue value;
 
   /**
    * The column that represents the lob, it contains the locator value
    */
-  public Column locator;
+  public Column column;
   
   /**
    * The length of the lob
@@ -78,16 +78,16 @@ class BaseLob {
    * @throws java.sql.SQLException
    */
   public void fetchLength() throws SQLException {
-    Db2Connection c = connection.context.statement.connection;
+    Db2Connection c = value.context.statement.connection;
     if ( c.getTraceLevel()>=5 ) c.trace( "GET ACTUAL LOB LENGTH...", this );
 
-    if ( connection.context.statement.parentStatement==null )
-      connection.context.statement.parentStatement = new HitStatement( connection.context.statement.connection );
-    HitStatement f = connection.context.statement.parentStatement;
+    if ( value.context.statement.parentStatement==null )
+      value.context.statement.parentStatement = new HitStatement( value.context.statement.connection );
+    HitStatement f = value.context.statement.parentStatement;
 
     try {
       f.openStreams();
-      int lobtype = TypeMap.keyOf( TypeMap.forType( locator.getInternalType() ) );
+      int lobtype = TypeMap.keyOf( TypeMap.forType( column.getInternalType() ) );
       int command = 258;
       int secnumber = 0x1a;
       if ( c.clientAuth ) secnumber++;
@@ -148,7 +148,7 @@ class BaseLob {
       if ( c.clientAuth )
         f.requestWriter.writeByte( 0x00 );
       f.requestWriter.writeByte( 0x00 );
-      f.requestWriter.writeInt( connection.getIntValue() );
+      f.requestWriter.writeInt( value.getIntValue() );
       f.requestWriter.endBlock( field );                                    //      OpenRequestAndReplyParameters end
 
       f.requestWriter.endBlock( block );                                    //   EncryptedBlock end
@@ -192,32 +192,32 @@ class BaseLob {
    * @throws SQLException in any unexpected error
    */
   public void fetchChunk( long pos, int len, byte[] bytes, int offset ) throws SQLException {
-    Db2Connection c = connection.context.statement.connection;
+    Db2Connection c = value.context.statement.connection;
     if ( c.getTraceLevel()>=5 ) c.trace( "QUERY LOB DATA...", this );
-    if ( connection.context.statement.parentStatement==null )
-      connection.context.statement.parentStatement = new HitStatement( connection.context.statement.connection );
-    HitStatement f = connection.context.statement.parentStatement;
+    if ( value.context.statement.parentStatement==null )
+      value.context.statement.parentStatement = new HitStatement( value.context.statement.connection );
+    HitStatement f = value.context.statement.parentStatement;
     if ( c.closing ) f.currentRowSet=null;
 
     try {
       f.openStreams();
       // defines the command to execute
-      int lobtype = TypeMap.keyOf( TypeMap.forType( locator.getInternalType() ) );
+      int lobtype = TypeMap.keyOf( TypeMap.forType( column.getInternalType() ) );
       int command = 261;
       int secnumber = 0x1a;
-      if ( connection.context.statement.connection.clientAuth ) secnumber++;
+      if ( value.context.statement.connection.clientAuth ) secnumber++;
       switch ( lobtype ) {
         case 200:
         case 201:
         command = 260;
         secnumber=0x18;
-        if ( connection.context.statement.connection.clientAuth ) secnumber++;
+        if ( value.context.statement.connection.clientAuth ) secnumber++;
           break;
         case 204:
         case 205:
         command = 261;
         secnumber=0x1c;
-        if ( connection.context.statement.connection.clientAuth ) secnumber++;
+        if ( value.context.statement.connection.clientAuth ) secnumber++;
           break;
       }
 
@@ -228,7 +228,7 @@ class BaseLob {
 
       f.writePackageSection( command );
 
-      if( connection.context.statement.connection.clientAuth )
+      if( value.context.statement.connection.clientAuth )
         f.requestWriter.writeByteBlock( 0x2105, 0xf1 );
       f.requestWriter.writeShort( 0x0005 );
       f.requestWriter.writeShort( 0x2111 );
@@ -264,10 +264,10 @@ class BaseLob {
       f.requestWriter.endBlock( field );                                    //      ConsistencyToken end
 
       field = f.requestWriter.beginBlock( 0x147A );                         //      OpenRequestAndReplyParameters
-      if ( connection.context.statement.connection.clientAuth )
+      if ( value.context.statement.connection.clientAuth )
         f.requestWriter.writeByte( 0x00 );
       f.requestWriter.writeByte( 0x00 ); // filler
-      f.requestWriter.writeInt( connection.getIntValue() );
+      f.requestWriter.writeInt( value.getIntValue() );
       f.requestWriter.writeInt( (int)pos );
       f.requestWriter.writeInt( len );
       f.requestWriter.endBlock( field );                                    //      OpenRequestAndReplyParameters end
@@ -296,7 +296,7 @@ class BaseLob {
         Db2ResultSet rs = new Db2ResultSet( f, f.replyReader.spParamMetaData, 1, f.replyReader.getSpData(), true );
         rs.next();
         rs.getLobIntValue( 1 );
-        locator.ccsid = f.replyReader.spParamMetaData.getColumnCcsid( 1 );
+        column.ccsid = f.replyReader.spParamMetaData.getColumnCcsid( 1 );
         if ( c.closing )
           System.arraycopy( (byte[]) f.currentRowSet.get( 0 ), 0, bytes, offset, len );
         else

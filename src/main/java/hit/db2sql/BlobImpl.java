@@ -19,10 +19,10 @@ class BlobImpl extends BaseLob implements Blob {
 	 * Create a blob implementation.
 	 *
 	 * @param value The column value holding the blob.
-	 * @param sColumn The column containing the blob.
+	 * @param column The column containing the blob.
 	 */
-	BlobImpl(ColumnValue value, Column sColumn) {
-		super(value, sColumn);
+	BlobImpl(ColumnValue value, Column column) {
+		super(value, column);
 	}
 
 	/**

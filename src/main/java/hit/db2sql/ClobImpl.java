@@ -15,8 +15,8 @@ class ClobImpl extends BaseLob implements Clob {
 
   private String cachedText = null;
 
-  ClobImpl( ColumnValue connection, Column locator ) {
-    super( connection, locator );
+  ClobImpl( ColumnValue value, Column column ) {
+    super( value, column );
   }
 
   /**
@@ -49,7 +49,7 @@ class ClobImpl extends BaseLob implements Clob {
     if ( cachedText==null ) {
       byte[] buffer = readBytes( pos, len );
       if ( buffer==null ) throw new SQLException( "HITDB2EOS" );
-      String s = CcsidConverter.decodeToString( this.locator.ccsid, buffer );
+      String s = CcsidConverter.decodeToString( this.column.ccsid, buffer );
       if ( ( pos==1 ) && ( len==length() ) ) cachedText=s;
       return s;
     } else {
