@@ -94,12 +94,8 @@ public class ColumnMetaData implements ResultSetMetaData {
             if (count == 0) {
                 return;
             }
-            int p = 0;
             for (int i = 0; i < count; i++) {
-                int totLen = 0;
                 int ccsid;
-                int longLen;
-                int udtType = 0;
                 // Get metadata for this column.
                 int prec, len, scale, ltype;
                 // Fixed part in this branch: precision, scale, length, then an extra int present
@@ -140,7 +136,6 @@ public class ColumnMetaData implements ResultSetMetaData {
                 else if (ltype == 488 || ltype == 489)
                     len = prec;
 
-                longLen = 0;
                 String columnName = null;
                 // Two length-prefixed names follow. A zero length keeps the previous value, so a
                 // non-empty second name replaces the first, and the name stays null when both are
@@ -179,7 +174,6 @@ public class ColumnMetaData implements ResultSetMetaData {
                     stream.readByteValue();
                     if (stream.read() != 0xFF) {
                         stream.skip(8);
-                        String aliasName = "";
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
                             catalogName = stream.readString(agent.transactionCount, len1).trim();
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
@@ -212,8 +206,6 @@ public class ColumnMetaData implements ResultSetMetaData {
                         stream.skip(len1);// skip
                 }
 
-                udtType = 1;
-
                 int flag = 0;
                 // Create a Column object and add it to the array of Column objects.
                 Object[] typeInfo = TypeMap.forType(ltype);
@@ -241,7 +233,6 @@ public class ColumnMetaData implements ResultSetMetaData {
      * constructor above, exceptions here propagate unwrapped.
      */
     ColumnMetaData(Db2Connection agent, Db2InputStream stream, boolean rsMeta) throws IOException {
-        int p = 0;
         // Name-only layout: per column, two names followed by four skipped length-prefixed fields.
         // No type, length or CCSID is read.
         if (!agent.clientAuth) {
@@ -258,9 +249,6 @@ public class ColumnMetaData implements ResultSetMetaData {
             }
             for (int i = 0; i < count; i++) {
                 String businessName = null;
-                int totLen = 0;
-                int udtType = 0;
-                int flags = 0;
                 int internalType = 0;
 
                 String columnName = null;
@@ -314,10 +302,7 @@ public class ColumnMetaData implements ResultSetMetaData {
             }
             columns = new Column[count];
             for (int i = 0; i < count; i++) {
-                int totLen = 0;
                 int ccsid;
-                int longLen;
-                int udtType = 0;
                 // Get metadata for this column.
                 int prec, len, scale, ltype;
                 if (agent.sqlCode == 3) {
@@ -350,7 +335,6 @@ public class ColumnMetaData implements ResultSetMetaData {
                 else if (ltype == 488 || ltype == 489)
                     len = prec;
 
-                longLen = 0;
                 String columnName = null;
                 int len1 = stream.readUnsignedShortValue();
                 if (len1 > 0) {
@@ -390,7 +374,6 @@ public class ColumnMetaData implements ResultSetMetaData {
                         stream.skip(len1);// skip
                 }
 
-                udtType = 1;
                 int flag = 0;
 
                 // Create a Column object and add it to the array of Column objects.
