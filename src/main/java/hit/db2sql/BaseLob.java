@@ -78,12 +78,12 @@ class BaseLob {
    * @throws java.sql.SQLException
    */
   public void fetchLength() throws SQLException {
-    Db2Connection c = value.context.statement.connection;
+    Db2Connection c = value.resultSet.statement.connection;
     if ( c.getTraceLevel()>=5 ) c.trace( "GET ACTUAL LOB LENGTH...", this );
 
-    if ( value.context.statement.parentStatement==null )
-      value.context.statement.parentStatement = new HitStatement( value.context.statement.connection );
-    HitStatement f = value.context.statement.parentStatement;
+    if ( value.resultSet.statement.parentStatement==null )
+      value.resultSet.statement.parentStatement = new HitStatement( value.resultSet.statement.connection );
+    HitStatement f = value.resultSet.statement.parentStatement;
 
     try {
       f.openStreams();
@@ -192,11 +192,11 @@ class BaseLob {
    * @throws SQLException in any unexpected error
    */
   public void fetchChunk( long pos, int len, byte[] bytes, int offset ) throws SQLException {
-    Db2Connection c = value.context.statement.connection;
+    Db2Connection c = value.resultSet.statement.connection;
     if ( c.getTraceLevel()>=5 ) c.trace( "QUERY LOB DATA...", this );
-    if ( value.context.statement.parentStatement==null )
-      value.context.statement.parentStatement = new HitStatement( value.context.statement.connection );
-    HitStatement f = value.context.statement.parentStatement;
+    if ( value.resultSet.statement.parentStatement==null )
+      value.resultSet.statement.parentStatement = new HitStatement( value.resultSet.statement.connection );
+    HitStatement f = value.resultSet.statement.parentStatement;
     if ( c.closing ) f.currentRowSet=null;
 
     try {
@@ -205,19 +205,19 @@ class BaseLob {
       int lobtype = TypeMap.keyOf( TypeMap.forType( column.getInternalType() ) );
       int command = 261;
       int secnumber = 0x1a;
-      if ( value.context.statement.connection.clientAuth ) secnumber++;
+      if ( value.resultSet.statement.connection.clientAuth ) secnumber++;
       switch ( lobtype ) {
         case 200:
         case 201:
         command = 260;
         secnumber=0x18;
-        if ( value.context.statement.connection.clientAuth ) secnumber++;
+        if ( value.resultSet.statement.connection.clientAuth ) secnumber++;
           break;
         case 204:
         case 205:
         command = 261;
         secnumber=0x1c;
-        if ( value.context.statement.connection.clientAuth ) secnumber++;
+        if ( value.resultSet.statement.connection.clientAuth ) secnumber++;
           break;
       }
 
@@ -228,7 +228,7 @@ class BaseLob {
 
       f.writePackageSection( command );
 
-      if( value.context.statement.connection.clientAuth )
+      if( value.resultSet.statement.connection.clientAuth )
         f.requestWriter.writeByteBlock( 0x2105, 0xf1 );
       f.requestWriter.writeShort( 0x0005 );
       f.requestWriter.writeShort( 0x2111 );
@@ -264,7 +264,7 @@ class BaseLob {
       f.requestWriter.endBlock( field );                                    //      ConsistencyToken end
 
       field = f.requestWriter.beginBlock( 0x147A );                         //      OpenRequestAndReplyParameters
-      if ( value.context.statement.connection.clientAuth )
+      if ( value.resultSet.statement.connection.clientAuth )
         f.requestWriter.writeByte( 0x00 );
       f.requestWriter.writeByte( 0x00 ); // filler
       f.requestWriter.writeInt( value.getIntValue() );

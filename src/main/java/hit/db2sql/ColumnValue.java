@@ -30,7 +30,7 @@ class ColumnValue extends BaseHandler {
 	private byte[] data;
 	private int offset, length;
 	protected int intValue=0;
-	protected Db2ResultSet context=null;
+	protected Db2ResultSet resultSet=null;
 	Calendar calendar=null;
 	
     protected DB2Parameter overrideValue = null;
@@ -38,16 +38,16 @@ class ColumnValue extends BaseHandler {
 	
 	private byte[] lobData=null;
 	
-	ColumnValue(Db2ResultSet context) throws SQLException {
-		this.context=context;
-		this.calendar=context.calendar;
+	ColumnValue(Db2ResultSet resultSet) throws SQLException {
+		this.resultSet=resultSet;
+		this.calendar=resultSet.calendar;
 	}
 
-	ColumnValue(Db2ResultSet context,boolean hole) throws SQLException {
-		this.context=context;
+	ColumnValue(Db2ResultSet resultSet,boolean hole) throws SQLException {
+		this.resultSet=resultSet;
 		this.nullIndicator=hole;
 		this.hole=hole;
-		this.calendar=context.calendar;
+		this.calendar=resultSet.calendar;
 	}
 
 	public void readColumn(Db2InputStream in, Column c, boolean useIndicators) throws SQLException,IOException {
@@ -72,7 +72,7 @@ class ColumnValue extends BaseHandler {
 			} else {
 				if (hasIndicator) {
 					if (in.read()!=0xFF) {
-						checkSqlca(in,c,context.statement);
+						checkSqlca(in,c,resultSet.statement);
 					}
 					in.skip(1);
 				}
@@ -87,7 +87,7 @@ class ColumnValue extends BaseHandler {
 			if (length==0) return;
 			if (c.graphic) length=length+length;
 			int idx=0;
-			if(context.statement.scrollSensitive) {
+			if(resultSet.statement.scrollSensitive) {
 				data=new byte[length];
 				offset=0;
 				in.readFully(data,0,length);
