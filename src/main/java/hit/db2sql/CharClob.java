@@ -91,10 +91,10 @@ public class CharClob implements Clob {
 
 		int spos = (int)pos - 1;
 
-		int lengthBis = count - spos;
+		int available = count - spos;
 
-		if (length > lengthBis)
-			length = lengthBis;
+		if (length > available)
+			length = available;
 
 		return new String(data, offset+spos, length);
 	}

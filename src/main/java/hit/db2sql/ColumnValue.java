@@ -798,8 +798,8 @@ class ColumnValue extends BaseHandler {
 		if (c.getType()!=Types.CLOB) throwTypeError(c);
 		
 		if (lobData!=null) {
-			char[] ad = CcsidConverter.decodeChars(c.ccsid,lobData,0,lobData.length);
-			return new CharClob(ad,0,ad.length);
+			char[] chars = CcsidConverter.decodeChars(c.ccsid,lobData,0,lobData.length);
+			return new CharClob(chars,0,chars.length);
 		}
 		else
 			return new ClobImpl(this,c);
