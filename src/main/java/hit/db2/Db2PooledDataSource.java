@@ -406,26 +406,26 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
     public String getAllValues() {
         String separator = "+";
         String allValues =
-            Db2DataSource.nnnb(dataSourceName)
+            Db2DataSource.escapeValue(dataSourceName)
                 + separator
-                + Db2DataSource.nnnb(description)
+                + Db2DataSource.escapeValue(description)
                 + separator
-                + Db2DataSource.nnnb(
+                + Db2DataSource.escapeValue(
                     String.valueOf(maxPoolSize))
                 + separator
-                + Db2DataSource.nnnb(
+                + Db2DataSource.escapeValue(
                     String.valueOf(minPoolSize))
                 + separator
-                + Db2DataSource.nnnb(
+                + Db2DataSource.escapeValue(
                     String.valueOf(initialPoolSize))
                 + separator
-                + Db2DataSource.nnnb(
+                + Db2DataSource.escapeValue(
                     String.valueOf(maxStatements))
                 + separator
-                + Db2DataSource.nnnb(
+                + Db2DataSource.escapeValue(
                     String.valueOf(maxIdleTime))
                 + separator
-                + Db2DataSource.nnnb(
+                + Db2DataSource.escapeValue(
                     String.valueOf(propertyCycle));
         return allValues;
     }
@@ -436,10 +436,10 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
         String curValue;
         // The order of the values below must match exactly the order returned in getAllValues() above
         if (!(curValue = st.nextToken()).equals("n-u-l-l")) {
-            setDataSourceName(Db2DataSource.unnb(curValue));
+            setDataSourceName(Db2DataSource.unescapeValue(curValue));
         }
         if (!(curValue = st.nextToken()).equals("n-u-l-l")) {
-            setDescription(Db2DataSource.unnb(curValue));
+            setDescription(Db2DataSource.unescapeValue(curValue));
         }
         if (!(curValue = st.nextToken()).equals("n-u-l-l")) {
             setMaxPoolSize(Integer.parseInt(curValue));
