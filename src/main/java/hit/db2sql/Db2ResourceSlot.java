@@ -5,9 +5,9 @@ package hit.db2sql;
 
 public class Db2ResourceSlot
 {
-  public long sessionId;
+  public long position;
   public int stateCode;
-  public long branchId;
+  public long timestamp;
   public XaId xid;
   public Db2Buffer uowId;
   public LogField primaryHost;

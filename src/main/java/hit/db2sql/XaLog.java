@@ -111,11 +111,11 @@ public class XaLog {
 		logFile.seek( filePos );
 		
 		Db2ResourceSlot record = new Db2ResourceSlot();
-		record.sessionId = filePos;
+		record.position = filePos;
 		// Read status
 		record.stateCode = logFile.readInt();
 		// Read time stamp
-		record.branchId = logFile.readLong();
+		record.timestamp = logFile.readLong();
 		// Read XID, UOWID and the two further fields
 		record.xid = new XaId( readLengthPrefixed() );
 		record.uowId = new Db2Buffer( readLengthPrefixed() );
@@ -222,11 +222,11 @@ public class XaLog {
 	 * blanked, otherwise its time stamp is renewed.
 	 */
 	public synchronized static void rewriteRecord(Db2ResourceSlot record) throws IOException {
-		if ( record.sessionId < 0 ) {
-			throw new IOException("Bad position " + record.sessionId);
+		if ( record.position < 0 ) {
+			throw new IOException("Bad position " + record.position);
 		}
 		
-		logFile.seek( record.sessionId );
+		logFile.seek( record.position );
 		logFile.writeInt( record.stateCode );
 		// Free, no further it's enough
 		if ( record.stateCode == 0 ) {
@@ -236,7 +236,7 @@ public class XaLog {
 		} else {
 			// Set new time stamp
 			logFile.writeLong(
-				record.branchId = System.currentTimeMillis() );
+				record.timestamp = System.currentTimeMillis() );
 		}
 	}
 	
@@ -251,16 +251,16 @@ public class XaLog {
 			throw new IOException("Specified XID & UOWID are already in log.");
 		}
 		
-		record.sessionId = findFreePosition();
-		logFile.seek( record.sessionId );
+		record.position = findFreePosition();
+		logFile.seek( record.position );
 		logFile.writeInt( record.stateCode );
 		logFile.writeLong(
-			record.branchId = System.currentTimeMillis() );
+			record.timestamp = System.currentTimeMillis() );
 		logFile.write( record.xid.toBytes() );
 		logFile.write( record.uowId.toBytes() );
 		logFile.write( record.primaryHost.toBytes() );
 		logFile.write( record.secondaryHost.toBytes() );
-		logFile.seek( record.sessionId + blockSize -2 );
+		logFile.seek( record.position + blockSize -2 );
 		logFile.write( 13 ); logFile.write( 10 );
 	}
 	

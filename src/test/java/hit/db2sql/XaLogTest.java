@@ -64,15 +64,15 @@ public class XaLogTest {
 
 		Db2ResourceSlot s = branch(1);
 		XaLog.appendRecord(s);
-		assertEquals(0, s.sessionId % 2048);
-		assertEquals(s.sessionId, XaLog.findRecordByXid(new XaId(s.xid)));
-		assertEquals(s.sessionId, XaLog.findRecord(s.xid, s.uowId));
+		assertEquals(0, s.position % 2048);
+		assertEquals(s.position, XaLog.findRecordByXid(new XaId(s.xid)));
+		assertEquals(s.position, XaLog.findRecord(s.xid, s.uowId));
 		assertThrows(IOException.class, () -> XaLog.appendRecord(s));
 
 		Db2ResourceSlot r = find(XaLog.readRecoveryRecords(), s);
 		assertEquals(3, r.stateCode);
-		assertEquals(s.sessionId, r.sessionId);
-		assertEquals(s.branchId, r.branchId);
+		assertEquals(s.position, r.position);
+		assertEquals(s.timestamp, r.timestamp);
 		assertArrayEquals(s.uowId.toBytes(), r.uowId.toBytes());
 		assertArrayEquals(s.primaryHost.toBytes(), r.primaryHost.toBytes());
 		assertArrayEquals(s.secondaryHost.toBytes(), r.secondaryHost.toBytes());
@@ -82,7 +82,7 @@ public class XaLogTest {
 		Db2ResourceSlot s = branch(2), other = branch(3);
 		XaLog.appendRecord(s);
 		XaLog.appendRecord(other);
-		assertTrue(other.sessionId != s.sessionId);
+		assertTrue(other.position != s.position);
 
 		XaLog.updateStatus(s, 30);                          // resynced: recover() reports it
 		assertNull(find(XaLog.readRecoveryRecords(), s));
@@ -90,13 +90,13 @@ public class XaLogTest {
 		XaLog.updateStatus(s, 21);                          // commit failed: the next recover() resyncs it
 		assertEquals(21, find(XaLog.readRecoveryRecords(), s).stateCode);
 
-		long freed = s.sessionId;
+		long freed = s.position;
 		XaLog.updateStatus(s, 0);
 		assertEquals(-1, XaLog.findRecordByXid(s.xid));
 		assertNull(find(XaLog.readRecoveryRecords(), s));
 		Db2ResourceSlot next = branch(4);
 		XaLog.appendRecord(next);
-		assertEquals(freed, next.sessionId);
-		assertEquals(other.sessionId, XaLog.findRecordByXid(other.xid));
+		assertEquals(freed, next.position);
+		assertEquals(other.position, XaLog.findRecordByXid(other.xid));
 	}
 }
