@@ -46,7 +46,7 @@ public class LoggingTransactionContext
   {
     // The socket is read before openStreams runs, so the connection must already have one when
     // start is called; its local port becomes the counter part of the UOW ID.
-    stream = new Db2Buffer(connection.socketExtras.getSocket().getLocalPort());
+    uowId = new Db2Buffer(connection.socketExtras.getSocket().getLocalPort());
 
     try
     {
@@ -59,9 +59,9 @@ public class LoggingTransactionContext
       int block = requestWriter.beginBlock(4181);
       requestWriter.writeByteBlock(4487, 9);
       int uowBlock = requestWriter.beginBlock(4522);
-      requestWriter.writeString(stream.getText());
-      requestWriter.writeBytes(stream.getTimestamp());
-      requestWriter.writeBytes(stream.getSequence());
+      requestWriter.writeString(uowId.getText());
+      requestWriter.writeBytes(uowId.getTimestamp());
+      requestWriter.writeBytes(uowId.getSequence());
       requestWriter.endBlock(uowBlock);
       requestWriter.endBlock(block);
       requestWriter.endBlock(pos);
@@ -79,7 +79,7 @@ public class LoggingTransactionContext
     // The slot is filled only after sending succeeded; if sending throws, start leaves before here
     // and the slot keeps its old contents.
     slot.xid = new XaId(xid);
-    slot.uowId = stream;
+    slot.uowId = uowId;
     slot.primaryHost = connection.xaLogHeader;
     slot.secondaryHost = connection.xaState;
   }
