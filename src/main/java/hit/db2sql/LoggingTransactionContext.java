@@ -35,9 +35,9 @@ public class LoggingTransactionContext
     {
       super.closeStreams();
     }
-    catch (IOException ioException3)
+    catch (IOException e)
     {
-      throw new Db2XaException(ioException3);
+      throw new Db2XaException(e);
     }
   }
 
@@ -67,9 +67,9 @@ public class LoggingTransactionContext
       requestWriter.endBlock(pos);
       sendRequest();
     }
-    catch (IOException ioException6)
+    catch (IOException e)
     {
-      throw new Db2XaException(ioException6);
+      throw new Db2XaException(e);
     }
     finally
     {
@@ -117,10 +117,10 @@ public class LoggingTransactionContext
         // that could not be sent.
         sendRequest();
       }
-      catch (IOException ioException4)
+      catch (IOException e)
       {
-        DriverManager.println("[db2drv] Error sending PREPARE-TO-COMMIT request: " + ioException4.toString());
-        throw new Db2XaException(ioException4);
+        DriverManager.println("[db2drv] Error sending PREPARE-TO-COMMIT request: " + e.toString());
+        throw new Db2XaException(e);
       }
       
       // State 3 is set on the slot before appendRecord, and the record is written before the reply
@@ -136,13 +136,13 @@ public class LoggingTransactionContext
         // throwing.
         replyReader.readNext();
       }
-      catch (IOException ioException6)
+      catch (IOException e)
       {
         s = slot;
         connectionState = 20;
         XaLog.updateStatus(s, 20);
-        DriverManager.println("[db2drv] Error reading PREPARE-TO-COMMIT reply: " + ioException6.toString());
-        throw new Db2XaException(ioException6);
+        DriverManager.println("[db2drv] Error reading PREPARE-TO-COMMIT reply: " + e.toString());
+        throw new Db2XaException(e);
       }
       
       if (replyReader.sqlCode < 0)
@@ -171,10 +171,10 @@ public class LoggingTransactionContext
         return XAResource.XA_OK;
       }
     }
-    catch (IOException ioException8)
+    catch (IOException e)
     {
-      DriverManager.println("[db2drv] Exception " + ioException8.toString());
-      throw new Db2XaException(ioException8);
+      DriverManager.println("[db2drv] Exception " + e.toString());
+      throw new Db2XaException(e);
     }
     finally
     {
@@ -203,10 +203,10 @@ public class LoggingTransactionContext
       {
         sendRequest();
       }
-      catch (IOException ioException3)
+      catch (IOException e)
       {
-        DriverManager.println("[db2drv] Error sending commit request: " + ioException3.toString());
-        throw new Db2XaException(ioException3);
+        DriverManager.println("[db2drv] Error sending commit request: " + e.toString());
+        throw new Db2XaException(e);
       }
 
       Db2ResourceSlot s = slot;
@@ -219,13 +219,13 @@ public class LoggingTransactionContext
       {
         replyReader.readNext();
       }
-      catch (IOException ioException5)
+      catch (IOException e)
       {
         s = slot;
         connectionState = 21;
         XaLog.updateStatus(s, 21);
-        DriverManager.println("[db2drv] Error reading commit reply: " + ioException5.toString());
-        throw new Db2XaException(ioException5, XAException.XAER_RMFAIL);
+        DriverManager.println("[db2drv] Error reading commit reply: " + e.toString());
+        throw new Db2XaException(e, XAException.XAER_RMFAIL);
       }
 
       if (replyReader.sqlCode < 0)
@@ -241,11 +241,11 @@ public class LoggingTransactionContext
       connectionState = 0;
       XaLog.updateStatus(s, 0);
     }
-    catch (IOException ioException7)
+    catch (IOException e)
     {
       // IOExceptions from openStreams or from building the request arrive here as XAER_RMFAIL
       // with no log update.
-      throw new Db2XaException(ioException7, XAException.XAER_RMFAIL);
+      throw new Db2XaException(e, XAException.XAER_RMFAIL);
     }
     finally
     {
@@ -284,9 +284,9 @@ public class LoggingTransactionContext
         throw new Db2XaException("[xa_commit] DRDA Error " + replyReader.getSqlCode() + " " + replyReader.getErrorToken() + " " + replyReader.getSqlErrorText());
       }
     }
-    catch (IOException ioException6)
+    catch (IOException e)
     {
-      throw new Db2XaException(ioException6, XAException.XAER_RMFAIL);
+      throw new Db2XaException(e, XAException.XAER_RMFAIL);
     }
     finally
     {
@@ -333,13 +333,13 @@ public class LoggingTransactionContext
         {
           sendRequest();
         }
-        catch (IOException ioException3)
+        catch (IOException e)
         {
           s = slot;
           connectionState = 22;
           XaLog.updateStatus(s, 22);
-          DriverManager.println("[db2drv] Error sending rollback request: " + ioException3.toString());
-          throw new Db2XaException(ioException3);
+          DriverManager.println("[db2drv] Error sending rollback request: " + e.toString());
+          throw new Db2XaException(e);
         }
       }
       else
@@ -356,9 +356,9 @@ public class LoggingTransactionContext
         XaLog.updateStatus(s, 0);
       }
     }
-    catch (IOException ioException5)
+    catch (IOException e)
     {
-      throw new Db2XaException(ioException5, XAException.XAER_RMFAIL);
+      throw new Db2XaException(e, XAException.XAER_RMFAIL);
     }
     finally
     {
