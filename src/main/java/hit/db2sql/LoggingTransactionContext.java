@@ -125,7 +125,6 @@ public class LoggingTransactionContext
       
       // State 3 is set on the slot before appendRecord, and the record is written before the reply
       // is read, so the log holds the branch while its outcome is still open.
-      Db2ResourceSlot s = slot;
       connectionState = 3;
       slot.stateCode = 3;
       XaLog.appendRecord(slot);
@@ -138,18 +137,16 @@ public class LoggingTransactionContext
       }
       catch (IOException e)
       {
-        s = slot;
         connectionState = 20;
-        XaLog.updateStatus(s, 20);
+        XaLog.updateStatus(slot, 20);
         DriverManager.println("[db2drv] Error reading PREPARE-TO-COMMIT reply: " + e.toString());
         throw new Db2XaException(e);
       }
       
       if (replyReader.sqlCode < 0)
       {
-        s = slot;
         connectionState = 20;
-        XaLog.updateStatus(s, 20);
+        XaLog.updateStatus(slot, 20);
         DriverManager.println("[db2drv][xa_prepare] DRDA Error " + replyReader.getSqlCode() + " " + replyReader.getErrorToken() + " " + replyReader.getSqlErrorText());
         throw new Db2XaException("[db2drv][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
       }
@@ -158,16 +155,14 @@ public class LoggingTransactionContext
       // rollback checks for.
       if (replyReader.getXaReturnValue() == 6)
       {
-        s = slot;
         connectionState = 0;
-        XaLog.updateStatus(s, 0);
+        XaLog.updateStatus(slot, 0);
         return XAResource.XA_RDONLY;
       }
       else
       {
-        s = slot;
         connectionState = 4;
-        XaLog.updateStatus(s, 4);
+        XaLog.updateStatus(slot, 4);
         return XAResource.XA_OK;
       }
     }
@@ -209,11 +204,10 @@ public class LoggingTransactionContext
         throw new Db2XaException(e);
       }
 
-      Db2ResourceSlot s = slot;
       // State 5 is logged between sending and reading the reply; a read failure or negative
       // sqlCode then logs 21 and throws XAER_RMFAIL, and a good reply logs 0.
       connectionState = 5;
-      XaLog.updateStatus(s, 5);
+      XaLog.updateStatus(slot, 5);
 
       try
       {
@@ -221,25 +215,22 @@ public class LoggingTransactionContext
       }
       catch (IOException e)
       {
-        s = slot;
         connectionState = 21;
-        XaLog.updateStatus(s, 21);
+        XaLog.updateStatus(slot, 21);
         DriverManager.println("[db2drv] Error reading commit reply: " + e.toString());
         throw new Db2XaException(e, XAException.XAER_RMFAIL);
       }
 
       if (replyReader.sqlCode < 0)
       {
-        s = slot;
         connectionState = 21;
-        XaLog.updateStatus(s, 21);
+        XaLog.updateStatus(slot, 21);
         DriverManager.println("[db2drv][xa_prepare] DRDA Error " + replyReader.getSqlCode() + " " + replyReader.getErrorToken() + " " + replyReader.getSqlErrorText());
         throw new Db2XaException("[db2drv][xa_prepare] DRDA Error", XAException.XAER_RMFAIL);
       }
 
-      s = slot;
       connectionState = 0;
-      XaLog.updateStatus(s, 0);
+      XaLog.updateStatus(slot, 0);
     }
     catch (IOException e)
     {
@@ -325,9 +316,8 @@ public class LoggingTransactionContext
       // in any other state a send failure reaches the outer catch with no log change.
       if (connectionState == 4)
       {
-        Db2ResourceSlot s = slot;
         connectionState = 8;
-        XaLog.updateStatus(s, 8);
+        XaLog.updateStatus(slot, 8);
 
         try
         {
@@ -335,9 +325,8 @@ public class LoggingTransactionContext
         }
         catch (IOException e)
         {
-          s = slot;
           connectionState = 22;
-          XaLog.updateStatus(s, 22);
+          XaLog.updateStatus(slot, 22);
           DriverManager.println("[db2drv] Error sending rollback request: " + e.toString());
           throw new Db2XaException(e);
         }
@@ -349,11 +338,10 @@ public class LoggingTransactionContext
       // After a successful send a logged branch is freed (state 0); an unprepared branch has no
       // record, and its slot (state 0) still holds an earlier record's position. rollback never
       // calls readReply.
-      Db2ResourceSlot s = slot;
       connectionState = 0;
-      if (s.stateCode != 0)
+      if (slot.stateCode != 0)
       {
-        XaLog.updateStatus(s, 0);
+        XaLog.updateStatus(slot, 0);
       }
     }
     catch (IOException e)
