@@ -91,25 +91,25 @@ public class LoggingTransactionContext
     {
       openStreams();
       int pos = -1;
-      int pos2 = -1;
+      int block = -1;
       requestWriter.reset();
       // Two requests go out in one flush: a one-byte block, then the connection's log header
-      // fields; pos and pos2 are reused for the second.
+      // fields; pos and block are reused for the second.
       pos = requestWriter.writeHeader(208, 81, 1);
-      pos2 = requestWriter.beginBlock(4181);
+      block = requestWriter.beginBlock(4181);
       requestWriter.writeByteBlock(4487, 1);
-      requestWriter.endBlock(pos2);
+      requestWriter.endBlock(block);
       requestWriter.endBlock(pos);
 
       pos = requestWriter.writeHeader(208, 3, 1);
-      pos2 = requestWriter.beginBlock(4207);
+      block = requestWriter.beginBlock(4207);
       requestWriter.writeBytesBlock(8464, connection.xaLogHeader.hostName);
       requestWriter.writeBytesBlock(4484, connection.xaLogHeader.userName);
       requestWriter.writeBytesBlock(4485, connection.xaLogHeader.databaseName);
       requestWriter.writeBytesBlock(4208, connection.xaLogHeader.requestFlags);
       requestWriter.writeBytesBlock(4584, connection.xaLogHeader.address);
       requestWriter.writeBytesBlock(4573, connection.xaLogHeader.payload);
-      requestWriter.endBlock(pos2);
+      requestWriter.endBlock(block);
       requestWriter.endBlock(pos);
       try
       {
