@@ -28,7 +28,7 @@ public class SimpleXAResource extends Db2BaseXaResource
 
         checkXid (xid);
         Db2XaContext ctx;
-        boolean doLogic = true;
+        boolean knownXid = true;
 
         if (sameXid (currentXid, xid))
             ctx = context;
@@ -38,12 +38,12 @@ public class SimpleXAResource extends Db2BaseXaResource
 
             if (ctx == null)
             {
-                doLogic = false;
+                knownXid = false;
                 ctx = context;
             }
         }
 
-        if (doLogic)
+        if (knownXid)
         {
             if (ctx.resource.rollbackOnly)
                 throw new Db2XaException ("[hitdb2] Invalid context, XID was marked for rollback (" + ctx.connectionState + ")",
@@ -246,7 +246,7 @@ public class SimpleXAResource extends Db2BaseXaResource
 
         checkXid (xid);
         Db2XaContext ctx;
-        boolean doLogic = true;
+        boolean knownXid = true;
 
         if (sameXid (currentXid, xid))
             ctx = context;
@@ -257,11 +257,11 @@ public class SimpleXAResource extends Db2BaseXaResource
             if (ctx == null)
             {
                 ctx = context;
-                doLogic = false;
+                knownXid = false;
             }
         }
 
-        if (doLogic && 
+        if (knownXid && 
             !ctx.resource.rollbackOnly)
             if (ctx.connectionState != 2 &&
                 ctx.connectionState != 4)
