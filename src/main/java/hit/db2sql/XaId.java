@@ -135,7 +135,7 @@ public class XaId implements Xid {
      */
     static byte[] serialize(Xid xid) throws IOException {
 
-        int fIdLen;
+        int totalLength;
         byte[] gId = xid.getGlobalTransactionId();
         byte[] bIdQua = xid.getBranchQualifier();
         ByteArrayOutputStream baOs;
@@ -145,14 +145,14 @@ public class XaId implements Xid {
         dataOs = new DataOutputStream(baOs);
 
         // calculate the total length
-        fIdLen = 0 + 4 + // itself
+        totalLength = 0 + 4 + // itself
                 4 + // format id
                 4 + gId.length + 4 + bIdQua.length;
 
         // DataOutputStream writes each int as four big-endian bytes. The leading int counts
         // itself, so it equals the whole output size: a 3-byte global ID and a 2-byte qualifier
         // give 4+4+4+3+4+2 = 21.
-        dataOs.writeInt(fIdLen);
+        dataOs.writeInt(totalLength);
         dataOs.writeInt(xid.getFormatId());
         dataOs.writeInt(gId.length);
         dataOs.write(gId);
@@ -171,14 +171,13 @@ public class XaId implements Xid {
 
     public void fromBytes(byte[] byteArray) {
 
-        int fIdLen;
         DataInputStream dis;
 
         try {
             dis = new DataInputStream(new ByteArrayInputStream(byteArray));
             // The total length is read only to move past it; each array's size comes from its own
             // prefix.
-            fIdLen = dis.readInt(); // total length
+            dis.readInt(); // total length
             this.formatId = dis.readInt(); // format id
             this.globalTransactionId = readLengthPrefixed(dis);
             this.branchQualifier = readLengthPrefixed(dis);
