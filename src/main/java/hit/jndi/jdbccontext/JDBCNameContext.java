@@ -87,9 +87,9 @@ class JDBCNameContext implements Context {
     throw new OperationNotSupportedException("addToEnvironment() is not supported");
   }
 
-  public void bind(String name, Object size) throws NamingException {
+  public void bind(String name, Object obj) throws NamingException {
     try {
-      DriverManager.println("[hitas400] hit.jndi.jdbccontext.JDBCNameContext.bind(" + name + ", " + size + ")");
+      DriverManager.println("[hitas400] hit.jndi.jdbccontext.JDBCNameContext.bind(" + name + ", " + obj + ")");
 
       FileInputStream  is = null;
       BufferedReader   br = null;
@@ -111,8 +111,8 @@ class JDBCNameContext implements Context {
       str = name + JDBCNameContextConfig.DELIM;
 
       // Write reference to the file
-      if (size instanceof Referenceable) {
-        Referenceable ref = (Referenceable)size;
+      if (obj instanceof Referenceable) {
+        Referenceable ref = (Referenceable)obj;
         Reference ur = ref.getReference();
         String cn = ur.getClassName();
         if (cn==null) cn = "null";
@@ -140,8 +140,8 @@ class JDBCNameContext implements Context {
     }
   }
 
-  public void bind(Name name, Object size) throws NamingException {
-    bind(name.get(0), size);
+  public void bind(Name name, Object obj) throws NamingException {
+    bind(name.get(0), obj);
   }
 
   public void close() throws NamingException {
