@@ -94,13 +94,13 @@ class JDBCNameContext implements Context {
       FileInputStream  is = null;
       BufferedReader   br = null;
       PrintWriter      pw = null;
-      String           s = null, nd = name;
+      String           s = null, prefix = name;
       // Input stream code and buffered reader code
       is = new FileInputStream(bindingFile);
       br = new BufferedReader(new InputStreamReader(is));
-      nd = name + JDBCNameContextConfig.DELIM;
+      prefix = name + JDBCNameContextConfig.DELIM;
       while ((s = br.readLine()) != null) {
-        if (s.startsWith(nd)){
+        if (s.startsWith(prefix)){
           is.close();
           throw new NameAlreadyBoundException(name + " has already been bound");
         }
@@ -219,15 +219,15 @@ class JDBCNameContext implements Context {
     try {
       FileInputStream  is = null;
       BufferedReader   br = null;
-      String           str  = "", cn, fc, fcl, v, name2 = name;
+      String           str  = "", cn, fc, fcl, v, prefix = name;
 
       is = new FileInputStream(bindingFile);
       br = new BufferedReader(new InputStreamReader(is));
-      name2 = name + JDBCNameContextConfig.DELIM;
+      prefix = name + JDBCNameContextConfig.DELIM;
 
       // Read reference from binding file
       while ((str = br.readLine()) != null) {
-        if (str.startsWith(name2)){
+        if (str.startsWith(prefix)){
           // name, class, factory and location, then the value up to the line's closing delimiter
           String[] fields = str.split(JDBCNameContextConfig.DELIM, 5);
           cn = fields[1];
@@ -305,7 +305,7 @@ class JDBCNameContext implements Context {
       FileInputStream is = null;
       BufferedReader  br = null;
       PrintWriter     pw = null;
-      String          str  = null, name2 = null;
+      String          str  = null, prefix = null;
       boolean isfound = false;
 
       /*
@@ -314,9 +314,9 @@ class JDBCNameContext implements Context {
       is = new FileInputStream(bindingFile);
       br = new BufferedReader(new InputStreamReader(is));
       Vector keep = new Vector();
-      name2 = name + JDBCNameContextConfig.DELIM;
+      prefix = name + JDBCNameContextConfig.DELIM;
       while ((str = br.readLine()) != null) {
-        if (str.startsWith(name2)){
+        if (str.startsWith(prefix)){
           isfound = true;
         }
         else keep.add(str);
@@ -349,10 +349,10 @@ class JDBCNameContext implements Context {
 
     FileInputStream is = new FileInputStream(bindingFile);
     BufferedReader  br = new BufferedReader(new InputStreamReader(is));
-    String          str  = null, name2 = null;
+    String          str  = null, prefix = null;
 
-    name2 = name + JDBCNameContextConfig.DELIM;
-    while ((str = br.readLine()) != null && !str.startsWith(name2)) {
+    prefix = name + JDBCNameContextConfig.DELIM;
+    while ((str = br.readLine()) != null && !str.startsWith(prefix)) {
     }
     // Do not forget to close the io source
     is.close();
