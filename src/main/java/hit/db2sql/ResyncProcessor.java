@@ -41,10 +41,10 @@ public class ResyncProcessor
     }
   }
 
-  int resyncUow(int cmd, Db2Buffer uowId, LogField host1, LogField host2)
+  int resyncUow(int cmd, Db2Buffer uowId, LogField primaryHost, LogField secondaryHost)
     throws IOException
   {
     ResyncRequest r = new ResyncRequest(this);
-    return r.resyncUow(cmd, uowId, host1, host2);
+    return r.resyncUow(cmd, uowId, primaryHost, secondaryHost);
   }
 }
