@@ -205,23 +205,23 @@ public class Db2BaseXaResource
   {
     switch (flags)
     {
-    case 0: 
+    case XAResource.TMNOFLAGS: 
       return "TMNOFLAGS";
-    case 2097152: 
+    case XAResource.TMJOIN: 
       return "TMJOIN";
-    case 8388608: 
+    case XAResource.TMENDRSCAN: 
       return "TMENDRSCAN";
-    case 16777216: 
+    case XAResource.TMSTARTRSCAN: 
       return "TMSTARTRSCAN";
-    case 33554432: 
+    case XAResource.TMSUSPEND: 
       return "TMSUSPEND";
-    case 67108864: 
+    case XAResource.TMSUCCESS: 
       return "TMSUCCESS";
-    case 134217728: 
+    case XAResource.TMRESUME: 
       return "TMRESUME";
-    case 536870912: 
+    case XAResource.TMFAIL: 
       return "TMFAIL";
-    case 1073741824: 
+    case XAResource.TMONEPHASE: 
       return "TMONEPHASE";
     }
     return "";

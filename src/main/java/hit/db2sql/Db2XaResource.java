@@ -96,19 +96,19 @@ public class Db2XaResource
     if (xaContext.resource.currentXid == null) {
       throw new Db2XaException("[hitdb2] Invalid context, no XID associated with this resource", -6);
     }
-    if ((flags != 67108864) && (flags != 536870912) && (flags != 33554432)) {
+    if ((flags != XAResource.TMSUCCESS) && (flags != XAResource.TMFAIL) && (flags != XAResource.TMSUSPEND)) {
       throw new Db2XaException("[hitdb2] Invalid end flags 0x" + ByteArrays.toHex(flags) + ", valid: TMSUCCESS, TMFAIL or TMSUSPEND", -5);
     }
-    int endFlags = (flags == 33554432) ? 67108864 : flags;
-    if ((flags == 536870912) || ((xaContext.connectionState != 2) && (xaContext.connectionState != 11))) {
+    int endFlags = (flags == XAResource.TMSUSPEND) ? XAResource.TMSUCCESS : flags;
+    if ((flags == XAResource.TMFAIL) || ((xaContext.connectionState != 2) && (xaContext.connectionState != 11))) {
       xaContext.end(xid, endFlags);
     }
-    if (flags == 536870912)
+    if (flags == XAResource.TMFAIL)
     {
       xaContext.connectionState = 0;
       xaContext.resource.rollbackOnly = true;
     }
-    else if (flags == 33554432)
+    else if (flags == XAResource.TMSUSPEND)
     {
       xaContext.connectionState = 11;
     }
@@ -212,7 +212,7 @@ public class Db2XaResource
       connection.trace("recover(" + flags + ")", this);
       connection.trace("recover(" + flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
     }
-    if ((flags != 16777216) && (flags != 8388608) && (flags != (16777216 | 8388608)) && (flags != 0)) {
+    if ((flags != XAResource.TMSTARTRSCAN) && (flags != XAResource.TMENDRSCAN) && (flags != (XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)) && (flags != XAResource.TMNOFLAGS)) {
       throw new Db2XaException("[hitdb2] Invalid flag " + flags, -5);
     }
     Db2XaContext xaContext = context;
@@ -281,7 +281,7 @@ public class Db2XaResource
     xaContext = context;
     switch (flags)
     {
-    case 2097152: 
+    case XAResource.TMJOIN: 
       if (sameXid(xaContext.resource.currentXid, xid))
       {
         if ((xaContext.connectionState != 11) && (xaContext.connectionState != 2)) {
@@ -295,7 +295,7 @@ public class Db2XaResource
         throw new Db2XaException("[hitdb2] Invalid context, transaction was started already (flags = TMJOIN) (state = " + xaContext.connectionState + ")", -6);
       }
       break;
-    case 134217728: 
+    case XAResource.TMRESUME: 
       if (!sameXid(xaContext.resource.currentXid, xid))
       {
         if ((xaContext = findContext(xid)) == null) {
@@ -305,10 +305,10 @@ public class Db2XaResource
       if (xaContext.connectionState != 11) {
         throw new Db2XaException("[hitdb2] Invalid context, transaction was not suspended (" + xaContext.connectionState + ")", -6);
       }
-      xaContext.start(xid, 2097152);
+      xaContext.start(xid, XAResource.TMJOIN);
       xaContext.connectionState = 1;
       return;
-    case 0: 
+    case XAResource.TMNOFLAGS: 
       if (xaContext.connectionState != 0) {
         throw new Db2XaException("[hitdb2] Invalid context, transaction was started already (flags = TMNOFLAGS) (state = " + xaContext.connectionState + ")", -6);
       }

@@ -3,6 +3,7 @@ package hit.db2sql;
 import java.io.IOException;
 import java.sql.SQLException;
 
+import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 public class Db2XaSession
@@ -147,7 +148,7 @@ public class Db2XaSession
       requestWriter.writeBytes(xid.getBranchQualifier());
       requestWriter.endBlock(param);
       param = requestWriter.beginBlock(6403);
-      requestWriter.writeInt(1073741824);
+      requestWriter.writeInt(XAResource.TMONEPHASE);
       requestWriter.endBlock(param);
       requestWriter.endBlock(request);
       requestWriter.endBlock(header);
