@@ -3,6 +3,7 @@ package hit.db2sql;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -107,7 +108,7 @@ public class Db2BaseXaResource
     throws Db2XaException
   {
     if (xid == null) {
-      throw new Db2XaException("[hitdb2] Null XID", -5);
+      throw new Db2XaException("[hitdb2] Null XID", XAException.XAER_INVAL);
     }
   }
   
@@ -196,9 +197,9 @@ public class Db2BaseXaResource
       return;
     }
     if (slots[index].stateCode == 31) {
-      throw new Db2XaException(7);
+      throw new Db2XaException(XAException.XA_HEURCOM);
     }
-    throw new Db2XaException(6);
+    throw new Db2XaException(XAException.XA_HEURRB);
   }
   
   public static String flagsToString(int flags)

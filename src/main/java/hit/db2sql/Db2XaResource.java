@@ -2,6 +2,7 @@ package hit.db2sql;
 
 import java.sql.SQLException;
 
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -43,16 +44,16 @@ public class Db2XaResource
     if (knownXid)
     {
       if (xaContext.resource.rollbackOnly) {
-        throw new Db2XaException("[hitdb2] Invalid context, XID was marked for rollback (" + xaContext.connectionState + ")", -6);
+        throw new Db2XaException("[hitdb2] Invalid context, XID was marked for rollback (" + xaContext.connectionState + ")", XAException.XAER_PROTO);
       }
       if ((xaContext.connectionState != 2) && (xaContext.connectionState != 4)) {
-        throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended or prepared (" + xaContext.connectionState + ")", -6);
+        throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended or prepared (" + xaContext.connectionState + ")", XAException.XAER_PROTO);
       }
       if ((onePhase) && (xaContext.connectionState != 2)) {
-        throw new Db2XaException("[hitdb2] Invalid context for one phase commit (" + xaContext.connectionState + ")", -6);
+        throw new Db2XaException("[hitdb2] Invalid context for one phase commit (" + xaContext.connectionState + ")", XAException.XAER_PROTO);
       }
       if ((!onePhase) && (xaContext.connectionState != 4)) {
-        throw new Db2XaException("[hitdb2] Invalid context for commit (" + xaContext.connectionState + ")", -6);
+        throw new Db2XaException("[hitdb2] Invalid context for commit (" + xaContext.connectionState + ")", XAException.XAER_PROTO);
       }
     }
     try
@@ -87,17 +88,17 @@ public class Db2XaResource
     else
     {
       if ((xaContext = findContext(xid)) == null) {
-        throw new Db2XaException("[hitdb2] Unrecognized end XID", -4);
+        throw new Db2XaException("[hitdb2] Unrecognized end XID", XAException.XAER_NOTA);
       }
     }
     if ((xaContext.connectionState != 1) && (xaContext.connectionState != 2) && (xaContext.connectionState != 11)) {
-      throw new Db2XaException("[hitdb2] Invalid context, transaction branch has not been started (" + xaContext.connectionState + ")", -6);
+      throw new Db2XaException("[hitdb2] Invalid context, transaction branch has not been started (" + xaContext.connectionState + ")", XAException.XAER_PROTO);
     }
     if (xaContext.resource.currentXid == null) {
-      throw new Db2XaException("[hitdb2] Invalid context, no XID associated with this resource", -6);
+      throw new Db2XaException("[hitdb2] Invalid context, no XID associated with this resource", XAException.XAER_PROTO);
     }
     if ((flags != XAResource.TMSUCCESS) && (flags != XAResource.TMFAIL) && (flags != XAResource.TMSUSPEND)) {
-      throw new Db2XaException("[hitdb2] Invalid end flags 0x" + ByteArrays.toHex(flags) + ", valid: TMSUCCESS, TMFAIL or TMSUSPEND", -5);
+      throw new Db2XaException("[hitdb2] Invalid end flags 0x" + ByteArrays.toHex(flags) + ", valid: TMSUCCESS, TMFAIL or TMSUSPEND", XAException.XAER_INVAL);
     }
     int endFlags = (flags == XAResource.TMSUSPEND) ? XAResource.TMSUCCESS : flags;
     if ((flags == XAResource.TMFAIL) || ((xaContext.connectionState != 2) && (xaContext.connectionState != 11))) {
@@ -173,17 +174,17 @@ public class Db2XaResource
     else
     {
       if ((xaContext = findContext(xid)) == null) {
-        throw new Db2XaException("[hitdb2] Unrecognized prepare XID", -4);
+        throw new Db2XaException("[hitdb2] Unrecognized prepare XID", XAException.XAER_NOTA);
       }
     }
     if (xaContext.resource.rollbackOnly) {
-      throw new Db2XaException("[hitdb2] Invalid context, XID was marked for rollback (" + xaContext.connectionState + ")", -6);
+      throw new Db2XaException("[hitdb2] Invalid context, XID was marked for rollback (" + xaContext.connectionState + ")", XAException.XAER_PROTO);
     }
     if (xaContext.connectionState != 2) {
-      throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended (" + xaContext.connectionState + ")", -6);
+      throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended (" + xaContext.connectionState + ")", XAException.XAER_PROTO);
     }
     int result = xaContext.prepare(xid);
-    if (result == 3)
+    if (result == XAResource.XA_RDONLY)
     {
       if (connection.getTraceLevel() >= 3) {
         connection.trace("XA_RDONLY: " + result, this);
@@ -243,7 +244,7 @@ public class Db2XaResource
     if (knownXid) {
       if (!xaContext.resource.rollbackOnly) {
         if ((xaContext.connectionState != 2) && (xaContext.connectionState != 4)) {
-          throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended or prepared (" + xaContext.connectionState + ")", -6);
+          throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended or prepared (" + xaContext.connectionState + ")", XAException.XAER_PROTO);
         }
       }
     }
@@ -285,36 +286,36 @@ public class Db2XaResource
       if (sameXid(xaContext.resource.currentXid, xid))
       {
         if ((xaContext.connectionState != 11) && (xaContext.connectionState != 2)) {
-          throw new Db2XaException("[hitdb2] Invalid context, transaction was not ended or suspended ( state = " + xaContext.connectionState + ")", -6);
+          throw new Db2XaException("[hitdb2] Invalid context, transaction was not ended or suspended ( state = " + xaContext.connectionState + ")", XAException.XAER_PROTO);
         }
         xaContext.start(xid, flags);
         xaContext.connectionState = 1;
         return;
       }
       if (xaContext.connectionState != 0) {
-        throw new Db2XaException("[hitdb2] Invalid context, transaction was started already (flags = TMJOIN) (state = " + xaContext.connectionState + ")", -6);
+        throw new Db2XaException("[hitdb2] Invalid context, transaction was started already (flags = TMJOIN) (state = " + xaContext.connectionState + ")", XAException.XAER_PROTO);
       }
       break;
     case XAResource.TMRESUME: 
       if (!sameXid(xaContext.resource.currentXid, xid))
       {
         if ((xaContext = findContext(xid)) == null) {
-          throw new Db2XaException("[hitdb2] Unrecognized start resume XID", -4);
+          throw new Db2XaException("[hitdb2] Unrecognized start resume XID", XAException.XAER_NOTA);
         }
       }
       if (xaContext.connectionState != 11) {
-        throw new Db2XaException("[hitdb2] Invalid context, transaction was not suspended (" + xaContext.connectionState + ")", -6);
+        throw new Db2XaException("[hitdb2] Invalid context, transaction was not suspended (" + xaContext.connectionState + ")", XAException.XAER_PROTO);
       }
       xaContext.start(xid, XAResource.TMJOIN);
       xaContext.connectionState = 1;
       return;
     case XAResource.TMNOFLAGS: 
       if (xaContext.connectionState != 0) {
-        throw new Db2XaException("[hitdb2] Invalid context, transaction was started already (flags = TMNOFLAGS) (state = " + xaContext.connectionState + ")", -6);
+        throw new Db2XaException("[hitdb2] Invalid context, transaction was started already (flags = TMNOFLAGS) (state = " + xaContext.connectionState + ")", XAException.XAER_PROTO);
       }
       break;
     default:
-      throw new Db2XaException("[hitdb2] Invalid start flags 0x" + ByteArrays.toHex(flags) + ", valid: TMNOFLAGS", -5);
+      throw new Db2XaException("[hitdb2] Invalid start flags 0x" + ByteArrays.toHex(flags) + ", valid: TMNOFLAGS", XAException.XAER_INVAL);
     }
     // New or joined branch: bind the XID to this resource's own context
     xaContext.resource.currentXid = xid;

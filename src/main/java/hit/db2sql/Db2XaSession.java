@@ -3,6 +3,7 @@ package hit.db2sql;
 import java.io.IOException;
 import java.sql.SQLException;
 
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -79,7 +80,7 @@ public class Db2XaSession
       sendRequest();
       replyReader.readNext();
       int status = replyReader.getXaReturnValue();
-      if ((status != 0) && (status != 3)) {
+      if ((status != 0) && (status != XAResource.XA_RDONLY)) {
         throw new Db2XaException("XA_PREPARE returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
       }
       return status;
@@ -197,7 +198,7 @@ public class Db2XaSession
       sendRequest();
       replyReader.readNext();
       int status = replyReader.getXaReturnValue();
-      if ((status != 0) && (status != 100)) {
+      if ((status != 0) && (status != XAException.XA_RBROLLBACK)) {
         throw new Db2XaException("XA_END returned " + CodePoints.xaReturnDescription(status) + " (" + status + ")", status);
       }
     }
