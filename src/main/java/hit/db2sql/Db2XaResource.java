@@ -216,8 +216,7 @@ public class Db2XaResource
     if ((flags != XAResource.TMSTARTRSCAN) && (flags != XAResource.TMENDRSCAN) && (flags != (XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)) && (flags != XAResource.TMNOFLAGS)) {
       throw new Db2XaException("[hitdb2] Invalid flag " + flags, -5);
     }
-    Db2XaContext xaContext = context;
-    return xaContext.recover(flags);
+    return context.recover(flags);
   }
   
   public void rollback(Xid xid)
@@ -278,8 +277,7 @@ public class Db2XaResource
       connection.trace("start(" + xidToString(xid) + ", " + flagsToString(flags) + " - 0x" + ByteArrays.toHex(flags) + ")", this);
     }
     checkXid(xid);
-    Db2XaContext xaContext = null;
-    xaContext = context;
+    Db2XaContext xaContext = context;
     switch (flags)
     {
     case XAResource.TMJOIN: 
