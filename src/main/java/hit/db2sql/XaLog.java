@@ -66,8 +66,8 @@ public class XaLog {
 			}
 			// Test given record
 			logFile.seek( currPos );
-			int code = logFile.readInt();
-			long ts = logFile.readLong();
+			logFile.readInt();
+			logFile.readLong();
 			int reads = logFile.read( maybe );
 			if ( reads < maybe.length ) {
 				return -1;
@@ -93,8 +93,8 @@ public class XaLog {
 			}
 			// Test given record
 			logFile.seek( currPos );
-			int code = logFile.readInt();
-			long ts = logFile.readLong();
+			logFile.readInt();
+			logFile.readLong();
 			int reads = logFile.read( maybe );
 			if ( reads < maybe.length ) {
 				return -1;
