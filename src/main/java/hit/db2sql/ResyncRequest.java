@@ -17,16 +17,16 @@ class ResyncRequest extends HitStatement {
 		try {
 			openStreams();
 			requestWriter.reset();
-			int tag = requestWriter.writeHeader(208, 1, 1);
+			int headerTag = requestWriter.writeHeader(208, 1, 1);
 			int exCsatTag = requestWriter.beginBlock(4161);
 			requestWriter.writeEncodedStringBlock(4423, "Windows95", 500);
 			requestWriter.writeEncodedStringBlock(4461, "USA", 500);
-			int tag2 = requestWriter.beginBlock(4446);
+			int extNamTag = requestWriter.beginBlock(4446);
 			requestWriter.writeStringWithEncoding(connection.jobName, 500);
 			requestWriter.writeStringWithEncoding(".", 500);
 			requestWriter.writeShort('{');
-			requestWriter.endBlock(tag2);
-			int tag3 = requestWriter.writeShort(0);			// reserve slot
+			requestWriter.endBlock(extNamTag);
+			int mgrLvlLsTag = requestWriter.writeShort(0);			// reserve slot
 			requestWriter.writeShort(5124);
 			// manager codepoint / level pairs
 			requestWriter.writeShort(5123);
@@ -39,9 +39,9 @@ class ResyncRequest extends HitStatement {
 			requestWriter.writeShort(5);
 			requestWriter.writeShort(5324);
 			requestWriter.writeShort(500);
-			requestWriter.endBlock(tag3);
+			requestWriter.endBlock(mgrLvlLsTag);
 			requestWriter.endBlock(exCsatTag);
-			requestWriter.endBlock(tag);
+			requestWriter.endBlock(headerTag);
 			sendRequest();
 			replyReader.readNext();
 		}
@@ -59,39 +59,39 @@ class ResyncRequest extends HitStatement {
 		try {
 			openStreams();
 			requestWriter.reset();
-			int tag = requestWriter.writeHeader(208, 81, 1);
-			int tag2 = requestWriter.beginBlock(4201);
+			int requestHeaderTag = requestWriter.writeHeader(208, 81, 1);
+			int requestTag = requestWriter.beginBlock(4201);
 			requestWriter.writeByteBlock(4586, 1);
-			int tag3 = requestWriter.beginBlock(4522);
+			int uowIdTag = requestWriter.beginBlock(4522);
 			requestWriter.writeString(xid.getText());
 			requestWriter.writeBytes(xid.getTimestamp());
 			requestWriter.writeBytes(xid.getSequence());
-			requestWriter.endBlock(tag3);
+			requestWriter.endBlock(uowIdTag);
 			requestWriter.writeByteBlock(4524, uowState);
-			requestWriter.endBlock(tag2);
-			requestWriter.endBlock(tag);
+			requestWriter.endBlock(requestTag);
+			requestWriter.endBlock(requestHeaderTag);
 
-			int tag4 = requestWriter.writeHeader(208, 83, 1);
-			int tag5 = requestWriter.beginBlock(4207);
+			int beforeHeaderTag = requestWriter.writeHeader(208, 83, 1);
+			int beforeLogTag = requestWriter.beginBlock(4207);
 			requestWriter.writeBytesBlock(8464, before.hostName);
 			requestWriter.writeBytesBlock(4484, before.userName);
 			requestWriter.writeBytesBlock(4485, before.databaseName);
 			requestWriter.writeBytesBlock(4208, before.requestFlags);
 			requestWriter.writeBytesBlock(4584, before.address);
 			requestWriter.writeBytesBlock(4573, before.payload);
-			requestWriter.endBlock(tag5);
-			requestWriter.endBlock(tag4);
+			requestWriter.endBlock(beforeLogTag);
+			requestWriter.endBlock(beforeHeaderTag);
 
-			int tag6 = requestWriter.writeHeader(208, 3, 1);
-			int tag7 = requestWriter.beginBlock(4207);
+			int afterHeaderTag = requestWriter.writeHeader(208, 3, 1);
+			int afterLogTag = requestWriter.beginBlock(4207);
 			requestWriter.writeBytesBlock(8464, after.hostName);
 			requestWriter.writeBytesBlock(4484, after.userName);
 			requestWriter.writeBytesBlock(4485, after.databaseName);
 			requestWriter.writeBytesBlock(4208, after.requestFlags);
 			requestWriter.writeBytesBlock(4584, after.address);
 			requestWriter.writeBytesBlock(4573, after.payload);
-			requestWriter.endBlock(tag7);
-			requestWriter.endBlock(tag6);
+			requestWriter.endBlock(afterLogTag);
+			requestWriter.endBlock(afterHeaderTag);
 			sendRequest();
 
 			replyReader.readNext();
@@ -101,11 +101,11 @@ class ResyncRequest extends HitStatement {
 			}
 
 			requestWriter.reset();
-			int tag8 = requestWriter.writeHeader(208, 1, 1);
-			int tag9 = requestWriter.beginBlock(4201);
+			int endHeaderTag = requestWriter.writeHeader(208, 1, 1);
+			int endTag = requestWriter.beginBlock(4201);
 			requestWriter.writeByteBlock(4586, 3);
-			requestWriter.endBlock(tag9);
-			requestWriter.endBlock(tag8);
+			requestWriter.endBlock(endTag);
+			requestWriter.endBlock(endHeaderTag);
 			sendRequest();
 			replyReader.readNext();
 
