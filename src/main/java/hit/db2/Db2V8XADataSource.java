@@ -56,10 +56,10 @@ public class Db2V8XADataSource extends Db2DataSource implements XADataSource
 	    if(password != null)
 			connectionProp.put("password",password);
 
-	    Properties confirmedProp = new Properties();
-		confirmedProp.put("XAMGR","YES");
+	    Properties xaProp = new Properties();
+		xaProp.put("XAMGR","YES");
 
-	    Db2XAConnection xaConn = new Db2XAConnection(new Db2Connection(Db2DataSource.driver, getURL(), connectionProp, confirmedProp));
+	    Db2XAConnection xaConn = new Db2XAConnection(new Db2Connection(Db2DataSource.driver, getURL(), connectionProp, xaProp));
 
 	    traceOutThread(
 		new StringBuffer().append(
