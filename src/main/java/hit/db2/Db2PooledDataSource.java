@@ -52,16 +52,16 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
     }
 
     // A null or empty factory name selects the default factory
-    public Db2PooledDataSource(String inialContextFactoryName)
+    public Db2PooledDataSource(String initialContextFactoryName)
         throws NamingException {
-        traceOutThread(new StringBuffer().append("hit.db2.Db2PooledDataSource(\"").append(inialContextFactoryName).append("\")").toString());
+        traceOutThread(new StringBuffer().append("hit.db2.Db2PooledDataSource(\"").append(initialContextFactoryName).append("\")").toString());
         Hashtable jndiEnv = new Hashtable();
         String defaultFactoryName = "hit.jndi.jdbccontext.JDBCNameContextFactory";
         String factoryName =
-            (inialContextFactoryName == null
-                    || inialContextFactoryName.length() == 0)
+            (initialContextFactoryName == null
+                    || initialContextFactoryName.length() == 0)
                 ? defaultFactoryName
-                : inialContextFactoryName;
+                : initialContextFactoryName;
         jndiEnv.put(Context.INITIAL_CONTEXT_FACTORY, factoryName);
         context = new InitialContext(jndiEnv);
     }
