@@ -277,16 +277,16 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
         return realConn;
     }
 
-    /**
-    * Fills the pool with the number of pooled connections set by initialPoolSize.
-    *
-    * @exception SQLException if a pooled connection cannot be created
-    */
     /** The key of madeFor for a user and password (empty for the defaults). */
     private static Object credentials(String user, String password) {
         return (user != null && password != null) ? Arrays.asList(user, password) : Arrays.asList();
     }
 
+    /**
+    * Fills the pool with the number of pooled connections set by initialPoolSize.
+    *
+    * @exception SQLException if a pooled connection cannot be created
+    */
     private void fillInitialPool(String user, String password)
         throws SQLException {
             
