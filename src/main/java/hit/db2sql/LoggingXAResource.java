@@ -136,8 +136,6 @@ public class LoggingXAResource extends Db2BaseXaResource
         if (slot < 0)
             throw new Db2XaException ("[hitdb2] Invalid forget XID", javax.transaction.xa.XAException.XAER_NOTA);
 
-        int saveState = slots[slot].stateCode;
-
         slots[slot].stateCode = 0;
     
         try
