@@ -131,16 +131,16 @@ public class LoggingXAResource extends Db2BaseXaResource
         if (slots == null)
             throw new Db2XaException ("[hitdb2] Invalid forget XID", javax.transaction.xa.XAException.XAER_NOTA);
 
-        int slot = findSlot (slots, xid);
+        int index = findSlot (slots, xid);
 
-        if (slot < 0)
+        if (index < 0)
             throw new Db2XaException ("[hitdb2] Invalid forget XID", javax.transaction.xa.XAException.XAER_NOTA);
 
-        slots[slot].stateCode = 0;
+        slots[index].stateCode = 0;
     
         try
         {
-            XaLog.rewriteRecord (slots[slot]);
+            XaLog.rewriteRecord (slots[index]);
         }
         catch (java.io.IOException ioe)
         {
@@ -148,9 +148,9 @@ public class LoggingXAResource extends Db2BaseXaResource
         }
 
         if (connection.getTraceLevel () >= 5)
-            connection.log ("FORGOT " + slots[slot].xid);
+            connection.log ("FORGOT " + slots[index].xid);
 
-        slots[slot] = null;
+        slots[index] = null;
 
         if (allNull (slots))
             slots = null;
