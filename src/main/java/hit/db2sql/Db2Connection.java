@@ -377,7 +377,7 @@ public class Db2Connection
         log ("OPEN CONNECTION #" + BaseConnection.getOpenConnectionCount () + " - " + 
         toString() + " (connection id:" + super.connectionId + ")");
 
-        RemoteMonitor.send2 (this, RemoteMonitor.typeText);
+        RemoteMonitorSender.send (this, RemoteMonitorSender.typeOpen);
 
         initialized = true;
 
@@ -551,7 +551,7 @@ public class Db2Connection
         log ("RECONNECTED CONNECTION - " + toString() + " (connection id:" + super.connectionId + ")");
 
 
-        RemoteMonitor.send2 (this, RemoteMonitor.typeText);
+        RemoteMonitorSender.send (this, RemoteMonitorSender.typeOpen);
 
         initialized = true;
 
@@ -791,7 +791,7 @@ public class Db2Connection
         {
             try 
             {
-                if (RemoteMonitor.connect(remoteMonitorAddress)) 
+                if (RemoteMonitorSender.connect(remoteMonitorAddress)) 
                     log("WILL SENT INFO TO REMOTE MONITOR AT " + remoteMonitorAddress);
             } 
             catch (Exception ex) 
@@ -1457,7 +1457,7 @@ public class Db2Connection
         { 
             BaseConnection.decrementConnectionCount();
             log("NUMBER OF CONNECTIONS REMAINS OPENED: " + BaseConnection.getOpenConnectionCount());
-            RemoteMonitor.send2(this, RemoteMonitor.typeConnect);
+            RemoteMonitorSender.send(this, RemoteMonitorSender.typeClose);
 
             this.session = null;
             this.activeSection = null;
@@ -1727,7 +1727,7 @@ public class Db2Connection
     {
         BaseConnection.incrementRequestCount ();
         sentCount++;
-        RemoteMonitor.send2 (this, RemoteMonitor.typeStatus);
+        RemoteMonitorSender.send (this, RemoteMonitorSender.typeStatus);
     } 
    
     protected void executeSql(String sql)

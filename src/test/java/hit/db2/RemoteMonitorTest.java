@@ -13,12 +13,12 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** RemoteMonitor decoding the status datagrams that hit.db2sql.RemoteMonitor.send2 writes, and its usage. */
+/** RemoteMonitor decoding the status datagrams that hit.db2sql.RemoteMonitorSender.send writes, and its usage. */
 public class RemoteMonitorTest {
 
 	private static final String NL = System.lineSeparator();
 
-	/** A datagram laid out as send2 writes it; type 1 (typeText) carries the rdb name, 2 closes, 3 reports statements. */
+	/** A datagram laid out as send writes it; type 1 (typeOpen) carries the rdb name, 2 closes, 3 reports statements. */
 	private static byte[] datagram(long startTime, int type, int open, long connection, long total, long sent, String rdb)
 			throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

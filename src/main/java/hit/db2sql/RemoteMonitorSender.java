@@ -1,8 +1,8 @@
 /*
  * Sends driver status to a remote monitor as single UDP datagrams. connect parses a host:port
- * address once and keeps a connected socket and a reusable packet in static fields. send2 does
+ * address once and keeps a connected socket and a reusable packet in static fields. send does
  * nothing until that has succeeded; after that it writes a fixed big-endian header of counters,
- * plus the database name for text messages, into that packet. Both methods are static
+ * plus the database name for open messages, into that packet. Both methods are static
  * synchronized, so the sequence counter and the shared packet are never used by two threads at
  * once.
  */
@@ -21,10 +21,10 @@ import java.util.Date;
  * by sending message to specific host.
  * It is simple UDP communication.
  */
-public class RemoteMonitor
+public class RemoteMonitorSender
 {
-  protected static int typeText = 1;
-  protected static int typeConnect = 2;
+  protected static int typeOpen = 1;
+  protected static int typeClose = 2;
   protected static int typeStatus = 3;
 
   /**
@@ -75,7 +75,7 @@ public class RemoteMonitor
       InetAddress addr = InetAddress.getByName(host);
       socket.connect(addr, port);
 
-      // The one-byte buffer is only a placeholder; send2 swaps in each message's bytes before
+      // The one-byte buffer is only a placeholder; send swaps in each message's bytes before
       // every send.
       packet = new DatagramPacket(new byte[1], 1, addr, port);
     }
@@ -97,9 +97,9 @@ public class RemoteMonitor
   /**
    * Send monitoring data to remote host
    * @param conn connection where we get status
-   * @param msgType type of message (1=msg, 2=connect, 3=status)
+   * @param msgType type of message (1=open, 2=close, 3=status)
    */
-  public static synchronized void send2(Db2Connection conn, int msgType)
+  public static synchronized void send(Db2Connection conn, int msgType)
   {
     if (socket == null)
     {
@@ -117,7 +117,7 @@ public class RemoteMonitor
       // fixed part: 3 ints and 5 longs, including the size field itself
       int size = 52;
 
-      if (msgType == typeText)
+      if (msgType == typeOpen)
       {
         msg = conn.rdbName.trim().getBytes();
         // A six-byte name gives 52 + 4 + 6 = 62: the fixed part, the length int, then the name
@@ -131,11 +131,11 @@ public class RemoteMonitor
       dos.writeLong(sequence ++);
       dos.writeInt(msgType);
       dos.writeInt(BaseConnection.getOpenConnectionCount());
-      dos.writeLong(((BaseConnection)conn).connectionId);
+      dos.writeLong(conn.connectionId);
       dos.writeLong(BaseConnection.getTotalSentCount());
       dos.writeLong(conn.getSentCount());
 
-      if (msgType == typeText)
+      if (msgType == typeOpen)
       {
         dos.writeInt(msg.length);
         dos.write(msg, 0, msg.length);
