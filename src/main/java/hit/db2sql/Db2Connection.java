@@ -82,16 +82,16 @@ public class Db2Connection
     int packageCount = 0;
     String serverPlatform, productId;
     String applicationName;
-    String traceTag;
-    int sectionLimit, packageSize, sectionsAllocated, rowCount, batchSize, maxBlockSize,
-	 timeoutSeconds, lockTimeout, retryCount;
-    int sqlCode, errorCode, warningCount;
+    String serverInstanceName;
+    int agentLevel, tcpIpLevel, sqlamLevel, rdbLevel, ccsidManagerLevel, securityManagerLevel,
+	 syncPointManagerLevel, resyncManagerLevel, xaManagerLevel;
+    int sqlCode, severityCode, securityCheckCode;
     String userId, databasePassword;
-    byte[] encryptionKey = null;
+    byte[] interruptToken = null;
     String databaseName;
-    String sqlPrefix = "";
-    int sessionFlags, cursorCount, transactionCount, lastSqlCode, statementCount;
-    String libraryList;
+    String serverReleaseLevel = "";
+    int sessionFlags, cursorCount, transactionCount, lastCodePoint, syntaxErrorCode;
+    String serverDiagnostic;
     
     //------------------------------------------------------------------------------
 
@@ -180,7 +180,7 @@ public class Db2Connection
     protected int     securityMechanismCode;
     
 
-    protected int[] sectionNumbers = null;
+    protected int[] serverSecurityMechanisms = null;
     protected Db2DhEncryption cipher = null;
     protected boolean dataEncryption = false;
     protected IvParameterSpec ivSpec = null;

@@ -354,7 +354,7 @@ public class Db2DatabaseMetaData implements DatabaseMetaData {
 
 	// The server's release level (SRVRLSLV), else its product id, such as DSN09015
 	public String getDatabaseProductVersion() throws SQLException {
-		String release = connection.sqlPrefix == null ? "" : connection.sqlPrefix.trim();
+		String release = connection.serverReleaseLevel == null ? "" : connection.serverReleaseLevel.trim();
 		return release.length() > 0 ? release : connection.productId;
 	}
 

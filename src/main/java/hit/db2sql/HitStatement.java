@@ -760,7 +760,7 @@ public class HitStatement extends BaseHandler implements Statement
 			}
 			cancelRequested = true;
 
-			if (connection.encryptionKey == null || connection.encryptionKey.length == 0)
+			if (connection.interruptToken == null || connection.interruptToken.length == 0)
 			{
 				if (connection.getTraceLevel() >= 2)
 				{
@@ -782,7 +782,7 @@ public class HitStatement extends BaseHandler implements Statement
 						((BaseConnection)connection).connectionInfo.getProperties(),
 						p);
 		
-				cancelConn.encryptionKey = connection.encryptionKey;
+				cancelConn.interruptToken = connection.interruptToken;
 				try
 				{
 					HitStatement st = new HitStatement(cancelConn);
@@ -854,8 +854,8 @@ public class HitStatement extends BaseHandler implements Statement
 		requestWriter.writeEncodedStringBlock(8464, ByteArrays.pad(connection.rdbName, 18), 500);
 
 		inlineEnd = requestWriter.beginBlock(8451);
-		connection.log("   RDBINTTKN: <0x" + ByteArrays.toHex(connection.encryptionKey) + ">");
-		requestWriter.writeBytes(connection.encryptionKey);
+		connection.log("   RDBINTTKN: <0x" + ByteArrays.toHex(connection.interruptToken) + ">");
+		requestWriter.writeBytes(connection.interruptToken);
 		requestWriter.endBlock(inlineEnd);
 
 		requestWriter.endBlock(inlineOuter);

@@ -94,7 +94,7 @@ public class ReplyProcessor
 		sqlErrD3 = 0;
 		endOfData = false;
 		resultEnabled = true;
-		connection.connection.errorCode = 0;
+		connection.connection.severityCode = 0;
 		message = "";
 		xaReturnValue = 0;
 		rsyncType = 0;
@@ -338,7 +338,7 @@ public class ReplyProcessor
 					return;
 				case 4690 :
 					processValueNotSupported(is);
-					if ( connection.connection.errorCode > 4 )
+					if ( connection.connection.severityCode > 4 )
 					{
 						errorPending = true;
 						errorCodePoint = codePoint;
@@ -355,13 +355,13 @@ public class ReplyProcessor
 					return;
 				case 5187 :
 					processServerAttrs(is);
-					connection.connection.log("hostSqlAm: "+connection.connection.sectionsAllocated);
-					connection.connection.quoteSqlId = connection.connection.sectionsAllocated == 6 && !connection.connection.isIseries() && !connection.connection.getSupportsBatch();
+					connection.connection.log("hostSqlAm: "+connection.connection.sqlamLevel);
+					connection.connection.quoteSqlId = connection.connection.sqlamLevel == 6 && !connection.connection.isIseries() && !connection.connection.getSupportsBatch();
 					connection.connection.log("DDM6ORABOVE: "+connection.connection.quoteSqlId);
-					if ( connection.connection.sectionsAllocated >= 7
-						&& ( connection.connection.sqlPrefix.trim().startsWith("DSN") || connection.connection.sqlPrefix.trim().startsWith("SQL") ) )
+					if ( connection.connection.sqlamLevel >= 7
+						&& ( connection.connection.serverReleaseLevel.trim().startsWith("DSN") || connection.connection.serverReleaseLevel.trim().startsWith("SQL") ) )
 					{
-						String version = connection.connection.sqlPrefix.trim().substring(3,5);
+						String version = connection.connection.serverReleaseLevel.trim().substring(3,5);
 						if ( Integer.parseInt(version) >= 8 )
 							connection.connection.clientAuth = true;
 						if ( Integer.parseInt(version) >= 9 )
@@ -437,7 +437,7 @@ public class ReplyProcessor
 			if (codePoint != 8723 )
 				connection.connection.log("UNKNOWN CODEPOINT: 0x"+ByteArrays.toHex(codePoint)+", length: "+len);
 			processSqlErr(is);	
-			if ( connection.connection.errorCode > 4 )
+			if ( connection.connection.severityCode > 4 )
 			{
 				errorPending = true;
 				errorCodePoint = codePoint;
@@ -457,9 +457,9 @@ public class ReplyProcessor
 			switch (cp)
 			{
 				case 12 :
-					connection.connection.lastSqlCode = is.readUnsignedShortValue();
-					connection.connection.log("   CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastSqlCode));
-					message = message + " CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastSqlCode)+".";
+					connection.connection.lastCodePoint = is.readUnsignedShortValue();
+					connection.connection.log("   CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastCodePoint));
+					message = message + " CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastCodePoint)+".";
 					break;
 				case 47 :
 				{
@@ -511,25 +511,25 @@ public class ReplyProcessor
 					processSeverity(new Db2InputStream(is.readBytes(2)));
 					break;
 				case 4426 :
-					connection.connection.statementCount = is.read();
-					connection.connection.log("   SYNERRCD: 0x"+ByteArrays.toHex(connection.connection.statementCount));
-					message = message + " SYNERRCD: 0x"+ByteArrays.toHex(connection.connection.statementCount)+".";
+					connection.connection.syntaxErrorCode = is.read();
+					connection.connection.log("   SYNERRCD: 0x"+ByteArrays.toHex(connection.connection.syntaxErrorCode));
+					message = message + " SYNERRCD: 0x"+ByteArrays.toHex(connection.connection.syntaxErrorCode)+".";
 					break;
 				case 4435 :
-					connection.connection.libraryList = is.readString(connection.connection.xaCcsid, k-4);
-					connection.connection.log("   SRVDGN: 0x"+connection.connection.libraryList);
+					connection.connection.serverDiagnostic = is.readString(connection.connection.xaCcsid, k-4);
+					connection.connection.log("   SRVDGN: 0x"+connection.connection.serverDiagnostic);
 					break;
 				case 4442 :
-					connection.connection.sqlPrefix = is.readString(connection.connection.xaCcsid, k-4);
-					connection.connection.log("   SRVRLSLV: " + connection.connection.sqlPrefix);
+					connection.connection.serverReleaseLevel = is.readString(connection.connection.xaCcsid, k-4);
+					connection.connection.log("   SRVRLSLV: " + connection.connection.serverReleaseLevel);
 					break;
 				case 4446 :
 					connection.connection.applicationName = is.readString(connection.connection.xaCcsid, k-4);
 					connection.connection.log("   EXTNAM: "+connection.connection.applicationName);
 					break;
 				case 4461 :
-					connection.connection.traceTag = is.readString(connection.connection.xaCcsid, k-4);
-					connection.connection.log("   SRVNAM: "+ connection.connection.traceTag);
+					connection.connection.serverInstanceName = is.readString(connection.connection.xaCcsid, k-4);
+					connection.connection.log("   SRVNAM: "+ connection.connection.serverInstanceName);
 					break;
 				case 4508 :
 				{
@@ -562,19 +562,19 @@ public class ReplyProcessor
 				{
 					byte[] rawbytes = is.readBytes(k-4);
 					connection.connection.log("   SECMEC: 0x"+ByteArrays.toHex(rawbytes));
-					connection.connection.sectionNumbers = new int[rawbytes.length/2];
+					connection.connection.serverSecurityMechanisms = new int[rawbytes.length/2];
 					int ii = 0;
-					for ( int l = 0; l < connection.connection.sectionNumbers.length; ++l )
+					for ( int l = 0; l < connection.connection.serverSecurityMechanisms.length; ++l )
 					{
 						int i1 = rawbytes[ii++] & 0xff;
 						int i2 = rawbytes[ii++] & 0xff;
-						connection.connection.sectionNumbers[l] = (i1 << 8) + (i2 << 0);
+						connection.connection.serverSecurityMechanisms[l] = (i1 << 8) + (i2 << 0);
 					}
 					break;
 				}
 				case 4516 :
-					connection.connection.warningCount = is.read();
-					connection.connection.log("   SECCHKCD: 0x"+ByteArrays.toHex(connection.connection.warningCount));
+					connection.connection.securityCheckCode = is.read();
+					connection.connection.log("   SECCHKCD: 0x"+ByteArrays.toHex(connection.connection.securityCheckCode));
 					break;
 				case 4572 :
 				{
@@ -592,41 +592,41 @@ public class ReplyProcessor
 						switch (scp)
 						{
 							case 5123 :
-								connection.connection.sectionLimit = val;
-								connection.connection.log("   AGENT: "+ connection.connection.sectionLimit);
+								connection.connection.agentLevel = val;
+								connection.connection.log("   AGENT: "+ connection.connection.agentLevel);
 								break;
 							case 5184 :
-								connection.connection.maxBlockSize = val;
-								connection.connection.log("   SECMGR: "+ connection.connection.maxBlockSize);
+								connection.connection.securityManagerLevel = val;
+								connection.connection.log("   SECMGR: "+ connection.connection.securityManagerLevel);
 								break;
 							case 5236 :
-								connection.connection.packageSize = val;
-								connection.connection.log("   CMNTCPIP: "+ connection.connection.packageSize);
+								connection.connection.tcpIpLevel = val;
+								connection.connection.log("   CMNTCPIP: "+ connection.connection.tcpIpLevel);
 								break;
 							case 5312 :
-								connection.connection.timeoutSeconds = val;
-								connection.connection.log("   SYNCPTMGR: "+ connection.connection.timeoutSeconds);
+								connection.connection.syncPointManagerLevel = val;
+								connection.connection.log("   SYNCPTMGR: "+ connection.connection.syncPointManagerLevel);
 								break;
 							case 5313 :
-								connection.connection.lockTimeout = val;
-								connection.connection.log("   RSYNCMGR: "+ connection.connection.lockTimeout);
+								connection.connection.resyncManagerLevel = val;
+								connection.connection.log("   RSYNCMGR: "+ connection.connection.resyncManagerLevel);
 								break;
 							case 5324 :
-								connection.connection.batchSize = val;
+								connection.connection.ccsidManagerLevel = val;
 								if ( val != 0 ) connection.connection.xaCcsid = val;
-								connection.connection.log("   CCSIDMGR: "+ connection.connection.batchSize);
+								connection.connection.log("   CCSIDMGR: "+ connection.connection.ccsidManagerLevel);
 								break;
 							case 7169 :
-								connection.connection.retryCount = val;
-								connection.connection.log("   XAMGR: "+ connection.connection.retryCount);
+								connection.connection.xaManagerLevel = val;
+								connection.connection.log("   XAMGR: "+ connection.connection.xaManagerLevel);
 								break;
 							case 9223 :
-								connection.connection.sectionsAllocated = val;
-								connection.connection.log("   SQLAM: "+ connection.connection.sectionsAllocated);
+								connection.connection.sqlamLevel = val;
+								connection.connection.log("   SQLAM: "+ connection.connection.sqlamLevel);
 								break;
 							case 9231 :
-								connection.connection.rowCount = val;
-								connection.connection.log("   RDB: "+ connection.connection.rowCount);
+								connection.connection.rdbLevel = val;
+								connection.connection.log("   RDB: "+ connection.connection.rdbLevel);
 								break;
 							default:
 								connection.connection.log("   IGNORED CODEPOINT: 0x"+ByteArrays.toHex(scp)+", value: "+ val);
@@ -641,8 +641,8 @@ public class ReplyProcessor
 					break;
 				}
 				case 8451 :
-					connection.connection.encryptionKey = is.readBytes(k-4);
-					connection.connection.log("   RDBINTTKN: 0x"+ByteArrays.toHex(connection.connection.encryptionKey));
+					connection.connection.interruptToken = is.readBytes(k-4);
+					connection.connection.log("   RDBINTTKN: 0x"+ByteArrays.toHex(connection.connection.interruptToken));
 					break;
 				case 8464 :
 					connection.connection.databaseName = is.readString(connection.connection.xaCcsid, k-4);
@@ -779,12 +779,12 @@ public class ReplyProcessor
 	public void processSeverity( Db2InputStream is ) throws IOException
 	{
 		// only the first severity code of a reply is kept
-		if ( connection.connection.errorCode == 0 )
+		if ( connection.connection.severityCode == 0 )
 		{
-			connection.connection.errorCode = is.readUnsignedShortValue();
+			connection.connection.severityCode = is.readUnsignedShortValue();
 			if ( connection.connection.getTraceLevel() >= 5 )
-				connection.connection.log("   SRVCOD: "+connection.connection.errorCode);
-			message = message + " SEVERITY CODE: "+connection.connection.errorCode+".";
+				connection.connection.log("   SRVCOD: "+connection.connection.severityCode);
+			message = message + " SEVERITY CODE: "+connection.connection.severityCode+".";
 		}
 		else
 			is.skip(2);
@@ -1350,7 +1350,7 @@ public class ReplyProcessor
 	public void processManagerReply( Db2InputStream is ) throws IOException
 	{
 		processFields(is);
-		if ( connection.connection.errorCode != 0 )
+		if ( connection.connection.severityCode != 0 )
 			resultEnabled = true;
 	}
 	
@@ -1459,16 +1459,16 @@ public class ReplyProcessor
 			{
 				if ( len > 0 )
 				{
-					connection.connection.libraryList = is.readString(connection.connection.xaCcsid, len - 4);
+					connection.connection.serverDiagnostic = is.readString(connection.connection.xaCcsid, len - 4);
 					if ( connection.connection.getTraceLevel() >= 5 )
-						connection.connection.log("   SRVDGN: "+connection.connection.libraryList);
+						connection.connection.log("   SRVDGN: "+connection.connection.serverDiagnostic);
 				}
 			}
 			else if ( cp == 12 )
 			{
-				connection.connection.lastSqlCode = is.readUnsignedShortValue();
+				connection.connection.lastCodePoint = is.readUnsignedShortValue();
 				if ( connection.connection.getTraceLevel() >= 5 )
-					connection.connection.log("   CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastSqlCode));
+					connection.connection.log("   CODPNT: 0x"+ByteArrays.toHex(connection.connection.lastCodePoint));
 			}
 			else if ( cp == 4415 )
 			{

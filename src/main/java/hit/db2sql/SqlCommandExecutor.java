@@ -51,25 +51,25 @@ class SqlCommandExecutor extends HitStatement
 			exchangeAttributes();
 			replyReader.readNext();
 
-			if(connection.warningCount != 0)
+			if(connection.securityCheckCode != 0)
 			{
-				String supported = securityMechanismNames(connection.sectionNumbers);
+				String supported = securityMechanismNames(connection.serverSecurityMechanisms);
 
-				if(connection.warningCount != 1)
-					throw new Db2SqlException(new StringBuffer().append("Unknown SECCKHCOD: ").append(connection.warningCount).toString());
+				if(connection.securityCheckCode != 1)
+					throw new Db2SqlException(new StringBuffer().append("Unknown SECCKHCOD: ").append(connection.securityCheckCode).toString());
 				else
 					throw new Db2SqlException(new StringBuffer().append("Specified security_mechanism is not compatible with current setting of the server. Supported by server: (").append(supported).append(")").toString());
 			}
 
-			if(connection.sectionNumbers != null)
+			if(connection.serverSecurityMechanisms != null)
 			{
 				int i;
 
-				for(i=0; (i<connection.sectionNumbers.length) && (securityMechanism != connection.sectionNumbers[i]); i++);
+				for(i=0; (i<connection.serverSecurityMechanisms.length) && (securityMechanism != connection.serverSecurityMechanisms[i]); i++);
 
-				if(i == connection.sectionNumbers.length)
+				if(i == connection.serverSecurityMechanisms.length)
 				{
-					String supported = securityMechanismNames(connection.sectionNumbers);
+					String supported = securityMechanismNames(connection.serverSecurityMechanisms);
 					throw new Db2SqlException(new StringBuffer().append("Specified security_mechanism is not compatible with current setting of the server. Supported by server: (").append(supported).append(")").toString());
 				}
 			}
@@ -80,21 +80,21 @@ class SqlCommandExecutor extends HitStatement
 			if(replyReader.isEndOfData())
 				throw new SQLException(new StringBuffer().append("[CONNECT] Specified rdbname \"").append(connection.rdbName.trim()).append("\" not found").toString());
 
-			if(connection.warningCount != 0 && connection.warningCount != 7 && connection.warningCount != 9)
+			if(connection.securityCheckCode != 0 && connection.securityCheckCode != 7 && connection.securityCheckCode != 9)
 			{
-				if(connection.warningCount == 19)
+				if(connection.securityCheckCode == 19)
 					throw new Db2SqlException("Invalid Userid", "08001", 30082);
 
-				if(connection.warningCount == 15)
+				if(connection.securityCheckCode == 15)
 					throw new Db2SqlException("Invalid Password", "08001", 30082);
 
-				if(connection.warningCount == 14)
+				if(connection.securityCheckCode == 14)
 					throw new Db2SqlException("Expired Password", "08001", 30082);
 
-				if(connection.warningCount == 20)
+				if(connection.securityCheckCode == 20)
 					throw new Db2SqlException("Revoked Userid", "08001", 30082);
 
-				if(connection.warningCount == 21)
+				if(connection.securityCheckCode == 21)
 					throw new Db2SqlException("Invalid New Password", "08001", 30082);
 
 				throw new Db2SqlException("Invalid Userid or Password", "08001", 30082);
