@@ -1,7 +1,7 @@
 /*
  * Parses column descriptors from a Db2InputStream reply into an array of Column objects and
  * answers java.sql.ResultSetMetaData queries by 1-based column index. The stream constructors read
- * a column count and then one descriptor per column. They branch on agent.sqlCode,
+ * a column count and then one descriptor per column. They branch on agent.platformType,
  * agent.clientAuth and agent.quoteSqlId to decide which fields are present and which readers to
  * use, and every field must be consumed in order or every later column is misread. Each parsed
  * Column is appended through addColumn, which also counts LOB columns. The metadata methods
@@ -80,10 +80,10 @@ public class ColumnMetaData implements ResultSetMetaData {
         // below as an IOException that carries only its message.
         try {
             int count;
-            // With sqlCode 3 the count and the fixed per-column fields are read with the LE
+            // With platformType 3 the count and the fixed per-column fields are read with the LE
             // readers; otherwise the Value readers are used. The count and every descriptor must
             // use the same choice, or the stream falls out of step.
-            if (agent.sqlCode == 3)
+            if (agent.platformType == 3)
                 count = stream.readUnsignedShortLE(); // columnCount
             else
                 count = stream.readUnsignedShortValue(); // columnCount
@@ -101,7 +101,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // Fixed part in this branch: precision, scale, length, then an extra int present
                 // only when quoteSqlId or clientAuth is set, then the type code. The extra int is
                 // read only to move past it.
-                if (agent.sqlCode == 3) {
+                if (agent.platformType == 3) {
                     prec = stream.readUnsignedShortLE();
                     scale = stream.readUnsignedShortLE();
                     len = stream.readIntLE();
@@ -210,11 +210,11 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // Create a Column object and add it to the array of Column objects.
                 Object[] typeInfo = TypeMap.forType(ltype);
                 // Arguments are positional against Column's (name, typeName, internalType, length,
-                // scale, precision, ...) order. sqlCode and transactionCount fill platformType and
+                // scale, precision, ...) order. platformType and transactionCount fill platformType and
                 // serverCcsid.
                 // Column.setTypeInfo then derives the SQL type, class name and display size.
                 Column column = new Column(columnName, TypeMap.nameOf(typeInfo), ltype, len, scale, prec, flag, ccsid,
-                        false, agent.sqlCode, agent.transactionCount, catalogName, schemaName, tableName);
+                        false, agent.platformType, agent.transactionCount, catalogName, schemaName, tableName);
 
                 // addColumn writes slot columnCount, so count descriptors exactly fill the array
                 // sized above.
@@ -237,7 +237,7 @@ public class ColumnMetaData implements ResultSetMetaData {
         // No type, length or CCSID is read.
         if (!agent.clientAuth) {
             int count;
-            if (agent.sqlCode == 3)
+            if (agent.platformType == 3)
                 count = stream.readUnsignedShortLE(); // columnCount
             else
                 count = stream.readUnsignedShortValue(); // columnCount
@@ -281,7 +281,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // together with zero length, precision, scale and CCSID.
                 Object[] typeInfo = TypeMap.forType(internalType);
                 Column column = new Column(columnName, TypeMap.nameOf(typeInfo), 0, 0, 0, 0, 0, 0, false,
-                        agent.sqlCode, agent.transactionCount);
+                        agent.platformType, agent.transactionCount);
                 addColumn(column);
             }
         }
@@ -289,7 +289,7 @@ public class ColumnMetaData implements ResultSetMetaData {
             // Stored-procedure layout: the fixed fields match the stream constructor. Because
             // clientAuth is true in this branch, the extra int and the 3-byte skip always apply.
             int count;
-            if (agent.sqlCode == 3)
+            if (agent.platformType == 3)
                 count = stream.readUnsignedShortLE(); // columnCount
             else
                 count = stream.readUnsignedShortValue(); // columnCount
@@ -305,7 +305,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 int ccsid;
                 // Get metadata for this column.
                 int prec, len, scale, ltype;
-                if (agent.sqlCode == 3) {
+                if (agent.platformType == 3) {
                     prec = stream.readUnsignedShortLE();
                     scale = stream.readUnsignedShortLE();
                     len = stream.readIntLE();
@@ -381,7 +381,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // Uses the 11-argument Column constructor, so the catalog, schema and table names
                 // stay empty strings.
                 addColumn(new Column(columnName, TypeMap.nameOf(typeInfo), ltype, len, scale, prec, flag, ccsid, false,
-                        agent.sqlCode, agent.transactionCount));
+                        agent.platformType, agent.transactionCount));
             }
         }
     }

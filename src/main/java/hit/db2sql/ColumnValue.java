@@ -850,7 +850,7 @@ class ColumnValue extends BaseHandler {
 		
 			if (in.read()!=0xFF) { //Error information is present
 				if (!s.connection.clientAuth) in.readString(s.connection.transactionCount,18);
-				if (s.connection.sqlCode==3) {
+				if (s.connection.platformType==3) {
 					in.readIntLE();
 					in.readIntLE();
 					in.readIntLE();

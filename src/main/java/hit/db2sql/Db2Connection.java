@@ -85,7 +85,7 @@ public class Db2Connection
     String serverInstanceName;
     int agentLevel, tcpIpLevel, sqlamLevel, rdbLevel, ccsidManagerLevel, securityManagerLevel,
 	 syncPointManagerLevel, resyncManagerLevel, xaManagerLevel;
-    int sqlCode, severityCode, securityCheckCode;
+    int platformType, severityCode, securityCheckCode;
     String userId, databasePassword;
     byte[] interruptToken = null;
     String databaseName;

@@ -126,7 +126,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		ColumnMetaData description = new ColumnMetaData(connection, count);
 		for (int i = 0; i < count; i++)
 		{
-			columns[i].platformType = connection.sqlCode;
+			columns[i].platformType = connection.platformType;
 			columns[i].serverCcsid = connection.transactionCount;
 			description.addColumn(columns[i]);
 		}
@@ -844,7 +844,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	public void setNull(int index, int sqlType) throws SQLException
 	{
-		int extra = connection.sqlCode;
+		int extra = connection.platformType;
 		try
 		{
 			switch (sqlType)
@@ -914,57 +914,57 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	public void setBoolean(int index, boolean x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.platformType));
 	}
 
 	public void setByte(int index, byte x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.platformType));
 	}
 
 	public void setShort(int index, short x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.platformType));
 	}
 
 	public void setInt(int index, int x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.platformType));
 	}
 
 	public void setLong(int index, long x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.platformType));
 	}
 
 	public void setFloat(int index, float x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.platformType));
 	}
 
 	public void setDouble(int index, double x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, false, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, false, connection.platformType));
 	}
 
 	public void setBigDecimal(int index, BigDecimal x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, connection.platformType));
 	}
 
 	public void setString(int index, String x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.platformType));
 	}
 
 	public void setBytes(int index, byte[] x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, connection.platformType));
 	}
 
 	public void setDate(int index, Date x, Calendar cal) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode, cal));
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.platformType, cal));
 	}
 
 	public void setDate(int index, Date x) throws SQLException
@@ -974,7 +974,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	public void setTime(int index, Time x, Calendar cal) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode, cal));
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.platformType, cal));
 	}
 
 	public void setTime(int index, Time x) throws SQLException
@@ -984,7 +984,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 
 	public void setTimestamp(int index, Timestamp x, Calendar cal) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode, cal));
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.platformType, cal));
 	}
 
 	public void setTimestamp(int index, Timestamp x) throws SQLException
@@ -995,18 +995,18 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 	// ASCII bytes, converted to the connection's encoding
 	public void setAsciiStream(int index, InputStream x, int length) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, length, connection.ccsid, false, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, length, connection.ccsid, false, connection.platformType));
 	}
 
 	// UTF-16 bytes, converted to the connection's encoding
 	public void setUnicodeStream(int index, InputStream x, int length) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, length, connection.ccsid, true, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, length, connection.ccsid, true, connection.platformType));
 	}
 
 	public void setBinaryStream(int index, InputStream x, int length) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, length, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, length, connection.platformType));
 	}
 
 	// with stream_as_clob the reader's characters go as a CLOB
@@ -1015,17 +1015,17 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		if (connection.streamAsClob)
 			setClob(index, new CharClob(reader, length));
 		else
-			setValue(index, () -> new DB2Parameter(index, reader, length, connection.ccsid, connection.sqlCode));
+			setValue(index, () -> new DB2Parameter(index, reader, length, connection.ccsid, connection.platformType));
 	}
 
 	public void setBlob(int index, Blob x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, connection.platformType));
 	}
 
 	public void setClob(int index, Clob x) throws SQLException
 	{
-		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.sqlCode));
+		setValue(index, () -> new DB2Parameter(index, x, connection.ccsid, connection.platformType));
 	}
 
 	public void setObject(int index, Object x) throws SQLException

@@ -407,7 +407,7 @@ public class ProcedureCallStatement
 
 
         DB2Parameter outParam = new DB2Parameter(index, varType, 0, dataLen,
-                connection.ccsid, connection.sqlCode);
+                connection.ccsid, connection.platformType);
         outParam.setDirty(true);
         setParameter(index, outParam);
         outRegistered = true;

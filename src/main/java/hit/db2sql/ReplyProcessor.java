@@ -466,17 +466,17 @@ public class ReplyProcessor
 					String typeName = is.readString(connection.connection.xaCcsid, k-4);
 					connection.connection.log("   TYPDEFNAM: "+typeName);
 					if ( typeName.equals("QTDSQL370") )
-						connection.connection.sqlCode = 1;
+						connection.connection.platformType = 1;
 					else if ( typeName.equals("QTDSQL400") )
-						connection.connection.sqlCode = 2;
+						connection.connection.platformType = 2;
 					else if ( typeName.equals("QTDSQLX86") )
-						connection.connection.sqlCode = 3;
+						connection.connection.platformType = 3;
 					else if ( typeName.equals("QTDSQLASC") )
-						connection.connection.sqlCode = 4;
+						connection.connection.platformType = 4;
 					else if ( typeName.equals("QTDSQLVAX") )
-						connection.connection.sqlCode = 5;
+						connection.connection.platformType = 5;
 					else
-						connection.connection.sqlCode = -1;
+						connection.connection.platformType = -1;
 					break;
 				}
 				case 53 :
@@ -699,7 +699,7 @@ public class ReplyProcessor
 	public void processResultSetDescriptors( Db2InputStream is ) throws IOException
 	{
 		int count;
-		if ( connection.connection.clientAuth && connection.connection.sqlCode == 3 )
+		if ( connection.connection.clientAuth && connection.connection.platformType == 3 )
 			count = is.readUnsignedShortLE();
 		else
 			count = is.readUnsignedShortValue();
@@ -802,7 +802,7 @@ public class ReplyProcessor
 		cardFlag = is.read();
 		if ( cardFlag != 255 )
 		{
-			if ( connection.connection.sqlCode == 3 )
+			if ( connection.connection.platformType == 3 )
 				code = is.readIntLE();
 			else
 				code = is.readIntValue();
@@ -828,7 +828,7 @@ public class ReplyProcessor
 			{
 				if ( !connection.connection.clientAuth )
 					sqlErrM = is.readString(connection.connection.transactionCount, 18);
-				if ( connection.connection.sqlCode == 3 )
+				if ( connection.connection.platformType == 3 )
 				{
 					sqlErrD1 = is.readIntLE();
 					sqlErrD2 = is.readIntLE();
@@ -1584,7 +1584,7 @@ public class ReplyProcessor
 										? connection.connection.ccsid : 65535;
 								}
 								Column column = new Column(String.valueOf(index), "", TypeMap.typeOf(typeInfo), length, 0, 0, 0, ccsid, !readOnly,
-									connection.connection.sqlCode, connection.connection.transactionCount);
+									connection.connection.platformType, connection.connection.transactionCount);
 								column.serverLevel = connection.connection.serverVersion;
 								spParamMetaData.addColumn(column);
 								if ( connection.connection.getTraceLevel() >= 3 )

@@ -2,7 +2,7 @@
  * Builds a buffer of fixed-size column entries and a parallel stream of row values for a request.
  * The constructor sizes buffer for rowCount entries that addColumn fills in turn. writeNull,
  * writeInt, writeShort and the string writers append values to a DB2OutputStream, each prefixed by
- * an indicator byte. The connection's sqlCode selects byte order: when it is 3, putShort, putInt
+ * an indicator byte. The connection's platformType selects byte order: when it is 3, putShort, putInt
  * and the int and short writers put the least significant byte first; otherwise the most
  * significant byte comes first. increment counts finished rows.
  */
@@ -55,7 +55,7 @@ public class RequestBuffer extends BaseHandler
 
   private void putShort(byte[] buf, int bufPtr, int value)
   {
-    if (connection.sqlCode == 3)
+    if (connection.platformType == 3)
     {
       buf[(1 + bufPtr)] = (byte)(value >> 8);
       buf[bufPtr] = (byte)value;
@@ -69,7 +69,7 @@ public class RequestBuffer extends BaseHandler
 
   private void putInt(byte[] buf, int bufPtr, int value)
   {
-    if (connection.sqlCode == 3)
+    if (connection.platformType == 3)
     {
       buf[(bufPtr + 3)] = (byte)(value >> 24);
       buf[(bufPtr + 2)] = (byte)(value >> 16);
@@ -91,7 +91,7 @@ public class RequestBuffer extends BaseHandler
   }
 
   /**
-   * Puts the most significant byte first whatever sqlCode says, for fields whose order is fixed.
+   * Puts the most significant byte first whatever platformType says, for fields whose order is fixed.
    */
   private void putShortBigEndian(byte[] buf, int bufPtr, int value)
   {
@@ -156,10 +156,10 @@ public class RequestBuffer extends BaseHandler
       offset +=2;
       putShort(buffer, offset, requiredDataBufferSize);
       offset += 2;
-      // The two ints form one 8-byte length in the connection's byte order. With sqlCode 3 both
+      // The two ints form one 8-byte length in the connection's byte order. With platformType 3 both
       // are little-endian and actualLength comes first; otherwise the zero int comes first. Either
       // way actualLength lands in the low half.
-      if (connection.sqlCode == 3)
+      if (connection.platformType == 3)
       {
         putInt(buffer, offset, actualLength);
         offset += 4;
@@ -238,7 +238,7 @@ public class RequestBuffer extends BaseHandler
   void writeInt(int i, int v) throws IOException
   {
     writer.writeByte(0);
-    if (connection.sqlCode == 3)
+    if (connection.platformType == 3)
     {
       writer.writeIntLittleEndian(v);
     }
@@ -251,7 +251,7 @@ public class RequestBuffer extends BaseHandler
   void writeShort(int i, int v) throws IOException
   {
     writer.writeByte(0);
-    if (connection.sqlCode == 3)
+    if (connection.platformType == 3)
     {
       writer.writeShortLittleEndian(v);
     }
