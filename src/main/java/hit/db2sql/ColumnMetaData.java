@@ -142,10 +142,10 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // empty.
                 int len1 = stream.readUnsignedShortValue();
                 if (len1 > 0)
-                    columnName = stream.readString(agent.transactionCount, len1).trim();
+                    columnName = stream.readString(agent.singleByteCcsid, len1).trim();
                 len1 = stream.readUnsignedShortValue();
                 if (len1 > 0)
-                    columnName = stream.readString(agent.transactionCount, len1).trim();
+                    columnName = stream.readString(agent.singleByteCcsid, len1).trim();
                 // Four length-prefixed fields that are not used.
                 len1 = stream.readUnsignedShortValue();
                 // Each of these fields is skipped by its declared length, so that the stream stays
@@ -175,25 +175,25 @@ public class ColumnMetaData implements ResultSetMetaData {
                     if (stream.read() != 0xFF) {
                         stream.skip(8);
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
-                            catalogName = stream.readString(agent.transactionCount, len1).trim();
+                            catalogName = stream.readString(agent.singleByteCcsid, len1).trim();
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
-                            stream.readString(agent.transactionCount, len1).trim();// skip
+                            stream.readString(agent.singleByteCcsid, len1).trim();// skip
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
-                            stream.readString(agent.transactionCount, len1).trim();// skip
+                            stream.readString(agent.singleByteCcsid, len1).trim();// skip
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
-                            tableName = stream.readString(agent.transactionCount, len1).trim();
+                            tableName = stream.readString(agent.singleByteCcsid, len1).trim();
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
-                            tableName = stream.readString(agent.transactionCount, len1).trim();
+                            tableName = stream.readString(agent.singleByteCcsid, len1).trim();
                         // Schema names are kept untrimmed, unlike the catalog and table names.
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
-                            schemaName = stream.readString(agent.transactionCount, len1);
+                            schemaName = stream.readString(agent.singleByteCcsid, len1);
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
-                            schemaName = stream.readString(agent.transactionCount, len1);
+                            schemaName = stream.readString(agent.singleByteCcsid, len1);
 
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
-                            stream.readString(agent.transactionCount, len1).trim();// skip
+                            stream.readString(agent.singleByteCcsid, len1).trim();// skip
                         if ((len1 = stream.readUnsignedShortValue()) > 0)
-                            stream.readString(agent.transactionCount, len1).trim();// skip
+                            stream.readString(agent.singleByteCcsid, len1).trim();// skip
                     }
                 }
 
@@ -210,11 +210,11 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // Create a Column object and add it to the array of Column objects.
                 Object[] typeInfo = TypeMap.forType(ltype);
                 // Arguments are positional against Column's (name, typeName, internalType, length,
-                // scale, precision, ...) order. platformType and transactionCount fill platformType and
+                // scale, precision, ...) order. platformType and singleByteCcsid fill platformType and
                 // serverCcsid.
                 // Column.setTypeInfo then derives the SQL type, class name and display size.
                 Column column = new Column(columnName, TypeMap.nameOf(typeInfo), ltype, len, scale, prec, flag, ccsid,
-                        false, agent.platformType, agent.transactionCount, catalogName, schemaName, tableName);
+                        false, agent.platformType, agent.singleByteCcsid, catalogName, schemaName, tableName);
 
                 // addColumn writes slot columnCount, so count descriptors exactly fill the array
                 // sized above.
@@ -259,10 +259,10 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // The first name goes into businessName, which is not stored anywhere; only the
                 // second becomes the column name.
                 if (len > 0)
-                    businessName = stream.readString(agent.transactionCount, len).trim();
+                    businessName = stream.readString(agent.singleByteCcsid, len).trim();
                 len = stream.readUnsignedShortValue();
                 if (len > 0)
-                    columnName = stream.readString(agent.transactionCount, len).trim();
+                    columnName = stream.readString(agent.singleByteCcsid, len).trim();
                 // Four length-prefixed fields that are not used.
                 len = stream.readUnsignedShortValue();
                 if (len > 0)
@@ -281,7 +281,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // together with zero length, precision, scale and CCSID.
                 Object[] typeInfo = TypeMap.forType(internalType);
                 Column column = new Column(columnName, TypeMap.nameOf(typeInfo), 0, 0, 0, 0, 0, 0, false,
-                        agent.platformType, agent.transactionCount);
+                        agent.platformType, agent.singleByteCcsid);
                 addColumn(column);
             }
         }
@@ -338,11 +338,11 @@ public class ColumnMetaData implements ResultSetMetaData {
                 String columnName = null;
                 int len1 = stream.readUnsignedShortValue();
                 if (len1 > 0) {
-                    columnName = stream.readString(agent.transactionCount, len1).trim();
+                    columnName = stream.readString(agent.singleByteCcsid, len1).trim();
                 }
                 len1 = stream.readUnsignedShortValue();
                 if (len1 > 0) {
-                    columnName = stream.readString(agent.transactionCount, len1).trim();
+                    columnName = stream.readString(agent.singleByteCcsid, len1).trim();
                 }
                 // Four length-prefixed fields that are not used.
                 len1 = stream.readUnsignedShortValue();
@@ -381,7 +381,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // Uses the 11-argument Column constructor, so the catalog, schema and table names
                 // stay empty strings.
                 addColumn(new Column(columnName, TypeMap.nameOf(typeInfo), ltype, len, scale, prec, flag, ccsid, false,
-                        agent.platformType, agent.transactionCount));
+                        agent.platformType, agent.singleByteCcsid));
             }
         }
     }
@@ -721,7 +721,7 @@ public class ColumnMetaData implements ResultSetMetaData {
 
     protected int getColumnCcsid(int column) throws SQLException {
         // For CLOB and DBCLOB columns whose stream CCSID was 65535, this returns the serverCcsid
-        // passed to Column, which for stream-built columns is agent.transactionCount.
+        // passed to Column, which for stream-built columns is agent.singleByteCcsid.
         return getColumn(column).getCcsid();
     }
 

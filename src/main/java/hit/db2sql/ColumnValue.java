@@ -849,7 +849,7 @@ class ColumnValue extends BaseHandler {
 			}
 		
 			if (in.read()!=0xFF) { //Error information is present
-				if (!s.connection.clientAuth) in.readString(s.connection.transactionCount,18);
+				if (!s.connection.clientAuth) in.readString(s.connection.singleByteCcsid,18);
 				if (s.connection.platformType==3) {
 					in.readIntLE();
 					in.readIntLE();
@@ -870,7 +870,7 @@ class ColumnValue extends BaseHandler {
 				in.read();
 				if (s.connection.clientAuth) {
 					int len = in.readUnsignedShortValue();
-					in.readString(s.connection.transactionCount,len);
+					in.readString(s.connection.singleByteCcsid,len);
 				}
 				//First set of message tokens
 				int len = in.readUnsignedShortValue();

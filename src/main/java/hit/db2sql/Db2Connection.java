@@ -90,7 +90,7 @@ public class Db2Connection
     byte[] interruptToken = null;
     String databaseName;
     String serverReleaseLevel = "";
-    int sessionFlags, cursorCount, transactionCount, lastCodePoint, syntaxErrorCode;
+    int singleByteCcsidLength, singleByteCcsidCodePoint, singleByteCcsid, lastCodePoint, syntaxErrorCode;
     String serverDiagnostic;
     
     //------------------------------------------------------------------------------

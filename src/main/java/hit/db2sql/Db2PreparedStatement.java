@@ -127,7 +127,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		for (int i = 0; i < count; i++)
 		{
 			columns[i].platformType = connection.platformType;
-			columns[i].serverCcsid = connection.transactionCount;
+			columns[i].serverCcsid = connection.singleByteCcsid;
 			description.addColumn(columns[i]);
 		}
 		return description;

@@ -480,10 +480,10 @@ public class ReplyProcessor
 					break;
 				}
 				case 53 :
-					connection.connection.sessionFlags = is.readUnsignedShortValue();
-					connection.connection.cursorCount = is.readUnsignedShortValue();
-					connection.connection.transactionCount = is.readUnsignedShortValue();
-					connection.connection.log("   TYPDEFOVR: "+connection.connection.sessionFlags+", "+connection.connection.cursorCount+", "+connection.connection.transactionCount+".");
+					connection.connection.singleByteCcsidLength = is.readUnsignedShortValue();
+					connection.connection.singleByteCcsidCodePoint = is.readUnsignedShortValue();
+					connection.connection.singleByteCcsid = is.readUnsignedShortValue();
+					connection.connection.log("   TYPDEFOVR: "+connection.connection.singleByteCcsidLength+", "+connection.connection.singleByteCcsidCodePoint+", "+connection.connection.singleByteCcsid+".");
 					break;
 				case 4398 :
 					connection.connection.productId = is.readString(connection.connection.xaCcsid, k-4);
@@ -725,7 +725,7 @@ public class ReplyProcessor
 			int nameLength = is.readUnsignedShortValue();
 			if ( nameLength == 0 && connection.connection.autoCloseStatements )
 				break;
-			connection.cursorNames[i] = is.readString(connection.connection.transactionCount, nameLength).trim();
+			connection.cursorNames[i] = is.readString(connection.connection.singleByteCcsid, nameLength).trim();
 			if ( connection.connection.getTraceLevel() >= 3 )
 				connection.connection.log("SP RS CURSOR NAME: "+connection.cursorNames[i]);
 			is.readUnsignedShortValue();
@@ -814,9 +814,9 @@ public class ReplyProcessor
 			}
 			sqlCode = code;
 			sqlErrMsg = null;
-			sqlState = is.readString(connection.connection.transactionCount, 5);
+			sqlState = is.readString(connection.connection.singleByteCcsid, 5);
 			state = sqlState;
-			sqlErrP = is.readString(connection.connection.transactionCount, 8);
+			sqlErrP = is.readString(connection.connection.singleByteCcsid, 8);
 			errorFlag = is.read();
 			if ( connection.connection.getTraceLevel() >= 5 )
 			{
@@ -827,7 +827,7 @@ public class ReplyProcessor
 			if ( errorFlag != 255 )
 			{
 				if ( !connection.connection.clientAuth )
-					sqlErrM = is.readString(connection.connection.transactionCount, 18);
+					sqlErrM = is.readString(connection.connection.singleByteCcsid, 18);
 				if ( connection.connection.platformType == 3 )
 				{
 					sqlErrD1 = is.readIntLE();
@@ -864,14 +864,14 @@ public class ReplyProcessor
 				if ( connection.connection.clientAuth )
 				{
 					int nameLength = is.readUnsignedShortValue();
-					sqlErrM = is.readString(connection.connection.transactionCount, nameLength);
+					sqlErrM = is.readString(connection.connection.singleByteCcsid, nameLength);
 				}
 				byte[] bytes = null;
 				int msgLength = is.readUnsignedShortValue();
 				if ( msgLength > 0 )
 				{
 					bytes = is.readBytes(msgLength);
-					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.transactionCount, bytes);
+					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.singleByteCcsid, bytes);
 					if ( connection.connection.getTraceLevel() >= 5 )
 						connection.connection.log("1 sqlErrM_S = \""+sqlErrMsg+"\"");
 				}
@@ -879,7 +879,7 @@ public class ReplyProcessor
 				if ( msgLength2 > 0 )
 				{
 					bytes = is.readBytes(msgLength2);
-					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.transactionCount, bytes);
+					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.singleByteCcsid, bytes);
 					if ( connection.connection.getTraceLevel() >= 5 )
 						connection.connection.log("2 sqlErrM_S = \""+sqlErrMsg+"\"");
 				}
@@ -887,10 +887,10 @@ public class ReplyProcessor
 				if ( code == -727 && bytes != null )
 				{
 					byte[][] tokens = split(bytes, (byte) -1);
-					Integer.parseInt(CcsidConverter.decodeToString(connection.connection.transactionCount, tokens[0]));
-					sqlCode = Integer.parseInt(CcsidConverter.decodeToString(connection.connection.transactionCount, tokens[1]));
-					sqlState = CcsidConverter.decodeToString(connection.connection.transactionCount, tokens[2]);
-					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.transactionCount, tokens[3]);
+					Integer.parseInt(CcsidConverter.decodeToString(connection.connection.singleByteCcsid, tokens[0]));
+					sqlCode = Integer.parseInt(CcsidConverter.decodeToString(connection.connection.singleByteCcsid, tokens[1]));
+					sqlState = CcsidConverter.decodeToString(connection.connection.singleByteCcsid, tokens[2]);
+					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.singleByteCcsid, tokens[3]);
 				}
 				if ( connection.connection.clientAuth )
 					is.readByteValue();
@@ -1584,7 +1584,7 @@ public class ReplyProcessor
 										? connection.connection.ccsid : 65535;
 								}
 								Column column = new Column(String.valueOf(index), "", TypeMap.typeOf(typeInfo), length, 0, 0, 0, ccsid, !readOnly,
-									connection.connection.platformType, connection.connection.transactionCount);
+									connection.connection.platformType, connection.connection.singleByteCcsid);
 								column.serverLevel = connection.connection.serverVersion;
 								spParamMetaData.addColumn(column);
 								if ( connection.connection.getTraceLevel() >= 3 )

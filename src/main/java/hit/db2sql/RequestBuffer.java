@@ -50,7 +50,7 @@ public class RequestBuffer extends BaseHandler
     buffer = new byte[2 + this.rowCount * rowLength];
     putShort(buffer, 0, this.rowCount);
 
-    writer = new DB2OutputStream(this, connection.transactionCount);
+    writer = new DB2OutputStream(this, connection.singleByteCcsid);
   }
 
   private void putShort(byte[] buf, int bufPtr, int value)

@@ -110,7 +110,7 @@ class SqlCommandExecutor extends HitStatement
 
 			if(connection.ccsid == 0)
 			{
-				connection.ccsid = connection.transactionCount;
+				connection.ccsid = connection.singleByteCcsid;
 
 				if(connection.ccsid == 0)
 					connection.ccsid = 37;
