@@ -68,7 +68,7 @@ public class Db2Connection
     boolean reconnectSysplex = true;
     boolean postExecuteRequired = false;
     boolean standalone = false;
-    ConnectionListener sectionPool = new ConnectionListener (); 
+    ConnectionListener connectionListener = new ConnectionListener (); 
     ArrayList serverList = null;
     boolean streamAsClob = false;
 
@@ -529,7 +529,7 @@ public class Db2Connection
 
          
         //---------------------------------------------------------------------------------- 
-        sectionPool = new ConnectionListener ();
+        connectionListener = new ConnectionListener ();
         activeSection = null;
 
         //------------------------------------------------------------------------
@@ -761,10 +761,10 @@ public class Db2Connection
             this.rdbName = getPaddedProperty(info, "rdbname", this.config.getRdbName(), 18);
         }
 
-        String rdbn = this.connectionInfo.getDatabase();
-        if ((this.rdbName.trim().length() == 0) && (rdbn != null)) 
+        String urlDatabase = this.connectionInfo.getDatabase();
+        if ((this.rdbName.trim().length() == 0) && (urlDatabase != null)) 
         {
-           this.rdbName = ByteArrays.pad(rdbn.toUpperCase(), 18);
+           this.rdbName = ByteArrays.pad(urlDatabase.toUpperCase(), 18);
         }
 
 
@@ -1537,8 +1537,8 @@ public class Db2Connection
 
        try
        {
-           String rdbn = ByteArrays.fit (InetAddress.getLocalHost().getHostName(), 18, 18);
-           xaLogHeader.hostName = CcsidConverter.encodeChars(ccsidMgr, rdbn.toCharArray ()); 
+           String hostName = ByteArrays.fit (InetAddress.getLocalHost().getHostName(), 18, 18);
+           xaLogHeader.hostName = CcsidConverter.encodeChars(ccsidMgr, hostName.toCharArray ()); 
            xaLogHeader.userName = CcsidConverter.encodeChars(ccsidMgr, ByteArrays.pad ("HITJDBCXALOG", 18).toCharArray ());
            xaLogHeader.databaseName = CcsidConverter.encodeChars(ccsidMgr, "200203121300001234".toCharArray ());
            xaLogHeader.requestFlags = CcsidConverter.encodeChars(ccsidMgr, "ABCD".toCharArray ());
@@ -1549,7 +1549,7 @@ public class Db2Connection
            xaLogHeader.address[4] = 1; xaLogHeader.address[5] = 1;
 
            xaLogHeader.address = CcsidConverter.transcode(ccsidMgr, xaLogHeader.address);
-           xaLogHeader.payload = CcsidConverter.encodeChars(ccsidMgr, rdbn.trim().toCharArray ());
+           xaLogHeader.payload = CcsidConverter.encodeChars(ccsidMgr, hostName.trim().toCharArray ());
        }
 
        catch (Exception ex)

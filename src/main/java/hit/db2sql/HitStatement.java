@@ -136,7 +136,7 @@ public class HitStatement extends BaseHandler implements Statement
 		//On receiving one, tries to reconnect.
 		if (connection.standalone)
 		{
-			connectionListener = connection.sectionPool;
+			connectionListener = connection.connectionListener;
 		}
 			
 		queryTimeout = connection.queryTimeout;
