@@ -25,12 +25,12 @@ public class Db2InputStream extends InputStream
         this(1000);
     }
 
-    Db2InputStream(Db2InputStream db2inputstream, int i) throws IOException
+    Db2InputStream(Db2InputStream outer, int i) throws IOException
     {
-        buffer = db2inputstream.buffer;
-        pos = db2inputstream.pos;
-        limit = db2inputstream.pos + i;
-        db2inputstream.pos += i;
+        buffer = outer.buffer;
+        pos = outer.pos;
+        limit = outer.pos + i;
+        outer.pos += i;
     }
 
     public Db2InputStream(byte[] newbuffer) throws IOException
@@ -57,7 +57,7 @@ public class Db2InputStream extends InputStream
         pos--;
     }
 
-    public synchronized void unreadByte(byte byte0) throws IOException
+    public synchronized void unreadByte(byte value) throws IOException
     {
         if ((limit <= 0) || (pos <= 0))
         {
@@ -66,7 +66,7 @@ public class Db2InputStream extends InputStream
         else
         {
             pos--;
-            buffer[pos] = byte0;
+            buffer[pos] = value;
             return;
         }
     }
@@ -111,9 +111,9 @@ public class Db2InputStream extends InputStream
     {
         if (buffer.length - limit < i)
         {
-            byte abyte0[] = new byte[limit + i];
-            System.arraycopy(buffer, 0, abyte0, 0, limit);
-            buffer = abyte0;
+            byte grown[] = new byte[limit + i];
+            System.arraycopy(buffer, 0, grown, 0, limit);
+            buffer = grown;
         }
     }
 
@@ -124,7 +124,7 @@ public class Db2InputStream extends InputStream
         markPos = -1;
     }
 
-    public synchronized int read(byte abyte0[], int i, int j) throws IOException
+    public synchronized int read(byte dest[], int i, int j) throws IOException
     {
         if (j < 1 || pos == limit)
         {
@@ -134,7 +134,7 @@ public class Db2InputStream extends InputStream
         {
             j = limit - pos;
         }
-        System.arraycopy(buffer, pos, abyte0, i, j);
+        System.arraycopy(buffer, pos, dest, i, j);
         pos += j;
         return j;
     }
@@ -266,20 +266,20 @@ public class Db2InputStream extends InputStream
 
     public synchronized byte[] readBytes(int i) throws IOException
     {
-        byte abyte0[] = new byte[i];
-        if (read(abyte0, 0, i) < i)
+        byte bytes[] = new byte[i];
+        if (read(bytes, 0, i) < i)
         {
             throw new IOException("HITDB2EOS");
         }
         else
         {
-            return abyte0;
+            return bytes;
         }
     }
 
-    public synchronized void readFully(byte abyte0[], int i, int j) throws IOException
+    public synchronized void readFully(byte dest[], int i, int j) throws IOException
     {
-        if (read(abyte0, i, j) < j)
+        if (read(dest, i, j) < j)
         {
             throw new IOException("HITDB2EOS");
         }
@@ -309,7 +309,7 @@ public class Db2InputStream extends InputStream
     private Db2InputStream parent = null;
     int markPos = -1;
 
-    protected synchronized void fill(HitStatement hitstatement) throws IOException
+    protected synchronized void fill(HitStatement statement) throws IOException
     {
 
         while (source == null)
@@ -320,7 +320,7 @@ public class Db2InputStream extends InputStream
             }
             catch (InterruptedException ex)
             {
-                DriverManager.println("[hitdb2][" + hitstatement
+                DriverManager.println("[hitdb2][" + statement
                         + "] DB2INPUTSTREAM got an exception while sleeping: "
                         + ex);
             }
@@ -338,17 +338,17 @@ public class Db2InputStream extends InputStream
         pos = 0;
         if (limit == buffer.length)
         {
-            byte abyte0[] = new byte[limit + 0x9c40 + 1];
-            System.arraycopy(buffer, 0, abyte0, 0, limit);
-            buffer = abyte0;
+            byte grown[] = new byte[limit + 0x9c40 + 1];
+            System.arraycopy(buffer, 0, grown, 0, limit);
+            buffer = grown;
         }
         int i;
         while (true)
         {
             i = source.read(buffer, limit, buffer.length - limit);
-            if (hitstatement != null)
+            if (statement != null)
             {
-                if (i == 0 && hitstatement.connection.supportsBatch)
+                if (i == 0 && statement.connection.supportsBatch)
                 {
                     // we got zero bytes back,
                     // so sleep for one second before reading again
@@ -360,13 +360,13 @@ public class Db2InputStream extends InputStream
                     {
                     }
                 }
-                if (hitstatement.connection.getTraceLevel() >= 4)
+                if (statement.connection.getTraceLevel() >= 4)
                 {
                     Timestamp d = new Timestamp((new Date()).getTime());
-                    hitstatement.connection.trace(d + " reading "
-                            + i + " bytes from server:", hitstatement);
-                    ByteArrays.dumpBytes(hitstatement.connection,
-                            hitstatement,
+                    statement.connection.trace(d + " reading "
+                            + i + " bytes from server:", statement);
+                    ByteArrays.dumpBytes(statement.connection,
+                            statement,
                             DriverManager.getLogWriter(),
                             buffer,
                             limit,
@@ -386,15 +386,15 @@ public class Db2InputStream extends InputStream
             {
                 return;
             }
-            byte abyte1[] = new byte[limit + 0x9c40 + 1];
-            System.arraycopy(buffer, 0, abyte1, 0, limit);
-            buffer = abyte1;
+            byte grown[] = new byte[limit + 0x9c40 + 1];
+            System.arraycopy(buffer, 0, grown, 0, limit);
+            buffer = grown;
         }
     }
 
-    private synchronized void setSource(DataInputStream datainputstream)
+    private synchronized void setSource(DataInputStream input)
     {
-        source = datainputstream;
+        source = input;
         notify();
     }
 }

@@ -32,8 +32,8 @@ public class Db2PhaosSSL {
 		try {
 			String host = prop.getProperty("host");
 			int port = Integer.parseInt(prop.getProperty("port"));
-			String fingProperty = prop.getProperty("server_fingerprint");
-			String caProperty = prop.getProperty("ca_fingerprint");
+			String serverFingerprint = prop.getProperty("server_fingerprint");
+			String caFingerprint = prop.getProperty("ca_fingerprint");
 
 			SSLParams p = new SSLParams();
 			p.setDebug( false );
@@ -51,19 +51,19 @@ public class Db2PhaosSSL {
 				throw new IOException("SSL error, did not find a server certificate");
 			}
 			
-			X509 c = (X509)cert.certificateList.elementAt( 0 );
-			X509 ca = (X509)cert.certificateList.elementAt( cert.certificateList.size() - 1 );
+			X509 serverCert = (X509)cert.certificateList.elementAt( 0 );
+			X509 caCert = (X509)cert.certificateList.elementAt( cert.certificateList.size() - 1 );
 			
 			// Check SSL fingerprint, validate server
-			if ( ! fingProperty.equalsIgnoreCase( Utils.toHexString( c.getFingerprint() ) ) ) {
+			if ( ! serverFingerprint.equalsIgnoreCase( Utils.toHexString( serverCert.getFingerprint() ) ) ) {
 				phaosSocket.close();
-				throw new IOException("SSL error, server certificate's fingerprint does not match (" + fingProperty + ")");
+				throw new IOException("SSL error, server certificate's fingerprint does not match (" + serverFingerprint + ")");
 			}
 			
 			// Check CA's SSL fingerprint, validate server
-			if ( ! caProperty.equalsIgnoreCase( Utils.toHexString( ca.getFingerprint() ) ) ) {
+			if ( ! caFingerprint.equalsIgnoreCase( Utils.toHexString( caCert.getFingerprint() ) ) ) {
 				phaosSocket.close();
-				throw new IOException("SSL error, CA certificate's fingerprint does not match (" + caProperty + ")");
+				throw new IOException("SSL error, CA certificate's fingerprint does not match (" + caFingerprint + ")");
 			}
 			
 			// All preliminary tests are passed

@@ -563,12 +563,12 @@ public class ReplyProcessor
 					byte[] rawbytes = is.readBytes(k-4);
 					connection.connection.log("   SECMEC: 0x"+ByteArrays.toHex(rawbytes));
 					connection.connection.serverSecurityMechanisms = new int[rawbytes.length/2];
-					int ii = 0;
-					for ( int l = 0; l < connection.connection.serverSecurityMechanisms.length; ++l )
+					int pos = 0;
+					for ( int i = 0; i < connection.connection.serverSecurityMechanisms.length; ++i )
 					{
-						int i1 = rawbytes[ii++] & 0xff;
-						int i2 = rawbytes[ii++] & 0xff;
-						connection.connection.serverSecurityMechanisms[l] = (i1 << 8) + (i2 << 0);
+						int high = rawbytes[pos++] & 0xff;
+						int low = rawbytes[pos++] & 0xff;
+						connection.connection.serverSecurityMechanisms[i] = (high << 8) + (low << 0);
 					}
 					break;
 				}
@@ -578,9 +578,9 @@ public class ReplyProcessor
 					break;
 				case 4572 :
 				{
-					byte[] an = is.readBytes(k-4);
-					connection.connection.cipher.deriveSecretKey(an);
-					connection.connection.log("   SERVER_PUBKEY: 0x"+ByteArrays.toHex(an)+", bytes="+an.length);
+					byte[] serverPublicKey = is.readBytes(k-4);
+					connection.connection.cipher.deriveSecretKey(serverPublicKey);
+					connection.connection.log("   SERVER_PUBKEY: 0x"+ByteArrays.toHex(serverPublicKey)+", bytes="+serverPublicKey.length);
 					break;
 				}
 				case 5124 :
@@ -867,18 +867,18 @@ public class ReplyProcessor
 					sqlErrM = is.readString(connection.connection.singleByteCcsid, nameLength);
 				}
 				byte[] bytes = null;
-				int msgLength = is.readUnsignedShortValue();
-				if ( msgLength > 0 )
+				int mixedMsgLength = is.readUnsignedShortValue();
+				if ( mixedMsgLength > 0 )
 				{
-					bytes = is.readBytes(msgLength);
+					bytes = is.readBytes(mixedMsgLength);
 					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.singleByteCcsid, bytes);
 					if ( connection.connection.getTraceLevel() >= 5 )
 						connection.connection.log("1 sqlErrM_S = \""+sqlErrMsg+"\"");
 				}
-				int msgLength2 = is.readUnsignedShortValue();
-				if ( msgLength2 > 0 )
+				int singleMsgLength = is.readUnsignedShortValue();
+				if ( singleMsgLength > 0 )
 				{
-					bytes = is.readBytes(msgLength2);
+					bytes = is.readBytes(singleMsgLength);
 					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.singleByteCcsid, bytes);
 					if ( connection.connection.getTraceLevel() >= 5 )
 						connection.connection.log("2 sqlErrM_S = \""+sqlErrMsg+"\"");
