@@ -105,8 +105,8 @@ public class LzCompressor extends Compressor{
                 copyTrue = 1;
             }else{
                 bitBuf.writeBits(1, 0);             //0 means write information encoding the offset and size
-                bitBuf.writeBits(posBits, (int)match[0]);
-                bitBuf.writeBits(lenBits, (int)(matchLen - (1 + threshold)));
+                bitBuf.writeBits(posBits, match[0]);
+                bitBuf.writeBits(lenBits, matchLen - (1 + threshold));
                 copyTrue = matchLen;
             }
             

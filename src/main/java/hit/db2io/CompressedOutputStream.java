@@ -51,7 +51,6 @@ public class CompressedOutputStream extends BufferedOutput {
 				// and 3 bytes for buffer's length.
 				int len = compressed.length;
 				
-				int c1 = ( len >> 24 ) & 0x000000FF;
 				int c2 = ( len >> 16 ) & 0x000000FF;
 				int c3 = ( len >> 8 ) & 0x000000FF;
 				int c4 = ( len >> 0 ) & 0x000000FF;
@@ -68,7 +67,6 @@ public class CompressedOutputStream extends BufferedOutput {
 			} else {
 				int len = count;
 				
-				int c1 = ( len >> 24 ) & 0x000000FF;
 				int c2 = ( len >> 16 ) & 0x000000FF;
 				int c3 = ( len >> 8 ) & 0x000000FF;
 				int c4 = ( len >> 0 ) & 0x000000FF;

@@ -54,7 +54,7 @@ public class HexInputStream extends InputStream {
 		
 		// If to copy a prefix, do it...
 		if ( prefix != null ) {
-			int next = (int) prefix.charAt(0);
+			int next = prefix.charAt(0);
 			if ( prefix.length() > 1 ) {
 				prefix = prefix.substring(1);
 			} else {

@@ -128,7 +128,7 @@ public class ConnectionInfo {
 	}
 
 	public String getUser() {
-		return (String) properties.getProperty("user", "");
+		return properties.getProperty("user", "");
 	}
 
 	public String toString() {

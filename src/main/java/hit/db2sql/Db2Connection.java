@@ -1943,7 +1943,7 @@ public class Db2Connection
         SavepointImpl savepoint = new SavepointImpl (name);
         String sql = "SAVEPOINT " + savepoint.getName() + " UNIQUE ON ROLLBACK RETAIN CURSORS ON ROLLBACK RETAIN LOCKS";
         executeSql (sql);
-        return (Savepoint) savepoint;
+        return savepoint;
     }
 
 

@@ -115,8 +115,7 @@ public class Db2DhEncryption {
 
     protected byte[] encrypt(byte[] plaintext) throws IOException {
 	try {
-	    byte[] result = cipher.doFinal(plaintext);
-	    return result;
+	    return cipher.doFinal(plaintext);
 	} catch (java.lang.Exception ex) {
 	    throw new IOException("Encrypt Exception: " + ex.getMessage());
 	}
@@ -133,8 +132,7 @@ public class Db2DhEncryption {
 
     protected byte[] decrypt(byte[] ciphertext) throws IOException {
 	try {
-	    byte[] result = cipher.doFinal(ciphertext);
-	    return result;
+	    return cipher.doFinal(ciphertext);
 	} catch (java.lang.Exception ex) {
 	    throw new IOException("Encrypt Exception: " + ex.getMessage());
 	}

@@ -51,8 +51,8 @@ public class Db2PhaosSSL {
 				throw new IOException("SSL error, did not find a server certificate");
 			}
 			
-			X509 serverCert = (X509)cert.certificateList.elementAt( 0 );
-			X509 caCert = (X509)cert.certificateList.elementAt( cert.certificateList.size() - 1 );
+			X509 serverCert = cert.certificateList.elementAt( 0 );
+			X509 caCert = cert.certificateList.elementAt( cert.certificateList.size() - 1 );
 			
 			// Check SSL fingerprint, validate server
 			if ( ! serverFingerprint.equalsIgnoreCase( Utils.toHexString( serverCert.getFingerprint() ) ) ) {

@@ -216,13 +216,13 @@ public class ReplyProcessor
 						} catch ( Exception ex ){}
 						connection.connection.reconnect();
 					} catch ( Exception ex ) {
-						((BaseConnection) connection.connection).lastError = soe;
+						connection.connection.lastError = soe;
 						throw new IOException(soe.getMessage() + ". Failed to reconnect.");
 					}
 					throw new IOException(soe.getMessage() + ". Reconnected to database at "+connection.connection.socket.getInetAddress().getHostAddress() + ":"+connection.connection.socket.getPort() +". Existing statements and transactions are closed but new statements will work with the new connection.");
 				}
 			}
-			((BaseConnection) connection.connection).lastError = soe;
+			connection.connection.lastError = soe;
 			connection.connection.log("Exception: "+soe.toString());
 			throw soe;
 		}
@@ -231,11 +231,11 @@ public class ReplyProcessor
 			String s = ex.getMessage();
 			if ( s != null && !s.equals("HITDB2EOS") )
 			{
-				((BaseConnection) connection.connection).lastError = ex;
+				connection.connection.lastError = ex;
 				connection.connection.log("Exception: "+ex.toString());
 				if (connection.connection.disconnectOnIoe)
 				{
-					connection.connection.log("Connection id: "+((BaseConnection) connection.connection).connectionId+", socket will be closed!");
+					connection.connection.log("Connection id: "+connection.connection.connectionId+", socket will be closed!");
 					try {
 						connection.connection.socketExtras.close();
 					} catch ( Exception cs ) {
@@ -1048,7 +1048,7 @@ public class ReplyProcessor
 					int lid = is.read();
 					is.read();
 					Integer key = new Integer(lid);
-					if ( (Integer) typeMap.get(key) == null )
+					if ( typeMap.get(key) == null )
 					{
 						typeMap.put(key, new Integer(type));
 						is.skip(2);
@@ -1507,7 +1507,7 @@ public class ReplyProcessor
 						int lid = is.read();
 						is.read();
 						Integer key = new Integer(lid);
-						if ( (Integer) typeMap.get(key) == null )
+						if ( typeMap.get(key) == null )
 						{
 							typeMap.put(key, new Integer(type));
 							is.skip(2);
