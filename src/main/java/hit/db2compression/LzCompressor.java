@@ -93,7 +93,7 @@ public class LzCompressor extends Compressor{
         matchLen = 0;
         int []match = new int[1];
         BitBuffer bitBuf = new BitBuffer();
-        int copyTrue;                               //number of window positions to advance
+        int advance;                               //number of window positions to advance
         while(szToCompress > 0){
             if (matchLen > szToCompress){
                 matchLen = szToCompress;            //match cannot be longer than the remaining input
@@ -102,17 +102,17 @@ public class LzCompressor extends Compressor{
             if (matchLen <= threshold){             //match too short, write a literal
                 bitBuf.writeBits(1, 1);             //1 means write literal character
                 bitBuf.writeBits(8, this.window[bufPos]);
-                copyTrue = 1;
+                advance = 1;
             }else{
                 bitBuf.writeBits(1, 0);             //0 means write information encoding the offset and size
                 bitBuf.writeBits(posBits, match[0]);
                 bitBuf.writeBits(lenBits, matchLen - (1 + threshold));
-                copyTrue = matchLen;
+                advance = matchLen;
             }
             
             //remove from tree the old node that would be overwritten
             //for every character we consumed during this iteration
-            for (int ix=0; ix < copyTrue; ix++){
+            for (int ix=0; ix < advance; ix++){
                 deleteNode(mask(bufPos + maxMatch));
                 if (startpos < maxPos){
                     window[mask(bufPos + maxMatch)] = in[startpos++];
@@ -222,14 +222,14 @@ public class LzCompressor extends Compressor{
      * @param newChild Position of new tree child node
     **/
     private final void unlinkNode(int oldChild, int newChild){
-            TreeNode oNodes = this.nodes[oldChild];
-            this.nodes[newChild].parent = oNodes.parent;
-            if (this.nodes[oNodes.parent].right == oldChild){
-                this.nodes[oNodes.parent].right = newChild; 
+            TreeNode oldNode = this.nodes[oldChild];
+            this.nodes[newChild].parent = oldNode.parent;
+            if (this.nodes[oldNode.parent].right == oldChild){
+                this.nodes[oldNode.parent].right = newChild; 
             }else{
-                this.nodes[oNodes.parent].left = newChild;
+                this.nodes[oldNode.parent].left = newChild;
             }
-            oNodes.parent = 0;            
+            oldNode.parent = 0;            
     }
     
     /** 
@@ -238,21 +238,21 @@ public class LzCompressor extends Compressor{
      * @param newChild Position of new tree child node
     **/
     private final void replaceNode(int oldChild, int newChild){
-        TreeNode NewNodes = this.nodes[newChild];
-        TreeNode oNodes = this.nodes[oldChild];
-        int killPos = oNodes.parent;
+        TreeNode newNode = this.nodes[newChild];
+        TreeNode oldNode = this.nodes[oldChild];
+        int killPos = oldNode.parent;
         if (this.nodes[killPos].left == oldChild){
             this.nodes[killPos].left = newChild;
         }else{
             this.nodes[killPos].right = newChild;
         }        
         
-        NewNodes.parent = oNodes.parent;
-        NewNodes.left = oNodes.left;
-        NewNodes.right = oNodes.right;
-        this.nodes[NewNodes.left].parent = newChild;
-        this.nodes[NewNodes.right].parent = newChild;
-        oNodes.parent = 0;              //delete some connections
+        newNode.parent = oldNode.parent;
+        newNode.left = oldNode.left;
+        newNode.right = oldNode.right;
+        this.nodes[newNode.left].parent = newChild;
+        this.nodes[newNode.right].parent = newChild;
+        oldNode.parent = 0;              //delete some connections
     }
     
     /**
