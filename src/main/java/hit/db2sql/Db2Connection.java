@@ -170,10 +170,10 @@ public class Db2Connection
 
     protected java.net.Socket socket = null;
     protected Exception connectException = null;
-    protected boolean autoCloseStatements = false;
-    protected boolean extendedSupport = false;
+    protected boolean multiByteCcsid = false;
+    protected boolean luwServer = false;
     
-    protected boolean supportsBatch = false;
+    protected boolean vmVseServer = false;
     protected int  customCcsid = 0;
 
     protected String  securityMechanism;
@@ -1770,20 +1770,20 @@ public class Db2Connection
         return (this.serverPlatform.startsWith("QDB2/NT"));
     }
 
-    protected boolean getExtendedSupport ()
+    protected boolean isLuwServer ()
     {
-        return extendedSupport;
+        return luwServer;
     }
 
     protected boolean usesClientAuth()
     {
-        return (this.extendedSupport) && (this.clientAuth);
+        return (this.luwServer) && (this.clientAuth);
     }
 
 
     protected boolean isNewServerVersion()
     {
-        return ((this.extendedSupport) && (this.serverVersion >= 6000)) ||
+        return ((this.luwServer) && (this.serverVersion >= 6000)) ||
                 (this.serverVersion > 8000);
     }
 
@@ -1810,9 +1810,9 @@ public class Db2Connection
         return usesXa();
     }
 
-    protected boolean getSupportsBatch ()
+    protected boolean isVmVseServer ()
     {
-        return supportsBatch;
+        return vmVseServer;
     }
 
 

@@ -348,7 +348,7 @@ public class Db2InputStream extends InputStream
             i = source.read(buffer, limit, buffer.length - limit);
             if (statement != null)
             {
-                if (i == 0 && statement.connection.supportsBatch)
+                if (i == 0 && statement.connection.vmVseServer)
                 {
                     // we got zero bytes back,
                     // so sleep for one second before reading again

@@ -1086,7 +1086,7 @@ public class HitStatement extends BaseHandler implements Statement
 
     		requestWriter.endBlock(inlineLS);
 
-    		if (connection.extendedSupport || connection.clientAuth)
+    		if (connection.luwServer || connection.clientAuth)
     		{
         			requestWriter.writeEncodedStringBlock(4420, packageId.trim(), 500);
     		}
@@ -1203,7 +1203,7 @@ public class HitStatement extends BaseHandler implements Statement
 				requestWriter.writeShort(0);
 				requestWriter.writeShort(0);
 				requestWriter.writeInt(128);
-				if (connection.extendedSupport)
+				if (connection.luwServer)
 				{
 					requestWriter.writeInt(0);
 				}
@@ -1218,7 +1218,7 @@ public class HitStatement extends BaseHandler implements Statement
             	requestWriter.writeShort(0);
             	requestWriter.writeShort(0);
 				requestWriter.writeInt(128);
-				if (connection.extendedSupport)
+				if (connection.luwServer)
 				{
 					requestWriter.writeInt(0);
 				}
@@ -1251,7 +1251,7 @@ public class HitStatement extends BaseHandler implements Statement
 					requestWriter.writeShort(0);
 					requestWriter.writeShort(0);
 					requestWriter.writeInt(128);
-					if (connection.extendedSupport)
+					if (connection.luwServer)
 					{
 						requestWriter.writeInt(0);
 					}
@@ -1377,7 +1377,7 @@ public class HitStatement extends BaseHandler implements Statement
     	    	requestWriter.endBlock(inlineStart);
 			}
 
-		   	if (connection.extendedSupport || connection.clientAuth)
+		   	if (connection.luwServer || connection.clientAuth)
 		   	{
 				scnr = bindLobStatements();
 		   	}
@@ -1556,7 +1556,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 			if (recordCount == 0)
 			{
-				recordCount = 256 + (connection.extendedSupport ? 5 : 0);
+				recordCount = 256 + (connection.luwServer ? 5 : 0);
 	    	}
 	 		requestWriter.writeShort(recordCount);
 			requestWriter.endBlock(inlineEnd);

@@ -47,7 +47,7 @@ public class ProcedureCallStatement
 
         // Prepare the call on the server and take the parameter
         // descriptions from its reply; otherwise parse the CALL text locally.
-        if ((connection.clientAuth == true) && (connection.extendedSupport != true)) {
+        if ((connection.clientAuth == true) && (connection.luwServer != true)) {
             try {
                 resultSet = null;
                 updateCount = -1;
@@ -189,7 +189,7 @@ public class ProcedureCallStatement
             currentRowSet = null;
             outputDescribed = false;
 
-            if (connection.clientAuth && !connection.extendedSupport) {
+            if (connection.clientAuth && !connection.luwServer) {
                 if (parameters.size() > 0)
                     executeWithParameters(((BaseConnection) connection).implicitCommit);
                 else
@@ -506,7 +506,7 @@ public class ProcedureCallStatement
         requestWriter.writeByte(parameters.size() > 0 ? 241 : 240);
         requestWriter.writeEncodedStringBlock(8504, procName, 500);
         // Enhanced block query support
-        if ((connection.getExtendedSupport() || connection.isSupportedPlatform()) &&
+        if ((connection.isLuwServer() || connection.isSupportedPlatform()) &&
                 Integer.parseInt(connection.productId.substring(3)) > 5000) {
             // Override the default settings
             requestWriter.writeIntBlock(8468,

@@ -28,7 +28,7 @@ public class ReplyProcessor
 	protected int rsyncType,uowState;
 	public byte[] getSpData(){return spData;}
 	public int getSqlErrD3(){return sqlErrD3;}
-	public int getSqlErrD(){return ((connection.connection.extendedSupport || connection.connection.isAix()) ?sqlErrD2 : sqlErrD1);}
+	public int getSqlErrD(){return ((connection.connection.luwServer || connection.connection.isAix()) ?sqlErrD2 : sqlErrD1);}
 	public boolean isEndOfData(){return endOfData;}
 	public boolean isResultEnabled() { return resultEnabled; }
 	public String getMessage() {return message; }
@@ -356,7 +356,7 @@ public class ReplyProcessor
 				case 5187 :
 					processServerAttrs(is);
 					connection.connection.log("hostSqlAm: "+connection.connection.sqlamLevel);
-					connection.connection.quoteSqlId = connection.connection.sqlamLevel == 6 && !connection.connection.isIseries() && !connection.connection.getSupportsBatch();
+					connection.connection.quoteSqlId = connection.connection.sqlamLevel == 6 && !connection.connection.isIseries() && !connection.connection.isVmVseServer();
 					connection.connection.log("DDM6ORABOVE: "+connection.connection.quoteSqlId);
 					if ( connection.connection.sqlamLevel >= 7
 						&& ( connection.connection.serverReleaseLevel.trim().startsWith("DSN") || connection.connection.serverReleaseLevel.trim().startsWith("SQL") ) )
@@ -494,9 +494,9 @@ public class ReplyProcessor
 				case 4423 :
 					connection.connection.serverPlatform = is.readString(connection.connection.xaCcsid, k-4).trim();
 					if (connection.connection.serverPlatform.equals("QDB2"))
-						connection.connection.extendedSupport = true; 
+						connection.connection.luwServer = true; 
 					else if ( connection.connection.serverPlatform.equals("QSQLDS/VM") || connection.connection.serverPlatform.equals("QSQLDS/VSE"))
-						connection.connection.supportsBatch = true;
+						connection.connection.vmVseServer = true;
 					connection.connection.log("   SRVCLSNM: "+connection.connection.serverPlatform);
 					if (connection.packageName != null && connection.packageName.trim().length() == 0 )
 					{
@@ -547,7 +547,7 @@ public class ReplyProcessor
 				{
 					int subcodepoint = is.readUnsignedShortValue();
 					connection.connection.log("   CCSIDMBC: "+subcodepoint);
-					connection.connection.autoCloseStatements = subcodepoint == 1208 || subcodepoint == 933 || subcodepoint == 935
+					connection.connection.multiByteCcsid = subcodepoint == 1208 || subcodepoint == 933 || subcodepoint == 935
 						|| subcodepoint == 937 || subcodepoint == 942 || subcodepoint == 943 || subcodepoint == 948
 						|| subcodepoint == 949 || subcodepoint == 950 || subcodepoint == 964 || subcodepoint == 970
 						|| subcodepoint == 954 || subcodepoint == 930 || subcodepoint == 939 || subcodepoint == 1200
@@ -723,7 +723,7 @@ public class ReplyProcessor
 			is.readUnsignedShortValue();
 			is.readUnsignedShortValue();
 			int nameLength = is.readUnsignedShortValue();
-			if ( nameLength == 0 && connection.connection.autoCloseStatements )
+			if ( nameLength == 0 && connection.connection.multiByteCcsid )
 				break;
 			connection.cursorNames[i] = is.readString(connection.connection.singleByteCcsid, nameLength).trim();
 			if ( connection.connection.getTraceLevel() >= 3 )

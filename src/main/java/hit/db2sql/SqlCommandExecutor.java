@@ -343,7 +343,7 @@ class SqlCommandExecutor extends HitStatement
 		{
 			requestWriter.writeShortBlock(4514, password == null ? 3 : 5);
 
-			if(!connection.supportsBatch)
+			if(!connection.vmVseServer)
 				requestWriter.writeEncodedStringBlock(8464, connection.rdbName, 500);
 
 			requestWriter.writeEncodedStringBlock(4512, connection.userId, 500);
