@@ -197,7 +197,7 @@ class BaseLob {
     if ( value.resultSet.statement.parentStatement==null )
       value.resultSet.statement.parentStatement = new HitStatement( value.resultSet.statement.connection );
     HitStatement f = value.resultSet.statement.parentStatement;
-    if ( c.closing ) f.currentRowSet=null;
+    if ( c.version10OrLater ) f.currentRowSet=null;
 
     try {
       f.openStreams();
@@ -297,7 +297,7 @@ class BaseLob {
         rs.next();
         rs.getLobIntValue( 1 );
         column.ccsid = f.replyReader.spParamMetaData.getColumnCcsid( 1 );
-        if ( c.closing )
+        if ( c.version10OrLater )
           System.arraycopy( (byte[]) f.currentRowSet.get( 0 ), 0, bytes, offset, len );
         else
           System.arraycopy( f.lastRowBuffer.buffer, 0, bytes, offset, len );

@@ -115,8 +115,8 @@ public class Db2Connection
     protected boolean acspEnabled;
     protected boolean deferPps;
     protected boolean clientAuth = false;
-    protected boolean verboseLog = false;
-    protected boolean closing = false;
+    protected boolean version9OrLater = false;
+    protected boolean version10OrLater = false;
 
     
     LogField xaState;
@@ -1801,7 +1801,7 @@ public class Db2Connection
     // DB2 9.1 and later may send a variable diagnostic part after the SQLCA.
     protected boolean hasExtendedDiagnostics()
     {
-        return this.verboseLog;
+        return this.version9OrLater;
     }
 
     // A connection in an XA transaction is not silently replaced by a sysplex reconnect.

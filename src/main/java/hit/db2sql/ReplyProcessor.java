@@ -365,13 +365,13 @@ public class ReplyProcessor
 						if ( Integer.parseInt(version) >= 8 )
 							connection.connection.clientAuth = true;
 						if ( Integer.parseInt(version) >= 9 )
-							connection.connection.verboseLog = true;
+							connection.connection.version9OrLater = true;
 						if ( Integer.parseInt(version) >= 10 )
-							connection.connection.closing = true;
+							connection.connection.version10OrLater = true;
 					}
 					connection.connection.log("DB2V81: "+connection.connection.clientAuth);
-					connection.connection.log("DB2V91: "+connection.connection.verboseLog);
-					connection.connection.log("DB2V10: "+connection.connection.closing);
+					connection.connection.log("DB2V91: "+connection.connection.version9OrLater);
+					connection.connection.log("DB2V10: "+connection.connection.version10OrLater);
 					return;
 				case 5228 :
 					processExtData(is,totalLen);
@@ -1232,7 +1232,7 @@ public class ReplyProcessor
 				connection.currentRowSet = new Vector<>();
 			int available = is.available();
 			byte[] data;
-			if ( connection.connection.closing && !connection.xmlFetchMode && !connection.isCall )
+			if ( connection.connection.version10OrLater && !connection.xmlFetchMode && !connection.isCall )
 				data = new byte[available];
 			else
 			{

@@ -427,7 +427,7 @@ class SqlCommandExecutor extends HitStatement
 		int ccsid = connection.ccsid;
 
 		if(ccsid == 0)
-			if(connection.verboseLog)
+			if(connection.version9OrLater)
 				ccsid = 1208;
 			else if(connection.isWindowsServer())
 				ccsid = 1252;
@@ -446,7 +446,7 @@ class SqlCommandExecutor extends HitStatement
 			requestWriter.writeShortBlock(4510, ccsid);
 		}
 
-		if(connection.verboseLog)
+		if(connection.version9OrLater)
 			requestWriter.writeShortBlock(6419, 1200);
 
 		requestWriter.endBlock(idFrame);
