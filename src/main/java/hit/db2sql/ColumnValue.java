@@ -515,7 +515,7 @@ class ColumnValue extends BaseHandler {
 			this.overrideValue == null ? this.fallbackValue : this.overrideValue;
 		if (p != null) {
 			if (p.isNull()) return null;
-			return p.getTime3();
+			return p.getTime();
 		}
 			
 		int sqlType = c.getType();

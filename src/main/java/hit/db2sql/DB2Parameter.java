@@ -62,25 +62,25 @@ class DB2Parameter
 	protected Blob blobValue;
 	protected Clob clobValue;
 
-	DB2Parameter(int i) {
+	DB2Parameter(int index) {
 		this.undefined = true;
 	}
 
-	DB2Parameter(int i, int sqlType, int j, int k, int l) {
-		this.index = i;
+	DB2Parameter(int index, int sqlType, int flags, int length, int extra) {
+		this.index = index;
 		this.sqlType = sqlType;
-		this.flags = j;
-		this.length = k;
-		this.extra = l;
+		this.flags = flags;
+		this.length = length;
+		this.extra = extra;
 	}
 
-	DB2Parameter(int i, int sqlType, int j, int k, int l, int i1) {
-		this.index = i;
+	DB2Parameter(int index, int sqlType, int flags, int length, int encoding, int extra) {
+		this.index = index;
 		this.sqlType = sqlType;
-		this.flags = j;
-		this.length = k;
-		this.encoding = l;
-		this.extra = i1;
+		this.flags = flags;
+		this.length = length;
+		this.encoding = encoding;
+		this.extra = extra;
 	}
 
 	DB2Parameter(int index, InputStream stream, int length, int extra) throws IOException {
@@ -638,7 +638,7 @@ class DB2Parameter
 		throw new Db2SqlException("Invalid data conversion");
 	}
 
-	protected Time getTime3() throws SQLException {
+	protected Time getTime() throws SQLException {
 
 		if (this.nullFlag)
 			return null;

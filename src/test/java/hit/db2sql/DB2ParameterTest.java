@@ -83,6 +83,6 @@ public class DB2ParameterTest {
 	@Test public void timestampGivesItsDateAndTime() throws Exception {
 		DB2Parameter p = new DB2Parameter(1, Timestamp.valueOf("2024-05-06 07:08:09.5"), 1208, 0, null);
 		assertEquals("2024-05-06", p.getDate().toString());
-		assertEquals("07:08:09", p.getTime3().toString());
+		assertEquals("07:08:09", p.getTime().toString());
 	}
 }
