@@ -107,9 +107,9 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		{
 			return false;
 		}
-		packageName = ByteArrays.pad(connection.staticSql.getPackageCollectionId(), 18);
-		packageConsistencyToken = ByteArrays.pad(connection.staticSql.getPackageName(), 18);
-		packageId = ByteArrays.pad(connection.staticSql.getConsToken(), 8);
+		packageCollectionId = ByteArrays.pad(connection.staticSql.getPackageCollectionId(), 18);
+		packageName = ByteArrays.pad(connection.staticSql.getPackageName(), 18);
+		consistencyToken = ByteArrays.pad(connection.staticSql.getConsToken(), 8);
 		cursor = info.getSectionNumber();
 		lastMetaData = describe(info.columns, info.getColumnCount());
 		currentMetaData = describe(info.extendedColumns, info.getExtendedColumnCount());

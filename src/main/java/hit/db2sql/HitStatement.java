@@ -79,9 +79,9 @@ public class HitStatement extends BaseHandler implements Statement
 	protected Db2StaticSqlInfo transactionLock;
 
 	// Information describing the local package
+	protected String packageCollectionId;
 	protected String packageName;
-	protected String packageConsistencyToken;
-	protected String packageId;
+	protected String consistencyToken;
 
 	protected boolean withHold;
 
@@ -141,10 +141,10 @@ public class HitStatement extends BaseHandler implements Statement
 			
 		queryTimeout = connection.queryTimeout;
 		sequenceNumber = connection.isolationLevel;
-		packageName = connection.packageCollectionId;
-		packageId = connection.consistencyToken;
+		packageCollectionId = connection.packageCollectionId;
+		consistencyToken = connection.consistencyToken;
 		withHold = wH;
-		packageConsistencyToken = connection.selectPackageName(withHold);
+		packageName = connection.selectPackageName(withHold);
 		resultSetType = rsType; // TYPE_FORWARD_ONLY, TYPE_SCROLL_INSENSITIVE, TYPE_SCROLL_SENSITIVE
 		resultSetConcurrency = rsConcurrency; // CONCUR_READ_ONLY, CONCUR_UPDATABLE
 
@@ -1080,15 +1080,15 @@ public class HitStatement extends BaseHandler implements Statement
     		inlineLS = requestWriter.beginBlock(8466);
 
     			requestWriter.writeStringWithEncoding(connection.rdbName, 500);
+    			requestWriter.writeStringWithEncoding(packageCollectionId, 500);
     			requestWriter.writeStringWithEncoding(packageName, 500);
-    			requestWriter.writeStringWithEncoding(packageConsistencyToken, 500);
-    			requestWriter.writeStringWithEncoding(packageId, 500);
+    			requestWriter.writeStringWithEncoding(consistencyToken, 500);
 
     		requestWriter.endBlock(inlineLS);
 
     		if (connection.luwServer || connection.clientAuth)
     		{
-        			requestWriter.writeEncodedStringBlock(4420, packageId.trim(), 500);
+        			requestWriter.writeEncodedStringBlock(4420, consistencyToken.trim(), 500);
     		}
 
     		requestWriter.writeShortBlock(8476, 9247);
@@ -1574,9 +1574,9 @@ public class HitStatement extends BaseHandler implements Statement
 	 	int pkgLS = requestWriter.beginBlock(8466);
 
 	 	requestWriter.writeStringWithEncoding(connection.rdbName, 500);
+	 	requestWriter.writeStringWithEncoding(packageCollectionId, 500);
 	 	requestWriter.writeStringWithEncoding(packageName, 500);
-	 	requestWriter.writeStringWithEncoding(packageConsistencyToken, 500);
-	 	requestWriter.writeStringWithEncoding(packageId, 500);
+	 	requestWriter.writeStringWithEncoding(consistencyToken, 500);
 
 	 	requestWriter.endBlock(pkgLS);
     }
@@ -1588,9 +1588,9 @@ public class HitStatement extends BaseHandler implements Statement
 	 	int pkgLS = requestWriter.beginBlock(8467);
 
 	 	requestWriter.writeStringWithEncoding(connection.rdbName, 500);
+	 	requestWriter.writeStringWithEncoding(packageCollectionId, 500);
 	 	requestWriter.writeStringWithEncoding(packageName, 500);
-	 	requestWriter.writeStringWithEncoding(packageConsistencyToken, 500);
-	 	requestWriter.writeStringWithEncoding(packageId, 500);
+	 	requestWriter.writeStringWithEncoding(consistencyToken, 500);
 	 	requestWriter.writeShort(cursor);
 	 	requestWriter.endBlock(pkgLS);
     }

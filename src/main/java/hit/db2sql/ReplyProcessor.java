@@ -498,13 +498,13 @@ public class ReplyProcessor
 					else if ( connection.connection.serverPlatform.equals("QSQLDS/VM") || connection.connection.serverPlatform.equals("QSQLDS/VSE"))
 						connection.connection.vmVseServer = true;
 					connection.connection.log("   SRVCLSNM: "+connection.connection.serverPlatform);
-					if (connection.packageName != null && connection.packageName.trim().length() == 0 )
+					if (connection.packageCollectionId != null && connection.packageCollectionId.trim().length() == 0 )
 					{
 						if (connection.connection.serverPlatform.equals("QAS"))
-							connection.packageName = ByteArrays.pad("QGPL",18);
+							connection.packageCollectionId = ByteArrays.pad("QGPL",18);
 						else
-							connection.packageName = connection.connection.rdbName;
-						connection.connection.log("USE DEFAULT COLLECTION ID: \""+connection.packageName+"\"");
+							connection.packageCollectionId = connection.connection.rdbName;
+						connection.connection.log("USE DEFAULT COLLECTION ID: \""+connection.packageCollectionId+"\"");
 					}
 					break;
 				case 4425 :

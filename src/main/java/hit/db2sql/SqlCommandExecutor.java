@@ -175,7 +175,7 @@ class SqlCommandExecutor extends HitStatement
 
 				if(replyReader.getSqlCode() == 0 || replyReader.getSqlCode() == 595)
 				{
-					sendPrepare(new StringBuffer().append("GRANT EXECUTE ON PACKAGE ").append(packageName.trim()).append(".").append(packageConsistencyToken.trim()).append(" TO PUBLIC").toString());
+					sendPrepare(new StringBuffer().append("GRANT EXECUTE ON PACKAGE ").append(packageCollectionId.trim()).append(".").append(packageName.trim()).append(" TO PUBLIC").toString());
 					replyReader.readNext();
 
 					if(replyReader.getSqlCode() == 0)
@@ -528,7 +528,7 @@ class SqlCommandExecutor extends HitStatement
 				cursor = connection.allocateCursor();
 
 			connection.updatePackageName();
-			packageConsistencyToken = connection.packageName;
+			packageName = connection.packageName;
 
 			if(connection.autoCreatePackages)
 				checkPackage();
@@ -568,13 +568,13 @@ class SqlCommandExecutor extends HitStatement
 		int sectionFrame = requestWriter.beginBlock(8466);
 
 		requestWriter.writeStringWithEncoding(connection.rdbName, 500);
-		requestWriter.writeStringWithEncoding(packageName = ByteArrays.pad(connection.staticSql.getPackageCollectionId(), 18), 500);
-		requestWriter.writeStringWithEncoding(packageConsistencyToken = ByteArrays.pad(connection.staticSql.getPackageName(), 18), 500);
-		requestWriter.writeStringWithEncoding(packageId = ByteArrays.pad(connection.staticSql.getConsToken(), 8), 500);
+		requestWriter.writeStringWithEncoding(packageCollectionId = ByteArrays.pad(connection.staticSql.getPackageCollectionId(), 18), 500);
+		requestWriter.writeStringWithEncoding(packageName = ByteArrays.pad(connection.staticSql.getPackageName(), 18), 500);
+		requestWriter.writeStringWithEncoding(consistencyToken = ByteArrays.pad(connection.staticSql.getConsToken(), 8), 500);
 		requestWriter.endBlock(sectionFrame);
 
 		if(connection.quoteSqlId || connection.clientAuth)
-			requestWriter.writeEncodedStringBlock(4420, packageId.trim(), 500);
+			requestWriter.writeEncodedStringBlock(4420, consistencyToken.trim(), 500);
 
 		requestWriter.writeShortBlock(8476, 9247);
 		requestWriter.writeShortBlock(8477, 9250);
