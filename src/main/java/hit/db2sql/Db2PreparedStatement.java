@@ -114,7 +114,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		lastMetaData = describe(info.columns, info.getColumnCount());
 		currentMetaData = describe(info.extendedColumns, info.getExtendedColumnCount());
 		info.setEnabled(true);
-		transactionLock = info;
+		staticSqlInfo = info;
 		cursorClosed = true;
 		prepared = true;
 		return true;
@@ -594,13 +594,13 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 				}
 
 				resultSetIndex = 0;
-				endOfResultSet = !resultSetComplete[resultSetIndex];
+				endOfResultSet = !resultSetOpen[resultSetIndex];
 				currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
 				if (rowBuffers[resultSetIndex] == null)
 				{
 					rowBuffers[resultSetIndex] = currentRowBuffer;
 				}
-				cursorId = rowPackets[resultSetIndex];
+				cursorId = queryInstanceIds[resultSetIndex];
 				resultSet = new Db2ResultSet(this, currentMetaData, maxRows, rowBuffers[resultSetIndex], resultSetIndex);
 				return true;
 			}

@@ -51,12 +51,12 @@ public class HitStatement extends BaseHandler implements Statement
 	protected boolean autoReleaseCursor = false;
 	protected ColumnMetaData currentMetaData = null;
 	protected ColumnMetaData lastMetaData = null;
-	protected Vector cachedPackets = null;
+	protected Vector resultSetSections = null;
 	protected Vector metaDataList = null;
-	protected boolean[] resultSetComplete = null;
+	protected boolean[] resultSetOpen = null;
 	protected String[] cursorNames = null;
 	protected Db2InputStream[] rowBuffers = null;
-	protected byte[][] rowPackets = null;
+	protected byte[][] queryInstanceIds = null;
 	protected boolean initialized = false;
 
 	// Kind of the current SQL statement
@@ -69,14 +69,14 @@ public class HitStatement extends BaseHandler implements Statement
 	protected int fetchBufferSize = 0;
 	protected int rowsPerFetch = 0;
 	protected int fetchSize = 0;
-	protected int sequenceNumber;
+	protected int isolationLevel;
 	protected boolean inExecution = false;
 	protected boolean cursorClosed = false;
 
 	protected boolean queryTimedOut = false;
 
 	protected boolean aborted = false;
-	protected Db2StaticSqlInfo transactionLock;
+	protected Db2StaticSqlInfo staticSqlInfo;
 
 	// Information describing the local package
 	protected String packageCollectionId;
@@ -140,7 +140,7 @@ public class HitStatement extends BaseHandler implements Statement
 		}
 			
 		queryTimeout = connection.queryTimeout;
-		sequenceNumber = connection.isolationLevel;
+		isolationLevel = connection.isolationLevel;
 		packageCollectionId = connection.packageCollectionId;
 		consistencyToken = connection.consistencyToken;
 		withHold = wH;
@@ -473,7 +473,7 @@ public class HitStatement extends BaseHandler implements Statement
 					}
 
 					resultSetIndex = 0;
-					endOfResultSet = !resultSetComplete[resultSetIndex];
+					endOfResultSet = !resultSetOpen[resultSetIndex];
 					currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
 
 					// The rows of the first result set are already in the current row buffer
@@ -482,7 +482,7 @@ public class HitStatement extends BaseHandler implements Statement
 						rowBuffers[resultSetIndex] = currentRowBuffer;
 					}
 
-					cursorId = rowPackets[resultSetIndex];
+					cursorId = queryInstanceIds[resultSetIndex];
 					resultSet =	new Db2ResultSet(	this,
 												currentMetaData,
 												maxRows,
@@ -617,7 +617,7 @@ public class HitStatement extends BaseHandler implements Statement
 		{
 			if (cursorClosed)
 	    	{
-		  		transactionLock.setEnabled(false);
+		  		staticSqlInfo.setEnabled(false);
 	    	}
 
 			// Maybe another Db2ResultSet is still open, so pending data must be flushed (i.e. the reply must be read).
@@ -954,7 +954,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 				if (connection.clientAuth)
 				{
-					endOfResultSet = !resultSetComplete[resultSetIndex];
+					endOfResultSet = !resultSetOpen[resultSetIndex];
 					currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
 
 					if (rowBuffers[resultSetIndex] == null)
@@ -962,7 +962,7 @@ public class HitStatement extends BaseHandler implements Statement
 						rowBuffers[resultSetIndex] = new Db2InputStream(1000);
 					}
 	
-					cursorId = rowPackets[resultSetIndex];
+					cursorId = queryInstanceIds[resultSetIndex];
 					resultSet = new Db2ResultSet(this, currentMetaData, maxRows, rowBuffers[resultSetIndex], resultSetIndex);
 
 		     	   	if (connection.getTraceLevel() >= 2)
@@ -1697,7 +1697,7 @@ public class HitStatement extends BaseHandler implements Statement
 
       connection.setCursorReady(cursor, false);
       connection.setCursorDirty(cursor, false);
-      sequenceNumber = connection.isolationLevel;
+      isolationLevel = connection.isolationLevel;
 
       String sql = classifyStatement(originalSql);
 
@@ -1801,7 +1801,7 @@ public class HitStatement extends BaseHandler implements Statement
     {
         connection.setCursorReady(cursor, false);
         connection.setCursorDirty(cursor, false);
-        sequenceNumber = connection.isolationLevel;
+        isolationLevel = connection.isolationLevel;
 
         int c = 1;
         requestWriter.reset();
@@ -2037,7 +2037,7 @@ public class HitStatement extends BaseHandler implements Statement
 			connection.log("SEND CNTQRY RS#" + (rsIndex + 1));
 		 }
 
-		 byte[] sb = (byte[]) cachedPackets.elementAt(rsIndex);
+		 byte[] sb = (byte[]) resultSetSections.elementAt(rsIndex);
 		 requestWriter.writeBytes(sb);
 
 		 if (fetchBufferSize == 0)
@@ -2049,7 +2049,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 		 if (connection.clientAuth)
 		 {
-			cursorId = rowPackets[rsIndex];
+			cursorId = queryInstanceIds[rsIndex];
 			requestWriter.writeBytesBlock(8539, cursorId);
 		 }
 	  }
@@ -2110,7 +2110,7 @@ public class HitStatement extends BaseHandler implements Statement
   {
   	for (int i = cursor; i < resultSetCount; i++)
   	{
-  		if (resultSetComplete[i])
+  		if (resultSetOpen[i])
   		{
   			return true;
   		}

@@ -208,12 +208,12 @@ public class ProcedureCallStatement
                 if (resultSetCount == 0) return false;
 
                 resultSetIndex = 0;
-                endOfResultSet = (resultSetComplete[resultSetIndex] ?
+                endOfResultSet = (resultSetOpen[resultSetIndex] ?
                         false : true);
                 currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
                 if (rowBuffers[resultSetIndex] == null)
                     rowBuffers[resultSetIndex] = currentRowBuffer;
-                cursorId = rowPackets[resultSetIndex];
+                cursorId = queryInstanceIds[resultSetIndex];
                 resultSet = new Db2ResultSet(this, currentMetaData, maxRows,
                         rowBuffers[resultSetIndex], resultSetIndex);
 
@@ -240,12 +240,12 @@ public class ProcedureCallStatement
 
                     if (resultSetCount == 0) return false;
                     resultSetIndex = 0;
-                    endOfResultSet = (resultSetComplete[resultSetIndex] ?
+                    endOfResultSet = (resultSetOpen[resultSetIndex] ?
                             false : true);
                     currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
                     if (rowBuffers[resultSetIndex] == null)
                         rowBuffers[resultSetIndex] = currentRowBuffer;
-                    cursorId = rowPackets[resultSetIndex];
+                    cursorId = queryInstanceIds[resultSetIndex];
                     resultSet = new Db2ResultSet(this, currentMetaData, maxRows,
                             rowBuffers[resultSetIndex], resultSetIndex);
 
@@ -260,9 +260,9 @@ public class ProcedureCallStatement
 
 
                 if (resultSetCount > 0) {
-                    resultSetComplete = new boolean[resultSetCount];
+                    resultSetOpen = new boolean[resultSetCount];
                     for (int i = 0; i < resultSetCount; ++i)
-                        resultSetComplete[i] = true;
+                        resultSetOpen[i] = true;
                     resultSetIndex = 0;
 
                     if (currentRowBuffer.available() > 0) {

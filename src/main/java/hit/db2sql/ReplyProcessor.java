@@ -691,7 +691,7 @@ public class ReplyProcessor
 	
 	public void processResultSetReply( Db2InputStream is ) throws IOException
 	{
-		connection.cachedPackets = new Vector<>();
+		connection.resultSetSections = new Vector<>();
 		connection.metaDataList = new Vector<>();
 		processFields(is);
 	}
@@ -705,14 +705,14 @@ public class ReplyProcessor
 			count = is.readUnsignedShortValue();
 		if ( connection.connection.getTraceLevel() >= 3 )
 			connection.connection.log("RESULT SETS COUNT: "+count);
-		connection.resultSetComplete = new boolean[count];
+		connection.resultSetOpen = new boolean[count];
 		for ( int i = 0; i < count; i++ )
-			connection.resultSetComplete[i] = true;
+			connection.resultSetOpen[i] = true;
 		connection.cursorNames = new String[count];
 		if ( connection.connection.clientAuth )
 		{
 			connection.rowBuffers = new Db2InputStream[count];
-			connection.rowPackets = new byte[count][];
+			connection.queryInstanceIds = new byte[count][];
 			for ( int i = 0; i < count; i++ )
 				connection.rowBuffers[i] = new Db2InputStream(0);
 		}
@@ -742,12 +742,12 @@ public class ReplyProcessor
 		if ( connection.resultSetCount > 0 && connection.connection.getTraceLevel() >= 5 )
 		{
 			connection.connection.log("   rsCount   = "+connection.resultSetCount);
-			connection.connection.log("   rsOpened  = "+connection.resultSetComplete.length);
+			connection.connection.log("   rsOpened  = "+connection.resultSetOpen.length);
 			connection.connection.log("   rsCurrent = "+connection.resultSetIndex);
 		}
-		if ( connection.resultSetCount > 0 && connection.resultSetComplete != null )
+		if ( connection.resultSetCount > 0 && connection.resultSetOpen != null )
 		{
-			connection.resultSetComplete[connection.resultSetIndex] = false;
+			connection.resultSetOpen[connection.resultSetIndex] = false;
 			if ( connection.connection.getTraceLevel() >= 5 )
 				connection.connection.log("   rsOpened["+connection.resultSetIndex+"] = false");
 		}
@@ -1412,9 +1412,9 @@ public class ReplyProcessor
 			{
 				if ( connection.connection.clientAuth && connection.resultSetCount > 0 )
 				{
-					connection.rowPackets[connection.resultSetIndex] = is.readBytes(len - 4);
+					connection.queryInstanceIds[connection.resultSetIndex] = is.readBytes(len - 4);
 					if ( connection.resultSetIndex == 0 )
-						connection.cursorId = connection.rowPackets[connection.resultSetIndex];
+						connection.cursorId = connection.queryInstanceIds[connection.resultSetIndex];
 				}
 				else
 					connection.cursorId = is.readBytes(len - 4);
@@ -1677,7 +1677,7 @@ public class ReplyProcessor
 				is.unread();
 				is.unread();
 				byte[] locator = is.readBytes(len);
-				connection.cachedPackets.addElement(locator);
+				connection.resultSetSections.addElement(locator);
 				connection.resultSetCount++;
 				if ( connection.connection.getTraceLevel() >= 3 )
 					connection.connection.log("   RESULT SET COUNT: "+connection.resultSetCount);
