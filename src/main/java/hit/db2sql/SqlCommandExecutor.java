@@ -321,19 +321,19 @@ class SqlCommandExecutor extends HitStatement
 		requestWriter.reset();
 
 		int seq = 1;
-		String userId = null;
 		String password = null;
+		String newPassword = null;
 		int slashPos = ((BaseConnection)connection).password.indexOf("/");
 
 		// Split the credential at the slash, if any.
 		if(slashPos >= 1 && slashPos != ((BaseConnection)connection).password.length() - 1)
 		{
-			userId = ((BaseConnection)connection).password.substring(0, slashPos);
-			password = ((BaseConnection)connection).password.substring(slashPos + 1, ((BaseConnection)connection).password.length());
+			password = ((BaseConnection)connection).password.substring(0, slashPos);
+			newPassword = ((BaseConnection)connection).password.substring(slashPos + 1, ((BaseConnection)connection).password.length());
 		}
 		else
 		{
-			userId = ((BaseConnection)connection).password;
+			password = ((BaseConnection)connection).password;
 		}
 
 		int outerFrame = requestWriter.writeHeader(208, 65, seq++);
@@ -341,16 +341,16 @@ class SqlCommandExecutor extends HitStatement
 
 		if(connection.securityMechanismCode == 3)
 		{
-			requestWriter.writeShortBlock(4514, password == null ? 3 : 5);
+			requestWriter.writeShortBlock(4514, newPassword == null ? 3 : 5);
 
 			if(!connection.vmVseServer)
 				requestWriter.writeEncodedStringBlock(8464, connection.rdbName, 500);
 
 			requestWriter.writeEncodedStringBlock(4512, connection.userId, 500);
-			requestWriter.writeEncodedStringBlock(4513, userId, 500);
+			requestWriter.writeEncodedStringBlock(4513, password, 500);
 
-			if(password != null)
-				requestWriter.writeEncodedStringBlock(4574, password, 500);
+			if(newPassword != null)
+				requestWriter.writeEncodedStringBlock(4574, newPassword, 500);
 
 		}
 		else if(connection.securityMechanismCode == 7 || connection.securityMechanismCode == 9 || connection.securityMechanismCode == 13)
@@ -389,12 +389,12 @@ class SqlCommandExecutor extends HitStatement
 			// Encrypt password and, if given, the new password.
 			// 
 
-			encryptedBytes = connection.cipher.encrypt(userId.getBytes("Cp037"));
+			encryptedBytes = connection.cipher.encrypt(password.getBytes("Cp037"));
 			requestWriter.writeBytesBlock(4572, encryptedBytes);
 
-			if(password != null)
+			if(newPassword != null)
 			{
-				encryptedBytes = connection.cipher.encrypt(password.getBytes("Cp037"));
+				encryptedBytes = connection.cipher.encrypt(newPassword.getBytes("Cp037"));
 				requestWriter.writeBytesBlock(4572, encryptedBytes);
 			}
 		}
@@ -616,15 +616,15 @@ class SqlCommandExecutor extends HitStatement
 
 			String sql = (String)sqlList.get(index);
 			System.out.println(new StringBuffer().append("Binding <").append(sql).append(">...").toString());
-			Db2StaticSqlInfo db2SSInfo = connection.staticSql.getDb2SSInfo(sql);
+			Db2StaticSqlInfo sqlInfo = connection.staticSql.getDb2SSInfo(sql);
 
 			//
 			// Use the configured statement text if there is one,
 			// otherwise build it from the section number.
 			// 
 
-			int sectionNumber = db2SSInfo.getSectionNumber();
-			String name = db2SSInfo.getName();
+			int sectionNumber = sqlInfo.getSectionNumber();
+			String name = sqlInfo.getName();
 
 			if(name == null)
 				name = ByteArrays.buildStatement(sectionNumber, sql, holdCursor);
@@ -644,14 +644,14 @@ class SqlCommandExecutor extends HitStatement
 			frame = requestWriter.writeHeader(208, 3, index + 2);
 			writeSqlStatement(name);
 
-			if(db2SSInfo.getColumnCount() > 0)
+			if(sqlInfo.getColumnCount() > 0)
 			{
 				int colFrame = requestWriter.beginBlock(9241);
-				requestWriter.writeShort(db2SSInfo.getColumnCount());
+				requestWriter.writeShort(sqlInfo.getColumnCount());
 
-				for(int col = 0; col < db2SSInfo.getColumnCount(); col++)
+				for(int col = 0; col < sqlInfo.getColumnCount(); col++)
 				{
-					Column column = db2SSInfo.getColumn(col);
+					Column column = sqlInfo.getColumn(col);
 
 					if(connection.serverVersion < 8000)
 					{
@@ -780,25 +780,25 @@ class SqlCommandExecutor extends HitStatement
 		return(slashPos > 1 && slashPos < ((BaseConnection)connection).password.length() - 1);
 	}
 
-	synchronized String securityMechanismNames(int[] sectionNumbers)
+	synchronized String securityMechanismNames(int[] mechanisms)
 	{
 
 		String names = "";
 
-		if(sectionNumbers != null)
-			for(int i = 0; i < sectionNumbers.length; i++)
+		if(mechanisms != null)
+			for(int i = 0; i < mechanisms.length; i++)
 			{
-				String name = new StringBuffer().append("(").append(String.valueOf(sectionNumbers[i])).append(")").toString();
+				String name = new StringBuffer().append("(").append(String.valueOf(mechanisms[i])).append(")").toString();
 
-				if(sectionNumbers[i] == 3)
+				if(mechanisms[i] == 3)
 					name = new StringBuffer().append("USER_PASSWORD").append(name).toString();
-				else if(sectionNumbers[i] == 4)
+				else if(mechanisms[i] == 4)
 					name = new StringBuffer().append("USER_ONLY").append(name).toString();
-				else if(sectionNumbers[i] == 7)
+				else if(mechanisms[i] == 7)
 					name = new StringBuffer().append("ENCRYPTED_PASSWORD").append(name).toString();
-				else if(sectionNumbers[i] == 9)
+				else if(mechanisms[i] == 9)
 					name = new StringBuffer().append("ENCRYPTED_USER_PASSWORD").append(name).toString();
-				else if(sectionNumbers[i] == 13)
+				else if(mechanisms[i] == 13)
 					name = new StringBuffer().append("ENCRYPTED_USER_PASSWORD_AND_DATA_SECURITY").append(name).toString();
 
 				names = names.length() == 0 ? name : new StringBuffer().append(names).append(",").append(name).toString();
