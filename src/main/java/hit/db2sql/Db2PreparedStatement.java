@@ -555,7 +555,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 				prepared = true;
 			}
 
-			boolean commit = ((BaseConnection)connection).autoCommit;
+			boolean commit = connection.autoCommit;
 			if (parameters.size() > 0)
 				executeWithParameters(commit);
 			else

@@ -455,7 +455,7 @@ public class HitStatement extends BaseHandler implements Statement
 					}
 
 					sendPrepare(sql2);
-					sendExecute(((BaseConnection)connection).autoCommit);
+					sendExecute(connection.autoCommit);
 					replyReader.readResponse();
 
 					if (replyReader.sqlCode < 0)
@@ -494,7 +494,7 @@ public class HitStatement extends BaseHandler implements Statement
 				else
 				{
 					sendPrepare(sql2);
-					sendExecute(((BaseConnection)connection).autoCommit);
+					sendExecute(connection.autoCommit);
 					replyReader.readNext();
 		
 					if (replyReader.sqlCode < 0)
@@ -580,7 +580,7 @@ public class HitStatement extends BaseHandler implements Statement
       if (cursor == 0)
       {
 	  // With autocommit, a query statement that never opened a cursor still sends a commit
-	  if (((BaseConnection)connection).autoCommit && !connection.usesXa() && queryStatement)
+	  if (connection.autoCommit && !connection.usesXa() && queryStatement)
 	  {
 		  if (connection.countAllocatedCursors() == 0)
 		  {
@@ -622,7 +622,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 			// Maybe another Db2ResultSet is still open, so pending data must be flushed (i.e. the reply must be read).
 			boolean flush = hasPendingRows();
-			if (flush || ((BaseConnection)connection).autoCommit && queryStatement && currentMetaData != null
+			if (flush || connection.autoCommit && queryStatement && currentMetaData != null
 					&& connection.isSoleCursor(cursor))
 			{
 		  		openStreams();
@@ -632,7 +632,7 @@ public class HitStatement extends BaseHandler implements Statement
 			    	closeCursor();
 			    }
 
-			    if( (((BaseConnection)connection).autoCommit && !connection.isCursorReady(cursor)) && (currentMetaData.lobColumnCount > 0 || (queryStatement && connection.isSoleCursor(cursor))))
+			    if( (connection.autoCommit && !connection.isCursorReady(cursor)) && (currentMetaData.lobColumnCount > 0 || (queryStatement && connection.isSoleCursor(cursor))))
 			    {
 			    	sendCommit();
 			    }
@@ -777,9 +777,9 @@ public class HitStatement extends BaseHandler implements Statement
 	
 				Db2Connection cancelConn =
 					new Db2Connection(
-						((BaseConnection)connection).driver,
-						((BaseConnection)connection).url,
-						((BaseConnection)connection).connectionInfo.getProperties(),
+						connection.driver,
+						connection.url,
+						connection.connectionInfo.getProperties(),
 						p);
 		
 				cancelConn.interruptToken = connection.interruptToken;
@@ -1818,7 +1818,7 @@ public class HitStatement extends BaseHandler implements Statement
             requestWriter.endBlock(inlineStart);
 
 			int sqlstt = (connection.dataEncryption) ? 4 : 3;
-            if (i < (batchSize - 1) || ((BaseConnection)connection).autoCommit) sqlstt |= 0x40;
+            if (i < (batchSize - 1) || connection.autoCommit) sqlstt |= 0x40;
 			inlineStart = requestWriter.writeHeader(208, sqlstt, c++);
             writeSqlStatement(sql);
             requestWriter.endBlock(inlineStart);
@@ -1830,7 +1830,7 @@ public class HitStatement extends BaseHandler implements Statement
             }
         }
 
-        if (((BaseConnection)connection).autoCommit) {
+        if (connection.autoCommit) {
             inlineStart = requestWriter.writeHeader(208, 1, c);
             writeCommit();
             requestWriter.endBlock(inlineStart);
@@ -2561,7 +2561,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 						connection.reconnect();
 					}catch(Exception ex){
-						((BaseConnection)connection).lastError = new IOException(e.getMessage());
+						connection.lastError = new IOException(e.getMessage());
 						throw new IOException(e.getMessage() + ". Failed to reconnect.");
 					}
 
@@ -2572,8 +2572,8 @@ public class HitStatement extends BaseHandler implements Statement
 		   }
 
 		   // remember the failure on the connection and report it to the caller
-		   ((BaseConnection)connection).lastError = new IOException(e.getMessage());
-		   throw ((BaseConnection)connection).lastError;
+		   connection.lastError = new IOException(e.getMessage());
+		   throw connection.lastError;
 	   }
 	}
 

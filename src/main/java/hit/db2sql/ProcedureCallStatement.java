@@ -191,9 +191,9 @@ public class ProcedureCallStatement
 
             if (connection.clientAuth && !connection.luwServer) {
                 if (parameters.size() > 0)
-                    executeWithParameters(((BaseConnection) connection).implicitCommit);
+                    executeWithParameters(connection.implicitCommit);
                 else
-                    executeWithoutParameters(((BaseConnection) connection).implicitCommit);
+                    executeWithoutParameters(connection.implicitCommit);
 
                 replyReader.readResponse();
                 if (replyReader.sqlCode < 0)
@@ -298,7 +298,7 @@ public class ProcedureCallStatement
                         resultSet = new Db2ResultSet(this, currentMetaData, maxRows,
                                 currentRowBuffer, resultSetIndex);
                     }
-                    if (((BaseConnection) connection).implicitCommit && connection.postExecuteRequired)
+                    if (connection.implicitCommit && connection.postExecuteRequired)
                         postExecute();
                     return true;
                 }

@@ -34,7 +34,7 @@ class SqlCommandExecutor extends HitStatement
 		if(connection.userId.length() == 0)
 			throw new SQLException("[CONNECT] \"user\" must be specified");
 
-		if(((BaseConnection)connection).password.length() == 0)
+		if(connection.password.length() == 0)
 			throw new SQLException("[CONNECT] \"password\" must be specified");
 
 		try
@@ -323,17 +323,17 @@ class SqlCommandExecutor extends HitStatement
 		int seq = 1;
 		String password = null;
 		String newPassword = null;
-		int slashPos = ((BaseConnection)connection).password.indexOf("/");
+		int slashPos = connection.password.indexOf("/");
 
 		// Split the credential at the slash, if any.
-		if(slashPos >= 1 && slashPos != ((BaseConnection)connection).password.length() - 1)
+		if(slashPos >= 1 && slashPos != connection.password.length() - 1)
 		{
-			password = ((BaseConnection)connection).password.substring(0, slashPos);
-			newPassword = ((BaseConnection)connection).password.substring(slashPos + 1, ((BaseConnection)connection).password.length());
+			password = connection.password.substring(0, slashPos);
+			newPassword = connection.password.substring(slashPos + 1, connection.password.length());
 		}
 		else
 		{
-			password = ((BaseConnection)connection).password;
+			password = connection.password;
 		}
 
 		int outerFrame = requestWriter.writeHeader(208, 65, seq++);
@@ -776,8 +776,8 @@ class SqlCommandExecutor extends HitStatement
 
 	synchronized boolean hasSlashedCredential()
 	{
-		int slashPos = ((BaseConnection)connection).password.indexOf("/");
-		return(slashPos > 1 && slashPos < ((BaseConnection)connection).password.length() - 1);
+		int slashPos = connection.password.indexOf("/");
+		return(slashPos > 1 && slashPos < connection.password.length() - 1);
 	}
 
 	synchronized String securityMechanismNames(int[] mechanisms)
