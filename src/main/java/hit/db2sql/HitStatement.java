@@ -1112,37 +1112,37 @@ public class HitStatement extends BaseHandler implements Statement
 
 			int gdsFsmt = (connection.dataEncryption) ? 4 : 3;
 
-			int scnr;
+			int section;
 
 		   	// declare the cursors
-	    	for (scnr = 0; scnr < 246; scnr++)
+	    	for (section = 0; section < 246; section++)
 		 	{
 			  	inlineStart = requestWriter.writeHeader(
 							208,
 							81,
-							scnr + 2);
+							section + 2);
 
-			  	writeBindStatement(scnr + 1);
+			  	writeBindStatement(section + 1);
 			  	requestWriter.endBlock(inlineStart);
 
 			  	inlineStart = requestWriter.writeHeader(
 						        		208,
 							0x40 | gdsFsmt,
-							scnr + 2);
+							section + 2);
 
 			  	if (connection.holdCursor)
 		   		{
 		      		writeSqlStatement(
-						"DECLARE CUR" + (scnr + 1)
+						"DECLARE CUR" + (section + 1)
 							+ " CURSOR WITH HOLD FOR C"
-							+ (scnr + 1));
+							+ (section + 1));
 		   		}
 		   		else
 		   		{
 		      		writeSqlStatement(
-						"DECLARE CUR" + (scnr + 1)
+						"DECLARE CUR" + (section + 1)
 							+ " CURSOR FOR C"
-							+ (scnr + 1));
+							+ (section + 1));
 		   		}
 
 		   		requestWriter.endBlock(inlineStart);
@@ -1164,22 +1164,22 @@ public class HitStatement extends BaseHandler implements Statement
 
 	  		if (minDb2Version.compareTo(connection.productId.substring(3)) > 0)
 			{
-				for (scnr = 246; scnr < 256; scnr++)
+				for (section = 246; section < 256; section++)
 			 	{
 				  	inlineStart = requestWriter.writeHeader(
 								208,
 								81,
-								scnr + 2);
+								section + 2);
 
-					writeBindStatement(scnr + 1);
+					writeBindStatement(section + 1);
 				  	requestWriter.endBlock(inlineStart);
 
 				 	inlineStart = requestWriter.writeHeader(
 								        		208,
 								0x40 | gdsFsmt,
-								scnr + 2);
+								section + 2);
 
-					writeSqlStatement("DECLARE CUR" + (scnr + 1) + " CURSOR FOR C" + (scnr + 1));
+					writeSqlStatement("DECLARE CUR" + (section + 1) + " CURSOR FOR C" + (section + 1));
 
 					requestWriter.endBlock(inlineStart);
 			  	}
@@ -1187,13 +1187,13 @@ public class HitStatement extends BaseHandler implements Statement
 	   		}
 			else if (connection.serverVersion < 8000)
 			{
-				scnr = 246;
-		    	inlineStart = requestWriter.writeHeader(208, 81, scnr + 2);
+				section = 246;
+		    	inlineStart = requestWriter.writeHeader(208, 81, section + 2);
 
-			 	writeBindStatement(scnr + 1);
+			 	writeBindStatement(section + 1);
 			 	requestWriter.endBlock(inlineStart);
 
-			 	inlineStart = requestWriter.writeHeader(208, 0x40 | gdsFsmt, scnr + 2);
+			 	inlineStart = requestWriter.writeHeader(208, 0x40 | gdsFsmt, section + 2);
 
 				writeSqlStatement("CALL :H USING DESCRIPTOR :H");
 
@@ -1235,13 +1235,13 @@ public class HitStatement extends BaseHandler implements Statement
 
 				if (connection.serverVersion >= 6000)
 				{
-					scnr = 247;
-			    	inlineStart = requestWriter.writeHeader(208, 81, scnr + 2);
+					section = 247;
+			    	inlineStart = requestWriter.writeHeader(208, 81, section + 2);
 
-				 	writeBindStatement(scnr + 1);
+				 	writeBindStatement(section + 1);
 				 	requestWriter.endBlock(inlineStart);
 
-				 	inlineStart = requestWriter.writeHeader(208, 0x40 | gdsFsmt, scnr + 2);
+				 	inlineStart = requestWriter.writeHeader(208, 0x40 | gdsFsmt, section + 2);
 
 					writeSqlStatement("CALL :H");
 
@@ -1269,25 +1269,25 @@ public class HitStatement extends BaseHandler implements Statement
 	   		}
 			else if (connection.isSupportedPlatform())
 			{
-				int callScnr = 246;
+				int callSection = 246;
 				inlineStart = requestWriter.writeHeader(
 						208,
 						81,
-						callScnr + 2);
+						callSection + 2);
 
-		 		writeBindStatement(callScnr + 1);
+		 		writeBindStatement(callSection + 1);
 		 		requestWriter.endBlock(inlineStart);
 
 	     		inlineStart = requestWriter.writeHeader(
 					        		208,
 					    			0x50 | gdsFsmt,
-								callScnr + 2);
+								callSection + 2);
 		 		writeSqlStatement("CALL :H USING DESCRIPTOR :H");
 		 		requestWriter.endBlock(inlineStart);
 
 		 		inlineStart = requestWriter.writeHeader(208,
 						0x40 | gdsFsmt,
-						callScnr + 2);
+						callSection + 2);
 
 	    		int sqlDaLS = requestWriter.beginBlock(9241);
 
@@ -1323,31 +1323,31 @@ public class HitStatement extends BaseHandler implements Statement
 	    		{
 	       			byte[] cnv = requestWriter.takeBytes(sqlDaLS);
 	       			connection.startEncryption();
-	       			byte[] ebcdicBytes = connection.cipher.encrypt(cnv);
-	       			requestWriter.writeBytes(ebcdicBytes);
+	       			byte[] encrypted = connection.cipher.encrypt(cnv);
+	       			requestWriter.writeBytes(encrypted);
     	    	}
 
     	    	requestWriter.endBlock(inlineStart);
 
-	    	    scnr = 247;
+	    	    section = 247;
 	    	    inlineStart = requestWriter.writeHeader(
 						208,
 				       	81,
-					   	scnr + 2);
+					   	section + 2);
 
-	     		writeBindStatement(scnr + 1);
+	     		writeBindStatement(section + 1);
 	     		requestWriter.endBlock(inlineStart);
 
 			  	inlineStart = requestWriter.writeHeader(
 				    			        		208,
 								    			0x50 | gdsFsmt,
-										scnr + 2);
+										section + 2);
 			 	writeSqlStatement("CALL :H");
 			 	requestWriter.endBlock(inlineStart);
 
 		    	inlineStart = requestWriter.writeHeader(208,
 						0x40 | gdsFsmt,
-						scnr + 2);
+						section + 2);
 
         		sqlDaLS = requestWriter.beginBlock(9241);
 
@@ -1370,8 +1370,8 @@ public class HitStatement extends BaseHandler implements Statement
 	    	    {
 	       			byte[] cnv = requestWriter.takeBytes(sqlDaLS);
 	       			connection.startEncryption();
-	       			byte[] ebcdicBytes = connection.cipher.encrypt(cnv);
-	       			requestWriter.writeBytes(ebcdicBytes);
+	       			byte[] encrypted = connection.cipher.encrypt(cnv);
+	       			requestWriter.writeBytes(encrypted);
     	    	}
 
     	    	requestWriter.endBlock(inlineStart);
@@ -1379,16 +1379,16 @@ public class HitStatement extends BaseHandler implements Statement
 
 		   	if (connection.luwServer || connection.clientAuth)
 		   	{
-				scnr = bindLobStatements();
+				section = bindLobStatements();
 		   	}
 
           	// ENDBND
-          	inlineStart = requestWriter.writeHeader(208, 65, scnr + 3);
+          	inlineStart = requestWriter.writeHeader(208, 65, section + 3);
           	writeEndBind(0);
 	     	requestWriter.endBlock(inlineStart);
 
 	     	// RDBCMM
-		   	inlineStart = requestWriter.writeHeader(208, 1, scnr + 4);
+		   	inlineStart = requestWriter.writeHeader(208, 1, section + 4);
 		   	writeCommit();
 	     	requestWriter.endBlock(inlineStart);
 
@@ -1493,8 +1493,8 @@ public class HitStatement extends BaseHandler implements Statement
 		    {
 		       byte[] cnv = requestWriter.takeBytes(sqlDaLS);
 		       connection.startEncryption();
-		       byte[] ebcdicBytes = connection.cipher.encrypt(cnv);
-		       requestWriter.writeBytes(ebcdicBytes);
+		       byte[] encrypted = connection.cipher.encrypt(cnv);
+		       requestWriter.writeBytes(encrypted);
 	    	}
 
 	    	requestWriter.endBlock(inlineStart);
@@ -1529,14 +1529,14 @@ public class HitStatement extends BaseHandler implements Statement
 	 	connection.setAllCursorsDirty(true);
 	}
 
-    protected synchronized void writeBindStatement(int cr) throws IOException
+    protected synchronized void writeBindStatement(int section) throws IOException
     {
     	if (connection.getTraceLevel() >= 5) {
-	    	connection.log("BNDSQLSTT(" + cr + ")");
+	    	connection.log("BNDSQLSTT(" + section + ")");
     	}
 
 		int inlineStart = requestWriter.beginBlock(8196);
-	 	writePackageSection(cr);
+	 	writePackageSection(section);
 	 	requestWriter.endBlock(inlineStart);
     }
 
@@ -1643,8 +1643,8 @@ public class HitStatement extends BaseHandler implements Statement
 
 				// the whole SQLSTT block is converted
 				connection.startEncryption();
-				byte[] ebcdicBytes = connection.cipher.encrypt(sqlWriter.toByteArray());
-				requestWriter.writeBytes(ebcdicBytes);
+				byte[] encrypted = connection.cipher.encrypt(sqlWriter.toByteArray());
+				requestWriter.writeBytes(encrypted);
 		    }
 		    else
 		    {
@@ -1665,7 +1665,7 @@ public class HitStatement extends BaseHandler implements Statement
 	}
 
 
-    protected synchronized void writeDescribe(int cr) throws IOException
+    protected synchronized void writeDescribe(int section) throws IOException
     {
     	if (connection.getTraceLevel() >= 5) {
 	    	connection.log("DSCSQLSTT");
@@ -1673,7 +1673,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 	 	int inlineStart = requestWriter.beginBlock(8200);
 
-	 	writePackageSection(cr);
+	 	writePackageSection(section);
 
 	 	int b = requestWriter.beginBlock(8518);
 		if (connection.isSupportedPlatform()) {
@@ -1764,8 +1764,8 @@ public class HitStatement extends BaseHandler implements Statement
 		    	{
 		       	byte[] cnv = requestWriter.takeBytes(ls);
 		       	connection.startEncryption();
-		       	byte[] ebcdicBytes = connection.cipher.encrypt(cnv);
-		       	requestWriter.writeBytes(ebcdicBytes);
+		       	byte[] encrypted = connection.cipher.encrypt(cnv);
+		       	requestWriter.writeBytes(encrypted);
 	    	}
 	    	requestWriter.endBlock(inlineStart);
   	}	
@@ -1817,9 +1817,9 @@ public class HitStatement extends BaseHandler implements Statement
             requestWriter.endBlock(ls);
             requestWriter.endBlock(inlineStart);
 
-			int sqlstt = (connection.dataEncryption) ? 4 : 3;
-            if (i < (batchSize - 1) || connection.autoCommit) sqlstt |= 0x40;
-			inlineStart = requestWriter.writeHeader(208, sqlstt, c++);
+			int format = (connection.dataEncryption) ? 4 : 3;
+            if (i < (batchSize - 1) || connection.autoCommit) format |= 0x40;
+			inlineStart = requestWriter.writeHeader(208, format, c++);
             writeSqlStatement(sql);
             requestWriter.endBlock(inlineStart);
 
@@ -1972,26 +1972,26 @@ public class HitStatement extends BaseHandler implements Statement
 		}
 	}
 
-	protected synchronized void sendExecute(boolean execute) throws SQLException, IOException {
+	protected synchronized void sendExecute(boolean commit) throws SQLException, IOException {
 
-	   	int collectionId = 1;
+	   	int correlationId = 1;
 	   	if (inExecution)
-	   		collectionId = 2;
+	   		correlationId = 2;
 	   	else
 	    	requestWriter.reset();
 
-	   	if (execute && !isCall)
+	   	if (commit && !isCall)
 	   	{
-		    int inlineStart = requestWriter.writeHeader(208, 65, collectionId);
+		    int inlineStart = requestWriter.writeHeader(208, 65, correlationId);
 	    	writeExecute(cursor);
 	   		requestWriter.endBlock(inlineStart);
-	     	inlineStart = requestWriter.writeHeader(208, 1, collectionId+1);
+	     	inlineStart = requestWriter.writeHeader(208, 1, correlationId+1);
 	   		writeCommit();
 	   		requestWriter.endBlock(inlineStart);
 		}
 		else
 		{
-		    int inlineStart = requestWriter.writeHeader(208, 1, collectionId);
+		    int inlineStart = requestWriter.writeHeader(208, 1, correlationId);
 	    	writeExecute(cursor);
 	   		requestWriter.endBlock(inlineStart);
 		}
@@ -2106,9 +2106,9 @@ public class HitStatement extends BaseHandler implements Statement
     }
 
   // Check if any result set starting at the given index still has rows to be read
-  protected synchronized boolean hasMoreRowsFrom(int cursor)
+  protected synchronized boolean hasMoreRowsFrom(int first)
   {
-  	for (int i = cursor; i < resultSetCount; i++)
+  	for (int i = first; i < resultSetCount; i++)
   	{
   		if (resultSetOpen[i])
   		{
@@ -2775,31 +2775,31 @@ public class HitStatement extends BaseHandler implements Statement
 		}
 
 		// execute the statements one by one
-	 	int[] uc = new int[batchStatements.size()];
+	 	int[] updateCounts = new int[batchStatements.size()];
 
-    	String sof = null;
-    	boolean sif = false;
+    	String failureMessages = null;
+    	boolean anyFailed = false;
 
 		for (int j = 0; j < batchStatements.size(); j++)
 		{
 	    	String sql = (String) batchStatements.get(j);
 			try
 			{
-				uc[j] = executeUpdate(sql);
+				updateCounts[j] = executeUpdate(sql);
 	    	}
 	    	catch (SQLException sqle)
 	    	{
 				if (connection.getBatchExecuteContinue())
 				{
-					uc[j] = EXECUTE_FAILED;
-		    		sif = true;
-	            	if (sof != null)
+					updateCounts[j] = EXECUTE_FAILED;
+		    		anyFailed = true;
+	            	if (failureMessages != null)
 	            	{
-	                	sof = sof + sqle.getMessage();
+	                	failureMessages = failureMessages + sqle.getMessage();
 	            	}
 	            	else
 	            	{
-	                	sof = sqle.getMessage();
+	                	failureMessages = sqle.getMessage();
 	            	}
 	        	}
 	        	else
@@ -2812,10 +2812,10 @@ public class HitStatement extends BaseHandler implements Statement
 	        		else
 	        		{
 	            		// report the counts up to and including the failed statement
-	            		uc[j] = EXECUTE_FAILED;
-	            		int[] sof1 = new int[j + 1];
-	           			System.arraycopy(uc, 0, sof1, 0, sof1.length);
-	            		throw new BatchUpdateException(sqle.getMessage(), sqle.getSQLState(), sqle.getErrorCode(), sof1);
+	            		updateCounts[j] = EXECUTE_FAILED;
+	            		int[] countsSoFar = new int[j + 1];
+	           			System.arraycopy(updateCounts, 0, countsSoFar, 0, countsSoFar.length);
+	            		throw new BatchUpdateException(sqle.getMessage(), sqle.getSQLState(), sqle.getErrorCode(), countsSoFar);
 	        		}
 	        	}
 		    }
@@ -2830,17 +2830,17 @@ public class HitStatement extends BaseHandler implements Statement
 	    	throw new BatchUpdateException(sqle.getMessage(), sqle.getSQLState(), sqle.getErrorCode(), null);
 		}
 
-		if (sif)
+		if (anyFailed)
 		{
-	    	throw new BatchUpdateException(sof, uc);
+	    	throw new BatchUpdateException(failureMessages, updateCounts);
 		}
 
 		if (connection.getTraceLevel() >= 2)
 		{
-        	connection.trace("excecuteBatch() returns " + uc.length + " items", this);
+        	connection.trace("excecuteBatch() returns " + updateCounts.length + " items", this);
 		}
 
-		return uc;
+		return updateCounts;
     }
 
     /**
@@ -2859,13 +2859,13 @@ public class HitStatement extends BaseHandler implements Statement
 
     /* JDBC 3.0 */
 
-    public boolean getMoreResults(int cr) throws SQLException {
+    public boolean getMoreResults(int current) throws SQLException {
 
 	boolean val = getMoreResults();
 
       if (connection.getTraceLevel() >= 2) {
 	  connection.trace(
-		  "getMoreResults(" + cr + ") returns " + val,
+		  "getMoreResults(" + current + ") returns " + val,
 		  this);
       }
 
