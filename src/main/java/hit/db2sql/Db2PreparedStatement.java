@@ -51,10 +51,10 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 	// The pooled statement handed to the application, if any
 	PreparedStatementWrapper wrapper = null;
 
-	Db2PreparedStatement(Db2Connection conn, String sql, int rsType, int rsConcurrency, boolean wH)
+	Db2PreparedStatement(Db2Connection conn, String sql, int rsType, int rsConcurrency, boolean holdCursor)
 		throws SQLException
 	{
-		super(conn, rsType, rsConcurrency, wH);
+		super(conn, rsType, rsConcurrency, holdCursor);
 		executionMode = 2;
 		this.sql = escapeProcessing ? conn.nativeSQL(sql) : sql;
 
@@ -82,9 +82,9 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 	}
 
 	// For subclasses that set the statement text themselves (ProcedureCallStatement)
-	Db2PreparedStatement(Db2Connection conn, int rsType, int rsConcurrency, boolean wH)
+	Db2PreparedStatement(Db2Connection conn, int rsType, int rsConcurrency, boolean holdCursor)
 	{
-		super(conn, rsType, rsConcurrency, wH);
+		super(conn, rsType, rsConcurrency, holdCursor);
 		executionMode = 2;
 		placeholderIndexes = new int[8];
 	}
@@ -727,8 +727,8 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 		}
 
 		Vector sets = batchStatements;
-		int[] uc = new int[sets.size()];
-		String sof = null;
+		int[] updateCounts = new int[sets.size()];
+		String failureMessages = null;
 
 		try
 		{
@@ -737,18 +737,18 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 				parameters = (Vector<DB2Parameter>) sets.get(j);
 				try
 				{
-					uc[j] = executeUpdate();
+					updateCounts[j] = executeUpdate();
 				}
 				catch (SQLException sqle)
 				{
-					uc[j] = EXECUTE_FAILED;
+					updateCounts[j] = EXECUTE_FAILED;
 					if (!connection.getBatchExecuteContinue())
 					{
-						int[] sof1 = new int[j + 1];
-						System.arraycopy(uc, 0, sof1, 0, sof1.length);
-						throw new BatchUpdateException(sqle.getMessage(), sqle.getSQLState(), sqle.getErrorCode(), sof1);
+						int[] countsSoFar = new int[j + 1];
+						System.arraycopy(updateCounts, 0, countsSoFar, 0, countsSoFar.length);
+						throw new BatchUpdateException(sqle.getMessage(), sqle.getSQLState(), sqle.getErrorCode(), countsSoFar);
 					}
-					sof = (sof == null) ? sqle.getMessage() : sof + sqle.getMessage();
+					failureMessages = (failureMessages == null) ? sqle.getMessage() : failureMessages + sqle.getMessage();
 				}
 			}
 		}
@@ -757,11 +757,11 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 			clearBatch();
 		}
 
-		if (sof != null)
+		if (failureMessages != null)
 		{
-			throw new BatchUpdateException(sof, uc);
+			throw new BatchUpdateException(failureMessages, updateCounts);
 		}
-		return uc;
+		return updateCounts;
 	}
 
 	public void clearParameters() throws SQLException

@@ -127,7 +127,7 @@ public class HitStatement extends BaseHandler implements Statement
 	protected boolean endOfResultSet = false;
 
 	// standard initialization
-	HitStatement(Db2Connection conn, int rsType, int rsConcurrency, boolean wH)
+	HitStatement(Db2Connection conn, int rsType, int rsConcurrency, boolean holdCursor)
 	{
 		// Copy parameters to local variables
 		connection = conn;
@@ -143,7 +143,7 @@ public class HitStatement extends BaseHandler implements Statement
 		isolationLevel = connection.isolationLevel;
 		packageCollectionId = connection.packageCollectionId;
 		consistencyToken = connection.consistencyToken;
-		withHold = wH;
+		withHold = holdCursor;
 		packageName = connection.selectPackageName(withHold);
 		resultSetType = rsType; // TYPE_FORWARD_ONLY, TYPE_SCROLL_INSENSITIVE, TYPE_SCROLL_SENSITIVE
 		resultSetConcurrency = rsConcurrency; // CONCUR_READ_ONLY, CONCUR_UPDATABLE
