@@ -64,9 +64,9 @@ public class ProcedureCallStatement
                     placeholderCount = 0;
                 } else {
                     placeholderCount = lastMetaData.getColumnCount();
-                    for (int i2 = 1; i2 <= placeholderCount; ++i2) {
-                        lastMetaData.getColumn(i2).isParameter = true;
-                        lastMetaData.getColumn(i2).serverLevel = connection.serverVersion;
+                    for (int i = 1; i <= placeholderCount; ++i) {
+                        lastMetaData.getColumn(i).isParameter = true;
+                        lastMetaData.getColumn(i).serverLevel = connection.serverVersion;
                     }
                 }
             } catch (IOException e) {
@@ -273,10 +273,10 @@ public class ProcedureCallStatement
                     } else {
                         currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
                         requestWriter.reset();
-                        int secMgr = 1;
+                        int flags = 1;
                         if (currentMetaData.lobColumnCount > 0)
-                            secMgr = secMgr | 0x40 | 0x10;
-                        int hdr = requestWriter.writeHeader(208, secMgr, 1);
+                            flags = flags | 0x40 | 0x10;
+                        int hdr = requestWriter.writeHeader(208, flags, 1);
                         writeContinueQuery(0, resultSetIndex);
                         requestWriter.endBlock(hdr);
 
@@ -492,7 +492,7 @@ public class ProcedureCallStatement
 
     protected synchronized void writeProcCall() throws IOException,
             SQLException {
-        int beginVarying = countExternalData();
+        int externalCount = countExternalData();
 
         replyReader.setUpdatedFlag(true);
         requestWriter.reset();
@@ -529,7 +529,7 @@ public class ProcedureCallStatement
         requestWriter.endBlock(hdr);
 
         if (parameters.size() > 0) {
-            if (beginVarying == 0) {
+            if (externalCount == 0) {
                 writeParameterData(connection.dataEncryption ?
                         4 : 3, 1);
                 sendRequest();
@@ -548,7 +548,7 @@ public class ProcedureCallStatement
 
     protected void parseCallParams() throws SQLException {
 
-        int i, i2, i1;
+        int i, nameLength, start;
         boolean breakout;
         String call = new String(sql).trim();
         int len = call.length();
@@ -556,12 +556,12 @@ public class ProcedureCallStatement
         char[] param = new char[len];
         while (i < len && call.charAt(i) == ' ') ++i;
 
-        i2 = 0;
-        i1 = i;
+        nameLength = 0;
+        start = i;
         while (i < len && call.charAt(i) != ' ' && call.charAt(i) != '(')
-            param[i2++] = call.charAt(i++);
+            param[nameLength++] = call.charAt(i++);
 
-        procName = (new String(param, 0, i - i1)).toUpperCase();
+        procName = (new String(param, 0, i - start)).toUpperCase();
 
         while (i < len && call.charAt(i) != '(') ++i;
         if (i < len) ++i;
@@ -570,7 +570,7 @@ public class ProcedureCallStatement
         while (i < len && call.charAt(i) != ')') {
             while (i < len && call.charAt(i) == ' ') ++i;
             breakout = false;
-            i1 = i;
+            start = i;
             boolean quoteOn = false;
             for (; i < len; ++i) {
                 switch (call.charAt(i)) {
@@ -578,25 +578,24 @@ public class ProcedureCallStatement
                     case ',':
                     case ')':
                         if (!quoteOn) {
-                            if (i > i1) {
+                            if (i > start) {
                                 ++paramCount;
                                 // is it a String
-                                if (call.charAt(i1) == '\'') {
-                                    param = new char[i - i1 - 2];
-                                    call.getChars(i1 + 1, i - 1, param, 0);
-                                    String s1 = new String(param).replace("''", "'");
-                                    this.setString(paramCount, s1);
+                                if (call.charAt(start) == '\'') {
+                                    param = new char[i - start - 2];
+                                    call.getChars(start + 1, i - 1, param, 0);
+                                    String literal = new String(param).replace("''", "'");
+                                    this.setString(paramCount, literal);
                                 } else {
-                                    param = new char[i - i1];
-                                    call.getChars(i1, i, param, 0);
-                                    String s1 = new String(param);
-                                    if (s1.equalsIgnoreCase("NULL")) {
+                                    param = new char[i - start];
+                                    call.getChars(start, i, param, 0);
+                                    String literal = new String(param);
+                                    if (literal.equalsIgnoreCase("NULL")) {
                                         this.setNull(paramCount, Types.NULL);
-                                    } else if (s1.indexOf(".") != -1 || new BigDecimal(s1).precision() > 9) {
-                                        this.setBigDecimal(paramCount, new BigDecimal(s1));
+                                    } else if (literal.indexOf(".") != -1 || new BigDecimal(literal).precision() > 9) {
+                                        this.setBigDecimal(paramCount, new BigDecimal(literal));
                                     } else {
-                                        int num = Integer.parseInt(s1);
-                                        this.setInt(paramCount, num);
+                                        this.setInt(paramCount, Integer.parseInt(literal));
                                     }
                                 }
                             }
