@@ -392,7 +392,7 @@ class ColumnValue extends BaseHandler {
 						if (c.platformType==3)
 							retVal=(new DataInputStream(new ByteArrayInputStream(ByteArrays.reverseBytes(data,offset,length)))).readFloat();
 						else if (c.platformType==1)
-							retVal=ByteArrays.decodeFloatLE(data,offset,length);
+							retVal=ByteArrays.decodeHexReal(data,offset,length);
 						else
 							retVal=(new DataInputStream(new ByteArrayInputStream(data,offset,length))).readFloat();
 						break;
@@ -400,7 +400,7 @@ class ColumnValue extends BaseHandler {
 						if (c.platformType==3)
 							retVal=(new DataInputStream(new ByteArrayInputStream(ByteArrays.reverseBytes(data,offset,length)))).readDouble();
 						else if (c.platformType==1)
-							retVal=ByteArrays.decodeDoubleLE(data,offset,length);
+							retVal=ByteArrays.decodeHexDouble(data,offset,length);
 						else
 							retVal=(new DataInputStream(new ByteArrayInputStream(data,offset,length))).readDouble();
 						break;
@@ -454,10 +454,10 @@ class ColumnValue extends BaseHandler {
 					ret=new BigDecimal(retVal);
 					break;
 				case Types.DECIMAL:
-					ret=new BigDecimal(new BigInteger(ByteArrays.decodePackedNumberB(data,offset,length)),c.getScale());
+					ret=new BigDecimal(new BigInteger(ByteArrays.decodePackedDigits(data,offset,length)),c.getScale());
 					break;
 				case Types.NUMERIC:
-					ret=new BigDecimal(new BigInteger(ByteArrays.decodePackedNumberA(data,offset,length)),c.getScale());
+					ret=new BigDecimal(new BigInteger(ByteArrays.decodeZonedDigits(data,offset,length)),c.getScale());
 					break;
 				
 				default:
