@@ -12,25 +12,25 @@ import java.sql.SQLException;
 public class ParameterMetaDataImpl
   implements ParameterMetaData
 {
-  protected ColumnMetaData statement;
+  protected ColumnMetaData metaData;
   
-  public ParameterMetaDataImpl(Db2PreparedStatement dbpstmt)
+  public ParameterMetaDataImpl(Db2PreparedStatement statement)
   {
     // Only the reference is captured; if the statement later assigns a new lastMetaData, this
     // object keeps answering from the old one.
-    statement = dbpstmt.lastMetaData;
+    metaData = statement.lastMetaData;
   }
 
   public String getParameterClassName(int param)
     throws SQLException
   {
-    return statement == null ? null : statement.getColumnClassName(param);
+    return metaData == null ? null : metaData.getColumnClassName(param);
   }
 
   public int getParameterCount()
     throws SQLException
   {
-    return statement == null ? 0 : statement.getColumnCount();
+    return metaData == null ? 0 : metaData.getColumnCount();
   }
 
   public int getParameterMode(int param)
@@ -42,37 +42,37 @@ public class ParameterMetaDataImpl
   public int getParameterType(int param)
     throws SQLException
   {
-    return statement == null ? 0 : statement.getColumnType(param);
+    return metaData == null ? 0 : metaData.getColumnType(param);
   }
 
   public String getParameterTypeName(int param)
     throws SQLException
   {
-    return statement == null ? null : statement.getColumnTypeName(param);
+    return metaData == null ? null : metaData.getColumnTypeName(param);
   }
 
   public int getPrecision(int param)
     throws SQLException
   {
-    return statement == null ? 0 : statement.getPrecision(param);
+    return metaData == null ? 0 : metaData.getPrecision(param);
   }
 
   public int getScale(int param)
     throws SQLException
   {
-    return statement == null ? 0 : statement.getScale(param);
+    return metaData == null ? 0 : metaData.getScale(param);
   }
 
   public int isNullable(int param)
     throws SQLException
   {
-    return statement == null ? 0 : statement.isNullable(param);
+    return metaData == null ? 0 : metaData.isNullable(param);
   }
 
   public boolean isSigned(int param)
     throws SQLException
   {
-    return statement == null ? false : statement.isSigned(param);
+    return metaData == null ? false : metaData.isSigned(param);
   }
 
   public <T> T unwrap(Class<T> iface)
@@ -90,7 +90,7 @@ public class ParameterMetaDataImpl
 
   public String toString()
   {
-    if (statement == null)
+    if (metaData == null)
     {
       return super.toString() + " has no parameters";
     }
