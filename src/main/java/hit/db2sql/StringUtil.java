@@ -80,9 +80,7 @@ public class StringUtil {
 			// the search.
 			while (i < length)
 			{
-				int rc = value.indexOf (key, i);
-
-				i = rc;
+				i = value.indexOf (key, i);
 				if (i != -1 && i < length)
 				{
 					if (!isInsideQuote (value, i))
