@@ -365,18 +365,18 @@ public class HitStatement extends BaseHandler implements Statement
     {
     	complainIfClosed();
 		cancelRequested = false;
-		String sql2 = sql; // sql2 will have the same SQL string but after escape processing
+		String nativeSql = sql; // nativeSql will have the same SQL string but after escape processing
 
 		if (escapeProcessing)
 		{
-			sql2 = connection.nativeSQL(sql);
+			nativeSql = connection.nativeSQL(sql);
 		}
 		if (connection.getRemoveSqlWhiteSpaces())
 		{
-			sql2 = ByteArrays.removeWhiteSpaces(sql2);
+			nativeSql = ByteArrays.removeWhiteSpaces(nativeSql);
 		}
-		sql2 = appendCreateTable(sql2);
-		classifyStatement(sql2);
+		nativeSql = appendCreateTable(nativeSql);
+		classifyStatement(nativeSql);
 
 		try
 		{
@@ -430,7 +430,7 @@ public class HitStatement extends BaseHandler implements Statement
 				// executeQuery
 				if (queryStatement)
 				{
-					sendPrepare(sql2);
+					sendPrepare(nativeSql);
 					sendOpenQuery();
 	
 					replyReader.readNext();
@@ -441,7 +441,7 @@ public class HitStatement extends BaseHandler implements Statement
 							replyReader.getSqlState(),
 							replyReader.getSqlCode());
 					}
-					connection.recordStatement(sql2, null, currentMetaData);
+					connection.recordStatement(nativeSql, null, currentMetaData);
 	
 					resultSet = new Db2ResultSet(this, currentMetaData, maxRows, currentRowBuffer);
 					return true;
@@ -454,7 +454,7 @@ public class HitStatement extends BaseHandler implements Statement
 						throw new SQLException("[STATEMENT-EXECUTE] this db2 version does not allow CALL statements in this interface");
 					}
 
-					sendPrepare(sql2);
+					sendPrepare(nativeSql);
 					sendExecute(connection.autoCommit);
 					replyReader.readResponse();
 
@@ -465,7 +465,7 @@ public class HitStatement extends BaseHandler implements Statement
 							replyReader.getSqlState(),
 							replyReader.getSqlCode());
 					}
-					connection.recordStatement(sql2, null, null);
+					connection.recordStatement(nativeSql, null, null);
 
 					if (resultSetCount == 0)
 					{
@@ -493,7 +493,7 @@ public class HitStatement extends BaseHandler implements Statement
 				}
 				else
 				{
-					sendPrepare(sql2);
+					sendPrepare(nativeSql);
 					sendExecute(connection.autoCommit);
 					replyReader.readNext();
 		
@@ -504,7 +504,7 @@ public class HitStatement extends BaseHandler implements Statement
 							replyReader.getSqlState(),
 							replyReader.getSqlCode());
 					}
-					connection.recordStatement(sql2, null, currentMetaData);
+					connection.recordStatement(nativeSql, null, currentMetaData);
 					updateCount = replyReader.getSqlErrD3();
 					return false;
 				}
@@ -535,23 +535,23 @@ public class HitStatement extends BaseHandler implements Statement
     protected synchronized String classifyStatement(String sql)
   {
       // eliminate leading and trailing blanks
-      String sql2 = sql.trim().toUpperCase();
+      String upperSql = sql.trim().toUpperCase();
 
       isCall = false;
       isUpdate = false;
       queryStatement = false;
 
-      hasParameterMarkers = (sql2.indexOf("?") > 0);
+      hasParameterMarkers = (upperSql.indexOf("?") > 0);
 
       if (
-      		sql2.startsWith("SELECT")
-      		|| sql2.startsWith("WITH")
-      		|| sql2.startsWith("VALUES")
+      		upperSql.startsWith("SELECT")
+      		|| upperSql.startsWith("WITH")
+      		|| upperSql.startsWith("VALUES")
       	)
       {
 	  queryStatement = true;
       }
-      else if (sql2.startsWith("CALL"))
+      else if (upperSql.startsWith("CALL"))
       {
 	     isCall = true;
       }
@@ -559,7 +559,7 @@ public class HitStatement extends BaseHandler implements Statement
       {
 	      isUpdate = true;
       }
-      return sql2;
+      return upperSql;
   }
 
   // do nothing.. subclasses may override.
