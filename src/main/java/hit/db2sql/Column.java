@@ -208,7 +208,7 @@ class Column implements Cloneable {
         flags = 0;
         if (TypeMap.isNullable(typeInfo))
             flags |= 0x0001;
-        if (TypeMap.isOptional(typeInfo))
+        if (TypeMap.isLengthPrefixed(typeInfo))
             flags |= 0x0002;
 
         // CCSID 65535 marks binary (FOR BIT DATA) character data.

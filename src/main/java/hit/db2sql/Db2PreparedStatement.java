@@ -415,7 +415,7 @@ public class Db2PreparedStatement extends HitStatement implements PreparedStatem
 			}
 
 			byte[] data = p.readBytes();
-			if (TypeMap.isOptional(TypeMap.forKey(types[i])))
+			if (TypeMap.isLengthPrefixed(TypeMap.forKey(types[i])))
 			{
 				requestWriter.writeShort(data.length);
 			}

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 class TypeMap {
 
-	private static final int KEY = 0, TYPE = 1, NAME = 2, NULLABLE = 3, OPTIONAL = 4;
+	private static final int KEY = 0, TYPE = 1, NAME = 2, NULLABLE = 3, LENGTH_PREFIXED = 4;
 
 	/** DRDA type, SQLTYPE, name and whether a 2-byte length precedes the value. */
 	private static final Object[][] TYPES = {
@@ -92,7 +92,7 @@ class TypeMap {
 	}
 
 	/** True when a 2-byte length precedes the value. */
-	static boolean isOptional(Object[] entry) {
-		return entry != null && (Boolean) entry[OPTIONAL];
+	static boolean isLengthPrefixed(Object[] entry) {
+		return entry != null && (Boolean) entry[LENGTH_PREFIXED];
 	}
 }
