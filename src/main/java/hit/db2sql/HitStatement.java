@@ -264,11 +264,11 @@ public class HitStatement extends BaseHandler implements Statement
 	// ======================== Cursor management ========================
 
 	/** releases a cursor */
-	protected synchronized void releaseCursor(int cr)
+	protected synchronized void releaseCursor(int section)
     {
 		if (!cursorClosed)
 		{
-			connection.releaseCursor(cr);
+			connection.releaseCursor(section);
 			cursor = 0;
 		}
     }

@@ -496,10 +496,10 @@ public class ProcedureCallStatement
 
         replyReader.setUpdatedFlag(true);
         requestWriter.reset();
-        int len = 0;
+        int block = 0;
         int hdr;
         hdr = requestWriter.writeHeader(208, (parameters.size() > 0 ? 80 : 0) | 1, 1);
-        len = requestWriter.beginBlock(8203);
+        block = requestWriter.beginBlock(8203);
         writePackageSection(cursor);
         requestWriter.writeShort(5);
         requestWriter.writeShort(8465);
@@ -525,7 +525,7 @@ public class ProcedureCallStatement
             requestWriter.writeByteBlock(8453,
                     241);
         }
-        requestWriter.endBlock(len);
+        requestWriter.endBlock(block);
         requestWriter.endBlock(hdr);
 
         if (parameters.size() > 0) {
@@ -880,12 +880,12 @@ public class ProcedureCallStatement
         return outputSet.getBigDecimal(name);
     }
 
-    public Object getObject(String i, java.util.Map map) throws SQLException {
+    public Object getObject(String name, java.util.Map map) throws SQLException {
         checkOutputAvailable();
-        return outputSet.getObject(i, map);
+        return outputSet.getObject(name, map);
     }
 
-    public java.sql.Ref getRef(String i) throws SQLException {
+    public java.sql.Ref getRef(String name) throws SQLException {
         return null;
     }
 
