@@ -81,9 +81,9 @@ class BaseLob {
     Db2Connection c = value.resultSet.statement.connection;
     if ( c.getTraceLevel()>=5 ) c.trace( "GET ACTUAL LOB LENGTH...", this );
 
-    if ( value.resultSet.statement.parentStatement==null )
-      value.resultSet.statement.parentStatement = new HitStatement( value.resultSet.statement.connection );
-    HitStatement f = value.resultSet.statement.parentStatement;
+    if ( value.resultSet.statement.lobStatement==null )
+      value.resultSet.statement.lobStatement = new HitStatement( value.resultSet.statement.connection );
+    HitStatement f = value.resultSet.statement.lobStatement;
 
     try {
       f.openStreams();
@@ -194,9 +194,9 @@ class BaseLob {
   public void fetchChunk( long pos, int len, byte[] bytes, int offset ) throws SQLException {
     Db2Connection c = value.resultSet.statement.connection;
     if ( c.getTraceLevel()>=5 ) c.trace( "QUERY LOB DATA...", this );
-    if ( value.resultSet.statement.parentStatement==null )
-      value.resultSet.statement.parentStatement = new HitStatement( value.resultSet.statement.connection );
-    HitStatement f = value.resultSet.statement.parentStatement;
+    if ( value.resultSet.statement.lobStatement==null )
+      value.resultSet.statement.lobStatement = new HitStatement( value.resultSet.statement.connection );
+    HitStatement f = value.resultSet.statement.lobStatement;
     if ( c.version10OrLater ) f.currentRowSet=null;
 
     try {

@@ -102,7 +102,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 	protected Db2InputStream	lastRowBuffer = null;
 
-	protected HitStatement parentStatement = null;
+	protected HitStatement lobStatement = null;
 
 	// Connection listener for multi connection
 	ConnectionListener connectionListener = null;
