@@ -119,8 +119,8 @@ public class Db2Connection
     protected boolean version10OrLater = false;
 
     
-    LogField xaState;
-    LogField xaLogHeader;
+    SyncLog serverSyncLog;
+    SyncLog xaLogHeader;
     protected String xaLogFile;
 
 
@@ -266,7 +266,7 @@ public class Db2Connection
            else if ((xa != null) && (xa.equalsIgnoreCase ("YES")))
            {
                 this.xaEnabled = true;
-                xaState = new LogField ();
+                serverSyncLog = new SyncLog ();
            }
            else if ((intrdbrqs != null) && (intrdbrqs.equalsIgnoreCase ("YES")))
            {
@@ -1531,7 +1531,7 @@ public class Db2Connection
     {
        if (getTraceLevel() >= 5) traceDetail("INITCLIENTSYNCLOG ccsidMgr: " + this.xaCcsid);
 
-       xaLogHeader = new LogField ();
+       xaLogHeader = new SyncLog ();
 
        int ccsidMgr = this.xaCcsid;
 
@@ -1539,9 +1539,9 @@ public class Db2Connection
        {
            String hostName = ByteArrays.fit (InetAddress.getLocalHost().getHostName(), 18, 18);
            xaLogHeader.hostName = CcsidConverter.encodeChars(ccsidMgr, hostName.toCharArray ()); 
-           xaLogHeader.userName = CcsidConverter.encodeChars(ccsidMgr, ByteArrays.pad ("HITJDBCXALOG", 18).toCharArray ());
-           xaLogHeader.databaseName = CcsidConverter.encodeChars(ccsidMgr, "200203121300001234".toCharArray ());
-           xaLogHeader.requestFlags = CcsidConverter.encodeChars(ccsidMgr, "ABCD".toCharArray ());
+           xaLogHeader.logName = CcsidConverter.encodeChars(ccsidMgr, ByteArrays.pad ("HITJDBCXALOG", 18).toCharArray ());
+           xaLogHeader.logTimestamp = CcsidConverter.encodeChars(ccsidMgr, "200203121300001234".toCharArray ());
+           xaLogHeader.connectionToken = CcsidConverter.encodeChars(ccsidMgr, "ABCD".toCharArray ());
 
            byte[] addr = InetAddress.getLocalHost().getAddress();
            xaLogHeader.address = new byte [6];

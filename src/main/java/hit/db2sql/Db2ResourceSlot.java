@@ -9,7 +9,7 @@ public class Db2ResourceSlot
   public int stateCode;
   public long timestamp;
   public XaId xid;
-  public Db2Buffer uowId;
-  public LogField primaryHost;
-  public LogField secondaryHost;
+  public UowId uowId;
+  public SyncLog primaryHost;
+  public SyncLog secondaryHost;
 }

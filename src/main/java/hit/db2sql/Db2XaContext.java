@@ -10,7 +10,7 @@ public class Db2XaContext
 {
   int connectionState = 0;
   Db2BaseXaResource resource;
-  Db2Buffer uowId;
+  UowId uowId;
   Db2ResourceSlot slot;
   
   public Db2XaContext(Db2BaseXaResource resource)

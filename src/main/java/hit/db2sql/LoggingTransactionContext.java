@@ -46,7 +46,7 @@ public class LoggingTransactionContext
   {
     // The socket is read before openStreams runs, so the connection must already have one when
     // start is called; its local port becomes the counter part of the UOW ID.
-    uowId = new Db2Buffer(connection.socketExtras.getSocket().getLocalPort());
+    uowId = new UowId(connection.socketExtras.getSocket().getLocalPort());
 
     try
     {
@@ -81,7 +81,7 @@ public class LoggingTransactionContext
     slot.xid = new XaId(xid);
     slot.uowId = uowId;
     slot.primaryHost = connection.xaLogHeader;
-    slot.secondaryHost = connection.xaState;
+    slot.secondaryHost = connection.serverSyncLog;
   }
 
   public int prepare(Xid xid)
@@ -104,9 +104,9 @@ public class LoggingTransactionContext
       pos = requestWriter.writeHeader(208, 3, 1);
       block = requestWriter.beginBlock(4207);
       requestWriter.writeBytesBlock(8464, connection.xaLogHeader.hostName);
-      requestWriter.writeBytesBlock(4484, connection.xaLogHeader.userName);
-      requestWriter.writeBytesBlock(4485, connection.xaLogHeader.databaseName);
-      requestWriter.writeBytesBlock(4208, connection.xaLogHeader.requestFlags);
+      requestWriter.writeBytesBlock(4484, connection.xaLogHeader.logName);
+      requestWriter.writeBytesBlock(4485, connection.xaLogHeader.logTimestamp);
+      requestWriter.writeBytesBlock(4208, connection.xaLogHeader.connectionToken);
       requestWriter.writeBytesBlock(4584, connection.xaLogHeader.address);
       requestWriter.writeBytesBlock(4573, connection.xaLogHeader.payload);
       requestWriter.endBlock(block);

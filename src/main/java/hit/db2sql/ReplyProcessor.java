@@ -1752,42 +1752,42 @@ public class ReplyProcessor
 	
 	public void processSyncLog( Db2InputStream is ) throws IOException
 	{
-		if ( connection.connection.xaState == null )
-			connection.connection.xaState = new LogField();
+		if ( connection.connection.serverSyncLog == null )
+			connection.connection.serverSyncLog = new SyncLog();
 		while ( is.available() > 0 )
 		{
 			int len = is.readUnsignedShortValue();
 			int cp = is.readUnsignedShortValue();
 			if ( cp == 8464 )
 			{
-				connection.connection.xaState.hostName = is.readBytes(len - 4);
-				connection.connection.log("   RDBNAM: "+CcsidConverter.decodeToString(connection.connection.xaCcsid, connection.connection.xaState.hostName));
+				connection.connection.serverSyncLog.hostName = is.readBytes(len - 4);
+				connection.connection.log("   RDBNAM: "+CcsidConverter.decodeToString(connection.connection.xaCcsid, connection.connection.serverSyncLog.hostName));
 			}
 			else if ( cp == 4484 )
 			{
-				connection.connection.xaState.userName = is.readBytes(len - 4);
-				connection.connection.log("   LOGNAM: "+CcsidConverter.decodeToString(connection.connection.xaCcsid, connection.connection.xaState.userName));
+				connection.connection.serverSyncLog.logName = is.readBytes(len - 4);
+				connection.connection.log("   LOGNAM: "+CcsidConverter.decodeToString(connection.connection.xaCcsid, connection.connection.serverSyncLog.logName));
 			}
 			else if ( cp == 4485 )
 			{
-				connection.connection.xaState.databaseName = is.readBytes(len - 4);
-				connection.connection.log("   LOGTSTMP: "+CcsidConverter.decodeToString(connection.connection.xaCcsid, connection.connection.xaState.databaseName));
+				connection.connection.serverSyncLog.logTimestamp = is.readBytes(len - 4);
+				connection.connection.log("   LOGTSTMP: "+CcsidConverter.decodeToString(connection.connection.xaCcsid, connection.connection.serverSyncLog.logTimestamp));
 			}
 			else if ( cp == 4208 )
 			{
-				connection.connection.xaState.requestFlags = is.readBytes(len - 4);
-				connection.connection.log("   CNNTKN: "+ByteArrays.toHex(connection.connection.xaState.requestFlags));
+				connection.connection.serverSyncLog.connectionToken = is.readBytes(len - 4);
+				connection.connection.log("   CNNTKN: "+ByteArrays.toHex(connection.connection.serverSyncLog.connectionToken));
 			}
 			else if ( cp == 4584 )
 			{
-				connection.connection.xaState.address = is.readBytes(len - 4);
-				connection.connection.log("   IPADDR: "+ByteArrays.toHex(connection.connection.xaState.address));
-				connection.connection.log("   IPADDR: "+connection.connection.xaState.getIpAddress()+":"+connection.connection.xaState.getPort());
+				connection.connection.serverSyncLog.address = is.readBytes(len - 4);
+				connection.connection.log("   IPADDR: "+ByteArrays.toHex(connection.connection.serverSyncLog.address));
+				connection.connection.log("   IPADDR: "+connection.connection.serverSyncLog.getIpAddress()+":"+connection.connection.serverSyncLog.getPort());
 			}
 			else if ( cp == 4573 )
 			{
-				connection.connection.xaState.payload = is.readBytes(len - 4);
-				connection.connection.log("   TCPHOST: "+ByteArrays.toHex(connection.connection.xaState.payload));
+				connection.connection.serverSyncLog.payload = is.readBytes(len - 4);
+				connection.connection.log("   TCPHOST: "+ByteArrays.toHex(connection.connection.serverSyncLog.payload));
 			}
 			else
 			{

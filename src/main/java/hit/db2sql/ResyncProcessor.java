@@ -41,7 +41,7 @@ public class ResyncProcessor
     }
   }
 
-  int resyncUow(int cmd, Db2Buffer uowId, LogField primaryHost, LogField secondaryHost)
+  int resyncUow(int cmd, UowId uowId, SyncLog primaryHost, SyncLog secondaryHost)
     throws IOException
   {
     ResyncRequest r = new ResyncRequest(this);

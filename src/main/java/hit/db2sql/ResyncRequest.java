@@ -51,7 +51,7 @@ class ResyncRequest extends HitStatement {
 	}
 
 
-	synchronized int resyncUow(int uowState, Db2Buffer xid, LogField before, LogField after) throws IOException {
+	synchronized int resyncUow(int uowState, UowId xid, SyncLog before, SyncLog after) throws IOException {
 		if (connection.getTraceLevel() >= 5) {
 			connection.trace("REQUEST RESYNC TO UOWSTATE: " + uowState, this);
 		}
@@ -74,9 +74,9 @@ class ResyncRequest extends HitStatement {
 			int beforeHeaderTag = requestWriter.writeHeader(208, 83, 1);
 			int beforeLogTag = requestWriter.beginBlock(4207);
 			requestWriter.writeBytesBlock(8464, before.hostName);
-			requestWriter.writeBytesBlock(4484, before.userName);
-			requestWriter.writeBytesBlock(4485, before.databaseName);
-			requestWriter.writeBytesBlock(4208, before.requestFlags);
+			requestWriter.writeBytesBlock(4484, before.logName);
+			requestWriter.writeBytesBlock(4485, before.logTimestamp);
+			requestWriter.writeBytesBlock(4208, before.connectionToken);
 			requestWriter.writeBytesBlock(4584, before.address);
 			requestWriter.writeBytesBlock(4573, before.payload);
 			requestWriter.endBlock(beforeLogTag);
@@ -85,9 +85,9 @@ class ResyncRequest extends HitStatement {
 			int afterHeaderTag = requestWriter.writeHeader(208, 3, 1);
 			int afterLogTag = requestWriter.beginBlock(4207);
 			requestWriter.writeBytesBlock(8464, after.hostName);
-			requestWriter.writeBytesBlock(4484, after.userName);
-			requestWriter.writeBytesBlock(4485, after.databaseName);
-			requestWriter.writeBytesBlock(4208, after.requestFlags);
+			requestWriter.writeBytesBlock(4484, after.logName);
+			requestWriter.writeBytesBlock(4485, after.logTimestamp);
+			requestWriter.writeBytesBlock(4208, after.connectionToken);
 			requestWriter.writeBytesBlock(4584, after.address);
 			requestWriter.writeBytesBlock(4573, after.payload);
 			requestWriter.endBlock(afterLogTag);

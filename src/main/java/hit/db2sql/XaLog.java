@@ -49,7 +49,7 @@ public class XaLog {
 	/**
 	 * @return the position of the record associated with xid & uowid, -1 if not found.
 	 */
-	static synchronized long findRecord(Xid xid, Db2Buffer uowid) throws IOException {
+	static synchronized long findRecord(Xid xid, UowId uowid) throws IOException {
 		long currPos = 0;
 		
 		byte[] xidBytes = XaId.serialize( xid );
@@ -118,9 +118,9 @@ public class XaLog {
 		record.timestamp = logFile.readLong();
 		// Read XID, UOWID and the two further fields
 		record.xid = new XaId( readLengthPrefixed() );
-		record.uowId = new Db2Buffer( readLengthPrefixed() );
-		record.primaryHost = new LogField( readLengthPrefixed() );
-		record.secondaryHost = new LogField( readLengthPrefixed() );
+		record.uowId = new UowId( readLengthPrefixed() );
+		record.primaryHost = new SyncLog( readLengthPrefixed() );
+		record.secondaryHost = new SyncLog( readLengthPrefixed() );
 		
 		return record;
 	}

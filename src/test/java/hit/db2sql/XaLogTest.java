@@ -32,18 +32,18 @@ public class XaLogTest {
 		Db2ResourceSlot s = new Db2ResourceSlot();
 		s.stateCode = 3;
 		s.xid = new XaId(0x4242, new byte[] {1, 2, (byte) n}, new byte[] {(byte) n});
-		s.uowId = new Db2Buffer(1000 + n);
+		s.uowId = new UowId(1000 + n);
 		s.primaryHost = host("HOST" + n);
 		s.secondaryHost = host("PEER" + n);
 		return s;
 	}
 
-	private static LogField host(String name) {
-		LogField f = new LogField();
+	private static SyncLog host(String name) {
+		SyncLog f = new SyncLog();
 		f.hostName = Arrays.copyOf(name.getBytes(), 18);
-		f.userName = new byte[18];
-		f.databaseName = new byte[18];
-		f.requestFlags = new byte[] {0, 0, 0, 1};
+		f.logName = new byte[18];
+		f.logTimestamp = new byte[18];
+		f.connectionToken = new byte[] {0, 0, 0, 1};
 		f.address = new byte[] {127, 0, 0, 1, 0x1F, 0x40};
 		f.payload = new byte[] {5, 6};
 		return f;

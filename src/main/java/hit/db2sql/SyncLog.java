@@ -7,20 +7,20 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.sql.DriverManager;
 
-public class LogField
+public class SyncLog
 {
 	protected byte[] hostName;
-	protected byte[] userName;
-	protected byte[] databaseName;
-	protected byte[] requestFlags;
+	protected byte[] logName;
+	protected byte[] logTimestamp;
+	protected byte[] connectionToken;
 	protected byte[] address;
 	protected byte[] payload;
 
-	public LogField()
+	public SyncLog()
 	{
 	}
 
-	public LogField(byte[] data)
+	public SyncLog(byte[] data)
 	{
 		parse(data);
 	}
@@ -45,7 +45,7 @@ public class LogField
 	{
 		try
 		{
-			return(new StringBuffer().append("SYNCLOG <").append(new String(hostName, "Cp037")).append(">").append("<").append(new String(userName, "Cp037")).append(">").append("<").append(new String(databaseName, "Cp037")).append(">").append("<").append(ByteArrays.toHex(requestFlags)).append(">").append("<").append(getIpAddress()).append(":").append(getPort()).append(">").append("<").append(new String(payload, "Cp037")).append(">").toString());
+			return(new StringBuffer().append("SYNCLOG <").append(new String(hostName, "Cp037")).append(">").append("<").append(new String(logName, "Cp037")).append(">").append("<").append(new String(logTimestamp, "Cp037")).append(">").append("<").append(ByteArrays.toHex(connectionToken)).append(">").append("<").append(getIpAddress()).append(":").append(getPort()).append(">").append("<").append(new String(payload, "Cp037")).append(">").toString());
 		}
 		catch(Exception e)
 		{
@@ -59,9 +59,9 @@ public class LogField
 		DataOutputStream dataOut = new DataOutputStream(out);
 		dataOut.writeInt(72 + payload.length);
 		dataOut.write(hostName);
-		dataOut.write(userName);
-		dataOut.write(databaseName);
-		dataOut.write(requestFlags);
+		dataOut.write(logName);
+		dataOut.write(logTimestamp);
+		dataOut.write(connectionToken);
 		dataOut.write(address);
 		dataOut.writeInt(payload.length);
 		dataOut.write(payload);
@@ -77,9 +77,9 @@ public class LogField
 			// Skip the record length.
 			in.readInt();
 			in.read((hostName   = new byte[18]));
-			in.read((userName   = new byte[18]));
-			in.read((databaseName = new byte[18]));
-			in.read((requestFlags = new byte[4]));
+			in.read((logName   = new byte[18]));
+			in.read((logTimestamp = new byte[18]));
+			in.read((connectionToken = new byte[4]));
 			in.read((address    = new byte[6]));
 			int payloadLength = in.readInt();
 

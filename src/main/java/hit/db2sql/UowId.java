@@ -19,7 +19,7 @@ import java.sql.DriverManager;
  * Unit of work (UOW) ID sent with the XA start request. It is composed of the local IP address,
  * a counter value given to the constructor, a timestamp and a sequence number.
  */
-public class Db2Buffer
+public class UowId
 {
   /**
    * 16-bit (two byte) sequence number, shared by all instances of the class and counted up for
@@ -49,7 +49,7 @@ public class Db2Buffer
   /**
    * Constructor. Creates an empty UOW ID.
    */
-  public Db2Buffer()
+  public UowId()
   {
   }
 
@@ -57,7 +57,7 @@ public class Db2Buffer
    * Constructor. For cases where we want to contruct a UOW Id from a given byte array.
    * @param b The data that holds the UOW ID. This data is parsed to populate the object.
    */
-  public Db2Buffer(byte[] b)
+  public UowId(byte[] b)
   {
     parse(b);
   }
@@ -66,7 +66,7 @@ public class Db2Buffer
    * Constructor. For cases where we want to create the UOW ID from scratch.
    * @param i The counter value that becomes part of the text.
    */
-  public Db2Buffer(int i)
+  public UowId(int i)
   {
    	InetAddress _ip = null;
     byte[] addr = null;
