@@ -90,19 +90,19 @@ class BaseLob {
       int lobtype = TypeMap.keyOf( TypeMap.forType( column.getInternalType() ) );
       int command = 258;
       int secnumber = 0x1a;
-      if ( c.clientAuth ) secnumber++;
+      if ( c.version8OrLater ) secnumber++;
       switch ( lobtype ) {
         case 200:
         case 201:
           command = 257;
           secnumber=0x18;
-          if ( c.clientAuth ) secnumber++;
+          if ( c.version8OrLater ) secnumber++;
           break;
         case 204:
         case 205:
           command = 259;
           secnumber=0x1c;
-          if ( c.clientAuth ) secnumber++;
+          if ( c.version8OrLater ) secnumber++;
           break;
       }
 
@@ -113,7 +113,7 @@ class BaseLob {
 
       f.writePackageSection( command );
 
-      if( c.clientAuth )
+      if( c.version8OrLater )
         f.requestWriter.writeByteBlock( 0x2105, 0xf1 );
       f.requestWriter.writeShort( 0x0005 );
       f.requestWriter.writeShort( 0x2111 );
@@ -145,7 +145,7 @@ class BaseLob {
       f.requestWriter.endBlock( field );                                    //      ConsistencyToken end
 
       field = f.requestWriter.beginBlock( 0x147A );                         //      OpenRequestAndReplyParameters
-      if ( c.clientAuth )
+      if ( c.version8OrLater )
         f.requestWriter.writeByte( 0x00 );
       f.requestWriter.writeByte( 0x00 );
       f.requestWriter.writeInt( value.getIntValue() );
@@ -205,19 +205,19 @@ class BaseLob {
       int lobtype = TypeMap.keyOf( TypeMap.forType( column.getInternalType() ) );
       int command = 261;
       int secnumber = 0x1a;
-      if ( value.resultSet.statement.connection.clientAuth ) secnumber++;
+      if ( value.resultSet.statement.connection.version8OrLater ) secnumber++;
       switch ( lobtype ) {
         case 200:
         case 201:
         command = 260;
         secnumber=0x18;
-        if ( value.resultSet.statement.connection.clientAuth ) secnumber++;
+        if ( value.resultSet.statement.connection.version8OrLater ) secnumber++;
           break;
         case 204:
         case 205:
         command = 261;
         secnumber=0x1c;
-        if ( value.resultSet.statement.connection.clientAuth ) secnumber++;
+        if ( value.resultSet.statement.connection.version8OrLater ) secnumber++;
           break;
       }
 
@@ -228,7 +228,7 @@ class BaseLob {
 
       f.writePackageSection( command );
 
-      if( value.resultSet.statement.connection.clientAuth )
+      if( value.resultSet.statement.connection.version8OrLater )
         f.requestWriter.writeByteBlock( 0x2105, 0xf1 );
       f.requestWriter.writeShort( 0x0005 );
       f.requestWriter.writeShort( 0x2111 );
@@ -264,7 +264,7 @@ class BaseLob {
       f.requestWriter.endBlock( field );                                    //      ConsistencyToken end
 
       field = f.requestWriter.beginBlock( 0x147A );                         //      OpenRequestAndReplyParameters
-      if ( value.resultSet.statement.connection.clientAuth )
+      if ( value.resultSet.statement.connection.version8OrLater )
         f.requestWriter.writeByte( 0x00 );
       f.requestWriter.writeByte( 0x00 ); // filler
       f.requestWriter.writeInt( value.getIntValue() );

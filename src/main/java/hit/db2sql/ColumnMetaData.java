@@ -2,7 +2,7 @@
  * Parses column descriptors from a Db2InputStream reply into an array of Column objects and
  * answers java.sql.ResultSetMetaData queries by 1-based column index. The stream constructors read
  * a column count and then one descriptor per column. They branch on agent.platformType,
- * agent.clientAuth and agent.quoteSqlId to decide which fields are present and which readers to
+ * agent.version8OrLater and agent.quoteSqlId to decide which fields are present and which readers to
  * use, and every field must be consumed in order or every later column is misread. Each parsed
  * Column is appended through addColumn, which also counts LOB columns. The metadata methods
  * resolve their index through getColumn and delegate to that Column, whose derived fields come
@@ -99,13 +99,13 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // Get metadata for this column.
                 int prec, len, scale, ltype;
                 // Fixed part in this branch: precision, scale, length, then an extra int present
-                // only when quoteSqlId or clientAuth is set, then the type code. The extra int is
+                // only when quoteSqlId or version8OrLater is set, then the type code. The extra int is
                 // read only to move past it.
                 if (agent.platformType == 3) {
                     prec = stream.readUnsignedShortLE();
                     scale = stream.readUnsignedShortLE();
                     len = stream.readIntLE();
-                    if (agent.quoteSqlId || agent.clientAuth)
+                    if (agent.quoteSqlId || agent.version8OrLater)
                         stream.readIntLE();
                     ltype = stream.readUnsignedShortLE();
                 }
@@ -114,7 +114,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                     // stay between the scale and length reads.
                     prec = stream.readUnsignedShortValue();
                     scale = stream.readUnsignedShortValue();
-                    if (agent.quoteSqlId || agent.clientAuth)
+                    if (agent.quoteSqlId || agent.version8OrLater)
                         stream.readIntValue();
                     len = stream.readIntValue();
                     ltype = stream.readUnsignedShortValue();
@@ -123,9 +123,9 @@ public class ColumnMetaData implements ResultSetMetaData {
                 // adds 10 even though len is replaced just below.
                 rowLength += len;
                 // The CCSID is always read with readUnsignedShortValue, whichever reader branch
-                // was used above. Under clientAuth three further bytes follow and are skipped.
+                // was used above. Under version8OrLater three further bytes follow and are skipped.
                 ccsid = stream.readUnsignedShortValue(); // ccsid
-                if (agent.clientAuth)
+                if (agent.version8OrLater)
                     stream.skip(3);
 
                 // For the types Column maps to DECIMAL (484/485) the byte length is derived from the
@@ -165,7 +165,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 String catalogName = "";
                 String schemaName = "";
                 String tableName = "";
-                if (agent.clientAuth) {// this info exists ONLY when clientAuth is used
+                if (agent.version8OrLater) {// this info exists ONLY when version8OrLater is set
                     // One byte is consumed, then a marker byte; 0xFF means no name block follows.
                     // Otherwise 8 bytes are skipped and nine length-prefixed strings are read. The
                     // first gives the catalog, the fourth and fifth the table and the sixth and
@@ -229,13 +229,13 @@ public class ColumnMetaData implements ResultSetMetaData {
     }
 
     /**
-     * The rsMeta argument is not consulted; agent.clientAuth alone picks the layout. Unlike the
+     * The rsMeta argument is not consulted; agent.version8OrLater alone picks the layout. Unlike the
      * constructor above, exceptions here propagate unwrapped.
      */
     ColumnMetaData(Db2Connection agent, Db2InputStream stream, boolean rsMeta) throws IOException {
         // Name-only layout: per column, two names followed by four skipped length-prefixed fields.
         // No type, length or CCSID is read.
-        if (!agent.clientAuth) {
+        if (!agent.version8OrLater) {
             int count;
             if (agent.platformType == 3)
                 count = stream.readUnsignedShortLE(); // columnCount
@@ -287,7 +287,7 @@ public class ColumnMetaData implements ResultSetMetaData {
         }
         else {// this is a return from stored procedure
             // Stored-procedure layout: the fixed fields match the stream constructor. Because
-            // clientAuth is true in this branch, the extra int and the 3-byte skip always apply.
+            // version8OrLater is true in this branch, the extra int and the 3-byte skip always apply.
             int count;
             if (agent.platformType == 3)
                 count = stream.readUnsignedShortLE(); // columnCount
@@ -309,7 +309,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                     prec = stream.readUnsignedShortLE();
                     scale = stream.readUnsignedShortLE();
                     len = stream.readIntLE();
-                    if (agent.quoteSqlId || agent.clientAuth)
+                    if (agent.quoteSqlId || agent.version8OrLater)
                         stream.readIntLE();
 
                     ltype = stream.readUnsignedShortLE();
@@ -317,7 +317,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 else {
                     prec = stream.readUnsignedShortValue();
                     scale = stream.readUnsignedShortValue();
-                    if (agent.quoteSqlId || agent.clientAuth)
+                    if (agent.quoteSqlId || agent.version8OrLater)
                         stream.readIntValue();
 
                     len = stream.readIntValue();
@@ -325,7 +325,7 @@ public class ColumnMetaData implements ResultSetMetaData {
                 }
                 rowLength += len;
                 ccsid = stream.readUnsignedShortValue(); // ccsid
-                if (agent.clientAuth)
+                if (agent.version8OrLater)
                     stream.skip(3);
 
                 // Same DECIMAL/NUMERIC precision recomputation as in the stream constructor;

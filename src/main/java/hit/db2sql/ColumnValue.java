@@ -849,7 +849,7 @@ class ColumnValue extends BaseHandler {
 			}
 		
 			if (in.read()!=0xFF) { //Error information is present
-				if (!s.connection.clientAuth) in.readString(s.connection.singleByteCcsid,18);
+				if (!s.connection.version8OrLater) in.readString(s.connection.singleByteCcsid,18);
 				if (s.connection.platformType==3) {
 					in.readIntLE();
 					in.readIntLE();
@@ -868,7 +868,7 @@ class ColumnValue extends BaseHandler {
 				in.read(); in.read(); in.read(); in.read(); in.read(); 
 				in.read(); in.read(); in.read(); in.read(); in.read();
 				in.read();
-				if (s.connection.clientAuth) {
+				if (s.connection.version8OrLater) {
 					int len = in.readUnsignedShortValue();
 					in.readString(s.connection.singleByteCcsid,len);
 				}
@@ -884,7 +884,7 @@ class ColumnValue extends BaseHandler {
 					sqlErrMC=in.readString(c.serverCcsid,len);
 					s.connection.log("sqlErrM_S 2  = \""+sqlErrMC+"\"");
 				}
-				if (s.connection.clientAuth) {
+				if (s.connection.version8OrLater) {
 					in.readByteValue();
 					if (sqlCode==100 || sqlCode==222) {
 						in.readByteValue();

@@ -114,7 +114,7 @@ public class Db2Connection
     protected String applicationServer;
     protected boolean acspEnabled;
     protected boolean deferPps;
-    protected boolean clientAuth = false;
+    protected boolean version8OrLater = false;
     protected boolean version9OrLater = false;
     protected boolean version10OrLater = false;
 
@@ -1775,9 +1775,9 @@ public class Db2Connection
         return luwServer;
     }
 
-    protected boolean usesClientAuth()
+    protected boolean isLuwVersion8OrLater()
     {
-        return (this.luwServer) && (this.clientAuth);
+        return (this.luwServer) && (this.version8OrLater);
     }
 
 

@@ -402,16 +402,16 @@ public class Db2DatabaseMetaData implements DatabaseMetaData {
 	public boolean supportsMultipleTransactions() throws SQLException { return true; }
 	public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }
 
-	// Sensitive scrolling and updating need the server support HitStatement checks (clientAuth);
+	// Sensitive scrolling and updating need the server support HitStatement checks (version8OrLater);
 	// an insensitive cursor cannot be updated
 	public boolean supportsResultSetType(int type) throws SQLException {
 		return type == ResultSet.TYPE_FORWARD_ONLY || type == ResultSet.TYPE_SCROLL_INSENSITIVE
-			|| (type == ResultSet.TYPE_SCROLL_SENSITIVE && connection.clientAuth);
+			|| (type == ResultSet.TYPE_SCROLL_SENSITIVE && connection.version8OrLater);
 	}
 
 	public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
 		return supportsResultSetType(type) && (concurrency == ResultSet.CONCUR_READ_ONLY
-			|| (concurrency == ResultSet.CONCUR_UPDATABLE && connection.clientAuth && type != ResultSet.TYPE_SCROLL_INSENSITIVE));
+			|| (concurrency == ResultSet.CONCUR_UPDATABLE && connection.version8OrLater && type != ResultSet.TYPE_SCROLL_INSENSITIVE));
 	}
 
 	// updateRow keeps the new values in the row and deleteRow leaves a hole

@@ -77,7 +77,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
         this.maxRows = maxRows;
         this.pendingData = data;
         if (this.statement.scrollSensitive) {
-            if (this.statement.connection.clientAuth) {
+            if (this.statement.connection.version8OrLater) {
                 // A scroll sensitive cursor is requested and user has auth
                 // for move-to-end-of-result-set - go to end-of-result-set,
                 // cache the result, and reset to beginning of result-set
@@ -108,7 +108,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
         this.maxRows = maxRows;
 		this.dataStream = dataStream;
         if (this.statement.scrollSensitive) {
-            if (this.statement.connection.clientAuth) {
+            if (this.statement.connection.version8OrLater) {
                 // A scroll sensitive cursor is requested and user has auth
                 // for move-to-end-of-result-set - go to end-of-result-set,
                 // cache the result, and reset to beginning of result-set
@@ -139,7 +139,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 		if (!statement.scrollSensitive) {
 			return fetchNextRow();
 		} else {
-			if (statement.connection.clientAuth) {
+			if (statement.connection.version8OrLater) {
 				// A scroll sensitive cursor is requested and user has auth
 				// for move-to-end-of-result-set - the result is cached
 				if (rowLimit == 0) {
@@ -371,7 +371,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 			 throw new SQLException("Invalid operation, not an updatable result set."); 
 		 else if (!metaData.isUpdatable()) 
 			 throw new SQLException("Columns of this result set are not updatable."); 
-		 else if (statement.scrollSensitive && statement.connection.clientAuth) { 
+		 else if (statement.scrollSensitive && statement.connection.version8OrLater) { 
 			 if (cursorRow < 1 || cursorRow > rowLimit) 
 				 throw new SQLException("Attempted operation on a invalid row."); 
 		 } else { 
@@ -763,7 +763,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public boolean isBeforeFirst() throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit == 0)
                 return false;
             else
@@ -778,7 +778,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public boolean isAfterLast() throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit == 0)
                 return false;
             else
@@ -794,7 +794,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public boolean isFirst() throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit == 0)
                 return false;
             else
@@ -805,7 +805,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public boolean isLast() throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit == 0)
                 return false;
             else
@@ -826,7 +826,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public void beforeFirst() throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit == 0)
                 return;
         }
@@ -835,7 +835,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public void afterLast() throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit > 0) {
                 cursorRow = rowLimit + 1;
             }
@@ -845,7 +845,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public boolean first() throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit == 0)
                 return false;
             else
@@ -856,7 +856,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public boolean last() throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit == 0)
                 return false;
             else
@@ -882,7 +882,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 		checkScrollable();
         if (row == 0) {
             throw new SQLException("Invalid row number, must not be zero.");
-        } else if (statement.connection.clientAuth) {
+        } else if (statement.connection.version8OrLater) {
             if (rowLimit == 0)
                 return false;
             else if (row > rowLimit) {
@@ -910,7 +910,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public boolean relative(int rows) throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit == 0 || cursorRow == 0 || cursorRow > rowLimit)
                 return false;
             else if (rows > 0)
@@ -932,7 +932,7 @@ public class Db2ResultSet extends BaseHandler implements ResultSet {
 	
 	public boolean previous() throws SQLException {
 		checkScrollable();
-        if (statement.connection.clientAuth) {
+        if (statement.connection.version8OrLater) {
             if (rowLimit == 0)
                 return false;
             else {

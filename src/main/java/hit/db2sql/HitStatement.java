@@ -153,7 +153,7 @@ public class HitStatement extends BaseHandler implements Statement
 		scrollSensitive = false;
 		executionMode = 1;
 
-		if (connection.clientAuth)
+		if (connection.version8OrLater)
 		{
 			if (resultSetType != ResultSet.TYPE_FORWARD_ONLY)
 			{
@@ -449,7 +449,7 @@ public class HitStatement extends BaseHandler implements Statement
 	
 				if (isCall)
 				{
-					if (!connection.clientAuth)
+					if (!connection.version8OrLater)
 					{
 						throw new SQLException("[STATEMENT-EXECUTE] this db2 version does not allow CALL statements in this interface");
 					}
@@ -952,7 +952,7 @@ public class HitStatement extends BaseHandler implements Statement
 					connection.trace("getMoreResults() RETRIEVE RS #" + (resultSetIndex + 1), this);
 	    		}
 
-				if (connection.clientAuth)
+				if (connection.version8OrLater)
 				{
 					endOfResultSet = !resultSetOpen[resultSetIndex];
 					currentMetaData = (ColumnMetaData) metaDataList.elementAt(resultSetIndex);
@@ -1086,7 +1086,7 @@ public class HitStatement extends BaseHandler implements Statement
 
     		requestWriter.endBlock(inlineLS);
 
-    		if (connection.luwServer || connection.clientAuth)
+    		if (connection.luwServer || connection.version8OrLater)
     		{
         			requestWriter.writeEncodedStringBlock(4420, consistencyToken.trim(), 500);
     		}
@@ -1377,7 +1377,7 @@ public class HitStatement extends BaseHandler implements Statement
     	    	requestWriter.endBlock(inlineStart);
 			}
 
-		   	if (connection.luwServer || connection.clientAuth)
+		   	if (connection.luwServer || connection.version8OrLater)
 		   	{
 				section = bindLobStatements();
 		   	}
@@ -1482,7 +1482,7 @@ public class HitStatement extends BaseHandler implements Statement
             	requestWriter.writeShort(0);
             	requestWriter.writeShort(0);
 
-            	if(connection.clientAuth)
+            	if(connection.version8OrLater)
             	{
             		requestWriter.writeByte(255);
             	}
@@ -1607,7 +1607,7 @@ public class HitStatement extends BaseHandler implements Statement
 	 		requestWriter.endBlock(inlineEnd);
 		}
 
-		if(connection.clientAuth && !isCall)
+		if(connection.version8OrLater && !isCall)
 		{
 			int i = requestWriter.beginBlock(8518);
 			requestWriter.writeByte(4);
@@ -1624,7 +1624,7 @@ public class HitStatement extends BaseHandler implements Statement
 	    	connection.log("SQLSTT(\"" + sql + "\")");
     	}
 
-	 	if (connection.clientAuth)
+	 	if (connection.version8OrLater)
 	 	{
 			if (connection.dataEncryption)
 			{
@@ -1679,7 +1679,7 @@ public class HitStatement extends BaseHandler implements Statement
 		if (connection.isSupportedPlatform()) {
 	    	requestWriter.writeByte(0x01);
 			}
-			else if (connection.clientAuth)
+			else if (connection.version8OrLater)
 			{
 				requestWriter.writeByte(0x05);
 			}
@@ -1703,14 +1703,14 @@ public class HitStatement extends BaseHandler implements Statement
 
 	// Decide whether a describe is chained to the prepare
 	if (executionMode == 2
-		&& (connection.quoteSqlId || connection.clientAuth)
+		&& (connection.quoteSqlId || connection.version8OrLater)
 		&& connection.getAutoTypeConversion()
 		&& hasParameterMarkers
 		&& (queryStatement || isUpdate || isCall))
 	{
 		useFetchBlock = true;
 	}
-	else if (executionMode == 3 && connection.clientAuth)
+	else if (executionMode == 3 && connection.version8OrLater)
 	{
 		useFetchBlock = true;
 	}
@@ -1730,7 +1730,7 @@ public class HitStatement extends BaseHandler implements Statement
       requestWriter.endBlock(inlineStart);
 
  	// Cursor attributes for scrollable or updatable cursors
- 	if (connection.clientAuth && (scrollSensitive || updatable))
+ 	if (connection.version8OrLater && (scrollSensitive || updatable))
  	{
   		String sensitivity = "";
   		if (scrollSensitive)
@@ -1875,7 +1875,7 @@ public class HitStatement extends BaseHandler implements Statement
 
       requestWriter.writeIntBlock(8468, fetchBufferSize);
 
-	  if(connection.clientAuth && scrollSensitive)
+	  if(connection.version8OrLater && scrollSensitive)
 	  {
  		  currentBlockRows = blockSize;
 		  if (maxRows > 0 && maxRows < currentBlockRows)
@@ -2010,7 +2010,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 	writePackageSection(cursor);
 
-	if (connection.clientAuth && isCall)
+	if (connection.version8OrLater && isCall)
 	{
 		requestWriter.writeByteBlock(  8453	, 241);
 		requestWriter.writeIntBlock(8468, connection.fetchBlockSize * 1024 -1);
@@ -2047,7 +2047,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 		 requestWriter.writeIntBlock(8468, fetchBufferSize);
 
-		 if (connection.clientAuth)
+		 if (connection.version8OrLater)
 		 {
 			cursorId = queryInstanceIds[rsIndex];
 			requestWriter.writeBytesBlock(8539, cursorId);
@@ -2068,7 +2068,7 @@ public class HitStatement extends BaseHandler implements Statement
 
 		 requestWriter.writeIntBlock(8468, fetchBufferSize);
 
-		 if (connection.clientAuth)
+		 if (connection.version8OrLater)
 		 {	
 		   requestWriter.writeBytesBlock(8539, cursorId);
 		 }
@@ -2092,7 +2092,7 @@ public class HitStatement extends BaseHandler implements Statement
 	    	int clsQueryLS = requestWriter.beginBlock(8197);
 
 	    	writePackageSection(cursor);
-	    	if (connection.clientAuth)
+	    	if (connection.version8OrLater)
 	    	{
 				requestWriter.writeBytesBlock(8539, cursorId);
 	    	}
@@ -2634,7 +2634,7 @@ public class HitStatement extends BaseHandler implements Statement
 
       fetchSize = rows;
 
-		if (connection.clientAuth && scrollSensitive)
+		if (connection.version8OrLater && scrollSensitive)
 		{
 			if (rows <= 0)
 			{

@@ -47,7 +47,7 @@ public class ProcedureCallStatement
 
         // Prepare the call on the server and take the parameter
         // descriptions from its reply; otherwise parse the CALL text locally.
-        if ((connection.clientAuth == true) && (connection.luwServer != true)) {
+        if ((connection.version8OrLater == true) && (connection.luwServer != true)) {
             try {
                 resultSet = null;
                 updateCount = -1;
@@ -189,7 +189,7 @@ public class ProcedureCallStatement
             currentRowSet = null;
             outputDescribed = false;
 
-            if (connection.clientAuth && !connection.luwServer) {
+            if (connection.version8OrLater && !connection.luwServer) {
                 if (parameters.size() > 0)
                     executeWithParameters(connection.implicitCommit);
                 else

@@ -363,13 +363,13 @@ public class ReplyProcessor
 					{
 						String version = connection.connection.serverReleaseLevel.trim().substring(3,5);
 						if ( Integer.parseInt(version) >= 8 )
-							connection.connection.clientAuth = true;
+							connection.connection.version8OrLater = true;
 						if ( Integer.parseInt(version) >= 9 )
 							connection.connection.version9OrLater = true;
 						if ( Integer.parseInt(version) >= 10 )
 							connection.connection.version10OrLater = true;
 					}
-					connection.connection.log("DB2V81: "+connection.connection.clientAuth);
+					connection.connection.log("DB2V81: "+connection.connection.version8OrLater);
 					connection.connection.log("DB2V91: "+connection.connection.version9OrLater);
 					connection.connection.log("DB2V10: "+connection.connection.version10OrLater);
 					return;
@@ -699,7 +699,7 @@ public class ReplyProcessor
 	public void processResultSetDescriptors( Db2InputStream is ) throws IOException
 	{
 		int count;
-		if ( connection.connection.clientAuth && connection.connection.platformType == 3 )
+		if ( connection.connection.version8OrLater && connection.connection.platformType == 3 )
 			count = is.readUnsignedShortLE();
 		else
 			count = is.readUnsignedShortValue();
@@ -709,7 +709,7 @@ public class ReplyProcessor
 		for ( int i = 0; i < count; i++ )
 			connection.resultSetOpen[i] = true;
 		connection.cursorNames = new String[count];
-		if ( connection.connection.clientAuth )
+		if ( connection.connection.version8OrLater )
 		{
 			connection.rowBuffers = new Db2InputStream[count];
 			connection.queryInstanceIds = new byte[count][];
@@ -826,7 +826,7 @@ public class ReplyProcessor
 			}
 			if ( errorFlag != 255 )
 			{
-				if ( !connection.connection.clientAuth )
+				if ( !connection.connection.version8OrLater )
 					sqlErrM = is.readString(connection.connection.singleByteCcsid, 18);
 				if ( connection.connection.platformType == 3 )
 				{
@@ -861,7 +861,7 @@ public class ReplyProcessor
 				warn11 = is.read();
 				if ( connection.connection.getTraceLevel() >= 5 )
 					connection.connection.log("   warnings  = "+warn1+"-"+warn2+"-"+warn3+"-"+warn4+"-"+warn5+"-"+warn6+"-"+warn7+"-"+warn8+"-"+warn9+"-"+warn10+"-"+warn11);
-				if ( connection.connection.clientAuth )
+				if ( connection.connection.version8OrLater )
 				{
 					int nameLength = is.readUnsignedShortValue();
 					sqlErrM = is.readString(connection.connection.singleByteCcsid, nameLength);
@@ -892,7 +892,7 @@ public class ReplyProcessor
 					sqlState = CcsidConverter.decodeToString(connection.connection.singleByteCcsid, tokens[2]);
 					sqlErrMsg = CcsidConverter.decodeToString(connection.connection.singleByteCcsid, tokens[3]);
 				}
-				if ( connection.connection.clientAuth )
+				if ( connection.connection.version8OrLater )
 					is.readByteValue();
 				if ( connection.batchExecuting && connection.batchFailureIndex < connection.batchUpdateCounts.length )
 				{
@@ -920,7 +920,7 @@ public class ReplyProcessor
 			sqlState = savedSqlState;
 			sqlErrMsg = savedSqlErrMsg;
 		}
-		if ( connection.connection.clientAuth )
+		if ( connection.connection.version8OrLater )
 		{
 			int available = is.available();
 			errorFlag = 0;
@@ -933,9 +933,9 @@ public class ReplyProcessor
 				is.skip(1);
 			else if ( mode != 2 )
 			{
-				if ( connection.connection.clientAuth && mode == 2 && code == 0 && !state.equals("00000") )
+				if ( connection.connection.version8OrLater && mode == 2 && code == 0 && !state.equals("00000") )
 					is.readBytes(1);
-				else if ( !connection.connection.clientAuth || mode != 1 || code == 0 || state.equals("00000") )
+				else if ( !connection.connection.version8OrLater || mode != 1 || code == 0 || state.equals("00000") )
 				{
 					if ( code != 0 && available > 0 )
 						is.readBytes(1);
@@ -1002,7 +1002,7 @@ public class ReplyProcessor
 			is = new Db2InputStream(bytes);
 		}
 		processSqlCard(is,0);
-		if ( connection.useFetchBlock && ( connection.currentMetaData != null || connection.connection.clientAuth && connection.isCall ) )
+		if ( connection.useFetchBlock && ( connection.currentMetaData != null || connection.connection.version8OrLater && connection.isCall ) )
 		{
 			connection.lastMetaData = new ColumnMetaData(connection.connection, is);
 			if ( connection.connection.getTraceLevel() >= 3 )
@@ -1209,7 +1209,7 @@ public class ReplyProcessor
 				connection.connection.log("QRYDTA more byteCount="+connection.currentRowBuffer.limit);
 		}
 		connection.needsCursorClose = true;
-		if ( cacheData && connection.connection.clientAuth && connection.resultSetCount > 0 )
+		if ( cacheData && connection.connection.version8OrLater && connection.resultSetCount > 0 )
 		{
 			if ( connection.connection.getTraceLevel() >= 5 )
 			{
@@ -1299,7 +1299,7 @@ public class ReplyProcessor
 				totalLength = is.available();
 			byte[] data;
 			int read;
-			if ( connection.connection.clientAuth )
+			if ( connection.connection.version8OrLater )
 			{
 				totalLength--;
 				data = new byte[totalLength];
@@ -1356,7 +1356,7 @@ public class ReplyProcessor
 	
 	public void processOpenQuery( Db2InputStream is ) throws IOException
 	{
-		if ( connection.connection.clientAuth && connection.resultSetCount > 0 )
+		if ( connection.connection.version8OrLater && connection.resultSetCount > 0 )
 		{
 			connection.resultSetIndex++;
 			if ( connection.connection.getTraceLevel() >= 5 )
@@ -1410,7 +1410,7 @@ public class ReplyProcessor
 			}
 			else if ( cp == 8539 )
 			{
-				if ( connection.connection.clientAuth && connection.resultSetCount > 0 )
+				if ( connection.connection.version8OrLater && connection.resultSetCount > 0 )
 				{
 					connection.queryInstanceIds[connection.resultSetIndex] = is.readBytes(len - 4);
 					if ( connection.resultSetIndex == 0 )
@@ -1742,7 +1742,7 @@ public class ReplyProcessor
 		spCursorIndex++;
 		if ( connection.connection.getTraceLevel() >= 5 )
 			connection.connection.log("      PROCESSING SP CURSOR# "+(spCursorIndex + 1));
-		if ( connection.connection.clientAuth )
+		if ( connection.connection.version8OrLater )
 			is.readByteValue();
 		connection.currentMetaData = new ColumnMetaData(connection.connection, is, true);
 		columnCount = connection.currentMetaData.getColumnCount();

@@ -24,8 +24,8 @@ public class RequestBuffer extends BaseHandler
   private int[] lookup = new int[256];
   private int rowsWritten = 0;
   /**
-   * Size of one column entry in bytes: 54, plus 35 when clientAuth is set, or plus 5 when only
-   * quoteSqlId is set; clientAuth wins if both are set.
+   * Size of one column entry in bytes: 54, plus 35 when version8OrLater is set, or plus 5 when only
+   * quoteSqlId is set; version8OrLater wins if both are set.
    */
   int rowLength;
   private Db2Connection connection;
@@ -36,7 +36,7 @@ public class RequestBuffer extends BaseHandler
     connection = dbcon;
     this.rowCount = rowCount;
     rowLength = 54;
-    if (connection.clientAuth)
+    if (connection.version8OrLater)
     {
       rowLength = rowLength + 35;
     }
@@ -115,7 +115,7 @@ public class RequestBuffer extends BaseHandler
     
     name.length();
     
-    if (!connection.clientAuth)
+    if (!connection.version8OrLater)
     {
       // An entry holds two size shorts, a 4-byte length, type, scale, capacity 30, the name and
       // five zero shorts, ending at byte 54. quoteSqlId shifts everything after byte 4 by a zero
@@ -148,7 +148,7 @@ public class RequestBuffer extends BaseHandler
     }
     else
     {
-      // The clientAuth layout writes fields in sequence: two size shorts, an 8-byte length, type,
+      // The version8OrLater layout writes fields in sequence: two size shorts, an 8-byte length, type,
       // scale, 3 zero bytes, capacity, the name, five zero shorts and 28 zero bytes, matching the
       // 89-byte rowLength.
       int offset = 0 + 2 + rowsWritten * rowLength;

@@ -1,5 +1,5 @@
 /*
- * Opens a separate connection to a given host and port for resynchronization, copying clientAuth,
+ * Opens a separate connection to a given host and port for resynchronization, copying version8OrLater,
  * jobName and options from an existing connection. It runs a resync exchange as soon as the socket
  * is open. resyncUow then sends one unit-of-work resync command per call, each through a new
  * ResyncRequest.
@@ -18,7 +18,7 @@ public class ResyncProcessor
     throws IOException
   {
     super(connection.connectionInfo, host, port);
-    clientAuth = connection.clientAuth;
+    version8OrLater = connection.version8OrLater;
     jobName = connection.jobName;
     options = connection.options;
     openSocket(host, port);

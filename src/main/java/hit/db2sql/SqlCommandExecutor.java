@@ -433,14 +433,14 @@ class SqlCommandExecutor extends HitStatement
 				ccsid = 1252;
 			else if(connection.isAix())
 				ccsid = 819;
-			else if(connection.clientAuth)
+			else if(connection.version8OrLater)
 				ccsid = 1208;
 			else
 				ccsid = 37;
 
 		requestWriter.writeShortBlock(4508, ccsid);
 
-		if(connection.clientAuth)
+		if(connection.version8OrLater)
 		{
 			requestWriter.writeShortBlock(4509, 1200);
 			requestWriter.writeShortBlock(4510, ccsid);
@@ -573,7 +573,7 @@ class SqlCommandExecutor extends HitStatement
 		requestWriter.writeStringWithEncoding(consistencyToken = ByteArrays.pad(connection.staticSql.getConsToken(), 8), 500);
 		requestWriter.endBlock(sectionFrame);
 
-		if(connection.quoteSqlId || connection.clientAuth)
+		if(connection.quoteSqlId || connection.version8OrLater)
 			requestWriter.writeEncodedStringBlock(4420, consistencyToken.trim(), 500);
 
 		requestWriter.writeShortBlock(8476, 9247);
